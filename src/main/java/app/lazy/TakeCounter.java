@@ -1,0 +1,24 @@
+package app.lazy;
+
+import app.function.Filter2;
+
+final class TakeCounter
+	implements Filter2
+{
+	private final TakeSeq owner;
+	private final int max;
+	TakeCounter(TakeSeq owner, int max) {
+		this.owner = owner;
+		this.max = max;
+	}
+	
+	/**
+	 * Pre-increment: true for the first max calls; max 0 accepts none.
+	 */
+	@Override
+	public final boolean test(Object object) {
+		TakeSeq owner = this.owner;
+		int max = this.max;
+		return ++owner.count <= max;
+	}
+}

@@ -1,0 +1,8 @@
+package app.xml2;
+
+/**
+ * Labeled element type with no added members.
+ */
+public interface NamedElement extends LabeledElement
+{
+}

@@ -1,0 +1,8 @@
+package app.xml2;
+
+/**
+ * Float consumer subtype used to tag numeric consumers.
+ */
+public interface NumericConsumer extends FloatConsumer
+{
+}

@@ -1,0 +1,8 @@
+package app.xml2;
+
+/**
+ * Element carrying integer min and max bounds.
+ */
+public interface RangeElement extends Range, ExtendedElement
+{
+}

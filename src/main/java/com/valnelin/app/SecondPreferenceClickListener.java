@@ -1,0 +1,25 @@
+package com.valnelin.app;
+
+import android.preference.Preference;
+
+final class SecondPreferenceClickListener implements Preference.OnPreferenceClickListener {
+
+    private final PreferenceBinder.PreferenceBinding target;
+
+    private SecondPreferenceClickListener(PreferenceBinder.PreferenceBinding target) {
+        this.target = target;
+    }
+
+    public static Preference.OnPreferenceClickListener create(PreferenceBinder.PreferenceBinding target) {
+        return new SecondPreferenceClickListener(target);
+    }
+
+    /**
+     * Forwards the click with the bound target to SmartPreferenceActivity. The result tells the
+     * framework whether the click was handled.
+     */
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        return SmartPreferenceActivity.access$1400(target);
+    }
+}

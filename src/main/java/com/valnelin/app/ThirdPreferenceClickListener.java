@@ -1,0 +1,25 @@
+package com.valnelin.app;
+
+import android.preference.Preference;
+
+final class ThirdPreferenceClickListener implements Preference.OnPreferenceClickListener {
+
+    private final PreferenceBinder.PreferenceBinding target;
+
+    private ThirdPreferenceClickListener(PreferenceBinder.PreferenceBinding target) {
+        this.target = target;
+    }
+
+    public static Preference.OnPreferenceClickListener create(PreferenceBinder.PreferenceBinding target) {
+        return new ThirdPreferenceClickListener(target);
+    }
+
+    /**
+     * Forwards the click with the bound target to SmartPreferenceActivity. The result tells the
+     * framework whether the click was handled.
+     */
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        return SmartPreferenceActivity.access$1500(target);
+    }
+}

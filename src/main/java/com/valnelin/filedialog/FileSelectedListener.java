@@ -1,0 +1,24 @@
+package com.valnelin.filedialog;
+
+import com.valnelin.app.BaseDialogFragment;
+
+import java.io.File;
+
+/**
+ * Hands the file captured at construction back to the listener once the dialog reports a result;
+ * the file cannot change afterwards.
+ */
+final class FileSelectedListener implements BaseDialogFragment.DialogResultListener {
+    private final FileDialogActivity.FileItemClickListener dialogActivity;
+    private final File file;
+
+    FileSelectedListener(FileDialogActivity.FileItemClickListener dialogActivity, File file) {
+        this.dialogActivity = dialogActivity;
+        this.file = file;
+    }
+
+    @Override
+    public void onResult(BaseDialogFragment fragment) {
+        dialogActivity.returnFile(file);
+    }
+}

@@ -1,0 +1,26 @@
+package com.valnelin.sms.activity.core;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Stateless filter shared as one instance; a name passes only if
+ * BackupRestoreActivity.isValidBackupFile accepts it.
+ */
+final class BackupFilenameFilter implements FilenameFilter {
+
+    private static final BackupFilenameFilter INSTANCE = new BackupFilenameFilter();
+
+    private BackupFilenameFilter() {
+    }
+
+    public static FilenameFilter getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public boolean accept(File dir, String s) {
+        return BackupRestoreActivity.isValidBackupFile(s);
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.valnelin.sms.activity.core;
+
+import com.valnelin.app.BaseDialogFragment;
+import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.MessageRepository;
+
+/**
+ * After the popup dialog is confirmed, it runs the send task for the message through the
+ * repository.
+ */
+final class MessagePopupActionListener implements BaseDialogFragment.DialogResultListener {
+
+    private final MessagePopupNotificationActivity activity;
+
+    private final Message2 message;
+
+    MessagePopupActionListener(MessagePopupNotificationActivity activity, Message2 message) {
+        this.activity = activity;
+        this.message = message;
+    }
+
+    @Override
+    public final void onDialogResult(BaseDialogFragment source) {
+        MessageRepository.execute(new MessagePopupNotificationActivity.sendMessageTask(activity, activity, message, source));
+    }
+}

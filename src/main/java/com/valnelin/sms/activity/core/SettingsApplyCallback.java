@@ -1,0 +1,23 @@
+package com.valnelin.sms.activity.core;
+
+import com.valnelin.app.BaseDialogFragment;
+import com.valnelin.sms.fonts.AppPreferences;
+
+/**
+ * On any dialog result, hands the settings captured at construction to
+ * ConversationListActivity.AskApplyOnThemeChangeRunnable_run.
+ */
+final class SettingsApplyCallback implements BaseDialogFragment.DialogResultListener {
+
+    private final AppPreferences settings;
+
+    SettingsApplyCallback(final AppPreferences settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void onDialogResult(final BaseDialogFragment dialog) {
+        ConversationListActivity.AskApplyOnThemeChangeRunnable_run(this.settings);
+    }
+
+}

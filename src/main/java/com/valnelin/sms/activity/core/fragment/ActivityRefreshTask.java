@@ -1,0 +1,26 @@
+package com.valnelin.sms.activity.core.fragment;
+
+import com.valnelin.sms.activity.core.ConversationListActivity;
+
+/**
+ * Runnable that, when run, passes the captured activity to MoveConversationsTask.access$1100.
+ */
+final class ActivityRefreshTask implements Runnable {
+    private final ConversationListActivity activity;
+
+    private ActivityRefreshTask(final ConversationListActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Each call returns a new task bound to the given activity.
+     */
+    public static Runnable create(final ConversationListActivity activity) {
+        return new ActivityRefreshTask(activity);
+    }
+
+    @Override
+    public final void run() {
+        MoveConversationsTask.access$1100(activity);
+    }
+}

@@ -1,0 +1,30 @@
+package com.valnelin.sms.activity.core.fragment;
+
+import android.content.Context;
+
+import com.valnelin.sms.data.Message2;
+
+/**
+ * Runnable that passes the captured context and message to MessageListFragment.access$1500.
+ */
+final class DeleteMessageTask implements Runnable {
+    private final Context context;
+    private final Message2 message;
+
+    private DeleteMessageTask(final Context context, final Message2 message) {
+        this.context = context;
+        this.message = message;
+    }
+
+    /**
+     * Binds a single message, so each row action gets its own task.
+     */
+    public static Runnable create(final Context context, final Message2 message) {
+        return new DeleteMessageTask(context, message);
+    }
+
+    @Override
+    public final void run() {
+        MessageListFragment.access$1500(context, message);
+    }
+}

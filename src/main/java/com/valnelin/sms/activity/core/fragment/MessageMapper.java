@@ -1,0 +1,26 @@
+package com.valnelin.sms.activity.core.fragment;
+
+import app.function.Mapper;
+import com.valnelin.sms.data.Message2;
+
+/**
+ * Stateless mapper from Message2 to whatever MessageListFragment.access$1100 returns for it.
+ */
+final class MessageMapper implements Mapper {
+    /**
+     * One shared instance is enough because the mapper holds no state.
+     */
+    private static final MessageMapper INSTANCE = new MessageMapper();
+
+    private MessageMapper() {
+    }
+
+    public static Mapper getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public final Object apply(final Object obj) {
+        return MessageListFragment.access$1100((Message2) obj);
+    }
+}

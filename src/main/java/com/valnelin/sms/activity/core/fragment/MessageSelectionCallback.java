@@ -1,0 +1,23 @@
+package com.valnelin.sms.activity.core.fragment;
+
+import com.valnelin.app.BaseDialogFragment;
+import com.valnelin.sms.data.Message2;
+
+/**
+ * Deletes the captured messages once the dialog reports a result.
+ */
+final class MessageSelectionCallback implements BaseDialogFragment.DialogResultListener {
+    private final MessageListFragment fragment;
+    private final Message2[] messages;
+
+    MessageSelectionCallback(final MessageListFragment fragment, final Message2[] messages) {
+        this.fragment = fragment;
+        this.messages = messages;
+    }
+
+    @Override
+    public final void onResult(final BaseDialogFragment dialogFragment) {
+        // Deletion runs right away, on whatever thread delivers the dialog result.
+        fragment.deleteMessagesNow(messages);
+    }
+}

@@ -1,0 +1,28 @@
+package com.valnelin.sms.activity.core.fragment;
+
+import com.valnelin.sms.data.Message2;
+
+/**
+ * When run, calls fragment.starMessage on the captured message.
+ */
+final class ResendMessageTask implements Runnable {
+    private final MessageListFragment fragment;
+    private final Message2 message;
+
+    private ResendMessageTask(final MessageListFragment fragment, final Message2 message) {
+        this.fragment = fragment;
+        this.message = message;
+    }
+
+    /**
+     * Binds a single message, so each row action gets its own task.
+     */
+    public static Runnable create(final MessageListFragment fragment, final Message2 message) {
+        return new ResendMessageTask(fragment, message);
+    }
+
+    @Override
+    public final void run() {
+        fragment.starMessage(message);
+    }
+}

@@ -1,0 +1,37 @@
+package com.valnelin.sms.activity.prefs;
+
+import com.valnelin.app.BaseActivity;
+import com.valnelin.app.BaseDialogFragment;
+import com.valnelin.sms.data.Conversation;
+
+import java.util.Iterator;
+
+/**
+ * On confirm, removes every selected conversation, then clears the selection and refreshes the
+ * menu.
+ */
+final class DeleteConfirmListener implements BaseDialogFragment.DialogResultListener {
+    private final ConfigureIndividualSettingsActivity.ContactListFragment owner;
+
+    @Override
+    public final void onConfirm(BaseDialogFragment dialog) {
+        ConfigureIndividualSettingsActivity.ContactListFragment fragment = this.owner;
+        Iterator iterator = fragment.selectedContacts.iterator();
+        while (true) {
+            if (!iterator.hasNext()) {
+                fragment.selectedContacts.clear();
+                ((BaseActivity) fragment.getActivity()).supportInvalidateOptionsMenu();
+                return;
+            }
+            Conversation conversation = (Conversation) iterator.next();
+            // The index is read before removal so the adapter is told the position the item held.
+            int index = fragment.contacts.indexOf(conversation);
+            fragment.selector.remove(conversation);
+            fragment.adapter.notifyRemoved(index);
+        }
+    }
+
+    DeleteConfirmListener(ConfigureIndividualSettingsActivity.ContactListFragment owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,36 @@
+package com.valnelin.sms.data;
+
+public final class Conversation2 implements Comparable {
+
+    public transient int index;
+    public long rowId;
+    public String address;
+    public Conversation contact;
+    public String snippet;
+    public long date;
+    public int messageCount;
+    public int unreadCount;
+    public int state;
+    public boolean hasAttachments;
+    public int folder;
+    public boolean lastFailed;
+
+    public Conversation2() { }
+
+    public Conversation2(long row_id) {
+        this.rowId = row_id;
+    }
+
+    /**
+     * Orders newest first. It never returns 0, so two equal dates each compare as greater than the
+     * other.
+     */
+    @Override public int compareTo(Object another) {
+        Conversation2 b = (Conversation2)another;
+        return this.date > b.date ? -1 : 1;
+    }
+
+    @Override public String toString() {
+        return snippet;
+    }
+}

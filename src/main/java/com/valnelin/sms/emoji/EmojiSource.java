@@ -1,0 +1,16 @@
+package com.valnelin.sms.emoji;
+
+import android.graphics.Bitmap;
+
+import app.lazy.Seq;
+
+/**
+ * Exposes emoji keys and a bitmap lookup for each key.
+ */
+public interface EmojiSource {
+	
+	public Seq<String> getKeys();
+	
+	public Bitmap loadBitmap(String key);
+	
+}

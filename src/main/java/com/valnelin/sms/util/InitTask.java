@@ -1,0 +1,46 @@
+package com.valnelin.sms.util;
+
+import android.content.Context;
+
+import com.valnelin.sms.R;
+import com.valnelin.sms.data.MessageRepository;
+import com.valnelin.sms.data.MessageStore;
+import com.valnelin.thread.AsyncExecutorTask;
+
+/**
+ * Saves MMS content under the repository lock while showing the "initializing" message.
+ */
+public final class InitTask
+    extends AsyncExecutorTask
+{
+    public InitTask() {
+        super(5);
+    }
+
+    @Override
+    protected final String getMessage(final Context context) {
+        return context.getString(R.string.initializing);
+    }
+
+    @Override
+    public final Object doInBackground2()
+    {
+        final MessageRepository dataLock = MessageRepository.ensureLockState();
+
+        try {
+            ((MessageStore) dataLock.acquire()).saveMmsContent(this);
+        } finally {
+            // The lock is released even if saveMmsContent throws.
+            dataLock.release();
+        }
+
+        return null;
+    }
+
+    @Override
+    public final void onFinish() {
+        super.onFinish();
+        // Broadcasts event 32 with 0L through the host activity once the task finishes.
+        MessageUtils.broadcastEvent(this.host.getHostActivity(), 32, 0L);
+    }
+}

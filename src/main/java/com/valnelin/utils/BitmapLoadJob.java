@@ -1,0 +1,34 @@
+package com.valnelin.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import lib.core.function.ImageSupplier;
+
+/**
+ * Fetches a bitmap through the cache and stores it under the same key.
+ */
+public final class BitmapLoadJob implements ImageSupplier {
+
+    private final BitmapCache data;
+    private final Context context;
+    private final Object key;
+
+    @Override
+    public Bitmap get() {
+        // The raw cache is viewed with Object keys so that the stored key can be passed back.
+        @SuppressWarnings("unchecked")
+        BitmapCache<Object> cache = data;
+        Bitmap bitmap = cache.fetchBitmap(context, key);
+        // A null bitmap is ignored by cacheBitmap.
+        cache.cacheBitmap(key, bitmap);
+        return bitmap;
+    }
+
+    public BitmapLoadJob(BitmapCache data, Context context, Object key) {
+        this.data = data;
+        this.context = context;
+        this.key = key;
+    }
+
+}
