@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * A test without an argument.
+ */
+public interface BoolSupplier {
+	boolean test();
+}

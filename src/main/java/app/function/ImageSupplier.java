@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Supplies a value on demand.
+ */
+public interface ImageSupplier<T> {
+	T get();
+}
