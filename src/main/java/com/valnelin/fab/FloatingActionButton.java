@@ -11,7 +11,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.utils.PlatformCompat;
 
 /**
@@ -79,14 +79,14 @@ public class FloatingActionButton extends ImageButton {
         if (attrs == null)
             return;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.FloatingActionButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);
         try {
-            setSize(a.getInteger(AppResources.Styleable.FloatingActionButton_floatingActionButtonSize, 0));
+            setSize(a.getInteger(R.styleable.FloatingActionButton_floatingActionButtonSize, 0));
             // 0xFF888888 applies when the attribute is absent, and it is also the fallback colour
             // for states the list does not match.
-            setColor(a.getColor(AppResources.Styleable.FloatingActionButton_floatingActionButtonColor, 0xFF888888));
+            setColor(a.getColor(R.styleable.FloatingActionButton_floatingActionButtonColor, 0xFF888888));
             // Null when the attribute is not set, which turns off per-state recolouring.
-            setColorStateList(a.getColorStateList(AppResources.Styleable.FloatingActionButton_floatingActionButtonColor));
+            setColorStateList(a.getColorStateList(R.styleable.FloatingActionButton_floatingActionButtonColor));
         } finally {
             // Recycled in finally so the TypedArray is returned even if a getter throws.
             a.recycle();
@@ -94,8 +94,8 @@ public class FloatingActionButton extends ImageButton {
 
         // Only size 1 picks the mini circle; 0 and every other value give the normal one.
         int resId = (size == 1)
-                ? AppResources.DrawableIds.com_shamanland_fab_circle_mini
-                : AppResources.DrawableIds.com_shamanland_fab_circle_normal;
+                ? R.drawable.com_shamanland_fab_circle_mini
+                : R.drawable.com_shamanland_fab_circle_normal;
 
         Drawable drawable = PlatformCompat.getInstance().getDrawableCompat(getContext(), resId);
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 
 /**
  * Shows the view on a downward swipe and hides it on an upward one, pausing swipe detection while
@@ -18,8 +18,8 @@ public final class ShowHideListener extends SwipeGestureListener implements Anim
     private final int hideAnimation;
 
     public ShowHideListener(View view) {
-        this(view, AppResources.AnimIds.floating_action_button_show,
-                AppResources.AnimIds.floating_action_button_hide);
+        this(view, R.anim.floating_action_button_show,
+                R.anim.floating_action_button_hide);
     }
 
     private ShowHideListener(View view, int showAnimation, int hideAnimation) {

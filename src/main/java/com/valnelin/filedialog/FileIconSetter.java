@@ -2,26 +2,25 @@ package com.valnelin.filedialog;
 
 import android.widget.ImageView;
 
-import com.valnelin.AppResources;
-
-import c.a.a.c_2;
+import app.function.ImageLoadCallback;
+import com.valnelin.R;
 
 /**
  * One shared instance; the argument must be an ImageView, or the cast throws ClassCastException.
  */
-final class FileIconSetter implements c_2 {
+final class FileIconSetter implements ImageLoadCallback {
 
     private static final FileIconSetter INSTANCE = new FileIconSetter();
 
     @Override
-    public void a(Object view) {
-        ((ImageView) view).setImageResource(AppResources.DrawableIds.ic_file);
+    public void accept(Object view) {
+        ((ImageView) view).setImageResource(R.drawable.ic_file);
     }
 
     private FileIconSetter() {
     }
 
-    public static c_2 getInstance() {
+    public static ImageLoadCallback getInstance() {
         return INSTANCE;
     }
 }

@@ -18,7 +18,7 @@ final class FileSelectedListener implements BaseDialogFragment.DialogResultListe
     }
 
     @Override
-    public void onResult(BaseDialogFragment fragment) {
+    public void onDialogResult(BaseDialogFragment fragment) {
         dialogActivity.returnFile(file);
     }
 }

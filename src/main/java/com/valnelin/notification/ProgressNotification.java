@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.RemoteViews;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.app.DialogActivity;
 import com.valnelin.notification.NotificationBuilders.TitledNotificationBuilder;
 import com.valnelin.utils.PlatformCompat;
@@ -99,7 +99,7 @@ public final class ProgressNotification {
         if (PlatformCompat.atLeastJellyBean) {
             builder.addAction(
                     android.R.drawable.ic_menu_close_clear_cancel,
-                    context.getString(AppResources.AppStrings.action_abort),
+                    context.getString(R.string.action_abort),
                     piActionIntent
             );
         }
@@ -139,26 +139,26 @@ public final class ProgressNotification {
         long current = progress;
         long max = maxProgress;
         long now = System.currentTimeMillis();
-        long elapsed = now - tracker.lastUpdateTime;
+        long elapsed = now - tracker.lastTime;
         if (elapsed > 0L) {
             // Speed is in progress units per millisecond.
-            float speed = (float) (current - tracker.lastProgress) / elapsed;
+            float speed = (float) (current - tracker.lastBytes) / elapsed;
             // An average of exactly 0 is treated as "no sample yet", so the first sample is taken
             // as-is.
-            if (tracker.averageSpeed != 0.0F) {
+            if (tracker.speed != 0.0F) {
                 // Smooth the speed with an exponential moving average.
-                tracker.averageSpeed = speed * 0.005F + 0.995F * tracker.averageSpeed;
+                tracker.speed = speed * 0.005F + 0.995F * tracker.speed;
             } else {
-                tracker.averageSpeed = speed;
+                tracker.speed = speed;
             }
             // E.g. 500 units left at 0.25 units/ms gives 2000 ms. A zero average makes the float
             // division infinite, which casts to Long.MAX_VALUE and falls in the "unknown" branch.
-            tracker.remainingTime = (long) ((max - current) / tracker.averageSpeed);
+            tracker.remainingTime = (long) ((max - current) / tracker.speed);
         }
         // Float division, so a zero maxProgress yields NaN or infinity rather than an exception.
         tracker.fraction = (float) current / max;
-        tracker.lastUpdateTime = now;
-        tracker.lastProgress = current;
+        tracker.lastTime = now;
+        tracker.lastBytes = current;
         if (showTimeLeft) {
             long remaining = progressEstimator.remainingTime;
             Resources resources = context.getResources();
@@ -166,16 +166,16 @@ public final class ProgressNotification {
             // Over 24 h shows "unknown". Each shorter unit is truncated, e.g. 5,400,000 ms shows 1
             // hour.
             if (remaining > 86400000L) {
-                text = resources.getString(AppResources.AppStrings.time_left_unknown);
+                text = resources.getString(R.string.time_left_unknown);
             } else if (remaining > 3600000L) {
                 int hours = (int) (remaining / 3600000L);
-                text = resources.getQuantityString(AppResources.PluralIds.time_left_hour, hours, Integer.valueOf(hours));
+                text = resources.getQuantityString(R.plurals.time_left_hour, hours, Integer.valueOf(hours));
             } else if (remaining > 60000L) {
                 int minutes = (int) (remaining / 60000L);
-                text = resources.getQuantityString(AppResources.PluralIds.time_left_minute, minutes, Integer.valueOf(minutes));
+                text = resources.getQuantityString(R.plurals.time_left_minute, minutes, Integer.valueOf(minutes));
             } else {
                 int seconds = (int) (remaining / 1000L);
-                text = resources.getQuantityString(AppResources.PluralIds.time_left_second, seconds, Integer.valueOf(seconds));
+                text = resources.getQuantityString(R.plurals.time_left_second, seconds, Integer.valueOf(seconds));
             }
             style.setText(text);
         }
@@ -266,7 +266,7 @@ public final class ProgressNotification {
             super(context);
             this.remoteViews = new RemoteViews(
                     context.getPackageName(),
-                    AppResources.LayoutIds.notification_progress
+                    R.layout.notification_progress
             );
             builder.setContent(remoteViews);
         }
@@ -277,23 +277,23 @@ public final class ProgressNotification {
          */
         @Override
         public final void setTitle(String title) {
-            remoteViews.setTextViewText(AppResources.ViewIds.notification_title, title);
+            remoteViews.setTextViewText(R.id.notification_title, title);
             builder.setTicker(title);
         }
 
         @Override
         public final void setText(String text) {
-            remoteViews.setTextViewText(AppResources.ViewIds.notification_text, text);
+            remoteViews.setTextViewText(R.id.notification_text, text);
         }
 
         @Override
         public final void setInfo(String text) {
-            remoteViews.setTextViewText(AppResources.ViewIds.notification_info, text);
+            remoteViews.setTextViewText(R.id.notification_info, text);
         }
 
         @Override
         public final void setProgress(int max, int progress, boolean indeterminate) {
-            remoteViews.setProgressBar(AppResources.ViewIds.notification_progress, max, progress, indeterminate);
+            remoteViews.setProgressBar(R.id.notification_progress, max, progress, indeterminate);
         }
     }
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.utils.PlatformCompat;
 
 /**
@@ -73,17 +73,17 @@ public final class UndoBarNotification {
             // dark one otherwise.
             if (smallIcon == 0)
                 smallIcon = hasNavBar ?
-                        AppResources.DrawableIds.ic_undobar_undo_light :
-                        AppResources.DrawableIds.ic_undobar_undo_dark;
+                        R.drawable.ic_undobar_undo_light :
+                        R.drawable.ic_undobar_undo_dark;
             if (undoIcon == 0)
                 undoIcon = hasNavBar ?
-                        AppResources.DrawableIds.ic_undobar_undo_light :
-                        AppResources.DrawableIds.ic_undobar_undo_dark;
+                        R.drawable.ic_undobar_undo_light :
+                        R.drawable.ic_undobar_undo_dark;
             // Default duration is twice the resource value, e.g. 3000 gives 6000 ms.
             if (durationMs == 0)
-                durationMs = context.getResources().getInteger(AppResources.IntegerIds.undobar_duration) * 2;
+                durationMs = context.getResources().getInteger(R.integer.undobar_duration) * 2;
 
-            RemoteViews views = new RemoteViews(context.getPackageName(), AppResources.LayoutIds.notification_undobar);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_undobar);
             if (undoIntent != null) {
                 // This action differs from the remove action, so the two broadcasts stay separate
                 // PendingIntents despite both using request code 0.
@@ -94,20 +94,20 @@ public final class UndoBarNotification {
                 // notification.
                 i.putExtra(UndoBarNotificationReceiver.EXTRA_NOTIFICATION_ID, 20);
                 views.setOnClickPendingIntent(
-                        AppResources.ViewIds.undobar_button,
+                        R.id.undobar_button,
                         PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT)
                 );
             }
-            views.setImageViewResource(AppResources.ViewIds.undobar_image, undoIcon);
+            views.setImageViewResource(R.id.undobar_image, undoIcon);
             int dividerDrawable = hasNavBar
                     ? android.R.drawable.divider_horizontal_bright
                     : android.R.drawable.divider_horizontal_dark;
-            views.setImageViewResource(AppResources.ViewIds.undobar_divider, dividerDrawable);
+            views.setImageViewResource(R.id.undobar_divider, dividerDrawable);
 
             NotificationBuilders.TitledNotificationBuilder builder = new NotificationBuilders.TitledNotificationBuilder(context);
             builder.setSmallIcon(smallIcon);
             if (message != null) {
-                views.setTextViewText(AppResources.ViewIds.undobar_textview, message);
+                views.setTextViewText(R.id.undobar_textview, message);
             }
             builder.setContent(views);
             if (!PlatformCompat.atLeastJellyBean) {

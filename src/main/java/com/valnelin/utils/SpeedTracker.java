@@ -10,4 +10,6 @@ public final class SpeedTracker {
     public transient long lastTime = startTime;
     public transient long lastBytes = 0;
     public transient float lastSpeed = 0;
+    public transient long remainingTime;
+    public transient float fraction;
 }

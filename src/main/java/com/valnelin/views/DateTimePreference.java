@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.app.DateTimePickerDialogFragment;
 import com.valnelin.app.StyledDialogBuilder;
 
@@ -24,20 +24,20 @@ public class DateTimePreference extends Preference {
     public DateTimePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray dialogType = context.obtainStyledAttributes(attrs, AppResources.Styleables.DateTimePreference);
+        TypedArray dialogType = context.obtainStyledAttributes(attrs, R.styleable.DateTimePreference);
         boolean showTime;
         boolean showDate;
         try {
-            showTime = dialogType.getBoolean(AppResources.Styleables.DateTimePreference_showTime, true);
+            showTime = dialogType.getBoolean(R.styleable.DateTimePreference_showTime, true);
             // Defaults: time shown, date hidden unless the XML sets otherwise.
-            showDate = dialogType.getBoolean(AppResources.Styleables.DateTimePreference_showDate, false);
+            showDate = dialogType.getBoolean(R.styleable.DateTimePreference_showDate, false);
         } finally {
             dialogType.recycle();
         }
 
         // Requires an Activity context. The dialog is built once with default 0L, and onClick
         // replaces that default before each show.
-        dialog = (DateTimePickerDialogFragment) StyledDialogBuilder.dateTimePickerDialog((Activity) context, showDate, showTime, 0L, new DateTimeSetListener(this)).fragment;
+        dialog = (DateTimePickerDialogFragment) StyledDialogBuilder.dateTimePickerDialog((Activity) context, showDate, showTime, 0L, new DateTimeSetListener(this)).dialogFragment;
     }
 
     final void persistValue(long value) {
@@ -52,7 +52,7 @@ public class DateTimePreference extends Preference {
         // The current time is used when nothing has been persisted yet.
         long current = getPersistedLong(System.currentTimeMillis());
         dialog.getArguments().putLong("StyledDialogFragment:EXTRA_DEFAULT_VALUE", current);
-        dialog.createDialog((Activity) getContext()).show();
+        dialog.show((Activity) getContext()).show();
         super.onClick();
     }
 }

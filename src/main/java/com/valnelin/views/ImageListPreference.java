@@ -4,14 +4,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.preference.ListPreference;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import app.common.collect.Lookup;
-import com.valnelin.AppResources;
+import app.function.Mapper;
+import com.valnelin.R;
 import com.valnelin.list.BaseListAdapter;
-import com.valnelin.list.IconListAdapter;
 import com.valnelin.list.StyledListAdapter;
 import com.valnelin.utils.PlatformCompat;
 
@@ -19,16 +19,16 @@ import com.valnelin.utils.PlatformCompat;
  * List preference that shows an icon beside each entry. Icons come from the imageList array when
  * it is given, otherwise from the adapter's default.
  */
-public class ImageListPreference extends ResourceListPreference {
+public class ImageListPreference extends ListPreference {
     protected int selectedIndex;
-    public Lookup<Integer, Drawable> imageMap;
+    public Mapper<Integer, Drawable> imageMap;
     private int backgroundRes;
 
     public ImageListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.ImageListPreference);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
         try {
-            final int imageListId = typedArray.getResourceId(AppResources.Styleables.ImageListPreference_imageList, 0);
+            final int imageListId = typedArray.getResourceId(R.styleable.ImageListPreference_imageList, 0);
             if (imageListId != 0) {
                 final Context c = getContext();
                 // Drawable resource ids, matched to entries by index.
@@ -36,7 +36,7 @@ public class ImageListPreference extends ResourceListPreference {
                 imageMap = new ImageIdLookup(this, resIds);
             }
 
-            final int imageBackgroundRes = typedArray.getResourceId(AppResources.Styleables.ImageListPreference_imageBackgroundRes, 0);
+            final int imageBackgroundRes = typedArray.getResourceId(R.styleable.ImageListPreference_imageBackgroundRes, 0);
             // The attribute may name a theme attribute. It is resolved through the theme when
             // possible, otherwise used as a plain resource id.
             if (imageBackgroundRes != 0) {
@@ -63,10 +63,10 @@ public class ImageListPreference extends ResourceListPreference {
     protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
         // Marks the current value as the selected row.
         selectedIndex = findIndexOfValue(getValue());
-        final StyledListAdapter adapter = new IconListAdapter(getEntries()) {
+        final StyledListAdapter adapter = new StyledListAdapter(getEntries()) {
             @Override
             protected final Drawable getIconDrawable(int position) {
-                return imageMap != null ? imageMap.get(position) : super.getIconDrawable(position);
+                return imageMap != null ? imageMap.apply(position) : super.getIconDrawable(position);
             }
 
             @Override
@@ -85,7 +85,7 @@ public class ImageListPreference extends ResourceListPreference {
                 bindViewHolder((ViewHolder) holder, position);
             }
         };
-        adapter.getSelection().select(selectedIndex);
+        adapter.getSelection().selectSingle(selectedIndex);
         builder.setAdapter(adapter.createAdapter(), this);
         super.onPrepareDialogBuilder(builder);
     }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.valnelin.AndroidUtils;
-import com.valnelin.AppResources;
+import com.valnelin.R;
 
 /**
  * Shows a progress bar until an image is set, then fades the bar out and reveals the image.
@@ -54,17 +54,17 @@ public class LoadableImageView extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs) {
         // With attachToRoot true, inflate returns this view, so the lookups search this layout.
-        final View v = LayoutInflater.from(context).inflate(AppResources.LayoutIds.loadable_imageview, this, true);
-        imageView = (ImageView) v.findViewById(AppResources.ViewIds.imageView);
-        progressBar = (ProgressBar) v.findViewById(AppResources.ViewIds.progressBar);
+        final View v = LayoutInflater.from(context).inflate(R.layout.loadable_imageview, this, true);
+        imageView = (ImageView) v.findViewById(R.id.imageView);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 
         if (attrs != null) {
-            final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.LoadableImageView);
+            final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadableImageView);
             try {
-                final int resId = typedArray.getResourceId(AppResources.Styleables.LoadableImageView_src, 0);
+                final int resId = typedArray.getResourceId(R.styleable.LoadableImageView_src, 0);
                 if (resId != 0)
                     setImageResource(resId);
-                final int scaleTypeIndex = typedArray.getInt(AppResources.Styleables.LoadableImageView_scaleType, -1);
+                final int scaleTypeIndex = typedArray.getInt(R.styleable.LoadableImageView_scaleType, -1);
                 // The bound is ImageView.ScaleType's count. This enum must have at least as many
                 // constants, and has 8.
                 if ((scaleTypeIndex >= 0) && (scaleTypeIndex < ImageView.ScaleType.values().length))
@@ -101,7 +101,7 @@ public class LoadableImageView extends RelativeLayout {
     private void showImage() {
         imageView.setVisibility(VISIBLE);
         // Every setter call replays the appear animation.
-        imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), AppResources.Animations.appear));
+        imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.appear));
         AndroidUtils.fadeOut(progressBar);
     }
 }

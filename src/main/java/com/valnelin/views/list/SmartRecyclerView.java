@@ -114,25 +114,25 @@ public class SmartRecyclerView extends RecyclerView {
                 }
 
                 @Override
-                public void a(int positionStart, int itemCount) {
-                    super.a(positionStart, itemCount);
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    super.onItemRangeChanged(positionStart, itemCount);
                     updateEmptyVisibility();
                 }
 
                 @Override
-                public void c(int positionStart, int itemCount) {
-                    super.c(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
                     updateEmptyVisibility();
                 }
 
                 @Override
-                public void d(int positionStart, int itemCount) {
-                    super.d(positionStart, itemCount);
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    super.onItemRangeRemoved(positionStart, itemCount);
                     updateEmptyVisibility();
                 }
 
             };
-            adapter.a(observer);
+            adapter.registerAdapterDataObserver(observer);
             // Sync once now, since the observer only reacts to later notifications.
             updateEmptyVisibility();
         }

@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AbsListView;
 
-import c.a.a.i;
-import com.c.a.k;
+import app.function.Filter2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.valnelin.R;
 
 /**
@@ -124,10 +128,10 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
         if (controller != null) {
             final SwipeController swipeController = controller;
             // Forwards to ListView's own touch handling, bypassing this override.
-            final i<MotionEvent> delegate = (event1) -> SwipeListView.super.onTouchEvent(event1);
+            final Filter2<MotionEvent> delegate = (event1) -> SwipeListView.super.onTouchEvent(event1);
             // skip actions if swipe is disabled
             if (!swipeController.swipeEnabled) {
-                eventConsumed = delegate.a(event);
+                eventConsumed = delegate.test(event);
                 return eventConsumed;
             }
             // init list view width if not yet assigned
@@ -187,10 +191,10 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                         }
                         // ListView still receives the DOWN for its pressed state and scrolling,
                         // but the event is reported as consumed whatever it returns.
-                        delegate.a(event);
+                        delegate.test(event);
                         return eventConsumed;
                     }
-                    eventConsumed = delegate.a(event);
+                    eventConsumed = delegate.test(event);
                     break;
                 }
                 // handle up
@@ -240,20 +244,20 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                                 swipeController.pendingAnimations++;
                                 swipeController.animatingViews.add(swipeView);
                             }
-                            com.c.c.b_2.a(swipeView).a(dismissRight ? (float) swipeController.viewWidth : -swipeController.viewWidth).b(0.0f).a(swipeController.animationDuration)
-                                    .a(new com.c.a.b_2() {
+                            ViewPropertyAnimator.animate(swipeView).translationX(dismissRight ? (float) swipeController.viewWidth : -swipeController.viewWidth).alpha(0.0f).setDuration(swipeController.animationDuration)
+                                    .setListener(new AnimatorListenerAdapter() {
 
                                         @Override
-                                        public void b(final com.c.a.a_2 animation) {
+                                        public void onAnimationEnd(final Animator animation) {
                                             final ViewGroup.LayoutParams params = swipedItem.getLayoutParams();
                                             // Captured before the height changes so the reused
                                             // views can be restored after removal.
                                             final int initialHeight = params.height;
-                                            final k animator = k.a(new int[]{swipedItem.getHeight(), 1}).a(swipeController.animationDuration);
-                                            animator.a(new com.c.a.b_2() {
+                                            final ValueAnimator animator = ValueAnimator.ofInt(new int[]{swipedItem.getHeight(), 1}).setDuration(swipeController.animationDuration);
+                                            animator.addListener(new AnimatorListenerAdapter() {
 
                                                 @Override
-                                                public void b(final com.c.a.a_2 animation) {
+                                                public void onAnimationEnd(final Animator animation) {
                                                     // Only the dismissal that brings the counter to zero
                                                     // flushes pendingItems; earlier ones just leave
                                                     // their item queued.
@@ -277,8 +281,8 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                                                         // is reset after the callbacks and before the set is
                                                         // cleared.
                                                         for (SwipeController.SwipeItem item : swipeController.pendingItems) {
-                                                            com.c.c.a_2.a(item.itemView, 1.0f);
-                                                            com.c.c.a_2.b(item.itemView, 0.0f);
+                                                            ViewHelper.setAlpha(item.itemView, 1.0f);
+                                                            ViewHelper.setTranslationX(item.itemView, 0.0f);
                                                             final ViewGroup.LayoutParams params = item.contentView.getLayoutParams();
                                                             params.height = initialHeight;
                                                             item.contentView.setLayoutParams(params);
@@ -288,11 +292,11 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                                                 }
 
                                             });
-                                            animator.a(new k.b_2() {
+                                            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                                                 @Override
-                                                public void a(final k animation) {
-                                                    params.height = (Integer) (animation.h != null && animation.h.length > 0 ? animation.h[0].b() : null);
+                                                public void onAnimationUpdate(final ValueAnimator animation) {
+                                                    params.height = (Integer) animation.getAnimatedValue();
                                                     swipedItem.setLayoutParams(params);
                                                 }
 
@@ -301,7 +305,7 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                                             // reaches zero. An item whose position is already
                                             // queued is dropped by the TreeSet.
                                             swipeController.pendingItems.add(new SwipeController.SwipeItem(swipePosition, swipeView, swipedItem));
-                                            animator.a();
+                                            animator.start();
                                         }
 
                                     });
@@ -309,7 +313,7 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                             // A swipe that does not dismiss is sent back; a tap without swiping is
                             // left alone.
                             if (swipeController.swiping) {
-                                com.c.c.b_2.a(swipeController.swipeView).a(0.0f).b(1.0f).a(swipeController.animationDuration).a((com.c.a.a_2.a_3) null);
+                                ViewPropertyAnimator.animate(swipeController.swipeView).translationX(0.0f).alpha(1.0f).setDuration(swipeController.animationDuration).setListener((Animator.AnimatorListener) null);
                             }
                         }
                         // Resets per-gesture state so the next DOWN starts fresh; swipePosition -1
@@ -321,7 +325,7 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                         swipeController.swipePosition = -1;
                         swipeController.swiping = false;
                     }
-                    eventConsumed = delegate.a(event);
+                    eventConsumed = delegate.test(event);
                     break;
                 }
                 // handle move
@@ -348,7 +352,7 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                                 // kept.
                                 cancelEvent.setAction(MotionEvent.ACTION_CANCEL
                                         | (event.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
-                                delegate.a(cancelEvent);
+                                delegate.test(cancelEvent);
                             }
                         } else {
                             // In a disallowed direction the start point follows the finger, so a
@@ -357,21 +361,21 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                             deltaX = 0.0f;
                         }
                         if (swipeController.swiping) {
-                            com.c.c.a_2.b(swipeController.swipeView, deltaX);
+                            ViewHelper.setTranslationX(swipeController.swipeView, deltaX);
                             // The value falls linearly with distance and reaches 0 at half the
                             // width: on a 1000 px list a 250 px drag gives 1 - 2*250/1000 = 0.5.
-                            com.c.c.a_2.a(swipeController.swipeView, Math.max(0.0f, Math.min(1.0f,
+                            ViewHelper.setAlpha(swipeController.swipeView, Math.max(0.0f, Math.min(1.0f,
                                     1.0f - 2 * Math.abs(deltaX) / swipeController.viewWidth)));
                             // While swiping, the MOVE is not passed to ListView, so the list does
                             // not scroll under the finger.
                             return eventConsumed;
                         }
                     }
-                    eventConsumed = delegate.a(event);
+                    eventConsumed = delegate.test(event);
                     break;
                 }
                 default:
-                    eventConsumed = delegate.a(event);
+                    eventConsumed = delegate.test(event);
             }
         } else {
             // Reached only if a touch arrives before init has created the controller.
