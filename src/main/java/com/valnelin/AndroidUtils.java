@@ -45,7 +45,7 @@ public final class AndroidUtils {
      * The view stays visible while the animation plays and is set to GONE only when it ends.
      */
     public static void fadeOut(final View view) {
-        Animation anim = AnimationUtils.loadAnimation(view.getContext(), AppResources.anim.disappear);
+        Animation anim = AnimationUtils.loadAnimation(view.getContext(), R.anim.disappear);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -3,12 +3,12 @@ package com.valnelin;
 import android.content.Context;
 import android.content.res.TypedArray;
 
-import c.a.a.d;
+import app.function.Mapper;
 
 /**
  * Resolves against the context's theme; the caller owns the returned array and must recycle it.
  */
-final class ContextAttrResolver implements d<Integer,TypedArray> {
+final class ContextAttrResolver implements Mapper<Integer,TypedArray> {
 
     private final Context context;
 
@@ -17,7 +17,7 @@ final class ContextAttrResolver implements d<Integer,TypedArray> {
     }
 
     @Override
-    public final TypedArray a(Integer attrId) {
+    public final TypedArray apply(Integer attrId) {
         return context.obtainStyledAttributes(new int[]{attrId});
     }
 }

@@ -55,7 +55,7 @@ public abstract class LockedResource<C> {
 
     }
 
-    public abstract C compute();
+    protected abstract C compute();
 
     /**
      * Reentrant: the owning thread passes straight through. compute runs on every acquire, inside

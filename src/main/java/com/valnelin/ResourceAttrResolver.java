@@ -3,13 +3,13 @@ package com.valnelin;
 import android.content.Context;
 import android.content.res.TypedArray;
 
-import c.a.a.d;
+import app.function.Mapper;
 
 /**
  * Resolves the attribute from the style given at construction; the caller must recycle the
  * returned array.
  */
-final class ResourceAttrResolver implements d<Integer,TypedArray> {
+final class ResourceAttrResolver implements Mapper<Integer,TypedArray> {
 
     private final Context context;
     private final int attrResId;
@@ -20,7 +20,7 @@ final class ResourceAttrResolver implements d<Integer,TypedArray> {
     }
 
     @Override
-    public final TypedArray a(Integer attrId) {
+    public final TypedArray apply(Integer attrId) {
         return context.obtainStyledAttributes(attrResId, new int[]{attrId});
     }
 }

@@ -14,23 +14,23 @@ public final class ShellSession implements Closeable {
      */
     public ShellSession runCommand(final String command) {
         try {
-            final com.e.a.b.b_2 shell = com.e.a.a_2.b();
+            final rootshell.Shell shell = rootshell.RootShell.getShell();
             if (workingDir != null) {
                 // Queued on the same shell before the command so that the command runs in
                 // workingDir.
-                shell.a(new com.e.a.b.a_2("cd " + workingDir.getAbsolutePath()));
+                shell.add(new rootshell.Command("cd " + workingDir.getAbsolutePath()));
             }
-            final com.e.a.b.a_2 cmd = new com.e.a.b.a_2(String.valueOf(command)) {
+            final rootshell.Command cmd = new rootshell.Command(String.valueOf(command)) {
                 @Override
-                public void a(int id, String line) {
+                public void commandOutput(int id, String line) {
                     if (outputListener != null) {
                         outputListener.onOutput(line);
                     }
-                    super.a(id, line);
+                    super.commandOutput(id, line);
                 }
             };
-            shell.a(cmd);
-            com.e.a.a_2.a(shell, cmd);
+            shell.add(cmd);
+            rootshell.RootShell.waitForCommand(shell, cmd);
             return this;
         } catch (Exception e) {
             throw new ShellException(e);
@@ -40,7 +40,7 @@ public final class ShellSession implements Closeable {
     @Override
     public synchronized void close() {
         try {
-            com.e.a.a_2.a();
+            rootshell.RootShell.closeAllShells();
         } catch (Exception e) {
             // Ignored
         }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
 
-import c.a.a.d;
+import app.function.Mapper;
 
 import com.valnelin.sms.R;
 
@@ -85,9 +85,9 @@ public final class ThemeAttrs {
      * Follows chains of attribute references until a concrete value is reached; an explicit null
      * value counts as unresolved.
      */
-    private static boolean resolveTypedValue(TypedValue typedValue, int attrId, d<Integer, TypedArray> customAttrResolver) {
+    private static boolean resolveTypedValue(TypedValue typedValue, int attrId, Mapper<Integer, TypedArray> customAttrResolver) {
         boolean resolved;
-        TypedArray typedArray = customAttrResolver.a(attrId);
+        TypedArray typedArray = customAttrResolver.apply(attrId);
         try {
             resolved = typedArray.getValue(0, typedValue);
             if (!resolved) {

@@ -3,7 +3,7 @@ package com.valnelin.thread;
 import android.content.Context;
 
 import app.common.Tasks;
-import com.valnelin.AppResources;
+import com.valnelin.R;
 
 /**
  * Asynchronous executor task
@@ -15,6 +15,8 @@ public abstract class AsyncExecutorTask extends Tasks.Base {
     final int id;
 
     public transient AsyncExecutorService.TaskHandle host;
+
+    protected transient AsyncExecutorService service;
 
     final int flags;
 
@@ -67,11 +69,15 @@ public abstract class AsyncExecutorTask extends Tasks.Base {
         handle.runOnUi(() -> handle.showMessage(text));
     }
 
-    public String getMessage(Context context) {
-        return context.getString(AppResources.string.please_wait);
+    protected String getMessage(Context context) {
+        return context.getString(R.string.please_wait);
     }
 
     public static void onPreExecute() {
+    }
+
+    protected boolean showsProgress() {
+        return hasFlagBit1();
     }
 
     public final boolean hasActivity() {
@@ -98,6 +104,14 @@ public abstract class AsyncExecutorTask extends Tasks.Base {
     @Deprecated
     public final boolean isCancelled() {
         return host.service.cancelled;
+    }
+
+    @Override
+    public void cancel() {
+        super.cancel();
+        if (service != null) {
+            service.cancelled = true;
+        }
     }
 
     @Override

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.Toast;
 
-import app.common.Formats;
-import com.valnelin.AppResources;
+import app.common.SizeFormatter;
+import com.valnelin.R;
 import com.valnelin.notification.ProgressNotification;
-import com.valnelin.utils.Activities;
+import com.valnelin.utils.DelayedTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -64,7 +64,7 @@ public class DownloaderAsyncService extends IntentService {
 
             String notificationMessage = intent.getStringExtra("com.valnelin.DownloadService.EXTRA_DOWNLOAD_MESSAGE");
             if (notificationMessage == null) {
-                notificationMessage = getString(AppResources.string.notify_downloading, dest.getName());
+                notificationMessage = getString(R.string.notify_downloading, dest.getName());
             }
 
             notification = new ProgressNotification(this);
@@ -76,11 +76,11 @@ public class DownloaderAsyncService extends IntentService {
                 URL url = new URL(source);
                 notification.start(16576, this);
 
-                Activities.showToast(this, notificationMessage, Toast.LENGTH_LONG);
+                DelayedTask.showToast(this, notificationMessage, Toast.LENGTH_LONG);
                 download(url, dest);
             } catch (Exception e) {
                 e.printStackTrace();
-                Activities.showToast(this, e.getMessage(), Toast.LENGTH_LONG);
+                DelayedTask.showToast(this, e.getMessage(), Toast.LENGTH_LONG);
             } finally {
                 String notifyBroadcast = intent.getStringExtra("com.valnelin.DownloadService.EXTRA_NOTIFY_BROADCAST");
                 if (notifyBroadcast != null) {
@@ -116,7 +116,7 @@ public class DownloaderAsyncService extends IntentService {
                 progress += count;
 
                 fos.write(data, 0, count);
-                notification.setInfo(Formats.formatSize(progress) + "/" + Formats.formatSize(fileSize));
+                notification.setInfo(SizeFormatter.format(progress) + "/" + SizeFormatter.format(fileSize));
                 notification.update(progress);
             }
         } finally {

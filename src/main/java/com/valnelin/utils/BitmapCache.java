@@ -4,9 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import lib.core.cache.BoundedCache;
-import lib.core.function.ImageLoadCallback;
-import lib.core.function.ImageSupplier;
+import android.support.v4.util.LruCache;
+
+import app.function.ImageLoadCallback;
+import app.function.ImageSupplier;
 
 /**
  * Bitmap cache and loader.
@@ -19,10 +20,10 @@ public abstract class BitmapCache<Key> {
      * Entries are sized in kilobytes: a 40000-byte bitmap counts as 39, and one under 1024 bytes
      * counts as 0.
      */
-    static final class MemoryLruCache<Key> extends BoundedCache {
+    static final class MemoryLruCache<Key> extends LruCache {
 
         @Override
-        protected final int sizeOf(Object value) {
+        protected final int sizeOf(Object key, Object value) {
             final Bitmap bitmap = (Bitmap) value;
             return PlatformCompat.getInstance().getBitmapSize(bitmap) >> 10;
         }
@@ -38,7 +39,7 @@ public abstract class BitmapCache<Key> {
     /**
      * Defaults to no placeholder; subclasses may override.
      */
-    public ImageLoadCallback<ImageView> getPlaceholder(Context context) {
+    protected ImageLoadCallback<ImageView> getPlaceholder(Context context) {
         return null;
     }
 
@@ -73,12 +74,12 @@ public abstract class BitmapCache<Key> {
     }
 
     public final boolean isCached(Key key) {
-        BoundedCache cache = memoryCache;
+        LruCache cache = memoryCache;
         if (key == null) {
             // Null keys throw here, unlike load(), which returns null for them.
             throw new NullPointerException("key == null");
         }
-        return cache.map.containsKey(key);
+        return cache.snapshot().containsKey(key);
     }
 
     private Bitmap getCached(Key key) {
@@ -96,7 +97,7 @@ public abstract class BitmapCache<Key> {
         if (bitmap != null) {
             view.setImageBitmap(bitmap);
             if (diskLoadCallback != null) {
-                diskLoadCallback.onLoaded(data);
+                diskLoadCallback.accept(data);
             }
         } else {
             // On a miss, loading is handed to a BitmapLoader keyed by data, and the task caches
@@ -110,6 +111,6 @@ public abstract class BitmapCache<Key> {
     /**
      * Loads the bitmap for the given key; called when it is not in the memory cache.
      */
-    public abstract Bitmap fetchBitmap(Context context, Key data);
+    protected abstract Bitmap fetchBitmap(Context context, Key data);
 
 }

@@ -3,7 +3,7 @@ package com.valnelin.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import lib.core.function.ImageSupplier;
+import app.function.ImageSupplier;
 
 /**
  * Fetches a bitmap through the cache and stores it under the same key.

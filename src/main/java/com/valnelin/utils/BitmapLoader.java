@@ -18,8 +18,8 @@ import android.widget.ImageView;
 
 import com.valnelin.R;
 
-import c.a.a.c_2;
-import c.a.a.j;
+import app.function.ImageLoadCallback;
+import app.function.ImageSupplier;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public final class BitmapLoader {
         Bitmap decode(BitmapFactory.Options options) throws IOException;
     }
 
-    public final BitmapLoader fromSupplier(final j<Bitmap> bitmapSupplier) {
+    public final BitmapLoader fromSupplier(final ImageSupplier<Bitmap> bitmapSupplier) {
         decoder = new SupplierDecoder(bitmapSupplier);
         return this;
     }
@@ -240,9 +240,9 @@ public final class BitmapLoader {
     public final synchronized <K> void intoTagged(
             final ImageView imageView,
             final K key,
-            final c_2<ImageView> showCb,
-            final j<Bitmap> fallbackDecoder,
-            final c_2<? super K> imageLoadCb
+            final ImageLoadCallback<ImageView> showCb,
+            final ImageSupplier<Bitmap> fallbackDecoder,
+            final ImageLoadCallback<? super K> imageLoadCb
     ) {
         boolean createNewTask = true;
         LoadTask oldTask = getLoadTask(imageView);
@@ -263,12 +263,12 @@ public final class BitmapLoader {
                 protected final void showBitmap(Bitmap bitmap) {
                     super.showBitmap(bitmap);
                     if (imageLoadCb != null) {
-                        imageLoadCb.a(key);
+                        imageLoadCb.accept(key);
                     }
                 }
             };
             if (showCb != null) {
-                showCb.a(imageView);
+                showCb.accept(imageView);
             }
             // TaskHolder keeps the task weakly, so the view does not keep it alive, and
             // getLoadTask can later return null.
@@ -338,8 +338,8 @@ public final class BitmapLoader {
      */
     public class LoadTask extends SmartTask {
 
-        private final j<Bitmap> fallbackDecoder;
-        private final c_2<Bitmap> callback;
+        private final ImageSupplier<Bitmap> fallbackDecoder;
+        private final ImageLoadCallback<Bitmap> callback;
         private final WeakReference<ImageView> imageViewRef;
 
         final WeakReference<Object> keyRef;
@@ -347,12 +347,12 @@ public final class BitmapLoader {
         /**
          * Has no view or key, so the result reaches only callback.
          */
-        public LoadTask(final c_2<Bitmap> callback) {
+        public LoadTask(final ImageLoadCallback<Bitmap> callback) {
             this(null, callback, null, null);
         }
 
-        LoadTask(final j<Bitmap> fallbackDecoder,
-                 final c_2<Bitmap> callback,
+        LoadTask(final ImageSupplier<Bitmap> fallbackDecoder,
+                 final ImageLoadCallback<Bitmap> callback,
                  final ImageView imageView,
                  final Object key
         ) {
@@ -372,7 +372,7 @@ public final class BitmapLoader {
             if (bitmap != null || fallbackDecoder == null) {
                 return bitmap;
             }
-            return fallbackDecoder.a();
+            return fallbackDecoder.get();
         }
 
         @Override
@@ -407,7 +407,7 @@ public final class BitmapLoader {
             }
 
             if (callback != null && bitmap != null) {
-                callback.a(bitmap);
+                callback.accept(bitmap);
             }
         }
 

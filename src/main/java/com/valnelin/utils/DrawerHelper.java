@@ -1,13 +1,15 @@
 package com.valnelin.utils;
 
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.valnelin.R;
 
 public final class DrawerHelper {
 
-    public final android.support.v7.a.f activity;
+    public final AppCompatActivity activity;
 
     int drawerLayoutId = R.id.drawerLayout;
     int drawerId = R.id.drawer;
@@ -15,9 +17,9 @@ public final class DrawerHelper {
     private DrawerLayout drawerLayout;
     private View drawerView;
 
-    public android.support.v7.a.b_2 toggle;
+    public ActionBarDrawerToggle toggle;
 
-    public DrawerHelper(android.support.v7.a.f activity) {
+    public DrawerHelper(AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -43,12 +45,11 @@ public final class DrawerHelper {
     }
 
     public final boolean isDrawerOpen() {
-        getDrawerLayout();
-        return DrawerLayout.h(getDrawerView());
+        return getDrawerLayout().isDrawerOpen(getDrawerView());
     }
 
     public final void openDrawer() {
-        getDrawerLayout().e(getDrawerView());
+        getDrawerLayout().openDrawer(getDrawerView());
     }
 
     /**
@@ -56,13 +57,13 @@ public final class DrawerHelper {
      */
     public final void syncToggle() {
         if (toggle != null) {
-            toggle.a();
+            toggle.syncState();
         }
     }
 
     public final void onConfigChanged() {
         if (toggle != null) {
-            toggle.b();
+            toggle.onConfigurationChanged(activity.getResources().getConfiguration());
         }
     }
 }

@@ -2,13 +2,14 @@ package com.valnelin.utils;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.View;
 
 /**
  * Runs the base behaviour first, then passes the event to listener, which must not be null.
  * onDrawerSlide is not overridden, so slide events never reach listener.
  */
-public final class DrawerToggle extends android.support.v7.a.b_2 {
+public final class DrawerToggle extends ActionBarDrawerToggle {
 
     final DrawerHelper helper;
     final DrawerLayout.DrawerListener listener;

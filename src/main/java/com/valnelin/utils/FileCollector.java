@@ -3,17 +3,17 @@ package com.valnelin.utils;
 import java.io.File;
 import java.util.List;
 
-import c.a.a.c_2;
+import app.function.ImageLoadCallback;
 
 /**
  * Resolves each name against directory and appends it to the given list, which is not copied.
  */
-public final class FileCollector implements c_2<String> {
+public final class FileCollector implements ImageLoadCallback<String> {
     private final List<File> files;
     private final File directory;
 
     @Override
-    public final void a(String f) {
+    public final void accept(String f) {
         files.add(new File(directory, f));
     }
 

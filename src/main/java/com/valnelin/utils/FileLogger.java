@@ -3,7 +3,7 @@ package com.valnelin.utils;
 import android.content.Context;
 import android.util.Log;
 
-import app.common.io.IoUtils;
+import app.common.FileUtils;
 import app.verify.PackageVerifier;
 
 import java.io.BufferedInputStream;
@@ -60,7 +60,7 @@ public final class FileLogger {
 
     private static void rotateLogs(File file) throws IOException {
         File parent = file.getParentFile();
-        String baseName = IoUtils.getBaseName(file);
+        String baseName = FileUtils.getBaseName(file);
         // The loop walks from the oldest archive down: .5 is deleted, .4 becomes .5, and so on to
         // .1 becoming .2. Going downward means no rename overwrites an archive that has not moved
         // yet. It also leaves .1.gz free.
@@ -78,7 +78,7 @@ public final class FileLogger {
         GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(new File(parent, baseName + ".1.gz"))));
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
         try {
-            IoUtils.copy(in, out);
+            FileUtils.copyStream(in, out);
         } finally {
             // Both streams are closed even if the copy throws. Closing out writes the gzip
             // trailer.
@@ -147,7 +147,7 @@ public final class FileLogger {
         }
 
         final synchronized void clear() {
-            release();
+            releaseValue();
             file.delete();
         }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.valnelin.ShellSession;
 
-import c.a.a.c_2;
+import app.function.ImageLoadCallback;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -20,7 +20,7 @@ public final class FileUtils {
      * -a. Names arrive one at a time through callback. Synchronized so calls on this instance do
      * not interleave those settings. Exceptions are logged, not thrown.
      */
-    public final synchronized void listWithShell(File directory, FilenameFilter filter, c_2<String> callback) {
+    public final synchronized void listWithShell(File directory, FilenameFilter filter, ImageLoadCallback<String> callback) {
         try {
             shell.workingDir = directory;
             shell.outputListener = new FileNameCollector(filter, directory, callback);
@@ -53,7 +53,7 @@ public final class FileUtils {
         } else {
             files = directory.listFiles(filter);
             if (files == null) {
-                files = c.a.d.r.a;
+                files = app.common.FileUtils.NO_FILES;
             }
         }
         return files;
@@ -66,7 +66,7 @@ public final class FileUtils {
         } else {
             files = directory.listFiles();
             if (files == null) {
-                files = c.a.d.r.a;
+                files = app.common.FileUtils.NO_FILES;
             }
         }
         return files;

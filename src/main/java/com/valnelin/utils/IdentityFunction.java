@@ -1,8 +1,8 @@
 package com.valnelin.utils;
 
-import app.func.Function;
+import app.function.Mapper;
 
-final class IdentityFunction implements Function {
+final class IdentityFunction implements Mapper {
 
     private IdentityFunction() {
     }
@@ -14,7 +14,7 @@ final class IdentityFunction implements Function {
 
     private static final IdentityFunction INSTANCE = new IdentityFunction();
 
-    public static Function getInstance() {
+    public static Mapper getInstance() {
         return INSTANCE;
     }
 }

@@ -45,7 +45,7 @@ public final class IntentUtils {
             activity.startActivity(intent);
             return true;
         } catch (Exception e) {
-            StyledDialogBuilder.warningDialog(activity).setMessageRes(R.string.no_intent_found).show();
+            StyledDialogBuilder.warningDialog(activity).setMessageRes(R.string.no_intent_found).show2();
             return false;
         }
     }
@@ -55,7 +55,7 @@ public final class IntentUtils {
             activity.startActivityForResult(intent, requestCode);
             return true;
         } catch (Exception e) {
-            StyledDialogBuilder.warningDialog(activity).setMessageRes(R.string.no_intent_found).show();
+            StyledDialogBuilder.warningDialog(activity).setMessageRes(R.string.no_intent_found).show2();
             return false;
         }
     }

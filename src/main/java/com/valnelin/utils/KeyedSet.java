@@ -1,6 +1,6 @@
 package com.valnelin.utils;
 
-import app.func.Function;
+import app.function.Mapper;
 import app.lazy.IndexedSource;
 import app.lazy.Seq;
 import app.lazy.Seqs;
@@ -11,9 +11,9 @@ import java.util.Map;
 public final class KeyedSet<E, K> {
 
     public final Map<K, E> map = new HashMap<>();
-    private final Function<E, K> keyExtractor;
+    private final Mapper<E, K> keyExtractor;
 
-    public KeyedSet(Function<E, K> keyExtractor) {
+    public KeyedSet(Mapper<E, K> keyExtractor) {
         this.keyExtractor = keyExtractor;
     }
 
@@ -53,7 +53,7 @@ public final class KeyedSet<E, K> {
     }
 
     public final Seq<E> asList() {
-        return Seqs.from(map.values());
+        return Seqs.of(map.values());
     }
 
     public final synchronized void put(E element) {

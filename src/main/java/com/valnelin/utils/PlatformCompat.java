@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.base.Suppliers;
+import app.util.Suppliers;
 
 import java.io.InputStream;
 
@@ -37,27 +37,27 @@ public abstract class PlatformCompat {
     public static final boolean atLeastMarshmallow = sdkVersion >= 23;
     public static final boolean atLeastNougat = sdkVersion >= 24;
 
-    private static final Suppliers<PlatformCompat> instance = Suppliers.of(PlatformCompat::createInstance);
+    private static final Suppliers<PlatformCompat> instance = Suppliers.memoize(PlatformCompat::createInstance);
 
     public static PlatformCompat getInstance() {
         return instance.get();
     }
 
-    private static PlatformCompat createInstance() {
-        return sdkVersion >= 23 ? new Version23Imp()
-                : sdkVersion >= 21 ? new Version21Imp()
-                : sdkVersion >= 19 ? new Version19Imp()
-                : sdkVersion >= 17 ? new Version17Imp()
-                : sdkVersion >= 16 ? new Version16Imp()
-                : sdkVersion >= 14 ? new Version14Imp()
-                : sdkVersion >= 13 ? new Version13Imp()
-                : sdkVersion >= 12 ? new Version12Imp()
-                : sdkVersion >= 11 ? new Version11Imp() : new BeforeVersion11Imp();
+    static PlatformCompat createInstance() {
+        return sdkVersion >= 23 ? new MarshmallowCompat()
+                : sdkVersion >= 21 ? new LollipopCompat()
+                : sdkVersion >= 19 ? new KitKatCompat()
+                : sdkVersion >= 17 ? new JellyBeanMr1Compat()
+                : sdkVersion >= 16 ? new JellyBeanCompat()
+                : sdkVersion >= 14 ? new IceCreamSandwichCompat()
+                : sdkVersion >= 13 ? new HoneycombMr2Compat()
+                : sdkVersion >= 12 ? new HoneycombMr1Compat()
+                : sdkVersion >= 11 ? new HoneycombCompat() : new GingerbreadCompat();
     }
 
     @Deprecated
     public static void postToMainThread(Runnable runnable) {
-        Activities.postToMainThread(runnable);
+        DelayedTask.postToMainThread(runnable);
     }
 
     public static void killProcess() {

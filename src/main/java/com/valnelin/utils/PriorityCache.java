@@ -1,7 +1,7 @@
 package com.valnelin.utils;
 
-import c.a.a.d;
-import app.lazy.l;
+import app.function.Mapper;
+import app.lazy.Seqs;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -58,16 +58,16 @@ public final class PriorityCache<K, V> {
      * Returns a new LinkedHashMap, so later puts do not change it.
      */
     public final synchronized Map<K, V> toMap() {
-        return new LinkedHashMap<>(l.a(queue).a(
-                new d() {
+        return new LinkedHashMap<>(Seqs.of(queue).toMap(
+                new Mapper() {
                     @Override
-                    public final Object a(Object o) {
+                    public final Object apply(Object o) {
                         return ((Entry) o).key;
                     }
                 },
-                new d() {
+                new Mapper() {
                     @Override
-                    public final Object a(Object o) {
+                    public final Object apply(Object o) {
                         return ((Entry) o).value;
                     }
                 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.app.ProgressDialogFragment;
 import com.valnelin.app.StyledDialogBuilder;
 
@@ -23,7 +23,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        dialog = (ProgressDialogFragment) StyledDialogBuilder.progressDialog(activity).setMessage(activity.getString(AppResources.AppStrings.please_wait)).fragment;
+        dialog = (ProgressDialogFragment) StyledDialogBuilder.progressDialog(activity).setMessage(activity.getString(R.string.please_wait)).dialogFragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, "com.valnelin.DIALOG_PROGRESS");
         // Allows the commit after the activity has saved its state instead of throwing.

@@ -49,7 +49,7 @@ public final class RemoteProperties {
 
     public final long getLong(String key, long defaultValue) {
         // Reads only from the IniFile's current section.
-        return properties.getCurrentSection().get(key).asLong(defaultValue);
+        return properties.getCurrentSection().getOrCreateEntry(key).getLong(defaultValue);
     }
 
     public interface Listener {

@@ -1,6 +1,6 @@
 package com.valnelin.utils;
 
-import lib.core.function.ImageSupplier;
+import app.function.ImageSupplier;
 
 /**
  * A single shared supplier that returns whatever PlatformCompat.createInstance() gives.

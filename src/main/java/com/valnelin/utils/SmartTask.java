@@ -16,7 +16,7 @@ Background task that runs on an executor and posts its callbacks to the main thr
  */
 public abstract class SmartTask<Params, Progress, Result> {
 
-    public abstract Result doInBackground();
+    protected abstract Result doInBackground();
 // Posts the callbacks on the main thread
     final Handler handler = new Handler(Looper.getMainLooper());
     boolean running;
@@ -44,10 +44,10 @@ public abstract class SmartTask<Params, Progress, Result> {
     protected static void onCancelledStatic() {
     }
 
-    public void onPreExecute() {
+    protected void onPreExecute() {
     }
 
-    public void onPostExecute(Result result) {
+    protected void onPostExecute(Result result) {
     }
 
 

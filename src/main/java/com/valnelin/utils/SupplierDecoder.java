@@ -3,20 +3,20 @@ package com.valnelin.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import c.a.a.j;
+import app.function.ImageSupplier;
 
 /**
- * Ignores options, so there is no bounds pass or sampling. Returns supplier.a() as is.
+ * Ignores options, so there is no bounds pass or sampling. Returns supplier.get() as is.
  */
 final class SupplierDecoder implements BitmapLoader.Decoder {
-    private final j supplier;
+    private final ImageSupplier supplier;
 
     @Override
     public final Bitmap decode(BitmapFactory.Options options) {
-        return (Bitmap) supplier.a();
+        return (Bitmap) supplier.get();
     }
 
-    SupplierDecoder(j supplier) {
+    SupplierDecoder(ImageSupplier supplier) {
         this.supplier = supplier;
     }
 }

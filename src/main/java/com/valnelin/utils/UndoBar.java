@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 
 /**
  * Shows a view with an undo button that hides itself after a timed delay; the listener hears
@@ -37,8 +37,8 @@ public final class UndoBar {
     public UndoBarListener listener;
     public CharSequence message;
 
-    private int appearAnimation = AppResources.AnimIds.appear;
-    private int disappearAnimation = AppResources.AnimIds.disappear;
+    private int appearAnimation = R.anim.appear;
+    private int disappearAnimation = R.anim.disappear;
 
     /**
      * Only the timeout path calls onHide; a button press calls onUndo instead.
@@ -69,12 +69,12 @@ public final class UndoBar {
 
     public final void show() {
         if (message == null) {
-            message = context.getString(AppResources.AppStrings.undobar_message);
+            message = context.getString(R.string.undobar_message);
         }
-        TextView textView = (TextView) view.findViewById(AppResources.ViewIds.undobar_textview);
+        TextView textView = (TextView) view.findViewById(R.id.undobar_textview);
         textView.setText(message);
 
-        View button = view.findViewById(AppResources.ViewIds.undobar_button);
+        View button = view.findViewById(R.id.undobar_button);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -96,7 +96,7 @@ public final class UndoBar {
         }
         hiding = false;
 
-        handler.postDelayed(hideRunnable, context.getResources().getInteger(AppResources.IntegerIds.undobar_duration));
+        handler.postDelayed(hideRunnable, context.getResources().getInteger(R.integer.undobar_duration));
     }
 
     final void hide(boolean animate) {
