@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -21,13 +24,13 @@ import com.valnelin.utils.PlatformCompat;
  * Applies a theme from the intent, runs init hooks around creation, and routes lifecycle events
  * and results through the merged helper.
  */
-public abstract class BaseActivity extends android.support.v7.a.f {
+public abstract class BaseActivity extends AppCompatActivity {
 	public final String tag = getClass().getSimpleName();
 	
 	private boolean themeSet;
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Skipped when setTheme was already called. A theme extra of 0 or less falls back to the
 		// default theme.
 		if (!themeSet) {
@@ -61,31 +64,31 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	public boolean resumed;
 	
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		resumed = false;
 		activityHelper.onStart();
 		super.onPause();
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		this.resumed  = true;
 		activityHelper.onStop();
 	}
 
 	@Override
-	public void onStart() {
+	protected void onStart() {
 		super.onStart();
 	}
 
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		super.onStop();
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The helper sees the result first; super runs only if no helper consumed it.
 		if (!activityHelper.onActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -93,7 +96,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	}
 	
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		themeSet = false;
 		super.onDestroy();
 	}
@@ -105,18 +108,18 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 		}
 	}
 	
-	public void initBeforeCreate() {
+	protected void initBeforeCreate() {
 	}
 
-	public void initAfterCreate() {
+	protected void initAfterCreate() {
 	}
 
 	@Override
 	public void setTitle(CharSequence title) {
 		// Sets the title on the action bar when there is one, otherwise on the window.
-		final android.support.v7.a.a_2 actionBar = b();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		} else {
 			super.setTitle(title);
 		}
@@ -135,7 +138,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
     }
 	
 	public final void setupSearchView(MenuItem searchItem) {
-	    final SearchView searchView = (SearchView) android.support.v4.view.m.a(searchItem);
+	    final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 	    final SearchManager searchManager =
 	            (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
@@ -174,7 +177,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
     /**
      * Overrides may show UI, but they must run request themselves to continue.
      */
-    public void showPermissionRationale(final int requestCode, final String[] permissions, final Runnable request) {
+    protected void showPermissionRationale(final int requestCode, final String[] permissions, final Runnable request) {
 		// By default no rationale is shown; the permission is requested right away.
 		request.run();
 	}

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.utils.PlatformCompat;
 
 import java.io.Closeable;
@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // Only the first permission is checked and named in the toast. The host activity must
             // be a BaseActivity or the cast throws.
-            Toast.makeText((BaseActivity) getActivity(), getString(AppResources.AppStrings.toast_permission_denied,
+            Toast.makeText((BaseActivity) getActivity(), getString(R.string.toast_permission_denied,
                     permissions[0]), Toast.LENGTH_LONG).show();
         }
     }

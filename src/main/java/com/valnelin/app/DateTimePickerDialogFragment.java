@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,10 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.valnelin.R;
-import com.valnelin.utils.ApiLevel;
+import com.valnelin.utils.PlatformCompat;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.Calendar;
 
@@ -64,19 +67,19 @@ public final class DateTimePickerDialogFragment extends CustomViewDialogFragment
   final void swapViews(final View hideView, final View showView) {
     // hideView goes GONE in the first callback and showView goes VISIBLE only in the nested one,
     // so the views never show together.
-    com.c.c.b_2.a(hideView).b(0F).a(new com.c.a.b_2() {
+    ViewPropertyAnimator.animate(hideView).alpha(0F).setListener(new AnimatorListenerAdapter() {
       @Override
-      public final void b(final com.c.a.a_2 animator) {
+      public final void onAnimationEnd(final Animator animator) {
         hideView.setVisibility(View.GONE);
-        com.c.c.b_2.a(showView).b(1F).a(new com.c.a.b_2() {
+        ViewPropertyAnimator.animate(showView).alpha(1F).setListener(new AnimatorListenerAdapter() {
           @Override
-          public final void a(com.c.a.a_2 animator) {
-            x.c(showView, 0F);
+          public final void onAnimationStart(Animator animator) {
+            ViewCompat.setAlpha(showView, 0F);
             showView.setVisibility(View.VISIBLE);
           }
-        }).a();
+        }).start();
       }
-    }).a();
+    }).start();
   }
 
   @Override
@@ -130,7 +133,7 @@ public final class DateTimePickerDialogFragment extends CustomViewDialogFragment
     if (showDate) {
       // Calendar months are zero-based, like DatePicker's.
       datePicker.updateDate(calendar.get(calendar.YEAR), calendar.get(calendar.MONTH), calendar.get(calendar.DAY_OF_MONTH));
-      if (ApiLevel.atLeastHoneycomb) {
+      if (PlatformCompat.atLeastHoneycomb) {
         // The calendar view exists only from Honeycomb and is off by default.
         datePicker.setCalendarViewShown(arguments.getBoolean("StyledDialogFragment:EXTRA_SHOW_DATE_CALENDAR", false));
       }

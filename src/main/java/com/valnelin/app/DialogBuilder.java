@@ -127,7 +127,7 @@ public interface DialogBuilder {
    * @param callback the item click callback
    * @return this builder
    */
-  DialogBuilder setAdapter(ListDialog.ItemClickListener callback);
+  DialogBuilder setAdapter(ListDialogContent.ItemClickListener callback);
 
   /**
    * Set the custom view of the dialog

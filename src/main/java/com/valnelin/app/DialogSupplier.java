@@ -1,15 +1,19 @@
 package com.valnelin.app;
 
+import android.support.v7.app.AppCompatDelegate;
+
+import app.function.ImageSupplier;
+
 /**
  * Builds its result from the held activity on every call, wrapping the activity in a
  * DelegateCallback.
  */
-final class DialogSupplier implements c.a.a.j {
+final class DialogSupplier implements ImageSupplier {
 	
 	@Override
-	public final Object a() {
+	public final Object get() {
 		final PreferenceBinder activity = this.activity;
-		return android.support.v7.a.h.a(activity, new PreferenceBinder.DelegateCallback(activity));
+		return AppCompatDelegate.create(activity, new PreferenceBinder.DelegateCallback(activity));
 	}
 
 	private final PreferenceBinder activity;

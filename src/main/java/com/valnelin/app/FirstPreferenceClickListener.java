@@ -20,6 +20,6 @@ final class FirstPreferenceClickListener implements Preference.OnPreferenceClick
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        return SmartPreferenceActivity.access$1100(target);
+        return SmartPreferenceActivity.onRateClick(target);
     }
 }

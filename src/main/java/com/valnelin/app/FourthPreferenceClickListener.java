@@ -20,6 +20,6 @@ final class FourthPreferenceClickListener implements Preference.OnPreferenceClic
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        return SmartPreferenceActivity.access$1600(target);
+        return SmartPreferenceActivity.onOtherAppsClick(target);
     }
 }

@@ -2,13 +2,15 @@ package com.valnelin.app;
 
 import android.support.v4.app.Fragment;
 
-public final class FragmentAddedFilter implements c.a.a.i {
+import app.function.Filter2;
+
+public final class FragmentAddedFilter implements Filter2 {
 
     private static final FragmentAddedFilter instance = new FragmentAddedFilter();
 
     private FragmentAddedFilter() {}
 
-    public static c.a.a.i getInstance() {
+    public static Filter2 getInstance() {
         return instance;
     }
 
@@ -16,7 +18,7 @@ public final class FragmentAddedFilter implements c.a.a.i {
      * Keeps only fragments currently added to an activity.
      */
     @Override
-    public final boolean a(Object object) {
+    public final boolean test(Object object) {
         return ((Fragment) object).isAdded();
     }
 }

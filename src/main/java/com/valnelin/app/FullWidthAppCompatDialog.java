@@ -1,11 +1,12 @@
 package com.valnelin.app;
 
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
 /**
  * Dialog that can stretch to the full window width
  */
-abstract public class FullWidthAppCompatDialog extends android.support.v7.a.f {
+abstract public class FullWidthAppCompatDialog extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
@@ -15,7 +16,7 @@ abstract public class FullWidthAppCompatDialog extends android.support.v7.a.f {
     }
   }
 
-  public boolean isWidthMatchParent() {
+  protected boolean isWidthMatchParent() {
     return false;
   }
 }

@@ -3,7 +3,7 @@ package com.valnelin.app;
 import android.preference.Preference;
 
 /**
- * Defers PreferenceBinder.applyPreference for one preference, for places that need a Runnable.
+ * Defers PreferenceBinder.initSummary for one preference, for places that need a Runnable.
  */
 final class PreferenceClickRunnable implements Runnable {
 	
@@ -13,7 +13,7 @@ final class PreferenceClickRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		PreferenceBinder.applyPreference(preference);
+		PreferenceBinder.initSummary(preference);
 	}
 	
 	private final Preference preference;

@@ -1,14 +1,16 @@
 package com.valnelin.app;
 
+import app.function.Filter2;
+
 import java.lang.ref.WeakReference;
 
-public final class ReferenceAliveFilter implements c.a.a.i {
+public final class ReferenceAliveFilter implements Filter2 {
 
     private static final ReferenceAliveFilter instance = new ReferenceAliveFilter();
 
     private ReferenceAliveFilter() {}
 
-    public static c.a.a.i getInstance() {
+    public static Filter2 getInstance() {
         return instance;
     }
 
@@ -16,7 +18,7 @@ public final class ReferenceAliveFilter implements c.a.a.i {
      * Accepts only WeakReference elements and keeps those whose referent has not been cleared.
      */
     @Override
-    public final boolean a(Object object) {
+    public final boolean test(Object object) {
         return ((WeakReference) object).get() != null;
     }
 }

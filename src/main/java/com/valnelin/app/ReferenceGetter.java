@@ -1,14 +1,16 @@
 package com.valnelin.app;
 
+import app.function.Mapper;
+
 import java.lang.ref.WeakReference;
 
-public final class ReferenceGetter implements c.a.a.d {
+public final class ReferenceGetter implements Mapper {
 
     private static final ReferenceGetter instance = new ReferenceGetter();
 
     private ReferenceGetter() {}
 
-    public static c.a.a.d getInstance() {
+    public static Mapper getInstance() {
         return instance;
     }
 
@@ -16,7 +18,7 @@ public final class ReferenceGetter implements c.a.a.d {
      * Returns the referent, or null once it has been cleared.
      */
     @Override
-    public final Object a(Object object) {
+    public final Object apply(Object object) {
         return ((WeakReference) object).get();
     }
 }

@@ -20,6 +20,6 @@ final class SecondPreferenceClickListener implements Preference.OnPreferenceClic
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        return SmartPreferenceActivity.access$1400(target);
+        return SmartPreferenceActivity.onFeedbackClick(target);
     }
 }

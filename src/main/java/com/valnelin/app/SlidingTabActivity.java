@@ -3,8 +3,9 @@ package com.valnelin.app;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.views.SmartViewPager;
 import com.valnelin.views.slidingtab.SlidingTabLayout;
 
@@ -23,37 +24,37 @@ public abstract class SlidingTabActivity extends BaseActivity {
     public SmartViewPager viewPager;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
-        slidingTabLayout = (SlidingTabLayout) findViewById(AppResources.ViewIds.slidingTabLayout);
+        slidingTabLayout = (SlidingTabLayout) findViewById(R.id.slidingTabLayout);
         // Fails early with a clear message when a layout from getLayoutResId lacks the required
         // ids.
         if (slidingTabLayout == null) {
             throw new NullPointerException("Custom layout must have a slidingTabLayout id");
         }
-        viewPager = (SmartViewPager) findViewById(AppResources.ViewIds.viewPager);
+        viewPager = (SmartViewPager) findViewById(R.id.viewPager);
         if (viewPager == null) {
             throw new NullPointerException("Custom layout must have a viewPager id");
         }
 
         // A tab selection moves the pager with animation and then notifies subclasses.
-        slidingTabLayout.setOnPageChangeListener(new android.support.v4.view.ad.i() {
+        slidingTabLayout.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public final void a(int position) {
+            public final void onPageSelected(int position) {
                 viewPager.setCurrentItem(position, true);
-                onPageSelected(position);
+                SlidingTabActivity.this.onPageSelected(position);
             }
         });
 
         // Allocated before setAdapter, because the adapter's getItem reads this array.
         fragmentRefs = new WeakReference[getPageCount()];
         viewPager.setAdapter(new SlidingPagerAdapter());
-        viewPager.setOnPageChangeListener(new android.support.v4.view.ad.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public final void a(int position) {
-                super.a(position);
-                onPageSelected(position);
+            public final void onPageSelected(int position) {
+                super.onPageSelected(position);
+                SlidingTabActivity.this.onPageSelected(position);
             }
         });
         slidingTabLayout.setViewPager(viewPager);
@@ -75,27 +76,27 @@ public abstract class SlidingTabActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
     }
 
-    public int getLayoutResId() {
-        return AppResources.LayoutIds.sliding_tab;
+    protected int getLayoutResId() {
+        return R.layout.sliding_tab;
     }
 
     /**
      * A callback method invoked after a tab layout is initialized.
      */
-    public void onTabLayoutReady(SlidingTabLayout slidingTabLayout) {
+    protected void onTabLayoutReady(SlidingTabLayout slidingTabLayout) {
 
     }
 
     /**
      * Called when a page is selected.
      */
-    public void onPageSelected(int position) {}
+    protected void onPageSelected(int position) {}
 
-    public abstract int getPageCount();
+    protected abstract int getPageCount();
 
-    public abstract CharSequence getPageTitle2(int position);
+    protected abstract CharSequence getPageTitle2(int position);
 
-    public abstract Fragment createFragment(int position);
+    protected abstract Fragment createFragment(int position);
 
     /**
      * Backed by the support FragmentManager, which calls getItem only for positions it holds no

@@ -70,7 +70,7 @@ public abstract class SmartPreferenceActivity extends PreferenceBinder {
 
 	static boolean onFacebookClick(final PreferenceBinding<? extends SmartPreferenceActivity> binder) {
 		IntentUtils.startActivitySafely((SmartPreferenceActivity) binder.getActivity(),
-				IntentUtils.browserIntent("https://www.facebook.com/example-developer"));
+				IntentUtils.viewUrlIntent("https://www.facebook.com/example-developer"));
 		return true;
 	}
 

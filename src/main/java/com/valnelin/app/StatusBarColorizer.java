@@ -5,11 +5,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.support.v7.app.ActionBar;
 import android.view.Window;
 
 import com.valnelin.R;
-import com.valnelin.ThemeUtils;
-import com.valnelin.utils.ApiLevel;
+import com.valnelin.ThemeAttrs;
+import com.valnelin.utils.PlatformCompat;
 
 /**
  * Keeps a history of status bar, primary and navigation bar colors so the status bar can be
@@ -23,9 +24,9 @@ public final class StatusBarColorizer {
 
   StatusBarColorizer(final BaseActivity activity) {
     this.activity = activity;
-    statusBarColors = new ColorHistory(ThemeUtils.getThemeColor(activity, R.attr.statusBarColor));
-    primaryColors = new ColorHistory(ThemeUtils.getThemeColor(activity, R.attr.colorPrimary));
-    navigationBarColors = new ColorHistory(ThemeUtils.getThemeColor(activity, R.attr.navigationBarColor));
+    statusBarColors = new ColorHistory(ThemeAttrs.getThemeColor(activity, R.attr.statusBarColor));
+    primaryColors = new ColorHistory(ThemeAttrs.getThemeColor(activity, R.attr.colorPrimary));
+    navigationBarColors = new ColorHistory(ThemeAttrs.getThemeColor(activity, R.attr.navigationBarColor));
   }
 
   public final void animateToColor(final int primary, final int mask) {
@@ -42,14 +43,14 @@ public final class StatusBarColorizer {
     final int newNavigationBarColor = (mask & 4) == 4 ? darkPrimary : 0;
     // The bars are repainted only when the primary color changes.
     if (oldPrimary != primary) {
-      final android.support.v7.a.a_2 actionBar = activity.b();
+      final ActionBar actionBar = activity.getSupportActionBar();
       final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{
           new ColorDrawable(oldPrimary),
           new ColorDrawable(primary)
       });
-      actionBar.a(transitionDrawable);
+      actionBar.setBackgroundDrawable(transitionDrawable);
       transitionDrawable.startTransition(200);
-      if (ApiLevel.atLeastLollipop) {
+      if (PlatformCompat.atLeastLollipop) {
         // HSVToColor yields opaque colors, so 0 here only means the mask bit was clear.
         if (newStatusBarColor != 0) {
           setStatusBarColor2(newStatusBarColor);
@@ -63,7 +64,7 @@ public final class StatusBarColorizer {
 
   @TargetApi(value = 21)
   public final void setStatusBarColor2(final int color) {
-    if (ApiLevel.atLeastLollipop) {
+    if (PlatformCompat.atLeastLollipop) {
       statusBarColors.push(color);
       activity.getWindow().setStatusBarColor(color);
     }
@@ -71,7 +72,7 @@ public final class StatusBarColorizer {
 
   @TargetApi(value = 21)
   public final void setNavigationBarColor2(final int color) {
-    if (ApiLevel.atLeastLollipop) {
+    if (PlatformCompat.atLeastLollipop) {
       navigationBarColors.push(color);
       activity.getWindow().setNavigationBarColor(color);
     }
@@ -79,7 +80,7 @@ public final class StatusBarColorizer {
 
   @TargetApi(value = 21)
   public final void restoreStatusBarColor() {
-    if (ApiLevel.atLeastLollipop) {
+    if (PlatformCompat.atLeastLollipop) {
       final Window window = activity.getWindow();
       final ColorHistory history = statusBarColors;
       // Index 0 is never popped, so the theme color is always the floor.

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.ThemeAttrs;
 
 /**
@@ -183,10 +183,10 @@ public final class StyledDialogBuilder {
         if (arguments.containsKey("StyledDialogFragment:EXTRA_THEME")) {
             return arguments.getInt("StyledDialogFragment:EXTRA_THEME");
         }
-        int theme = ThemeAttrs.getAttrResourceId(activity, AppResources.Attrs.materialDialogTheme);
+        int theme = ThemeAttrs.getAttrResourceId(activity, R.attr.materialDialogTheme);
         if (theme == 0) {
             // Fall back to the default dialog theme
-            theme = AppResources.Themes.Sdl_Theme_Light;
+            theme = R.style.Sdl_Theme_Light;
         }
         return theme;
     }
@@ -220,7 +220,7 @@ public final class StyledDialogBuilder {
     public static StyledDialogBuilder warningDialog(Activity activity) {
         final StyledDialogBuilder result = new StyledDialogBuilder(activity);
         result.tag = "com.valnelin.DIALOG_WARNING";
-        result.setTitleIconFromAttr(AppResources.Attrs.dialogAlertIcon);
+        result.setTitleIconFromAttr(R.attr.dialogAlertIcon);
         result.setPositiveRes(android.R.string.ok);
         result.setCancelable(false);
         result.attachFragment(new StyledDialogFragment());
@@ -241,7 +241,7 @@ public final class StyledDialogBuilder {
     public static StyledDialogBuilder questionDialog(Activity activity) {
         final StyledDialogBuilder result = new StyledDialogBuilder(activity);
         result.tag = "com.valnelin.DIALOG_QUESTION";
-        result.setTitleIconFromAttr(AppResources.Attrs.dialogQuestionIcon);
+        result.setTitleIconFromAttr(R.attr.dialogQuestionIcon);
         result.setPositiveRes(android.R.string.ok);
         result.setNegativeRes(android.R.string.cancel);
         result.attachFragment(new StyledDialogFragment());
@@ -254,7 +254,7 @@ public final class StyledDialogBuilder {
     public static StyledDialogBuilder yesNoDialog(Activity activity) {
         final StyledDialogBuilder result = new StyledDialogBuilder(activity);
         result.tag = "com.valnelin.DIALOG_QUESTION";
-        result.setTitleIconFromAttr(AppResources.Attrs.dialogQuestionIcon);
+        result.setTitleIconFromAttr(R.attr.dialogQuestionIcon);
         result.setPositiveRes(android.R.string.yes);
         result.setNegativeRes(android.R.string.no);
         result.attachFragment(new StyledDialogFragment());
@@ -305,9 +305,9 @@ public final class StyledDialogBuilder {
         // A null reason gives a message with only the pro text. Otherwise the reason is followed
         // by a blank line, e.g. "Expired\n\n" plus the pro text.
         final StringBuilder message = new StringBuilder(reason == null ? "" : reason + "\n\n");
-        message.append(activity.getString(AppResources.AppStrings.pro_only,
-                activity.getString(AppResources.AppStrings.app_name)));
-        result.setTitleRes(AppResources.AppStrings.pro_title).setMessage(message.toString());
+        message.append(activity.getString(R.string.pro_only,
+                activity.getString(R.string.app_name)));
+        result.setTitleRes(R.string.pro_title).setMessage(message.toString());
         // Overrides the false set by warningDialog.
         result.setCancelable(true);
         // The positive label "OK" was already set by warningDialog, so no default is applied here.

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import app.function.ImageSupplier;
+
 /**
  * Text input dialog. Text could be supplied
  * using the "StyledDialogFragment:EXTRA_DEFAULT_VALUE" extra.
@@ -30,7 +32,7 @@ public final class TextInputDialogFragment extends CustomViewDialogFragment {
   /**
    * Set in createView and null until then. It reads the text when called, not when set.
    */
-  c.a.a.j<String> textSupplier;
+  ImageSupplier<String> textSupplier;
 
   @Override
   protected final void applyArguments(final DialogBuilder builder) {

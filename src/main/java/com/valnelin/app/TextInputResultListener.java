@@ -27,6 +27,6 @@ public final class TextInputResultListener implements BaseDialogFragment.DialogR
   @Override
   public final void onDialogResult(final BaseDialogFragment dismisser) {
     // textSupplier exists only after createView has run.
-    listener.onTextEntered(this.fragment, this.fragment.textSupplier.a());
+    listener.onTextEntered(this.fragment, this.fragment.textSupplier.get());
   }
 }

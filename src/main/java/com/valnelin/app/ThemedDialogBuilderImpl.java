@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.list.BaseListAdapter;
 import com.valnelin.views.list.SmartListView;
 
@@ -85,7 +85,7 @@ final class ThemedDialogBuilderImpl extends BaseDialogBuilder {
     }
 
     @Override
-    public final DialogBuilder setItemClickListener(ListDialogContent.ItemClickListener listConfig) {
+    public final DialogBuilder setAdapter(ListDialogContent.ItemClickListener listConfig) {
         this.listConfig = listConfig;
         return this;
     }
@@ -125,10 +125,10 @@ final class ThemedDialogBuilderImpl extends BaseDialogBuilder {
         Dialog dialog = new Dialog(context, themeResId);
 
         // Build custom view
-        View inflate = getInflater().inflate(AppResources.LayoutIds.styled_dialog, null, false);
+        View inflate = getInflater().inflate(R.layout.styled_dialog, null, false);
         Context context = this.context;
 
-        TextView dialogTitle = (TextView) inflate.findViewById(AppResources.ViewIds.dialogTitle);
+        TextView dialogTitle = (TextView) inflate.findViewById(R.id.dialogTitle);
         // A null or empty title hides the title view. The icon is then skipped too.
         if (TextUtils.isEmpty(title)) {
             dialogTitle.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ final class ThemedDialogBuilderImpl extends BaseDialogBuilder {
                 dialogTitle.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
             }
         }
-        TextView dialogMessage = (TextView) inflate.findViewById(AppResources.ViewIds.dialogMessage);
+        TextView dialogMessage = (TextView) inflate.findViewById(R.id.dialogMessage);
         if (TextUtils.isEmpty(message)) {
             dialogMessage.setVisibility(View.GONE);
         } else {
@@ -148,8 +148,8 @@ final class ThemedDialogBuilderImpl extends BaseDialogBuilder {
 
         // Paddings depend on which of title and message are shown
         Resources resources = context.getResources();
-        int grid6Px = resources.getDimensionPixelSize(AppResources.Dimens.grid_6);
-        int grid4Px = resources.getDimensionPixelSize(AppResources.Dimens.grid_4);
+        int grid6Px = resources.getDimensionPixelSize(R.dimen.grid_6);
+        int grid4Px = resources.getDimensionPixelSize(R.dimen.grid_4);
 
         // Both shown: the title gets grid_6 on top and grid_4 below; the message gets no top
         // padding, since the title's bottom padding separates them. When neither is shown, no
@@ -173,7 +173,7 @@ final class ThemedDialogBuilderImpl extends BaseDialogBuilder {
         // The container is made visible only when a custom view factory is set. Content fills the
         // width and wraps its height.
         if (adapter != null) {
-            final FrameLayout dialogCustomViewContainer = (FrameLayout) inflate.findViewById(AppResources.ViewIds
+            final FrameLayout dialogCustomViewContainer = (FrameLayout) inflate.findViewById(R.id
                     .dialogCustomViewContainer);
             View contentView = adapter.createView(context, getInflater(), dialogCustomViewContainer);
             dialogCustomViewContainer.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ final class ThemedDialogBuilderImpl extends BaseDialogBuilder {
 
         if (listConfig != null) {
             // Setup list view with the list
-            SmartListView listView = (SmartListView)inflate.findViewById(AppResources.ViewIds.dialogListView);
+            SmartListView listView = (SmartListView)inflate.findViewById(R.id.dialogListView);
             listView.setVisibility(View.VISIBLE);
             // This local shadows the adapter field. The listener's own adapter wins over the
             // default ListAdapter2.
@@ -197,13 +197,13 @@ final class ThemedDialogBuilderImpl extends BaseDialogBuilder {
 
         // Counts hidden buttons. Only when all three are hidden is the whole button bar hidden.
         int gone = 0;
-        gone += bindButton(inflate, neutralButton, AppResources.ViewIds.dialogNeutral);
-        gone += bindButton(inflate, negativeButton, AppResources.ViewIds.dialogNegative);
-        gone += bindButton(inflate, positiveButton, AppResources.ViewIds.dialogPositive);
+        gone += bindButton(inflate, neutralButton, R.id.dialogNeutral);
+        gone += bindButton(inflate, negativeButton, R.id.dialogNegative);
+        gone += bindButton(inflate, positiveButton, R.id.dialogPositive);
 
         if (gone == 3) {
             // Hide the button container when no button is shown
-            inflate.findViewById(AppResources.ViewIds.dialogButtonContainer).setVisibility(View.GONE);
+            inflate.findViewById(R.id.dialogButtonContainer).setVisibility(View.GONE);
         }
 
         dialog.setContentView(inflate);

@@ -20,6 +20,6 @@ final class ThirdPreferenceClickListener implements Preference.OnPreferenceClick
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        return SmartPreferenceActivity.access$1500(target);
+        return SmartPreferenceActivity.onFacebookClick(target);
     }
 }

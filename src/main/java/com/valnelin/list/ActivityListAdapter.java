@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import app.lazy.IndexedSource;
 import app.lazy.MutableList;
 import app.lazy.Seqs;
-import app.lazy.function.Predicate;
+import app.function.BoolSupplier;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 
 /**
  * A menu-like list of rows, each with a title, an optional icon and an action, held in items2.
@@ -43,7 +43,7 @@ public final class ActivityListAdapter
             final int viewType) {
         return new StyledListAdapter.ViewHolder(
                 LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.styled_list_item, parent, false));
+                        .inflate(R.layout.styled_list_item, parent, false));
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class ActivityListAdapter
 
         public Runnable action;
 
-        Predicate enabled = Seqs.predicateOf();
+        BoolSupplier enabled = Seqs.predicateOf();
 
         MenuItem2() {
         }

@@ -53,7 +53,7 @@ public abstract class AsyncListAdapter<T, VH extends ItemHolder> extends BaseLis
         bindItem(holder, getItem(position), position);
     }
 
-    public abstract void bindItem(final VH holder, final T item, final int position);
+    protected abstract void bindItem(final VH holder, final T item, final int position);
 
     public final void reload() {
         // Each call starts a new load task.
@@ -63,14 +63,14 @@ public abstract class AsyncListAdapter<T, VH extends ItemHolder> extends BaseLis
     /**
      * Wykonywane w wątku tła.
      */
-    public IndexedSource<T> queryItems() {
+    protected IndexedSource<T> queryItems() {
         return getItems();
     }
 
     /**
      * Wykonywane w wątku UI.
      */
-    public void onLoaded() {
+    protected void onLoaded() {
 
     }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.lazy.base.Suppliers;
-import app.lazy.function.PositionSupplier;
+import app.function.ImageSupplier;
+import app.util.Suppliers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,10 +17,10 @@ import java.util.List;
  */
 public abstract class BaseListAdapter<VH extends BaseListAdapter.ItemHolder> {
 
-    private final Suppliers<Selection> lazySelection = Suppliers.of(Selection::new);
+    private final Suppliers<Selection> lazySelection = Suppliers.memoize(Selection::new);
 
     private final Suppliers<ObserverRegistry> observers =
-            Suppliers.of(ObserverRegistryFactory.getInstance());
+            Suppliers.memoize(ObserverRegistryFactory.getInstance());
 
     public boolean selectionMode;
 
@@ -95,7 +95,7 @@ public abstract class BaseListAdapter<VH extends BaseListAdapter.ItemHolder> {
         onBindViewHolder(holder, position);
     }
 
-    public abstract void onBindViewHolder(final VH holder, final int position);
+    protected abstract void onBindViewHolder(final VH holder, final int position);
 
     public final void bindDropDownViewHolder(final VH holder, final int position) {
         holder.itemView.setSelected(isSelected(position));
@@ -127,7 +127,7 @@ public abstract class BaseListAdapter<VH extends BaseListAdapter.ItemHolder> {
 
     // defaults
 
-    public void onItemClick2(final View view, final int position) {
+    protected void onItemClick2(final View view, final int position) {
 
     }
 
@@ -141,11 +141,11 @@ public abstract class BaseListAdapter<VH extends BaseListAdapter.ItemHolder> {
         return 1;
     }
 
-    public VH createViewHolder(final ViewGroup parent) {
+    protected VH createViewHolder(final ViewGroup parent) {
         return createViewHolder(parent, 0);
     }
 
-    public abstract VH createViewHolder(final ViewGroup parent, final int viewType);
+    protected abstract VH createViewHolder(final ViewGroup parent, final int viewType);
 
     protected void onBindDropDownItem(final VH holder, final int position) {
         onBindViewHolder(holder, position);
@@ -201,7 +201,7 @@ public abstract class BaseListAdapter<VH extends BaseListAdapter.ItemHolder> {
 
     public static class ItemHolder {
 
-        PositionSupplier positionSupplier;
+        ImageSupplier<Integer> positionSupplier;
 
         public final View itemView;
 

@@ -1,14 +1,14 @@
 package com.valnelin.list;
 
 import android.database.Cursor;
-import android.support.v4.h.f;
+import android.support.v4.util.LruCache;
 
 /**
  * Wraps a CursorList so rows already read are answered from the cache instead of the cursor.
  */
 public abstract class CachedCursorList<E> extends CursorList<E> {
 
-    private final f<Integer, E> cache;
+    private final LruCache<Integer, E> cache;
 
     public CachedCursorList(final Cursor cursor) {
         this(cursor, 50);
@@ -18,9 +18,9 @@ public abstract class CachedCursorList<E> extends CursorList<E> {
         super(cursor);
         // Loads through CursorList.loadItem directly, because calling this class's loadItem here
         // would route back into the cache.
-        cache = new f<Integer, E>(cacheSize) {
+        cache = new LruCache<Integer, E>(cacheSize) {
             @Override
-            protected final E b(final Integer id) {
+            protected final E create(final Integer id) {
                 return CachedCursorList.super.loadItem(id);
             }
         };
@@ -28,6 +28,6 @@ public abstract class CachedCursorList<E> extends CursorList<E> {
 
     @Override
     protected final E loadItem(final int position) {
-        return cache.a(position);
+        return cache.get(position);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Checkable;
 
 import com.valnelin.list.BaseListAdapter.ItemHolder;
-import com.valnelin.AppResources;
+import com.valnelin.R;
 
 /**
  * Rows show a checked state that follows the adapter's selection, and a click toggles it.
@@ -14,7 +14,7 @@ public class CheckableAdapter extends StyledListAdapter {
     @Override
     public void onBindViewHolder(final ItemHolder holder, final int position) {
         // Assumes holders are StyledListAdapter.ViewHolder instances.
-        bindStyledItem((ViewHolder) holder, position);
+        bindViewHolder((ViewHolder) holder, position);
     }
 
     public CheckableAdapter(final CharSequence[] strings) {
@@ -23,17 +23,17 @@ public class CheckableAdapter extends StyledListAdapter {
 
     @Override
     protected int getLayoutId() {
-        return AppResources.styled_list_item_checked;
+        return R.layout.styled_list_item_checked;
     }
 
     @Override
-    public void bindStyledItem(final ViewHolder holder, final int position) {
-        super.bindStyledItem(holder, position);
+    protected void bindViewHolder(final ViewHolder holder, final int position) {
+        super.bindViewHolder(holder, position);
         ((Checkable) holder.text).setChecked(isSelected(position));
     }
 
     @Override
-    public final void onItemClick2(final View view, final int position) {
+    protected final void onItemClick2(final View view, final int position) {
         // A click toggles this row's selection, which notifies observers so the row is redrawn.
         toggleSelection(position);
     }

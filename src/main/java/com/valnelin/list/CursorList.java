@@ -53,7 +53,7 @@ public abstract class CursorList<E> implements IndexedSource<E>, Iterable<E> {
 
     public final Seq<E> toList() {
         // Reads every item before closing the cursor. This list is closed once the call returns.
-        final Seq<E> list = Seqs.fromIterable((Iterable) this).toSeq();
+        final Seq<E> list = Seqs.of(Seqs.of((Iterable<E>) this).toArrayList());
         close();
         return list;
     }

@@ -1,6 +1,6 @@
 package com.valnelin.list;
 
-import app.lazy.function.ImageSupplier;
+import app.function.ImageSupplier;
 
 final class ObserverRegistryFactory implements ImageSupplier {
 

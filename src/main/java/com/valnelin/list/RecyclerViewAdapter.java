@@ -1,6 +1,6 @@
 package com.valnelin.list;
 
-import android.support.v7.widget.aw;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,23 +8,23 @@ import com.valnelin.list.BaseListAdapter.DataObserver;
 import com.valnelin.list.BaseListAdapter.ItemHolder;
 
 /**
- * Exposes a BaseListAdapter through aw.a_2. Counts, view types, ids and binding all go to the
+ * Exposes a BaseListAdapter through RecyclerView.Adapter. Counts, view types, ids and binding all go to the
  * delegate.
  */
-public final class RecyclerViewAdapter<VH extends ItemHolder> extends aw.a_2 {
+public final class RecyclerViewAdapter<VH extends ItemHolder> extends RecyclerView.Adapter {
 
     final BaseListAdapter<VH> delegate;
 
-    public RecyclerViewAdapter(final aw recyclerView, final BaseListAdapter<VH> delegate) {
+    public RecyclerViewAdapter(final RecyclerView recyclerView, final BaseListAdapter<VH> delegate) {
         this.delegate = delegate;
 
         delegate.registerObserver(new RecyclerObserver());
 
         if (recyclerView != null) {
-            recyclerView.setOnScrollListener(new aw.k() {
+            recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
-                public void a(final int mode) {
+                public void onScrollStateChanged(final RecyclerView recyclerView, final int mode) {
                     // Any non-zero mode turns selection mode on. Mode 0 turns it off, which
                     // notifies observers.
                     delegate.setSelectionMode(mode != 0);
@@ -34,7 +34,7 @@ public final class RecyclerViewAdapter<VH extends ItemHolder> extends aw.a_2 {
     }
 
     @Override
-    public final aw.u a(final ViewGroup parent, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final VH holder = delegate.createViewHolder(parent, viewType);
         final View view = holder.itemView;
 
@@ -52,23 +52,23 @@ public final class RecyclerViewAdapter<VH extends ItemHolder> extends aw.a_2 {
 
     @Override
     @SuppressWarnings("unchecked")
-    public final void a(final aw.u holder, final int position) {
-        // Assumes every holder passed here was created by a(ViewGroup, int) above.
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        // Assumes every holder passed here was created by onCreateViewHolder above.
         delegate.bindViewHolder(((RecyclerViewHolder<VH>) holder).holder, position);
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return delegate.getItemCount();
     }
 
     @Override
-    public final int a(final int position) {
+    public final int getItemViewType(final int position) {
         return delegate.getItemViewType(position);
     }
 
     @Override
-    public final long b(final int position) {
+    public final long getItemId(final int position) {
         return delegate.getItemId(position);
     }
 
@@ -76,34 +76,34 @@ public final class RecyclerViewAdapter<VH extends ItemHolder> extends aw.a_2 {
 
         @Override
         public final void onChanged() {
-            RecyclerViewAdapter.this.b();
+            RecyclerViewAdapter.this.notifyDataSetChanged();
         }
 
         @Override
         public final void onSelectionChanged(final int position) {
-            RecyclerViewAdapter.this.c(position);
+            RecyclerViewAdapter.this.notifyItemChanged(position);
         }
 
         @Override
         public final void onItemAdded(final int position) {
-            RecyclerViewAdapter.this.d(position);
+            RecyclerViewAdapter.this.notifyItemInserted(position);
         }
 
         @Override
         public final void onItemRemoved(final int position) {
-            RecyclerViewAdapter.this.e(position);
+            RecyclerViewAdapter.this.notifyItemRemoved(position);
         }
     }
 
-    static final class RecyclerViewHolder<VH extends ItemHolder> extends aw.u {
+    static final class RecyclerViewHolder<VH extends ItemHolder> extends RecyclerView.ViewHolder {
 
         final VH holder;
 
         RecyclerViewHolder(final VH holder) {
             super(holder.itemView);
             this.holder = holder;
-            // getPosition on the inner holder is answered by this wrapper's c.
-            holder.positionSupplier = this::c;
+            // getPosition on the inner holder is answered by this wrapper's getPosition.
+            holder.positionSupplier = this::getPosition;
         }
     }
 }

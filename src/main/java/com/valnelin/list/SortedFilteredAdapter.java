@@ -1,24 +1,26 @@
 package com.valnelin.list;
 
-import app.lazy.ay;
+import app.function.Filter2;
+import app.lazy.IndexedSource;
+import app.lazy.Seq;
 
 import java.util.Comparator;
 
 public abstract class SortedFilteredAdapter<Item, VH extends BaseListAdapter.ItemHolder> 
 		extends AsyncListAdapter<Item, VH> {
-	private c.a.a.i<? super Item> filter = null;
+	private Filter2<? super Item> filter = null;
 	private Comparator<? super Item> comparator = null;
 	
 	@Override
-	public final c.a.c.k<Item> getItems() {
+	public final IndexedSource<Item> getItems() {
 		// The filter runs before the sort, so the comparator only sees items that were kept. A
 		// null filter or comparator skips that step.
-		ay seq = createBaseList();
+		Seq<Item> seq = createBaseList();
 		if (filter != null) {
-			seq = seq.b(filter);
+			seq = seq.filter(filter);
 		}
-		return comparator==null?seq:seq.a(comparator);
+		return comparator==null?seq:seq.sorted(comparator);
 	}
 	
-	public abstract ay<Item> createBaseList();
+	public abstract Seq<Item> createBaseList();
 }

@@ -16,11 +16,11 @@ import com.valnelin.R;
 public class StyledListAdapter extends BaseListAdapter {
 	private final CharSequence[] items;
 
-	public int getLayoutId() {
+	protected int getLayoutId() {
 		return R.layout.styled_list_item;
 	}
 	
-	public Drawable getIconDrawable(int position) {
+	protected Drawable getIconDrawable(int position) {
 		return null;
 	}
 	
@@ -39,23 +39,23 @@ public class StyledListAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public BaseListAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	protected BaseListAdapter.ItemHolder createViewHolder(ViewGroup parent, int viewType) {
 		return createViewHolder2(parent, viewType);
 	}
 
 	@Override
-	public void onBindViewHolder(BaseListAdapter.ItemHolder holder, int position) {
-		// The cast relies on onCreateViewHolder returning this class's ViewHolder.
+	protected void onBindViewHolder(BaseListAdapter.ItemHolder holder, int position) {
+		// The cast relies on createViewHolder returning this class's ViewHolder.
 		bindViewHolder((ViewHolder) holder, position);
 	}
 	
-	public ViewHolder createViewHolder2(ViewGroup parent, final int viewType) {
+	protected ViewHolder createViewHolder2(ViewGroup parent, final int viewType) {
 		final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		final View view = inflater.inflate(getLayoutId(), parent, false);
 		return new ViewHolder(view);
 	}
 
-	public void bindViewHolder(ViewHolder holder, final int position) {
+	protected void bindViewHolder(ViewHolder holder, final int position) {
 		holder.text.setText(items[position]);
 		// Rows are recycled, so the enabled state and icon visibility are reset on every bind.
 		holder.text.setEnabled(true);

@@ -18,7 +18,7 @@ final class ViewClickDispatcher<VH extends ItemHolder> implements View.OnClickLi
 
     @Override
     public final void onClick(final View view) {
-        adapter.delegate.dispatchItemClick(this.view, holder.c());
+        adapter.delegate.dispatchItemClick(this.view, holder.getPosition());
     }
 
     private ViewClickDispatcher(final RecyclerViewAdapter adapter, final View view,

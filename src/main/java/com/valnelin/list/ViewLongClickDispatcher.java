@@ -31,7 +31,7 @@ final class ViewLongClickDispatcher<VH extends ItemHolder> implements View.OnLon
 
     @Override
     public final boolean onLongClick(final View view) {
-        holder.c();
+        holder.getPosition();
         return adapter.delegate.dispatchLongClick();
     }
 }
