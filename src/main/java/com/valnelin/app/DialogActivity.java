@@ -106,7 +106,7 @@ public class DialogActivity extends FullWidthAppCompatDialog {
 	
 	public final void addCancelButton(final StyledDialogBuilder dialog, final CharSequence cancelButton, 
 			final PendingIntent intentIfCancel) {
-		dialog.setNeutralText(cancelButton).setNegativeListener(new PendingIntentSendListener(this, intentIfCancel));
+		dialog.setNegativeText(cancelButton).setNegativeListener(new PendingIntentSendListener(this, intentIfCancel));
 	}
 	
 	@Override
