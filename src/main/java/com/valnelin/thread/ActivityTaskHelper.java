@@ -30,13 +30,17 @@ public class ActivityTaskHelper extends ActivityHelper {
         this.activity = activity;
     }
 
+    /**
+     * BaseActivity calls onStop when it resumes and onStart when it pauses, as FingerprintController
+     * expects: tasks report to the activity only while it is resumed.
+     */
     @Override
-    public void onStart() {
+    public void onStop() {
         activity = owner;
     }
 
     @Override
-    public void onStop() {
+    public void onStart() {
         activity = null;
     }
 

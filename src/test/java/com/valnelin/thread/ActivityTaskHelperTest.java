@@ -1,0 +1,67 @@
+package com.valnelin.thread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.valnelin.app.BaseActivity;
+import com.valnelin.app.ProgressDialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTaskHelperTest {
+
+    public static class HostActivity extends BaseActivity {
+    }
+
+    static class CountTask extends AsyncExecutorServiceTest.RecordingTask {
+        FragmentActivity shownIn;
+        ProgressDialogFragment dialog;
+
+        CountTask() {
+            super(false);
+        }
+
+        @Override
+        protected boolean showsProgress() {
+            return true;
+        }
+
+        @Override
+        public Object doInBackground2() {
+            publishProgress(3, 10);
+            return super.doInBackground2();
+        }
+
+        @Override
+        public void onUpdate(Object result) {
+            shownIn = hasActivity() ? host.getActivity() : null;
+            dialog = (ProgressDialogFragment) shownIn.getSupportFragmentManager().findFragmentByTag("com.valnelin.DIALOG_PROGRESS");
+            super.onUpdate(result);
+        }
+    }
+
+    @Test
+    public void activityTaskShowsProgressAndReachesItsResult() throws InterruptedException {
+        final HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        final CountTask task = new CountTask();
+
+        activity.taskHelper.execute(task);
+        assertSame(task, activity.taskHelper.task);
+        AsyncExecutorServiceTest.runStartedService(task);
+
+        assertEquals("com.valnelin.sms", task.updated);
+        assertSame(activity, task.shownIn);
+        assertEquals(10, task.dialog.progressDialog.getMax());
+        assertEquals(3, task.dialog.progressDialog.getProgress());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("com.valnelin.DIALOG_PROGRESS"));
+        assertFalse(ActivityTaskHelper.isTaskRunning());
+    }
+}
