@@ -204,10 +204,11 @@ public final class BitmapLoader {
             } catch (Throwable e) {
             }
 
-            // Divides the shorter source side by the matching target. A 4000x3000 source with a
-            // 1080x1920 target gives round(3000/1920) = 2. A source within the target gives 1.
+            // Divides the shorter source side by the matching target, or the width when only a
+            // width is set. A 4000x3000 source with a 1080x1920 target gives round(3000/1920) = 2.
+            // A source within the target gives 1.
             final int maxDimension = options.outWidth > width || options.outHeight > height
-                    ? options.outWidth < options.outHeight
+                    ? options.outWidth < options.outHeight || height == 0
                     ? Math.round((float) options.outWidth / width)
                     : Math.round((float) options.outHeight / height)
                     : 1;

@@ -61,7 +61,7 @@ public final class LetterTileProvider {
      */
     public final synchronized Bitmap createTile(CharSequence title, Object tag, int width, int height) {
         final int tagHash = tag.hashCode();
-        final int colorIndex = Math.abs(tagHash) % colors.length;
+        final int colorIndex = Math.abs(tagHash % colors.length);
         final int color = colors[colorIndex];
         return drawTile(title, color, width, height);
     }

@@ -27,4 +27,12 @@ public class BitmapLoaderTest {
         assertEquals(200, loaded.getWidth());
         assertEquals(100, loaded.getHeight());
     }
+
+    @Test
+    public void aWidthAloneSamplesALandscapeFileByItsWidth() throws Exception {
+        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.png");
+        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", file);
+
+        assertEquals(100, new BitmapLoader().fromFile(file).setWidth(100).load().getWidth());
+    }
 }
