@@ -18,6 +18,10 @@ public abstract class AsyncExecutorTask extends Tasks.Base {
 
     protected transient AsyncExecutorService service;
 
+    /**
+     * For AsyncExecutorService: 1 shows a progress dialog, 8 makes it a spinner, 32 lets the user
+     * cancel it.
+     */
     final int flags;
 
     public AsyncExecutorTask(int flags) {
