@@ -211,14 +211,14 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                         // A drag past half the width dismisses in the drag direction, e.g. more
                         // than 540 px on a 1080 px list. Otherwise a fling dismisses when its
                         // horizontal speed lies in the system fling range, exceeds the vertical
-                        // speed, points in an allowed direction and deltaX is at least a fifth of
+                        // speed, points in an allowed direction and |deltaX| is at least a fifth of
                         // the width (216 px of 1080).
                         if (Math.abs(deltaX) > swipeController.viewWidth / 2 && swipeController.swiping) {
                             dismiss = true;
                             dismissRight = deltaX > 0;
                         } else if (swipeController.minFlingVelocity <= velocityX && velocityX <= swipeController.maxFlingVelocity
                                 && velocityY < velocityX && swipeController.swiping && swipeController.isValidDirection(swipeController.velocityTracker.getXVelocity())
-                                && deltaX >= swipeController.viewWidth * 0.2f) {
+                                && Math.abs(deltaX) >= swipeController.viewWidth * 0.2f) {
                             dismiss = true;
                             dismissRight = swipeController.velocityTracker.getXVelocity() > 0;
                         } else {
