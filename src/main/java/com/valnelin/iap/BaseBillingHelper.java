@@ -8,7 +8,7 @@ import com.valnelin.iap.billing.BillingClient;
 import com.valnelin.iap.billing.BillingClient$1;
 import com.valnelin.iap.billing.BillingClient$2;
 import com.valnelin.iap.billing.BillingClient$3;
-import com.valnelin.iap.billing.BillingResult;
+import com.valnelin.iap.billing.IabResult;
 import com.valnelin.iap.billing.Inventory;
 import com.valnelin.iap.billing.Purchase;
 import com.valnelin.utils.PlatformCompat;
@@ -51,7 +51,7 @@ public abstract class BaseBillingHelper {
 		this.helper.debugTag = "";
 		this.setupListener = new BillingClient.SetupListener() {
 			@Override
-			public final void onSetupFinished(final BillingResult result) {
+			public final void onSetupFinished(final IabResult result) {
 				// After a failed setup no inventory query starts and refreshing is left unchanged.
 				if (result.isFailure()) {
 					BaseBillingHelper.this.onFailure();
@@ -77,7 +77,7 @@ public abstract class BaseBillingHelper {
 		};
 		this.inventoryListener = new BillingClient.InventoryListener() {
 			@Override
-			public final void onInventoryLoaded(final BillingResult result, final Inventory inventory) {
+			public final void onInventoryLoaded(final IabResult result, final Inventory inventory) {
 				if (result.isFailure()) {
 					BaseBillingHelper.this.onFailure();
 				} else {
@@ -115,7 +115,7 @@ public abstract class BaseBillingHelper {
 		final Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		// Limits the bind intent to that package.
 		intent.setPackage("com.android.vending");
-		if (PlatformCompat.getInstance().isServiceAvailable(client.context, intent)) {
+		if (PlatformCompat.getInstance().canResolveIntent(client.context, intent)) {
 			client.context.bindService(intent, client.serviceConnection, Context.BIND_AUTO_CREATE);
 		} else if (listener != null) {
 			// No billing service available: report the setup failure asynchronously.

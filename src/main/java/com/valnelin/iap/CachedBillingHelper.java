@@ -14,6 +14,7 @@ public final class CachedBillingHelper extends BaseBillingHelper {
 
 	final PurchaseStore purchaseStore;
 	private boolean ready;
+	private boolean failed;
 	private boolean defaultAllowed = false;
 
 	public CachedBillingHelper(Context context, String base64EncodedPublicKey) {
@@ -38,6 +39,19 @@ public final class CachedBillingHelper extends BaseBillingHelper {
 		TaskRunner.getInstance().execute(SaveInventoryTask.create(CachedBillingHelper.this));
 		// The client is disposed after one load. ready is never reset to false.
 		this.dispose();
+	}
+
+	/**
+	 * A failed setup or load ends the waits in isPurchasedWhenReady; isPurchased keeps answering
+	 * from PurchaseStore.
+	 */
+	@Override
+	protected final void onFailure() {
+		super.onFailure();
+		synchronized (this) {
+			this.failed = true;
+			this.notifyAll();
+		}
 	}
 
 	public final void recordPurchase(final String productId) {
@@ -73,8 +87,8 @@ public final class CachedBillingHelper extends BaseBillingHelper {
 	 */
 	public final boolean isPurchasedWhenReady(final String productId) {
 		synchronized (this) {
-			while (!isReady()) {
-				// Interrupts are swallowed, so only ready ends this loop.
+			while (!isReady() && !this.failed) {
+				// Interrupts are swallowed, so only ready or a failure ends this loop.
 				try {
 					this.wait();
 				} catch (InterruptedException e) {

@@ -9,7 +9,7 @@ final class ConsumeErrorRetry implements BaseDialogFragment.DialogResultListener
     private final DonationBilling owner;
 
     @Override
-    public void onResult(BaseDialogFragment fragment) {
+    public void onDialogResult(BaseDialogFragment fragment) {
         owner.onRetry();
     }
 

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.app.FullWidthAppCompatDialog;
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.iap.billing.Inventory;
@@ -44,17 +44,17 @@ public final class DonateActivity extends FullWidthAppCompatDialog implements Do
 
     @Override
     protected final void onCreate(Bundle savedState) {
-        b(1);
+        supportRequestWindowFeature(1);
 
         super.onCreate(savedState);
 
         setContentView(R.layout.donate_dialog);
 
-        Toolbar toolbar = findViewById(AppResources.ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
-        b().a(getString(R.string.donation_title) + " " + getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.donation_title) + " " + getString(R.string.app_name));
 
         listView = findViewById(R.id.listView);
         listView.setEmptyView(findViewById(R.id.emptyView));

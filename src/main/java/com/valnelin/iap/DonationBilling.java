@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 
+import com.valnelin.R;
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.iap.billing.BillingClient;
 import com.valnelin.iap.billing.BillingClient.ConsumeRunnable;

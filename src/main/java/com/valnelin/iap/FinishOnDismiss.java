@@ -9,7 +9,7 @@ final class FinishOnDismiss implements BaseDialogFragment.DialogResultListener {
     private final DonateActivity.DonateBilling billing;
 
     @Override
-    public void onResult(BaseDialogFragment dialog) {
+    public void onDialogResult(BaseDialogFragment dialog) {
         billing.activity.finish();
     }
 

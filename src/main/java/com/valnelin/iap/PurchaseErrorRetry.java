@@ -10,7 +10,7 @@ final class PurchaseErrorRetry implements BaseDialogFragment.DialogResultListene
     private final DonationBilling owner;
 
     @Override
-    public void onResult(BaseDialogFragment fragment) {
+    public void onDialogResult(BaseDialogFragment fragment) {
         owner.onRetry();
     }
 

@@ -2,12 +2,13 @@ package com.valnelin.locker;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.utils.ActivityHelper;
 
 final class FingerprintController extends ActivityHelper implements FingerprintUiHelper.FingerprintCallback {
@@ -22,13 +23,13 @@ final class FingerprintController extends ActivityHelper implements FingerprintU
     public final void onActivityCreate(FragmentActivity activity, Bundle savedInstanceState) {
         this.activity = ((SmartLockerActivity)activity);
 
-        container = activity.findViewById(AppResources.ViewIds.fingerprint_container);
+        container = activity.findViewById(R.id.fingerprint_container);
         container.setVisibility(View.VISIBLE);
-        container.setAnimation(AnimationUtils.loadAnimation(activity, AppResources.AnimIds.grow_from_bottom));
+        container.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.grow_from_bottom));
 
-        android.support.v4.d.a.a_2 fingerprintManager = android.support.v4.d.a.a_2.a(activity);
-        ImageView fingerView = (ImageView)container.findViewById(AppResources.ViewIds.fingerprint_icon);
-        TextView statusView = (TextView)container.findViewById(AppResources.ViewIds.fingerprint_status);
+        FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(activity);
+        ImageView fingerView = (ImageView)container.findViewById(R.id.fingerprint_icon);
+        TextView statusView = (TextView)container.findViewById(R.id.fingerprint_status);
 
         this.helper = new FingerprintUiHelper(fingerprintManager, fingerView, statusView, this);
     }
@@ -51,7 +52,7 @@ final class FingerprintController extends ActivityHelper implements FingerprintU
         if (listening) {
             helper.resetRunnable.run();
         } else {
-            helper.iconView.setImageResource(AppResources.DrawableIds.ic_fingerprint_error);
+            helper.iconView.setImageResource(R.drawable.ic_fingerprint_error);
             helper.statusView.setText(null);
         }
 
@@ -66,7 +67,7 @@ final class FingerprintController extends ActivityHelper implements FingerprintU
 
     @Override
     public final void onAuthSuccess() {
-        container.startAnimation(AnimationUtils.loadAnimation(activity, AppResources.AnimIds.shrink_from_top));
+        container.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shrink_from_top));
 
         helper.stopListening();
 

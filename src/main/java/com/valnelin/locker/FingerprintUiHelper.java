@@ -1,14 +1,16 @@
 package com.valnelin.locker;
 
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
+import android.support.v4.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.utils.PlatformCompat;
 
-final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
+final class FingerprintUiHelper extends FingerprintManagerCompat.AuthenticationCallback {
 
-    private final android.support.v4.d.a.a_2 fingerprintManager;
+    private final FingerprintManagerCompat fingerprintManager;
     final ImageView iconView;
     final TextView statusView;
 
@@ -21,17 +23,17 @@ final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
                             .setText(
                                 statusView
                                         .getResources()
-                                        .getString(AppResources.AppStrings.fingerprint_hint)
+                                        .getString(R.string.fingerprint_hint)
                             );
                     iconView
                             .setImageResource(
-                                AppResources.DrawableIds.ic_fp_40px
+                                R.drawable.ic_fp_40px
                             );
                 }
             };
     final int defaultTextColor;
 
-    private android.support.v4.g.c_2 cancellationSignal;
+    private CancellationSignal cancellationSignal;
     private boolean cancelled;
 
     private final FingerprintCallback callback;
@@ -45,7 +47,7 @@ final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
     }
 
     FingerprintUiHelper(
-            android.support.v4.d.a.a_2 fingerprintManager,
+            FingerprintManagerCompat fingerprintManager,
             ImageView iconView,
             TextView statusView,
             FingerprintCallback callback
@@ -58,16 +60,16 @@ final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
     }
 
     final void startListening() {
-        if (this.fingerprintManager.b()) {
-            if (this.fingerprintManager.a()) {
+        if (this.fingerprintManager.isHardwareDetected()) {
+            if (this.fingerprintManager.hasEnrolledFingerprints()) {
 
-                this.cancellationSignal = new android.support.v4.g.c_2();
+                this.cancellationSignal = new CancellationSignal();
                 this.cancelled = false;
 
-                this.fingerprintManager.a(this.cancellationSignal, this);
+                this.fingerprintManager.authenticate(null, 0, this.cancellationSignal, this, null);
 
                 this.iconView.setImageResource(
-                        AppResources.DrawableIds.ic_fp_40px
+                        R.drawable.ic_fp_40px
                 );
             }
         }
@@ -76,7 +78,7 @@ final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
     final void stopListening() {
         if (this.cancellationSignal != null) {
             this.cancelled = true;
-            this.cancellationSignal.a();
+            this.cancellationSignal.cancel();
             this.cancellationSignal = null;
         }
     }
@@ -86,7 +88,7 @@ final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
     }
 
     @Override
-    public final void a(CharSequence errString) {
+    public final void onAuthenticationError(int errMsgId, CharSequence errString) {
         if (!this.cancelled) {
             showMessage(errString);
             this.iconView.postDelayed(
@@ -97,35 +99,35 @@ final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
     }
 
     @Override
-    public final void b(CharSequence helpString) {
+    public final void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
         showMessage(helpString);
     }
 
     @Override
-    public final void b() {
+    public final void onAuthenticationFailed() {
         showMessage(
             this.iconView
                 .getResources()
-                .getString(AppResources.AppStrings.fingerprint_not_recognized)
+                .getString(R.string.fingerprint_not_recognized)
         );
     }
 
     @Override
-    public final void a() {
+    public final void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
         this.statusView.removeCallbacks(resetRunnable);
         this.iconView.setImageResource(
-                AppResources.DrawableIds.ic_fingerprint_success
+                R.drawable.ic_fingerprint_success
         );
         this.statusView.setTextColor(
             PlatformCompat
                 .getInstance()
                 .getDimensionPixelSize(
                     this.statusView.getResources(),
-                    AppResources.ColorIds.success_color
+                    R.color.success_color
                 )
         );
         this.statusView.setText(
-            this.statusView.getResources().getString(AppResources.AppStrings.fingerprint_success)
+            this.statusView.getResources().getString(R.string.fingerprint_success)
         );
         this.iconView.postDelayed(
                 SuccessRunnable.create(callback),
@@ -135,7 +137,7 @@ final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
 
     private void showMessage(CharSequence error) {
         this.iconView.setImageResource(
-                AppResources.DrawableIds.ic_fingerprint_error
+                R.drawable.ic_fingerprint_error
         );
         this.statusView.setText(error);
         this.statusView
@@ -144,7 +146,7 @@ final class FingerprintUiHelper extends android.support.v4.d.a.a_2.b_2 {
                                 .getInstance()
                                 .getDimensionPixelSize(
                                         this.statusView.getResources(),
-                                        AppResources.ColorIds.warning_color
+                                        R.color.warning_color
                                 )
                 );
         this.statusView.removeCallbacks(this.resetRunnable);

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.valnelin.AppResources;
+import com.valnelin.R;
 import com.valnelin.ThemeAttrs;
 import com.valnelin.app.BaseActivity;
 import com.valnelin.app.StatusBarColorizer;
@@ -105,7 +105,7 @@ public final class SmartLockerActivity extends BaseActivity {
 
         if (PlatformCompat.atLeastLollipop) {
             StatusBarColorizer colorizer = getHelper();
-            int color = ThemeAttrs.getThemeColor(this, AppResources.AttrIds.colorPrimary);
+            int color = ThemeAttrs.getThemeColor(this, R.attr.colorPrimary);
             colorizer.setStatusBarColor2(color);
             colorizer.setNavigationBarColor2(color);
         } else if (PlatformCompat.atLeastKitKat) {
@@ -117,29 +117,29 @@ public final class SmartLockerActivity extends BaseActivity {
         currentTries
                 = prefs.getInt("com.valnelin.locker.EXTRA_PASSWORD_CURRENT_TRIES", 0);
 
-        b().d();
+        getSupportActionBar().hide();
 
-        setContentView(AppResources.LayoutIds.locker_activity_password);
+        setContentView(R.layout.locker_activity_password);
 
         keypadViews.clear();
 
-        this.titleView = (TextView)findViewById(AppResources.ViewIds.title);
+        this.titleView = (TextView)findViewById(R.id.title);
 
-        this.passwordView = (TextView)findViewById(AppResources.ViewIds.password);
+        this.passwordView = (TextView)findViewById(R.id.password);
 
-        this.errorView = findViewById(AppResources.ViewIds.error);
+        this.errorView = findViewById(R.id.error);
 
         int[] numberButtonIds = {
-                AppResources.ViewIds.pin0,
-                AppResources.ViewIds.pin1,
-                AppResources.ViewIds.pin2,
-                AppResources.ViewIds.pin3,
-                AppResources.ViewIds.pin4,
-                AppResources.ViewIds.pin5,
-                AppResources.ViewIds.pin6,
-                AppResources.ViewIds.pin7,
-                AppResources.ViewIds.pin8,
-                AppResources.ViewIds.pin9
+                R.id.pin0,
+                R.id.pin1,
+                R.id.pin2,
+                R.id.pin3,
+                R.id.pin4,
+                R.id.pin5,
+                R.id.pin6,
+                R.id.pin7,
+                R.id.pin8,
+                R.id.pin9
         };
 
         int[] numbers = {
@@ -191,7 +191,7 @@ public final class SmartLockerActivity extends BaseActivity {
             });
         }
 
-        View okButton = findViewById(AppResources.ViewIds.pin_ok);
+        View okButton = findViewById(R.id.pin_ok);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,7 +219,7 @@ public final class SmartLockerActivity extends BaseActivity {
 
         keypadViews.add(okButton);
 
-        View deleteButton = findViewById(AppResources.ViewIds.pin_del);
+        View deleteButton = findViewById(R.id.pin_del);
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,11 +384,11 @@ public final class SmartLockerActivity extends BaseActivity {
                 break;
 
             case 2:
-                this.titleView.setText(AppResources.AppStrings.password_title_lock);
+                this.titleView.setText(R.string.password_title_lock);
                 break;
 
             case 3:
-                this.titleView.setText(AppResources.AppStrings.password_confirm);
+                this.titleView.setText(R.string.password_confirm);
                 break;
 
             default:
@@ -398,7 +398,7 @@ public final class SmartLockerActivity extends BaseActivity {
     }
 
     private void showUnlockTitle() {
-        this.titleView.setText(AppResources.AppStrings.password_title_unlock);
+        this.titleView.setText(R.string.password_title_unlock);
     }
 
     protected final boolean checkPassword() {
@@ -499,7 +499,7 @@ public final class SmartLockerActivity extends BaseActivity {
                 );
 
                 StyledDialogBuilder.warningDialog(this)
-                        .setMessageRes(AppResources.AppStrings.password_much_retries)
+                        .setMessageRes(R.string.password_much_retries)
                         .setCancelable(false)
                         .show2();
             }
@@ -508,7 +508,7 @@ public final class SmartLockerActivity extends BaseActivity {
 
     final void setLocked(boolean locked) {
         if (locked) {
-            this.titleView.setText(AppResources.AppStrings.password_locked);
+            this.titleView.setText(R.string.password_locked);
             this.errorView.setVisibility(View.INVISIBLE);
         } else {
             showUnlockTitle();
@@ -545,7 +545,7 @@ public final class SmartLockerActivity extends BaseActivity {
 
         finish();
 
-        overridePendingTransition(0, AppResources.AnimIds.zoom_out);
+        overridePendingTransition(0, R.anim.zoom_out);
     }
 
     @Override
