@@ -53,7 +53,7 @@ public class DonateActivityTest {
         assertEquals("$0.99", ((TextView) tiny.findViewById(R.id.value)).getText().toString());
 
         list.performItemClick(tiny, 0, 0);
-        idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.purchase_error), dialogMessage());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(purchasedWhenReady("donate.tiny"));
@@ -62,7 +62,7 @@ public class DonateActivityTest {
     @Test
     public void withoutStoreBillingIsNotSupported() throws Exception {
         DonateActivity activity = start();
-        idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.billing_not_supported_message), dialogMessage());
         assertFalse(purchasedWhenReady("donate.tiny"));
     }
