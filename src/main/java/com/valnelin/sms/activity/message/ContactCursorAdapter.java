@@ -54,7 +54,7 @@ public abstract class ContactCursorAdapter extends CursorBaseAdapter implements 
     }
 
     @Override
-    protected final void bindCursorItem(ItemHolder itemHolder, Cursor cursor) {
+    public final void bindCursorItem(ItemHolder itemHolder, Cursor cursor) {
 
         final ContactViewHolder holder = (ContactViewHolder) itemHolder;
         final long id = cursor.getLong(0);
@@ -69,7 +69,7 @@ public abstract class ContactCursorAdapter extends CursorBaseAdapter implements 
         final ContactPhotoLoader loader = ContactPhotoLoader.getInstance();
         // In selection mode, contacts without a photo show the default picture instead of going
         // through the picture view.
-        if (selectionMode && !loader.hasPhoto(c)) {
+        if (selectionMode && !loader.isCached(c)) {
             holder.pictureView.setImageBitmap(ContactLookup.getDefaultPhoto(context));
         } else {
             holder.pictureView.setContact(c);

@@ -2,7 +2,7 @@ package com.valnelin.sms.activity.message;
 
 import android.app.Activity;
 import android.graphics.Typeface;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
 import android.text.Spannable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.valnelin.list.AsyncListAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
-import com.valnelin.sms.data.ConversationThread;
+import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.NotificationDefaults;
@@ -24,7 +24,7 @@ import com.valnelin.sms.widget.ContactPictureView;
 import com.valnelin.utils.PlatformCompat;
 
 /**
- * Binds ConversationThread items into swipeable rows. Fonts, sizes and colours come from the
+ * Binds Conversation2 items into swipeable rows. Fonts, sizes and colours come from the
  * "_default" appearance preferences, with theme attributes as fallbacks.
  */
 public class ConversationListAdapter extends AsyncListAdapter implements NotificationDefaults {
@@ -43,13 +43,13 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
     /**
      * Called with the row's holder when its contact picture is tapped. Does nothing here.
      */
-    public void registerObserver(final ConversationViewHolder holder) {
+    public void onToggleSelection(final ConversationViewHolder holder) {
         // to be implemented by subclass
     }
 
     @Override
     public void bindItem(ItemHolder viewHolder, Object item, int index) {
-        bindConversation((ConversationViewHolder) viewHolder, (ConversationThread) item, index);
+        bindConversation((ConversationViewHolder) viewHolder, (Conversation2) item, index);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
      * Stamps the position onto the returned item so it knows its current index. A null item is
      * returned unchanged.
      */
-    public final ConversationThread getConversation(final int position) {
-        final ConversationThread c = (ConversationThread) super.getItem(position);
+    public final Conversation2 getConversation(final int position) {
+        final Conversation2 c = (Conversation2) super.getItem(position);
         if (c != null) {
             c.index = position;
         }
@@ -99,7 +99,7 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
     }
 
     public void bindConversation(final ConversationViewHolder holder,
-                                 final ConversationThread conversation,
+                                 final Conversation2 conversation,
                                  final int position) {
 
         final boolean isSelected = isSelected(position);
@@ -107,7 +107,7 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
         holder.frontView.setBackgroundColor(isSelected ? selectedColor : backgroundColor);
 
         // 5 dp converted to pixels for a selected row, 0 otherwise.
-        x.f(holder.frontView,
+        ViewCompat.setElevation(holder.frontView,
                 isSelected ? PlatformCompat.dipToPixels(activity.getResources(), 5) : 0);
 
         // A thread without a contact gets a Conversation built from its address only.
@@ -177,7 +177,7 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
                         R.attr.ic_navigation_expand : R.attr.ic_navigation_collapse));
 
         final ContactPhotoLoader loader = ContactPhotoLoader.getInstance();
-        if (selectionMode && !loader.hasPhoto(c)) {
+        if (selectionMode && !loader.isCached(c)) {
             holder.pictureView.setImageBitmap(ContactLookup.getDefaultPhoto(activity));
         } else {
             holder.pictureView.setContact(c);
@@ -229,9 +229,9 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
             warningIcon = (ImageView) view.findViewById(R.id.warning);
             stateIcon = (ImageView) view.findViewById(R.id.state);
             
-            // Forwards this holder to registerObserver, so subclasses decide what a picture tap
+            // Forwards this holder to onToggleSelection, so subclasses decide what a picture tap
             // does.
-            pictureView.setOnClickListener(v -> registerObserver(ConversationViewHolder.this));
+            pictureView.setOnClickListener(v -> onToggleSelection(ConversationViewHolder.this));
 
             frontView = view.findViewById(R.id.swipeListFrontView);
             backView = (TextView) view.findViewById(R.id.swipeListBackView);

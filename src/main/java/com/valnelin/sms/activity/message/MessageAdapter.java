@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
 import android.text.Spannable;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
@@ -107,7 +107,7 @@ public class MessageAdapter extends AsyncListAdapter {
 			default: {
 				// fall back to the theme's activity background
 				final TypedArray array = context.getTheme()
-						.obtainStyledAttributes(AppPreferences.getInstance().getThemeResId(),
+						.obtainStyledAttributes(AppPreferences.getInstance().getActivityTheme(),
 								new int[]{R.attr.ActivityBackground});
 				try {
 					// The catch covers a theme attribute that resolves to a color rather than a
@@ -191,12 +191,12 @@ public class MessageAdapter extends AsyncListAdapter {
 		final MessageViewHolder holder =
 				new MessageViewHolder(mainLayout, inbox);
 		// 2 dp converted to pixels for the current density, e.g. 4 px at density 2.0.
-		x.f(holder.background, PlatformCompat.dipToPixels(context.getResources(), 2));
+		ViewCompat.setElevation(holder.background, PlatformCompat.dipToPixels(context.getResources(), 2));
 		return holder;
 	}
 
 	@Override
-	public void bindViewHolder(BaseListAdapter.ItemHolder holder, Object o, int position) {
+	public void bindItem(BaseListAdapter.ItemHolder holder, Object o, int position) {
 		bindMessage((MessageViewHolder) holder, (Message2) o, position);
 	}
 
@@ -334,7 +334,7 @@ public class MessageAdapter extends AsyncListAdapter {
 			MmsMessage mms = message.asMms();
 			if (mms != null) {
 				if (mms.attachment != null) {
-					holder.mmsImage.setImageBitmap(mms.attachment.getBitmap());
+					holder.mmsImage.setImageBitmap(mms.attachment.loadThumbnail());
 				}
 				holder.mmsLayout.setVisibility(View.VISIBLE);
 			} else {

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.viewpagerindicator.CirclePageIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 import android.text.format.DateFormat;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
@@ -284,7 +284,7 @@ public abstract class PopupPagerAdapter extends PagerAdapter {
 			MmsMessage mms = message.asMms();
 			// Relies on asMms() being non-null for MMS messages. The bitmap is fetched through the
 			// loader rather than read here.
-			new BitmapLoader().fromSupplier(mms.attachment::getBitmap).into(views.imageView);
+			new BitmapLoader().fromSupplier(mms.attachment::loadThumbnail).into(views.imageView);
 			views.imageView.setVisibility(View.VISIBLE);
 		} else {
 			views.imageView.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ public abstract class SimpleMessageAdapter extends AsyncListAdapter {
 	}
 
 	@Override
-	protected final void bindViewHolder(BaseListAdapter.ItemHolder holder, Object item, int position) {
+	protected final void bindItem(BaseListAdapter.ItemHolder holder, Object item, int position) {
 		final SimpleMessageViewHolder views = (SimpleMessageViewHolder) holder;
 		final Message2 message = (Message2) item;
 

@@ -101,7 +101,7 @@ public abstract class SpinnerListAdapter extends BaseListAdapter {
             familyValues = new ArrayList<>(Arrays.asList(resources.getStringArray(R.array.fontFamilityValues)));
             systemCount = familyNames.size();
 
-            final List<FontPackManager.ExternalFont> fonts = FontPackManager.getInstance(appContext)
+            final Iterable<FontPackManager.ExternalFont> fonts = FontPackManager.getInstance(appContext)
                     .getExternalFonts();
             for (FontPackManager.ExternalFont font : fonts) {
                 familyNames.add(font.fontName);

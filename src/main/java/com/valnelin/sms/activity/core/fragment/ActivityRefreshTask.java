@@ -3,7 +3,7 @@ package com.valnelin.sms.activity.core.fragment;
 import com.valnelin.sms.activity.core.ConversationListActivity;
 
 /**
- * Runnable that, when run, passes the captured activity to MoveConversationsTask.access$1100.
+ * Runnable that, when run, shows the inbox unless the captured activity is finishing.
  */
 final class ActivityRefreshTask implements Runnable {
     private final ConversationListActivity activity;
@@ -21,6 +21,7 @@ final class ActivityRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        MoveConversationsTask.access$1100(activity);
+        if (!activity.isFinishing())
+            activity.showInbox();
     }
 }

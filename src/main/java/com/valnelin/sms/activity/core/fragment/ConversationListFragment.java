@@ -30,8 +30,8 @@ import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.activity.core.ConversationListActivity;
 import com.valnelin.sms.activity.core.ThemedBaseActivity;
 import com.valnelin.sms.activity.message.ConversationListAdapter;
-import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.data.MessageStore;
@@ -66,7 +66,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
     /**
      * Keyed by rowId through ConversationIdFunction, so membership is checked by conversation id.
      */
-    final KeyedSet<Conversation, Long> selectedConversations
+    final KeyedSet<Conversation2, Long> selectedConversations
             = new KeyedSet<>(ConversationIdFunction.getInstance());
     /**
      * Non-null exactly while the batch action mode is open. It is set when the first row is
@@ -131,10 +131,10 @@ public final class ConversationListFragment extends DefaultSmsFragment
         listView.setShouldSwipeCallback(new ConversationShouldSwipeListener(this));
         // Shares the same adapter instance with the base class, so reloads started there act on
         // this list.
-        contentAdapter = adapter;
+        closeable = adapter;
 
         final View fab = v.findViewById(R.id.menu_compose);
-        fab.setVisibility(settings.getBoolean("composeFloatingButton") ? View.VISIBLE : View.GONE);
+        fab.setVisibility(settings.getBooleanPreference("composeFloatingButton") ? View.VISIBLE : View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,7 +157,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
 
         MessageRepository.execute(new MessageRepository.ActionTask(getActivity()) {
             @Override
-            public void onStoreReady(Object store) {
+            public void deliver(MessageStore store) {
                 ((MessageStore) store).markFolderRead(listMode);
                 new MessageNotifier(context).showMessageNotification();
             }
@@ -203,12 +203,12 @@ public final class ConversationListFragment extends DefaultSmsFragment
     public final void checkPrivateAccess() {
         MessageRepository.execute(new MessageRepository.ResultTask(getActivity()) {
             @Override
-            public void onStoreReady(Object store) {
-                publishResult(((MessageStore) store).isInitialized() ? Boolean.FALSE : Boolean.TRUE);
+            public void deliver(Object store) {
+                postResult(((MessageStore) store).isInitialized() ? Boolean.FALSE : Boolean.TRUE);
             }
 
             @Override
-            protected void onResult(Object result) {
+            public void onResult(Object result) {
                 if (result == Boolean.TRUE && ConversationListFragment.this.isAdded()) {
                     ((BaseActivity) ConversationListFragment.this.getActivity()).taskHelper.execute(new InitTask());
                 } else {
@@ -231,14 +231,14 @@ public final class ConversationListFragment extends DefaultSmsFragment
             this.actionMode = mode;
             mode.getMenuInflater().inflate(R.menu.menu_conversation_batch, menu);
             updateBatchTitle();
-            ((BaseActivity) getActivity()).getStatusBarTint().setColor(Color.DKGRAY);
+            ((BaseActivity) getActivity()).getHelper().setStatusBarColor2(Color.DKGRAY);
             return true;
         }
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            Conversation[] conversations = (Conversation[]) selectedConversations.asList().toArray(Conversation.class);
-            Conversation first = conversations.length == 0 ? null : conversations[0];
+            Conversation2[] conversations = (Conversation2[]) selectedConversations.asList().toTypedArray(Conversation2.class);
+            Conversation2 first = conversations.length == 0 ? null : conversations[0];
             // Call and view act on one contact, so they are enabled only with exactly one
             // selected.
             menu.findItem(R.id.menu_call).setEnabled(conversations.length == 1);
@@ -259,7 +259,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
             MenuItem blockItem = menu.findItem(R.id.menu_block);
             blockItem.setEnabled(conversations.length != 0);
             if (first != null)
-                blockItem.setTitle(first.contact.blocked ?
+                blockItem.setTitle(first.contact.archived ?
                         R.string.action_contact_unblock : R.string.action_contact_block);
             menu.findItem(R.id.menu_delete).setEnabled(conversations.length != 0);
             return true;
@@ -268,7 +268,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             final int itemId = item.getItemId();
-            Conversation[] conversations = (Conversation[]) selectedConversations.asList().toArray(Conversation.class);
+            Conversation2[] conversations = (Conversation2[]) selectedConversations.asList().toTypedArray(Conversation2.class);
             // Handled before the empty check so it works with nothing selected yet.
             if (itemId == R.id.menu_mark_all) {
                 selectedConversations.addAll(adapter.getItems());
@@ -279,12 +279,12 @@ public final class ConversationListFragment extends DefaultSmsFragment
             // Every other action needs at least one selection.
             if (conversations.length == 0)
                 return false;
-            Conversation conversation = conversations[0];
-            Contact contact = conversation.contact;
+            Conversation2 conversation = conversations[0];
+            Conversation contact = conversation.contact;
             if (itemId == R.id.menu_block) {
                 // All selected contacts get the inverse of the first one's state. With one blocked
                 // and one not selected, both become unblocked.
-                new BlockConversationTask(ConversationListFragment.this, conversations, !contact.blocked).execute();
+                new BlockConversationTask(ConversationListFragment.this, conversations, !contact.archived).execute();
                 mode.finish();
                 adapter.notifyChanged();
             } else if (itemId == R.id.menu_view) {
@@ -329,12 +329,12 @@ public final class ConversationListFragment extends DefaultSmsFragment
             actionCallback = null;
             // Snapshot taken before clearing so the rows that were selected can be redrawn
             // unselected.
-            Conversation[] selection = (Conversation[]) selectedConversations.asList().toArray(Conversation.class);
+            Conversation2[] selection = (Conversation2[]) selectedConversations.asList().toTypedArray(Conversation2.class);
             selectedConversations.clear();
             if (adapter != null)
-                for (Conversation c : selection)
+                for (Conversation2 c : selection)
                     adapter.notifySelectionChanged(c.index);
-            ((BaseActivity) getActivity()).getStatusBarTint().reset();
+            ((BaseActivity) getActivity()).getHelper().restoreStatusBarColor();
         }
     }
 
@@ -342,7 +342,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
      * Empty input shows no dialog. One conversation is named by its contact title, several by
      * their count.
      */
-    final void deleteConversations(final Conversation... conversations) {
+    final void deleteConversations(final Conversation2... conversations) {
         if (conversations.length > 0) {
             final String promptString;
             if (conversations.length == 1) {
@@ -350,19 +350,19 @@ public final class ConversationListFragment extends DefaultSmsFragment
             } else {
                 promptString = getString(R.string.ask_delete_conversations, conversations.length);
             }
-            final boolean keepLocked = settings.getBoolean("keepAndroidMessagesUpdated");
+            final boolean keepLocked = settings.getBooleanPreference("keepAndroidMessagesUpdated");
             final StyledDialogBuilder dialog = StyledDialogBuilder.questionDialog(getActivity()).setMessage(promptString);
             // With keepAndroidMessagesUpdated on, the only choice deletes locked messages too.
             // Otherwise the neutral button passes deleteLocked = false.
             if (keepLocked) {
                 dialog.setPositiveListener(shown -> executeDelete((ConversationListActivity) shown.getActivity(), true, conversations));
             } else {
-                dialog.setPositiveText(R.string.delete_locked)
+                dialog.setPositiveRes(R.string.delete_locked)
                         .setPositiveListener(shown -> executeDelete((ConversationListActivity) shown.getActivity(), true, conversations))
-                        .setNeutralText(R.string.delete_unlocked)
+                        .setNeutralRes(R.string.delete_unlocked)
                         .setNeutralListener(shown -> executeDelete((ConversationListActivity) shown.getActivity(), false, conversations));
             }
-            dialog.show();
+            dialog.show2();
         }
     }
 
@@ -374,7 +374,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
     /**
      * Sends the retry-send broadcast, limited to this package, before queuing MessageUpdateTask.
      */
-    private static void executeDelete(ConversationListActivity activity, boolean deleteLocked, Conversation... conversations) {
+    private static void executeDelete(ConversationListActivity activity, boolean deleteLocked, Conversation2... conversations) {
         Intent intent = new Intent("com.valnelin.sms.ACTION_RETRY_SEND_MESSAGES");
         intent.setPackage(activity.getPackageName());
         MessageUtils.sendLocalBroadcast(activity, intent);
@@ -396,7 +396,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         }
 
         @Override
-        protected void bindConversation(ConversationViewHolder holder, Conversation c, int position) {
+        public void bindConversation(ConversationViewHolder holder, Conversation2 c, int position) {
             super.bindConversation(holder, c, position);
             // The back text matches the swipe: inbox rows are archived, private and archived rows
             // are restored.
@@ -406,7 +406,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         }
 
         @Override
-        protected IndexedSource<Conversation> queryItems() {
+        protected IndexedSource<Conversation2> queryItems() {
             final MessageRepository repository = MessageRepository.ensureLockState();
             final MessageStore messageStore = (MessageStore) repository.acquire();
             try {
@@ -437,9 +437,9 @@ public final class ConversationListFragment extends DefaultSmsFragment
         }
 
         @Override
-        protected void onToggleSelection(ConversationViewHolder holder) {
-            final int position = holder.getItemPosition();
-            Conversation conversation = getConversation(position);
+        public void onToggleSelection(ConversationViewHolder holder) {
+            final int position = holder.getPosition();
+            Conversation2 conversation = getConversation(position);
             selectedConversations.toggle(conversation);
             if (isBatchModeActive()) {
                 // Deselecting the last row closes the action mode.
@@ -447,13 +447,13 @@ public final class ConversationListFragment extends DefaultSmsFragment
                 else updateBatchTitle();
             } else if (actionCallback == null && !listEmpty) {
                 actionCallback = new BatchActionModeCallback();
-                ((BaseActivity) ConversationListFragment.this.getActivity()).beginActionMode(actionCallback);
+                ((BaseActivity) ConversationListFragment.this.getActivity()).startSupportActionMode(actionCallback);
             }
             notifySelectionChanged(position);
         }
 
         @Override
-        protected void onItemClick(View v, int position) {
+        protected void onItemClick2(View v, int position) {
             Activity activity = ConversationListFragment.this.getActivity();
             if (!listEmpty) {
                 Intent intent = ActivityLauncher.conversationIntent(activity, getConversation(position).rowId);
@@ -476,7 +476,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
      * Every folder move goes through MoveToPrivateTask, including moves to the archive and back to
      * the inbox.
      */
-    protected final void moveConversations(int originalFolder, int newFolder, Conversation... conversations) {
+    protected final void moveConversations(int originalFolder, int newFolder, Conversation2... conversations) {
         MessageRepository.execute(new MoveToPrivateTask(this, getActivity(), newFolder, conversations, originalFolder));
     }
 

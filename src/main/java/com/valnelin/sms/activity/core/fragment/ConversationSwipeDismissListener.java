@@ -1,9 +1,8 @@
 package com.valnelin.sms.activity.core.fragment;
 
-import com.valnelin.list.AsyncListAdapter;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.service.AndroidUpdaterService;
@@ -17,7 +16,7 @@ final class ConversationSwipeDismissListener implements SwipeController.DismissC
     @Override
     public void dismiss(int position) {
         ConversationListFragment fragment1 = fragment;
-        Conversation conversation = fragment1.adapter.getConversation(position);
+        Conversation2 conversation = fragment1.adapter.getConversation(position);
         int oldFolder = conversation.folder;
         // The text stays 0 unless listMode is 0, 1 or 2.
         int newFolder = 0, text = 0;
@@ -42,7 +41,7 @@ final class ConversationSwipeDismissListener implements SwipeController.DismissC
         } finally {
             repository.release();
         }
-        AsyncListAdapter adapter = fragment1.adapter;
+        ConversationListFragment.ConversationAdapter adapter = (ConversationListFragment.ConversationAdapter) fragment1.adapter;
         // Reloads straight away, so the swiped row leaves the list before the undo bar appears.
         adapter.setItems(adapter.queryItems());
         adapter.onLoaded();

@@ -21,12 +21,12 @@ final class DeleteItemCallback implements BaseDialogFragment.DialogResultListene
         final int position = this.position;
         // The item is looked up by position when the dialog returns, not when it opened. A null
         // item means nothing is deleted and nothing is reloaded.
-        final Message2 m = owner.trashFragment.adapter.getItem(position);
+        final Message2 m = (Message2) owner.trashFragment.adapter.getItem(position);
         if (m != null) {
             // Unlike emptying the trash, this runs on the calling thread rather than in a task.
-            final MessageRepository repository = MessageRepository.obtain();
+            final MessageRepository repository = MessageRepository.ensureLockState();
             try {
-                ((MessageStore) repository.getStore()).deleteMessage(m);
+                ((MessageStore) repository.acquire()).deleteMessage(m);
             } finally {
                 repository.release();
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valnelin.sms.data.Message2;
 
 /**
- * Runnable that passes the captured context and message to MessageListFragment.access$1500.
+ * Runnable that passes the captured context and message to MessageListFragment.speakMessage.
  */
 final class DeleteMessageTask implements Runnable {
     private final Context context;
@@ -25,6 +25,6 @@ final class DeleteMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        MessageListFragment.access$1500(context, message);
+        MessageListFragment.speakMessage(context, message);
     }
 }

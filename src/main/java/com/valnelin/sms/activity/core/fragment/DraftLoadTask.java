@@ -9,10 +9,10 @@ import com.valnelin.sms.data.MessageStore;
  * Loads the conversation's draft in the background and puts it in the editor. When the fragment is
  * attached, it then reloads the list with clearing.
  */
-public final class MessageListFragment$4 extends AsyncTask {
+public final class DraftLoadTask extends AsyncTask {
    final MessageListFragment fragment;
    
-   public MessageListFragment$4(final MessageListFragment fragment) {
+   public DraftLoadTask(final MessageListFragment fragment) {
       super();
       this.fragment = fragment;
    }

@@ -3,7 +3,7 @@ package com.valnelin.sms.activity.core.fragment;
 import com.valnelin.sms.data.Message2;
 
 /**
- * When run, calls fragment.retrySend on the captured message.
+ * When run, calls fragment.editMessage on the captured message.
  */
 final class MarkReadTask implements Runnable {
     private final MessageListFragment fragment;
@@ -20,6 +20,6 @@ final class MarkReadTask implements Runnable {
 
     @Override
     public final void run() {
-        fragment.retrySend(message);
+        fragment.editMessage(message);
     }
 }

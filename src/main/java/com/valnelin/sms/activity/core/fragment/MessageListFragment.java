@@ -61,15 +61,15 @@ import com.valnelin.sms.util.MessageComposer;
 import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.sms.util.TransactionTask;
 import com.valnelin.thread.AsyncExecutorTask;
-import com.valnelin.utils.ClipboardHelper;
 import com.valnelin.utils.IntentUtils;
 import com.valnelin.utils.KeyedSet;
+import com.valnelin.utils.PlatformCompat;
 import com.valnelin.utils.UndoBar;
 import com.valnelin.views.list.SmartListView;
 
 import app.lazy.IndexedSource;
 import app.lazy.Seqs;
-import app.lazy.function.Filter2;
+import app.function.Filter2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -141,13 +141,15 @@ public final class MessageListFragment extends DefaultSmsFragment
 
     SmartListView listView;
 
+    private View contentView;
+
     /**
      * user feedback on deletions
      */
     UndoBar undoBar;
 
     static Long messageKey(Message2 message) {
-        return message.id;
+        return message.rowId;
     }
 
     @Override
@@ -195,7 +197,7 @@ public final class MessageListFragment extends DefaultSmsFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_messages, container, false);
+        View v = contentView = inflater.inflate(R.layout.fragment_messages, container, false);
 
         listView = (SmartListView) v.findViewById(R.id.listView);
 
@@ -211,14 +213,14 @@ public final class MessageListFragment extends DefaultSmsFragment
                 new AnimatedListAdapter<MessageAdapter.MessageViewHolder>(listView, adapter) {
 
                     @Override
-                    protected int getInsertAnimation() {
+                    public int getInsertAnimation() {
                         return R.anim.message_enter;
                     }
 
                     // Inbox messages slide out to the left and all others to the right. The
                     // position must still resolve in the adapter when the removal animates.
                     @Override
-                    protected int getRemoveAnimation(int position) {
+                    public int getRemoveAnimation(int position) {
                         return adapter.getMessage(position)
                                 .isInbox()
                                 ? R.anim.message_exit_left
@@ -228,7 +230,7 @@ public final class MessageListFragment extends DefaultSmsFragment
 
         listView.setAdapter(animator);
 
-        listAdapter = adapter;
+        closeable = adapter;
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -247,15 +249,15 @@ public final class MessageListFragment extends DefaultSmsFragment
                 selection.put(message);
 
                 actionMode = new BatchActionCallback();
-                ((BaseActivity) getActivity()).beginActionMode(actionMode);
+                ((BaseActivity) getActivity()).startSupportActionMode(actionMode);
 
                 return true;
             }
         });
 
-        if (settings.getBoolean("hideTextEditorOnScroll")) {
+        if (settings.getBooleanPreference("hideTextEditorOnScroll")) {
             listView.setOnTouchListener(
-                    new ShowHideListener(v.findViewById(R.id.editor)).getTouchListener());
+                    new ShowHideListener(v.findViewById(R.id.editor)));
         }
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -287,11 +289,12 @@ public final class MessageListFragment extends DefaultSmsFragment
                 setMessageText(draft);
             }
         }
+        new DraftLoadTask(this).execute();
 
         // The composer's appearance is looked up from the conversation for this address.
         if (address != null) {
             conversationHelper = new MessageComposer(getActivity(), this, true,
-                    settings.getAppearance(getConversation()));
+                    settings.getAppearanceFor(getConversation()));
         }
         messageEditor.addTextChangedListener(new TextWatcher() {
 
@@ -315,7 +318,7 @@ public final class MessageListFragment extends DefaultSmsFragment
 
         // A setting value of 1 puts the undo bar at the top. Any other value puts it at the
         // bottom, with the slide directions mirrored.
-        final boolean undobarTop = settings.getInt("undobarOnDeletePosition") == 1;
+        final boolean undobarTop = settings.getIntPreference("undobarOnDeletePosition") == 1;
 
         undoBar = new UndoBar(v.findViewById(undobarTop ? R.id.undobar_top : R.id.undobar_bottom));
         undoBar.setAnimations(undobarTop ? R.anim.slide_in_appear_down : R.anim.slide_in_appear_up,
@@ -329,7 +332,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         // selected passes 3 both as quantity and as format argument.
         if (actionMode != null) {
             int check = selection.size();
-            actionMode.mode.b(
+            actionMode.mode.setTitle(
                     getResources().getQuantityString(R.plurals.items_selected, check, check));
         }
     }
@@ -366,12 +369,12 @@ public final class MessageListFragment extends DefaultSmsFragment
                 MessageRepository.execute(new MessageRepository.ResultTask(getContext()) {
 
                     @Override
-                    public void doInTransaction(Object store) {
-                        deliver(Boolean.TRUE);
+                    public void deliver(Object store) {
+                        postResult(Boolean.TRUE);
                     }
 
                     @Override
-                    protected void onDelivered(Object result) {
+                    public void onResult(Object result) {
                         if (!(Boolean) result) {
                             StyledDialogBuilder.licenseErrorDialog(getActivity(),
                                     getString(R.string.pro_schedules))
@@ -427,8 +430,8 @@ public final class MessageListFragment extends DefaultSmsFragment
 
             // Opens per-contact notification settings when under the limit or when the contact
             // already has an entry. Otherwise it shows the license dialog.
-            if (settings.getNotificationSettings()
-                    .size() < Integer.MAX_VALUE || settings.getNotificationSettings()
+            if (settings.getContactNotifications()
+                    .size() < Integer.MAX_VALUE || settings.getContactNotifications()
                     .containsKey(c)) {
                 Intent configureIntent = ActivityLauncher.notificationIntent(a, c);
                 startActivity(configureIntent);
@@ -441,8 +444,8 @@ public final class MessageListFragment extends DefaultSmsFragment
 
         } else if (itemId == R.id.menu_ind_appearance) {
 
-            if (settings.getAppearanceSettings()
-                    .size() < Integer.MAX_VALUE || settings.getAppearanceSettings()
+            if (settings.getContactAppearances()
+                    .size() < Integer.MAX_VALUE || settings.getContactAppearances()
                     .containsKey(c)) {
                 // Request code 10 is matched in onActivityResult to reapply the appearance.
                 startActivityForResult(ActivityLauncher.contactPreferenceIntent(a, c), 10);
@@ -456,8 +459,8 @@ public final class MessageListFragment extends DefaultSmsFragment
         } else if (itemId == R.id.menu_ind_signature) {
 
             // Signatures follow the same limit rule as notifications and appearance.
-            if (settings.getSignatures()
-                    .size() < Integer.MAX_VALUE || settings.getSignatures()
+            if (settings.getContactSignatures()
+                    .size() < Integer.MAX_VALUE || settings.getContactSignatures()
                     .containsKey(c)) {
                 settings.setSignature(c, settings.getSignature(c));
                 ConfigureIndividualSettingsActivity.ContactListFragment.editSignature(a, c);
@@ -494,18 +497,18 @@ public final class MessageListFragment extends DefaultSmsFragment
         MessageRepository.execute(new MessageRepository.ObjectTask(getContext()) {
 
             @Override
-            public void doInTransaction(Object o) {
+            public void deliver(MessageStore o) {
                 MessageStore store = (MessageStore) o;
                 Message2.MessageKey message = new Message2.MessageKey();
                 message.address = recipient;
                 message.body = text;
                 message.date = date;
-                store.addScheduledMessage(message);
-                deliver(null);
+                store.saveScheduled(message);
+                postResult(null);
             }
 
             @Override
-            protected void onDelivered(Object result) {
+            public void onResult(Object result) {
                 /* Enforce the alarms are setup */
                 ScheduleSendReceiver.rescheduleSendAlarms(context);
 
@@ -527,7 +530,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         // Only a successful return from the appearance screen reapplies colors.
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             /* Config options were changed... */
-            adapter.setAppearance(settings.getAppearance(getConversation()));
+            adapter.setPreferences(settings.getAppearanceFor(getConversation()));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -553,12 +556,12 @@ public final class MessageListFragment extends DefaultSmsFragment
             MessageRepository.execute(new MessageRepository.ObjectTask(getContext()) {
 
                 @Override
-                public void doInTransaction(Object o) {
+                public void deliver(MessageStore o) {
                     MessageStore store = (MessageStore) o;
                     boolean modified;
                     if (!text.isEmpty()) {
                         store.saveDraft(conversationId, text, address);
-                        deliver(null); /* signal to show toast */
+                        postResult(null); /* signal to show toast */
                         modified = true;
                     } else {
                         modified = store.deleteDraft(conversationId);
@@ -569,7 +572,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 }
 
                 @Override
-                protected void onDelivered(Object result) {
+                public void onResult(Object result) {
                     Toast.makeText(context, R.string.saved_draft, Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -601,14 +604,14 @@ public final class MessageListFragment extends DefaultSmsFragment
             MenuEntry deleteMsgButton = new MenuEntry();
             deleteMsgButton.title = R.string.action_delete;
             deleteMsgButton.icon = R.drawable.ic_content_discard_dark;
-            deleteMsgButton.action = DeleteMessageTask.create(this, message);
+            deleteMsgButton.action = ForwardMessageTask.create(this, message);
             menu.add(deleteMsgButton);
         }
 
         MenuEntry copyMsgButton = new MenuEntry();
         copyMsgButton.title = R.string.action_copy_text;
         copyMsgButton.icon = R.drawable.ic_content_copy_dark;
-        copyMsgButton.action = CopyMessageTask.create(context, message);
+        copyMsgButton.action = RestoreMessageTask.create(context, message);
         menu.add(copyMsgButton);
 
         // Details, star and lock are offered only for types 1 and 2.
@@ -625,7 +628,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             MenuEntry viewDetailsButton = new MenuEntry();
             viewDetailsButton.title = R.string.action_view_details;
             viewDetailsButton.icon = R.drawable.ic_action_about_dark;
-            viewDetailsButton.action = ShowDetailsTask.create(this, message, context);
+            viewDetailsButton.action = CopyMessageTask.create(this, message, context);
             menu.add(viewDetailsButton);
 
             MenuEntry starMsgButton = new MenuEntry();
@@ -634,14 +637,14 @@ public final class MessageListFragment extends DefaultSmsFragment
                     ? R.string.action_unstar
                     : R.string.action_star;
             starMsgButton.icon = R.drawable.ic_rating_favorite_dark;
-            starMsgButton.action = ToggleStarTask.create(this, message);
+            starMsgButton.action = ResendMessageTask.create(this, message);
             menu.add(starMsgButton);
 
             MenuEntry lockMsgButton = new MenuEntry();
             lockMsgButton.title = message.locked ? R.string.action_unlock : R.string.action_lock;
             lockMsgButton.icon = message.locked ? R.drawable.ic_device_access_not_secure_dark
                     : R.drawable.ic_device_access_secure_dark;
-            lockMsgButton.action = ToggleLockTask.create(this, message);
+            lockMsgButton.action = ReportMessageTask.create(this, message);
             menu.add(lockMsgButton);
         }
 
@@ -655,7 +658,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             MenuEntry resendMsgButton = new MenuEntry();
             resendMsgButton.title = R.string.action_resend;
             resendMsgButton.icon = R.drawable.ic_social_send_now_dark;
-            resendMsgButton.action = ResendMessageTask.create(this, message);
+            resendMsgButton.action = ToggleStarTask.create(this, message);
             menu.add(resendMsgButton);
         }
 
@@ -665,7 +668,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 MenuEntry editMsgButton = new MenuEntry();
                 editMsgButton.title = R.string.action_edit;
                 editMsgButton.icon = R.drawable.ic_content_edit_dark;
-                editMsgButton.action = EditMessageTask.create(this, message);
+                editMsgButton.action = MarkReadTask.create(this, message);
                 menu.add(editMsgButton);
 
             } else if (MessageUtils.isDefaultSmsApp(context)) {
@@ -673,7 +676,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 MenuEntry fwdMsgButton = new MenuEntry();
                 fwdMsgButton.title = R.string.action_forward;
                 fwdMsgButton.icon = R.drawable.ic_social_forward_dark;
-                fwdMsgButton.action = ForwardMessageTask.create(this, context, message);
+                fwdMsgButton.action = ShareTextTask.create(this, context, message);
                 menu.add(fwdMsgButton);
             }
         }
@@ -681,7 +684,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         MenuEntry speakMsgButton = new MenuEntry();
         speakMsgButton.title = R.string.action_speak;
         speakMsgButton.icon = R.drawable.ic_device_access_volume_on_dark;
-        speakMsgButton.action = SpeakMessageTask.create(context, message);
+        speakMsgButton.action = DeleteMessageTask.create(context, message);
         menu.add(speakMsgButton);
 
         /* offer the links found in the message */
@@ -693,7 +696,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             MenuEntry urlButton = new MenuEntry();
             urlButton.title = R.string.action_open_link;
             urlButton.icon = R.drawable.ic_location_web_site_dark;
-            urlButton.action = OpenLinkTask.create(spans, anchor);
+            urlButton.action = UrlSpanTask.create(spans, anchor);
             menu.add(urlButton);
 
         } else if (spans.length > 1) {
@@ -708,7 +711,7 @@ public final class MessageListFragment extends DefaultSmsFragment
     }
 
     static void copyMessageText(Context context, Message2 message) {
-        ClipboardHelper.getInstance().copyText(context, (CharSequence) message.body);
+        PlatformCompat.getInstance().copyToClipboard(context, (CharSequence) message.body);
     }
 
     static void speakMessage(Context context, Message2 message) {
@@ -796,19 +799,19 @@ public final class MessageListFragment extends DefaultSmsFragment
          * the batch menu, sets the count title and switches the helper color.
          */
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Must be assigned before updateSelectionTitle below, which reads this field.
             this.mode = mode;
 
             // update view to show selected messages
             adapter.notifyChanged();
 
-            mode.a()
+            mode.getMenuInflater()
                     .inflate(R.menu.menu_message_batch, menu);
 
             updateSelectionTitle();
             ((BaseActivity) getActivity()).getHelper()
-                    .setColor(0xff444444);
+                    .setStatusBarColor2(0xff444444);
             return true;
         }
 
@@ -817,7 +820,7 @@ public final class MessageListFragment extends DefaultSmsFragment
          * all-locked selection disables it.
          */
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             menu.findItem(R.id.menu_delete)
                     .setEnabled(!
                             // ensure there is at least one un-locked selection to delete
@@ -825,7 +828,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                                     .reject(new Filter2() {
 
                                         @Override
-                                        public boolean accept(Object object) {
+                                        public boolean test(Object object) {
                                             return ((Message2) object).locked;
                                         }
                                     })
@@ -849,15 +852,15 @@ public final class MessageListFragment extends DefaultSmsFragment
                     }
 
                     @Override
-                    public Object runInBackground() {
+                    public Object doInBackground2() {
                         // Progress is reported per item, so 250 items report 1/250 through
                         // 250/250. Cancelling stops after the current report and leaves a partial
                         // selection.
                         int xc = 0, check = adapter.getItemCount();
-                        for (Iterator iterator = Seqs.iterate(adapter.getItems()).iterator(); iterator.hasNext();) {
+                        for (Iterator iterator = Seqs.of(adapter.getItems()).iterator(); iterator.hasNext();) {
                             Message2 message = (Message2) iterator.next();
-                            reportProgress(++xc, check);
-                            if (cancelled) {
+                            publishProgress(++xc, check);
+                            if (isCancelled()) {
                                 break;
                             }
                             selection.put(message);
@@ -877,7 +880,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 return true;
             } else {
                 final Message2[] messages = (Message2[]) selection.asList()
-                        .toArray(Message2.class);
+                        .toTypedArray(Message2.class);
 
                 // An empty selection consumes nothing and leaves the mode open.
                 if (messages.length == 0) {
@@ -893,7 +896,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                     // Deletion is immediate when trash is on or confirmation is off; otherwise a
                     // dialog asks first. In both cases mode.c() runs right away, before any
                     // confirmation answer.
-                    if (settings.getBoolean("trashEnabled") || !settings.getBoolean(
+                    if (settings.getBooleanPreference("trashEnabled") || !settings.getBooleanPreference(
                             "askConfirmOnDeletion")) {
                         // The store deletion starts before deleteMessages sets up the undo bar.
                         // Undo writes the messages back through updateMessages.
@@ -902,7 +905,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                     } else {
                         confirmDelete(messages);
                     }
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
                 return false;
@@ -919,7 +922,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             adapter.notifyChanged();
 
             ((BaseActivity) getActivity()).getHelper()
-                    .restoreColor();
+                    .restoreStatusBarColor();
         }
 
     }
@@ -929,7 +932,7 @@ public final class MessageListFragment extends DefaultSmsFragment
      */
     void deleteMessage(Message2 message) {
         /* show a confirmation dialog... */
-        if (settings.getBoolean("trashEnabled") || !settings.getBoolean(
+        if (settings.getBooleanPreference("trashEnabled") || !settings.getBooleanPreference(
                 "askConfirmOnDeletion")) {
             deleteMessagesInternal(true, message);
             deleteMessages(message);
@@ -1008,7 +1011,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             // Type 12 is used when showing starred messages only, and 4 otherwise. The repository
             // is released even when the query throws.
             final int type = flaggedOnly ? 12 : 4;
-            final int sort = settings.getInt("messageSortType");
+            final int sort = settings.getIntPreference("messageSortType");
             final MessageRepository repository = MessageRepository.ensureLockState();
             try {
                 MessageStore store = (MessageStore) repository.acquire();
@@ -1033,7 +1036,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                     int target = -1;
 
                     for (int i = 0; i < adapter.getItemCount(); i++) {
-                        if (adapter.getMessageId(i) == messageId) {
+                        if (adapter.getItemId(i) == messageId) {
                             target = i;
                             break;
                         }
@@ -1077,7 +1080,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }
 
         @Override
-        protected Spannable linkify(TextView messageView, String body) {
+        public Spannable linkify(TextView messageView, String body) {
             Spannable linkified = super.linkify(messageView, body);
 
             // Highlighting is applied on top of the linkified text. A null result passes through
@@ -1096,7 +1099,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }
 
         @Override
-        protected void bindMessage(MessageAdapter.MessageViewHolder holder, Message2 message, int vPosition) {
+        public void bindMessage(MessageAdapter.MessageViewHolder holder, Message2 message, int vPosition) {
             super.bindMessage(holder, message, vPosition);
 
             // The selection color shows only during batch mode, so leftover entries in the
@@ -1112,10 +1115,10 @@ public final class MessageListFragment extends DefaultSmsFragment
      * if the list is empty.
      */
     protected void deleteMessages(final Message2... messages) {
-        if (settings.getBoolean("showUndobarOnDelete")) {
+        if (settings.getBooleanPreference("showUndobarOnDelete")) {
             undoBar.message = getResources().getQuantityString(R.plurals.undo_deleted,
                     messages.length, messages.length);
-            undoBar.listener = new UndoBar.Listener() {
+            undoBar.listener = new UndoBar.UndoBarListener() {
 
                 @Override
                 public void onUndo() {
@@ -1166,7 +1169,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             MessageRepository.execute(new MessageRepository.ResultTask(getContext()) {
 
                 @Override
-                public void doInTransaction(Object o) {
+                public void deliver(Object o) {
                     MessageStore store = (MessageStore) o;
                     Conversation2 conversation = store.getConversation(conversationId);
 
@@ -1180,11 +1183,11 @@ public final class MessageListFragment extends DefaultSmsFragment
                         new MessageNotifier(c).showMessageNotification();
                     }
 
-                    deliver(Boolean.TRUE);
+                    postResult(Boolean.TRUE);
                 }
 
                 @Override
-                protected void onDelivered(Object result) {
+                public void onResult(Object result) {
                     if (isAdded()) {
                         Context a = context;
                         if (a instanceof MessageListActivity) {
@@ -1207,7 +1210,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         // close after delete if no messages are left, the editor is empty and the trash is off
         final boolean showUIandDie =
                 showUI && adapter.getItemCount() - messages.length == 0 && TextUtils.isEmpty(
-                        messageEditor.getText()) && !settings.getBoolean("trashEnabled");
+                        messageEditor.getText()) && !settings.getBooleanPreference("trashEnabled");
 
         final Context context = getContext();
         new TransactionTask() {
@@ -1288,7 +1291,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 // The system store copy is updated only when keepAndroidMessagesUpdated is on, and
                 // never for MMS.
                 boolean setLegacyMessage =
-                        settings.getBoolean("keepAndroidMessagesUpdated");
+                        settings.getBooleanPreference("keepAndroidMessagesUpdated");
                 for (Message2 message : messages) {
                     if (message.isMms()) {
                         s.saveMms(message.asMms(), newFlags, new Attachment[0]);
@@ -1296,7 +1299,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                         SmsItem sms = message.asSms();
                         s.saveSms(sms, 0);
                         if (setLegacyMessage) {
-                            smsStore.updateMessage(sms);
+                            smsStore.updateMatching(sms);
                         }
                     }
                 }
@@ -1324,7 +1327,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             protected void doInTransaction(MessageStore s) {
                 SmsStore smsStore = new SmsStore(getContext());
                 boolean setLegacyMessage =
-                        settings.getBoolean("keepAndroidMessagesUpdated");
+                        settings.getBooleanPreference("keepAndroidMessagesUpdated");
                 for (Message2 message : messages) {
                     if (message.isMms()) {
                         s.saveMms(message.asMms(), 0, new Attachment[0]);
@@ -1332,7 +1335,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                         SmsItem sms = message.asSms();
                         s.saveSms(sms, 0);
                         if (setLegacyMessage) {
-                            smsStore.updateMessage(sms);
+                            smsStore.updateMatching(sms);
                         }
                     }
                 }
@@ -1370,13 +1373,13 @@ public final class MessageListFragment extends DefaultSmsFragment
         MessageRepository.execute(new MessageRepository.ObjectTask(getContext()) {
 
             @Override
-            public void doInTransaction(Object o) {
+            public void deliver(MessageStore o) {
                 ((MessageStore) o).saveSms(message, 128);
-                deliver(null);
+                postResult(null);
             }
 
             @Override
-            protected void onDelivered(Object result) {
+            public void onResult(Object result) {
                 adapter.notifyItemAdded(adapter.getItemCount());
                 retrySendMessage(message);
             }
@@ -1433,8 +1436,7 @@ public final class MessageListFragment extends DefaultSmsFragment
 
     @Override
     public View findViewById(int id) {
-        // Only valid while the fragment has a view, because getView() is null before onCreateView
-        // and after onDestroyView.
-        return getView().findViewById(id);
+        // The composer looks its views up while onCreateView runs, before getView() is set.
+        return contentView.findViewById(id);
     }
 }

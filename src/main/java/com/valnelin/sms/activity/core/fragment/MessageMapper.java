@@ -4,7 +4,7 @@ import app.function.Mapper;
 import com.valnelin.sms.data.Message2;
 
 /**
- * Stateless mapper from Message2 to whatever MessageListFragment.access$1100 returns for it.
+ * Stateless mapper from Message2 to whatever MessageListFragment.messageKey returns for it.
  */
 final class MessageMapper implements Mapper {
     /**
@@ -21,6 +21,6 @@ final class MessageMapper implements Mapper {
 
     @Override
     public final Object apply(final Object obj) {
-        return MessageListFragment.access$1100((Message2) obj);
+        return MessageListFragment.messageKey((Message2) obj);
     }
 }

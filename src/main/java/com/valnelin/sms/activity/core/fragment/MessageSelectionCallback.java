@@ -16,7 +16,7 @@ final class MessageSelectionCallback implements BaseDialogFragment.DialogResultL
     }
 
     @Override
-    public final void onResult(final BaseDialogFragment dialogFragment) {
+    public final void onDialogResult(final BaseDialogFragment dialogFragment) {
         // Deletion runs right away, on whatever thread delivers the dialog result.
         fragment.deleteMessagesNow(messages);
     }

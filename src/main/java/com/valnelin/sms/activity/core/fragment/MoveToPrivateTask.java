@@ -4,21 +4,21 @@ import android.content.Context;
 
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.data.MessageRepository;
 
 /**
- * Gate before a batch move. onStoreReady always publishes TRUE, so the move proceeds.
+ * Gate before a batch move. deliver always posts TRUE, so the move proceeds.
  */
 final class MoveToPrivateTask extends MessageRepository.ResultTask {
 
     final ConversationListFragment fragment;
-    final Conversation[] conversations;
+    final Conversation2[] conversations;
     final int targetFolder;
     final int currentFolder;
 
     MoveToPrivateTask(ConversationListFragment fragment, Context context, int targetFolder,
-                      Conversation[] conversations, int currentFolder) {
+                      Conversation2[] conversations, int currentFolder) {
         super(context);
         this.fragment = fragment;
         this.targetFolder = targetFolder;
@@ -27,14 +27,14 @@ final class MoveToPrivateTask extends MessageRepository.ResultTask {
     }
 
     @Override
-    public void onStoreReady(Object store) {
-        publishResult(Boolean.TRUE);
+    public void deliver(Object store) {
+        postResult(Boolean.TRUE);
     }
 
     @Override
-    protected void onResult(Object result) {
+    public void onResult(Object result) {
         if (!(Boolean) result) {
-            StyledDialogBuilder.licenseErrorDialog(fragment.getActivity(), fragment.getString(R.string.pro_private)).show();
+            StyledDialogBuilder.licenseErrorDialog(fragment.getActivity(), fragment.getString(R.string.pro_private)).show2();
         } else {
             // Count left in the shown folder after the move. For example, 5 rows with 3 moved
             // leaves 2. A result of 0 means the folder will be empty.

@@ -27,9 +27,9 @@ final class RegisterListenerCallback implements BaseDialogFragment.DialogResultL
             protected Void doInBackground(Void... params) {
                 // The repository is obtained for this one call and released in finally, even if
                 // emptying the trash throws.
-                final MessageRepository repository = MessageRepository.obtain();
+                final MessageRepository repository = MessageRepository.ensureLockState();
                 try {
-                    ((MessageStore) repository.getStore()).emptyTrash();
+                    ((MessageStore) repository.acquire()).emptyTrash();
                 } finally {
                     repository.release();
                 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valnelin.sms.data.Message2;
 
 /**
- * Runnable that passes the captured context and message to MessageListFragment.access$1400.
+ * Runnable that passes the captured context and message to MessageListFragment.copyMessageText.
  */
 final class RestoreMessageTask implements Runnable {
     private final Context context;
@@ -25,6 +25,6 @@ final class RestoreMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        MessageListFragment.access$1400(context, message);
+        MessageListFragment.copyMessageText(context, message);
     }
 }

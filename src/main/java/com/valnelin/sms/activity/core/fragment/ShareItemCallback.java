@@ -19,7 +19,7 @@ final class ShareItemCallback implements BaseDialogFragment.DialogResultListener
         final TrashFragment.TrashAdapter owner = this.owner;
         final int position = this.position;
         // The item is looked up by position when the dialog returns. A null item skips the update.
-        final Message2 m = owner.trashFragment.adapter.getItem(position);
+        final Message2 m = (Message2) owner.trashFragment.adapter.getItem(position);
         if (m != null) {
             MessageUtils.updateMessages(owner.trashFragment.getContext(), new Message2[]{m});
         }

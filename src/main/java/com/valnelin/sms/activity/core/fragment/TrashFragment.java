@@ -73,6 +73,8 @@ public final class TrashFragment extends DefaultSmsFragment {
     }
 
     final class TrashAdapter extends SimpleMessageAdapter {
+        final TrashFragment trashFragment = TrashFragment.this;
+
         TrashAdapter() {
             super(TrashFragment.this.getActivity());
         }

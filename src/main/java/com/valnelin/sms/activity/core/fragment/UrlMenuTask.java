@@ -44,16 +44,16 @@ final class UrlMenuTask implements Runnable {
         ActivityListAdapter adapter = new ActivityListAdapter(activity);
         // One list entry per link; tapping it opens the link
         for (final URLSpan span : spans) {
-            ActivityListAdapter.ItemBuilder builder = adapter.new ItemBuilder();
+            ActivityListAdapter.ItemContainer builder = adapter.new ItemContainer();
             // The item is added before its fields are filled in, which works because the list
             // holds the same object the builder fills.
-            adapter.items.add(builder.item);
+            adapter.items2.add(builder.item);
             builder.item.icon = PlatformCompat.getInstance()
-                    .getDrawableCompat(ActivityListAdapter.contextOf(adapter), R.drawable.ic_location_web_site_dark);
+                    .getDrawableCompat(ActivityListAdapter.getActivity(adapter), R.drawable.ic_location_web_site_dark);
             String url = span.getURL();
             builder.item.title = url;
             // Each lambda captures its own loop variable, so each entry opens the link it shows.
-            Runnable action = () -> MessageListFragment.access$1700(span, textView, activity);
+            Runnable action = () -> MessageListFragment.openLink(span, textView, activity);
             // An action is set only if the builder has not already given the item one.
             if (builder.item.action == null) {
                 builder.item.action = action;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 /**
  * Runnable that passes the captured link spans and their TextView to
- * MessageListFragment.access$1600.
+ * MessageListFragment.openFirstLink.
  */
 final class UrlSpanTask implements Runnable {
     private final URLSpan[] spans;
@@ -22,6 +22,6 @@ final class UrlSpanTask implements Runnable {
 
     @Override
     public final void run() {
-        MessageListFragment.access$1600(spans, view);
+        MessageListFragment.openFirstLink(spans, view);
     }
 }
