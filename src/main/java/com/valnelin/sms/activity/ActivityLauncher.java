@@ -9,7 +9,7 @@ import android.os.Build;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 
 import com.valnelin.SqlPreferences;
 import com.valnelin.locker.SmartLockerActivity;
@@ -41,10 +41,10 @@ public final class ActivityLauncher {
         // prepareIntent are kept.
         final Intent intent = conversationListIntent(activity);
         boolean needsUp = false;
-        // For an f, the result of a(intent) alone decides whether the list is started before
-        // finishing.
-        if (activity instanceof f) {
-            needsUp = ((f) activity).a(intent);
+        // For an AppCompatActivity, the result of supportShouldUpRecreateTask(intent) alone
+        // decides whether the list is started before finishing.
+        if (activity instanceof AppCompatActivity) {
+            needsUp = ((AppCompatActivity) activity).supportShouldUpRecreateTask(intent);
         } else {
             final Intent currentIntent = activity.getIntent();
             final String currentAction = currentIntent.getAction();
@@ -174,7 +174,7 @@ public final class ActivityLauncher {
      */
     public static void requestPrivateUnlock(final Activity activity) {
         final AppPreferences prefs = AppPreferences.getInstance();
-        final SqlPreferences preferences = prefs.getSection("Preferences");
+        final SqlPreferences preferences = prefs.getPreferences("Preferences");
         ActivityLauncher.startLockForResult(activity,
                 preferences.readEncodedString("encryptedPrivatePassword"),
                 true, 7);

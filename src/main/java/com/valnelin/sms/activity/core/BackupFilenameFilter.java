@@ -5,7 +5,7 @@ import java.io.FilenameFilter;
 
 /**
  * Stateless filter shared as one instance; a name passes only if
- * BackupRestoreActivity.isValidBackupFile accepts it.
+ * BackupRestoreActivity.isBackupFile accepts it.
  */
 final class BackupFilenameFilter implements FilenameFilter {
 
@@ -20,7 +20,7 @@ final class BackupFilenameFilter implements FilenameFilter {
 
     @Override
     public boolean accept(File dir, String s) {
-        return BackupRestoreActivity.isValidBackupFile(s);
+        return BackupRestoreActivity.isBackupFile(s);
     }
 
 }

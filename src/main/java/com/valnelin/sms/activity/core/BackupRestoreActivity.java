@@ -29,12 +29,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.lib.base.ArgArrays;
 import app.lazy.MutableList;
 import app.lazy.SortedSeq;
 import app.lazy.Seq;
 import app.lazy.Seqs;
-import app.lib.common.ArrayUtils;
+import app.common.FileUtils;
 import app.common.TextAppender;
 import app.common.CharBufferText;
 import app.xml.XmlDocument;
@@ -62,6 +61,7 @@ import com.valnelin.list.BaseListAdapter;
 import com.valnelin.list.SparseViewHolder;
 import com.valnelin.list.SortedFilteredAdapter;
 import com.valnelin.list.StyledListAdapter;
+import com.valnelin.utils.DatabaseHelper;
 import com.valnelin.utils.PlatformCompat;
 
 import java.io.BufferedReader;
@@ -89,7 +89,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class BackupRestoreActivity extends BaseActivity implements MessageSchema {
+public final class BackupRestoreActivity extends ThemedBaseActivity implements MessageSchema {
 
     /**
      * Before Marshmallow, storage permission is granted at install, so this starts true. From
@@ -150,7 +150,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
         privateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 // Including private messages requires unlocking the private box
-                if (isChecked && settings.encrypted && settings.getPreferences("Preferences")
+                if (isChecked && settings.secondaryLockEnabled && settings.getPreferences("Preferences")
                         .contains("encryptedPrivatePassword")) {
                     ActivityLauncher.requestPrivateUnlock(BackupRestoreActivity.this);
                 }
@@ -221,7 +221,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
             @Override public void onClick(final View v) {
                 StyledDialogBuilder.questionDialog(BackupRestoreActivity.this)
                         .setMessageRes(R.string.backup_ask_delete)
-                        .setPositiveListener(new DeleteBackupClickListener(this, deleteButton))
+                        .setPositiveListener(new DeleteBackupClickListener(BackupRestoreActivity.this, deleteButton))
                         .show2();
             }
         });
@@ -251,7 +251,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                     if (!backupDir.isFile() && backupDir.canRead()) {
                         fileArray = filter == null ? backupDir.list() : backupDir.list(filter);
                         if (fileArray == null) {
-                            fileArray = ArrayUtils.EMPTY_STRING_ARRAY;
+                            fileArray = FileUtils.NO_STRINGS;
                         }
                     }
                     else {
@@ -260,8 +260,8 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                     // The list is reversed because index 0 is treated as the newest backup.
                     // ExportTask.onUpdate inserts new names at 0 and deletes old ones from the
                     // end.
-                    final SortedSeq<String> files = Seqs.fromArray(
-                            fileArray == null ? ArrayUtils.EMPTY_STRING_ARRAY : fileArray).reversed();
+                    final SortedSeq<String> files = Seqs.of(
+                            fileArray == null ? FileUtils.NO_STRINGS : fileArray).reversed();
                     backupFiles = new MutableList<>(files);
                     refreshFileList();
                 }
@@ -298,7 +298,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                 if (!backupFiles.hasIndex(0)) {
                     // No backup files yet
                     final String suggestedFile = BackupRestoreActivity.this.getString(R.string.backup_nofile);
-                    return Seqs.fromArray(new String[]{ suggestedFile });
+                    return Seqs.of(new String[]{ suggestedFile });
                 }
                 return backupFiles;
             }
@@ -382,12 +382,12 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                             final SqlPreferenceManager settings = BackupRestoreActivity.this.settings;
                             final File file = files[0];
                             final XmlDocument document = new XmlDocument();
-                            final XmlNode root = document.addChild("Preferences")
+                            final XmlNode root = document.addElement("Preferences")
                                     .setAttribute("savedOn", System.currentTimeMillis())
                                     .setAttribute("version", 2);
                             // Only the preference tables returned by getDirtyPrefs are written.
                             for (final SqlPreferenceManager.BasePreferences prefs : settings.getDirtyPrefs()) {
-                                prefs.writeXml(root.addChild("Table"));
+                                prefs.writeXml(root.addElement("Table"));
                             }
                             XmlFiles.write(document, file);
                             return null;
@@ -470,7 +470,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
 
             // Cancellation is checked once per parser event, so a cancelled parse returns the
             // conversations read so far.
-            while (eventType != XmlPullParser.END_DOCUMENT && !host.request.cancelled) {
+            while (eventType != XmlPullParser.END_DOCUMENT && !host.service.cancelled) {
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
@@ -607,7 +607,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                     // Outside selection mode photos always load. In selection mode only cached
                     // photos are used, and the default photo stands in for the rest.
                     if (!selectionMode || photoLoader.isCached(conversation)) {
-                        photoLoader.load(badge, conversation);
+                        photoLoader.display(badge, conversation);
                     }
                     else {
                         badge.setImageBitmap(defaultPhoto);
@@ -644,8 +644,8 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
             for (int pos = 0; pos < adapter.getItemCount(); pos++) {
                 // Only positions not yet selected are changed, and each change is notified on its
                 // own.
-                if (!selection.states.get(pos, false)) {
-                    selection.states.put(pos, true);
+                if (!selection.selectedPositions.get(pos, false)) {
+                    selection.selectedPositions.put(pos, true);
                     adapter.notifySelectionChanged(pos);
                 }
             }
@@ -701,7 +701,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                         }
                     }
 
-                    if (!host.request.cancelled) {
+                    if (!host.service.cancelled) {
                         setMessage(R.string.backup_writing);
                         final MessageRepository repository = MessageRepository.ensureLockState();
                         final MessageStore messageStore = (MessageStore) repository.acquire();
@@ -719,7 +719,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                             mailbox.beginTransaction();
                             final ContactLookup phoneBook = ContactLookup.getInstance();
                             for (final BackupData.ConversationBackup messageList : messages) {
-                                if (host.request.cancelled) {
+                                if (host.service.cancelled) {
                                     break;
                                 }
 
@@ -737,7 +737,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                                         conversation = phoneBook.lookupByNumber(m.address);
                                     }
 
-                                    if (host.request.cancelled) {
+                                    if (host.service.cancelled) {
                                         break;
                                     }
                                     m.conversationId = threadID;
@@ -771,9 +771,9 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
 
                         // The change event and the sync run only after the transaction has ended
                         // and the repository has been released.
-                        MessageUtils.broadcastEvent(host.request, 32, 0L);
+                        MessageUtils.broadcastEvent(host.service, 32, 0L);
                         if (updaterRunning) {
-                            AndroidUpdaterService.syncAll(host.request);
+                            AndroidUpdaterService.syncAll(host.service);
                         }
                     }
                 }
@@ -842,7 +842,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                 // With private messages included, the table is queried directly, taking every row
                 // whose folder is not -1, in _id order.
                 messageList = database.query("Message",
-                        MessageSchema.MESSAGE_COLUMNS, "folder!= ?", ArgArrays.toStrings(-1), null, null, "_id");
+                        MessageSchema.MESSAGE_COLUMNS, "folder!= ?", DatabaseHelper.toStringArray(-1), null, null, "_id");
             }
             else {
                 messageList = messageStore.getMessagesCursor();
@@ -857,7 +857,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                         new FileOutputStream(file), "UTF-8"));
                 final TextAppender out = new CharBufferText();
                 out.append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
-                out.write("<inbox count=\"" + messageCount + "\">").indent(false);
+                out.append("<inbox count=\"" + messageCount + "\">").appendBoolean(false);
 
                 int counter = 0;
                 final int convIndex = messageList.getColumnIndex("conversationId");
@@ -878,30 +878,30 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
                     }
                 };
 
-                while (messageList.moveToNext() && !host.request.cancelled) {
+                while (messageList.moveToNext() && !host.service.cancelled) {
                     publishProgress(counter++, messageCount);
                     final long threadID = messageList.getLong(convIndex);
                     final Conversation2 conversation = backupCache.get(threadID);
                     out.newLine();
-                    out.write("<message");
+                    out.append("<message");
                     // Only the address is escaped. The other attribute values are written as the
                     // cursor returns them.
-                    out.write(" address=\"", escapeAttribute(messageList.getString(addrIndex)), "\"");
-                    out.write(" date=\"", messageList.getString(dateIndex), "\"");
-                    out.write(" locked=\"", messageList.getString(lockIndex), "\"");
-                    out.write(" read=\"", messageList.getString(readIndex), "\"");
-                    out.write(" type=\"", messageList.getString(typeIndex), "\"");
-                    out.write(" flags=\"", messageList.getString(flagIndex), "\"");
-                    out.write(" delivered=\"", messageList.getString(sentIndex), "\"");
+                    out.append(" address=\"", escapeAttribute(messageList.getString(addrIndex)), "\"");
+                    out.append(" date=\"", messageList.getString(dateIndex), "\"");
+                    out.append(" locked=\"", messageList.getString(lockIndex), "\"");
+                    out.append(" read=\"", messageList.getString(readIndex), "\"");
+                    out.append(" type=\"", messageList.getString(typeIndex), "\"");
+                    out.append(" flags=\"", messageList.getString(flagIndex), "\"");
+                    out.append(" delivered=\"", messageList.getString(sentIndex), "\"");
                     // The folder comes from the conversation, not the message. ParseBackupTask
                     // stores it per conversation.
-                    out.write(" folder=\"", conversation.folder, "\"");
-                    out.write(">").newLine();
+                    out.append(" folder=\"", conversation.folder, "\"");
+                    out.append(">").newLine();
                     // The body goes into CDATA, so "&" and "<" in the text need no escaping.
-                    out.write("<![CDATA[", messageList.getString(bodyIndex), "]]>");
-                    out.newLine().write("</message>");
+                    out.append("<![CDATA[", messageList.getString(bodyIndex), "]]>");
+                    out.newLine().append("</message>");
                 }
-                out.dedent().write("</inbox>");
+                out.endBlock().append("</inbox>");
                 // The whole document is built in memory and written to the file in one step.
                 out.writeTo(backupAddressees);
             }
@@ -939,7 +939,7 @@ public final class BackupRestoreActivity extends BaseActivity implements Message
 
                 // Delete oldest backup file
                 if (backupFiles.hasIndex(10) && keepLast) {
-                    final String oldestFile = backupFiles.remove(backupFiles.length() - 1);
+                    final String oldestFile = backupFiles.remove(backupFiles.size() - 1);
                     final File file = new File(StorageDirs.getBackupsDir(), oldestFile);
                     file.delete();
                 }

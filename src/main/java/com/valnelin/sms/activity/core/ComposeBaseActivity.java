@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.valnelin.list.FilterableIndexedAdapter;
@@ -45,9 +46,7 @@ public abstract class ComposeBaseActivity extends LicensedActivity implements Me
         contacts = ContactLookup.getInstance();
 
         final Intent intent = getIntent();
-        // This is true when the action equals the constant or is a suffix of it. A null action
-        // throws.
-        scheduled = "com.valnelin.sms.ACTION_COMPOSE_SCHEDULE".endsWith(intent.getAction());
+        scheduled = "com.valnelin.sms.ACTION_COMPOSE_SCHEDULE".equals(intent.getAction());
 
         final Uri data = intent.getData();
         // For "tel:5551234" the scheme-specific part is "5551234", which is then normalized.
@@ -65,7 +64,7 @@ public abstract class ComposeBaseActivity extends LicensedActivity implements Me
 
         // Contacts load in the background, and the suggestion adapter is attached once they are
         // ready.
-        new ContactsCursorTask().execute(new Object[0]);
+        new ContactsCursorTask().execute2(new Object[0]);
 
         if (number != null) {
             final Conversation c = contacts.lookupByNumber(number);
@@ -91,7 +90,7 @@ public abstract class ComposeBaseActivity extends LicensedActivity implements Me
     protected void setupViews(boolean focusRecipient) {
         setTitle(R.string.compose_title);
 
-        helper2 = new MessageComposer(this, this, true, Prefs.get("_default"));
+        helper2 = new MessageComposer(this, this, true, settings.getAppearance("_default"));
 
         recipientField = (ContactAutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
         messageField = helper2.getEditText();
@@ -139,7 +138,7 @@ public abstract class ComposeBaseActivity extends LicensedActivity implements Me
     @Override
     public void onBackPressed() {
         // only close if no composer popup had to be dismissed
-        if (helper2 == null || !helper2.popupController.dismiss()) {
+        if (helper2 == null || !helper2.popupController.hidePopup()) {
             super.onBackPressed();
         }
     }
@@ -150,6 +149,11 @@ public abstract class ComposeBaseActivity extends LicensedActivity implements Me
 
         // The contacts adapter may be unset if loading never finished.
         if (contactsCursorAdapter != null) contactsCursorAdapter.close();
+    }
+
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     protected final String getMessageBody() {
@@ -171,7 +175,7 @@ public abstract class ComposeBaseActivity extends LicensedActivity implements Me
         }
 
         @Override
-        protected final void onContactsLoaded(Cursor cursor) {
+        public final void onContactsLoaded(Cursor cursor) {
             super.onContactsLoaded(cursor);
 
             final Context context;
@@ -189,7 +193,7 @@ public abstract class ComposeBaseActivity extends LicensedActivity implements Me
             contactsCursorAdapter = new ContactCursorAdapter(context, cursor) {
 
                 @Override
-                protected final Cursor queryCursor(String constraint) {
+                public final Cursor queryCursor(String constraint) {
                     // Filtering asks the loader for a fresh cursor for each constraint.
                     return ContactsCursorTask.this.queryContacts(constraint);
                 }

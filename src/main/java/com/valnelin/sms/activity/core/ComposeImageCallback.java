@@ -2,9 +2,9 @@ package com.valnelin.sms.activity.core;
 
 import java.io.File;
 
-import c.a.a.c_2;
+import app.function.ImageLoadCallback;
 
-final class ComposeImageCallback implements c_2 {
+final class ComposeImageCallback implements ImageLoadCallback<Object> {
 
     private final ComposeMMSActivity activity;
     private final ComposeMMSActivity.MmsPart holder;
@@ -15,7 +15,7 @@ final class ComposeImageCallback implements c_2 {
     }
 
     @Override
-    public void a(final Object result) {
+    public void accept(final Object result) {
         final ComposeMMSActivity a = activity;
         final ComposeMMSActivity.MmsPart h = holder;
         final File f = (File) result;

@@ -17,7 +17,7 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
-import com.valnelin.sms.data.ScheduledMessage;
+import com.valnelin.sms.data.Message2;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.receiver.ScheduleSendReceiver;
 import com.valnelin.sms.service.SendMessageSMSService;
@@ -44,8 +44,8 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
         if (data != null) {
             String schemePart = data.getSchemeSpecificPart();
             // The address comes from the scheme-specific part; for "sms:5551234" that is "5551234"
-            // before normalizeAddress.
-            address = contacts.normalizeAddress(schemePart);
+            // before normalizePhoneNumber.
+            address = contacts.normalizePhoneNumber(schemePart);
         }
 
         if (data != null) {
@@ -54,20 +54,20 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                 scheduleDate = intent.getLongExtra("com.valnelin.sms.EXTRA_MESSAGE_DATE", 0);
             } else {
                 final String recipient = address;
-                MessageRepository.executeRead(new MessageRepository.ResultTask(this) {
+                MessageRepository.execute(new MessageRepository.ResultTask(this) {
                     @Override
-                    public void doInBackground(Object result) {
+                    public void deliver(Object result) {
                         long conversationId = ((MessageStore) result).
                                 findOrCreateConversation(recipient, 0);
                         // Only a positive id is published. Otherwise this activity stays open as a
                         // normal composer.
                         if (conversationId > 0) {
-                            publish(conversationId);
+                            postResult(conversationId);
                         }
                     }
 
                     @Override
-                    protected void onResult(Object arg) {
+                    public void onResult(Object arg) {
                         ComposeMessageActivity.this.startActivity(ActivityLauncher.conversationIntent(context, (Long) arg));
                         ComposeMessageActivity.this.finish();
                     }
@@ -86,7 +86,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
     public final boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem itemSchedule = menu.findItem(R.id.menu_send_schedule);
         String[] recipientAddresses = getRecipientAddresses();
-        String text = clearPreferenceReceiver();
+        String text = getMessageBody();
         // Scheduling needs at least one recipient, non-empty text, and this app set as default SMS
         // app.
         itemSchedule.setEnabled(recipientAddresses.length != 0
@@ -101,14 +101,14 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
         boolean retVal = false;
         if (id == R.id.menu_send_schedule) {
             String[] recipientAddresses = getRecipientAddresses();
-            MessageRepository.executeRead(new MessageRepository.ResultTask(this) {
+            MessageRepository.execute(new MessageRepository.ResultTask(this) {
                 @Override
-                public void doInBackground(Object arg) {
-                    publish(Boolean.TRUE);
+                public void deliver(Object arg) {
+                    postResult(Boolean.TRUE);
                 }
 
                 @Override
-                protected void onResult(Object arg) {
+                public void onResult(Object arg) {
                     // The published Boolean chooses between the licence error dialog and the date
                     // picker.
                     if (!(boolean) arg) {
@@ -126,24 +126,24 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                                         // chosen. Each address gets its own scheduled entry with
                                         // the same body and time.
                                         final String[] addresses = getRecipientAddresses();
-                                        final String text = clearPreferenceReceiver();
+                                        final String text = getMessageBody();
                                         final long finDateInMillis = dateInMillis;
-                                        MessageRepository.executeWrite(new MessageRepository.ObjectTask(dialog.getHostActivity()) {
+                                        MessageRepository.execute(new MessageRepository.ObjectTask(dialog.getHostActivity()) {
                                             @Override
-                                            public void doInBackground(Object result) {
+                                            public void deliver(MessageStore result) {
                                                 MessageStore messageStore = (MessageStore) result;
                                                 for (String address : addresses) {
-                                                    ScheduledMessage.MessageKey messageKey = new ScheduledMessage.MessageKey();
+                                                    Message2.MessageKey messageKey = new Message2.MessageKey();
                                                     messageKey.address = address;
                                                     messageKey.body = text;
                                                     messageKey.date = finDateInMillis;
-                                                    messageStore.addScheduled(messageKey);
+                                                    messageStore.saveScheduled(messageKey);
                                                 }
-                                                publish(null);
+                                                postResult(null);
                                             }
 
                                             @Override
-                                            protected void onResult(Object arg) {
+                                            public void onResult(Object arg) {
                                                 // Alarms are rebuilt only after the entries are
                                                 // written. The activity may already have finished,
                                                 // so the toast uses the task's context.
@@ -199,7 +199,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                     intent.setData(Uri.parse("tel:" + address));
                 }
                 intent.setAction("com.valnelin.sms.ACTION_COMPOSE_MMS");
-                intent.putExtra(Intent.EXTRA_TEXT, clearPreferenceReceiver());
+                intent.putExtra(Intent.EXTRA_TEXT, getMessageBody());
                 messageField.setText(null);
                 startActivity(intent);
                 // Zero animations make the switch to the MMS composer look seamless.
@@ -220,7 +220,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
     @Override
     public final void onBackPressed() {
         String[] addresses = getRecipientAddresses();
-        String text = clearPreferenceReceiver();
+        String text = getMessageBody();
         // The prompt appears only for text with no recipients. With recipients onPause saves the
         // text as a draft, so it is not lost.
         if (scheduled || text.isEmpty() || addresses.length > 0) {
@@ -239,22 +239,22 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
         // own conversation, with event 31 broadcast per conversation.
         if (!sending && !scheduled) {
             final String[] addresses = getRecipientAddresses();
-            final String text = clearPreferenceReceiver();
+            final String text = getMessageBody();
             if (!text.isEmpty() && addresses.length > 0) {
-                MessageRepository.executeWrite(new MessageRepository.ObjectTask(this) {
+                MessageRepository.execute(new MessageRepository.ObjectTask(this) {
                     @Override
-                    public void doInBackground(Object result) {
+                    public void deliver(MessageStore result) {
                         MessageStore messageStore = (MessageStore) result;
                         for (String address : addresses) {
                             long conversationId = messageStore.findOrCreateConversation(address, 1);
                             messageStore.saveDraft(conversationId, text, address);
                             MessageUtils.broadcastEvent(context, 31, conversationId);
                         }
-                        publish(null);
+                        postResult(null);
                     }
 
                     @Override
-                    protected void onResult(Object arg) {
+                    public void onResult(Object arg) {
                         Toast.makeText(context, R.string.saved_draft, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -271,7 +271,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
     }
 
     @Override
-    public final void sendMessage(MessageComposer.SendAction action) {
+    public final void setSendAction(MessageComposer.SendAction action) {
         String[] recipienAddresses = getRecipientAddresses();
         if (recipienAddresses.length == 0) {
             Toast.makeText(this, R.string.info_insert_number, Toast.LENGTH_LONG).show();
@@ -286,7 +286,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                 SendMessageSMSService.enqueueMessage(this, lastMessage);
             }
             if (recipienAddresses.length == 1 && lastMessage != null) {
-                startActivity(ActivityLauncher.conversationIntent(this, lastMessage.threadId));
+                startActivity(ActivityLauncher.conversationIntent(this, lastMessage.conversationId));
             }
             setResult(RESULT_OK);
             finish();

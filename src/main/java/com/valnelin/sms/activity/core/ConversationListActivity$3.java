@@ -42,7 +42,7 @@ final class ConversationListActivity$3 extends StyledListAdapter {
 				activity.showInbox();
 				break;
 			case 1:
-				activity.preferences.clearLockFlags(2);
+				activity.settings.clearLockFlags(2);
 				activity.setConversationMode(2);
 				break;
 			case 2:
@@ -51,7 +51,7 @@ final class ConversationListActivity$3 extends StyledListAdapter {
 			case 3:
 				// Checked again on click: when trash is disabled, a license error dialog is shown
 				// instead.
-				if (activity.preferences.isEnabled("trashEnabled")) {
+				if (activity.settings.getBooleanPreference("trashEnabled")) {
 					TrashFragment trashFragment = new TrashFragment();
 					activity.getSupportFragmentManager().beginTransaction()
 							.replace(R.id.fragment_root, trashFragment, "FragmentTrash")

@@ -45,7 +45,7 @@ final class ConversationListActivity$4 extends StyledListAdapter {
 		activity.drawerHelper.getDrawerLayout().closeDrawers();
 		switch (viewType) {
 			case 0:
-				// Request 3 makes onActivityResult switch the list into selection mode on return.
+				// On return from request 3 the list leaves selection mode, which rebinds its rows.
 				activity.startActivityForResult(new Intent(parent, MessagePreferencesActivity.class), 3);
 				break;
 			case 1:

@@ -23,7 +23,7 @@ import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.utils.DrawerHelper;
-import com.valnelin.utils.DrawerHelper.DrawerToggle;
+import com.valnelin.utils.DrawerToggle;
 import com.valnelin.utils.IntentUtils;
 import com.valnelin.views.list.SmartListView;
 
@@ -42,7 +42,7 @@ public final class ConversationListActivity extends LicensedActivity {
 		super.onCreate(savedInstanceState);
 		// The tutorial layout is chosen from a stored flag. Its tutorial view starts hidden and is
 		// shown later by clearPreferenceReceiver.
-		tutorialVisible = preferences.checkFlag(4, 4);
+		tutorialVisible = settings.setMetadataValue(4, 4);
 		setContentView(tutorialVisible ? R.layout.main_tutorial : R.layout.main_conversations);
 		if (tutorialVisible) {
 			findViewById(R.id.tutorial).setVisibility(View.GONE);
@@ -96,12 +96,12 @@ public final class ConversationListActivity extends LicensedActivity {
 	private void setupDrawerContent() {
 		View drawerView = drawerHelper.getDrawerLayout();
 		SmartListView drawerList = (SmartListView) drawerView.findViewById(R.id.primaryDrawerListView);
-		String[] titles = preferences.isEnabled("trashEnabled") ?
+		String[] titles = settings.getBooleanPreference("trashEnabled") ?
 				new String[]{getString(R.string.drawer_inbox), getString(R.string.drawer_archive),
-						preferences.getStringOrDefault("privateLabel", getString(R.string.drawer_private)),
+						settings.getStringPreferenceWithDefault("privateLabel", getString(R.string.drawer_private)),
 						getString(R.string.drawer_trash)} :
 				new String[]{getString(R.string.drawer_inbox), getString(R.string.drawer_archive),
-						preferences.getStringOrDefault("privateLabel", getString(R.string.drawer_private))};
+						settings.getStringPreferenceWithDefault("privateLabel", getString(R.string.drawer_private))};
 		ConversationListActivity$3 adapter = new ConversationListActivity$3(this, titles);
 		drawerList.attachAdapter(adapter);
 
@@ -142,21 +142,21 @@ public final class ConversationListActivity extends LicensedActivity {
 	 * changelog, drawer and rating prompt wait until it is closed.
 	 */
 	public void clearPreferenceReceiver() {
-		if (preferences.checkFlag(1, 351) && !tutorialVisible) {
+		if (settings.setMetadataValue(1, 351) && !tutorialVisible) {
 			new AboutActivity.ChangeLogDialog().show(getSupportFragmentManager(), "ChangeLog");
 		}
 
 		if (tutorialVisible) {
 			findViewById(R.id.tutorial).setVisibility(View.VISIBLE);
 		} else {
-			if (preferences.checkFlag(5, 1)) {
+			if (settings.setMetadataValue(5, 1)) {
 				drawerHelper.openDrawer();
 			}
 
 			// timeToRateApp holds the epoch millis when the prompt is due. If it is missing, it is
 			// set to 7 days ahead and no prompt shows this time.
-			if (preferences.getPrefs("Preferences").contains("timeToRateApp")) {
-				if (preferences.getPrefs("Preferences").getLong("timeToRateApp") <= System.currentTimeMillis()) {
+			if (settings.getPreferences("Preferences").contains("timeToRateApp")) {
+				if (settings.getPreferences("Preferences").getLong("timeToRateApp") <= System.currentTimeMillis()) {
 					// Prompt user to rate
 					StyledDialogBuilder dialogBuilder = StyledDialogBuilder.defaultDialog(this);
 					dialogBuilder.setTitleRes(R.string.app_name);
@@ -167,16 +167,16 @@ public final class ConversationListActivity extends LicensedActivity {
 								IntentUtils.marketIntent(fragment.getHostActivity().getPackageName()));
 						// Long.MAX_VALUE is never <= currentTimeMillis, so the prompt never
 						// returns.
-						prefs.getPrefs("Preferences").editor().setLong("timeToRateApp", Long.MAX_VALUE).apply();
+						prefs.getPreferences("Preferences").newEditor().setLong("timeToRateApp", Long.MAX_VALUE).apply();
 					});
-					dialogBuilder.setNeutralRes(R.string.rate_later).setNegativeListener(new SettingsRefreshCallback(prefs));
+					dialogBuilder.setNeutralRes(R.string.rate_later).setNeutralListener(new SettingsRefreshCallback(prefs));
 					dialogBuilder.setNegativeRes(R.string.rate_never).setNegativeListener(new SettingsApplyCallback(prefs));
 					dialogBuilder.setTitleIcon(android.R.drawable.star_on);
 					dialogBuilder.show2();
 				}
 			} else {
 				// First launch: schedule the rating prompt
-				preferences.getPrefs("Preferences").editor().setLong("timeToRateApp", MessageUtils.timeAfterDays(7)).apply();
+				settings.getPreferences("Preferences").newEditor().setLong("timeToRateApp", MessageUtils.timeAfterDays(7)).apply();
 			}
 		}
 	}
@@ -212,15 +212,15 @@ public final class ConversationListActivity extends LicensedActivity {
 	}
 
 	public void showInbox() {
-		preferences.clearLockFlags(2);
+		settings.clearLockFlags(2);
 		setConversationMode(0);
 	}
 
 	public void requestPrivateAccess() {
-		if (!preferences.getPrefs("Preferences").contains("encryptedPrivatePassword")) {
+		if (!settings.getPreferences("Preferences").contains("encryptedPrivatePassword")) {
 			// No password set up yet, let the user create one
 			ActivityLauncher.startLockForResultDefault(this, null, 9);
-		} else if (preferences.privateLocked) {
+		} else if (settings.secondaryLockEnabled) {
 			ActivityLauncher.requestPrivateUnlock(this);
 		} else {
 			setConversationMode(1);
@@ -278,7 +278,7 @@ public final class ConversationListActivity extends LicensedActivity {
 			boolean isDefaultSmsApp = MessageUtils.isDefaultSmsApp(this);
 			menu.findItem(R.id.menu_schedule).setEnabled(isDefaultSmsApp);
 
-			if (preferences.isEnabled("composeFloatingButton")) {
+			if (settings.getBooleanPreference("composeFloatingButton")) {
 				menu.findItem(R.id.menu_compose).setVisible(false);
 			}
 		}
@@ -337,7 +337,7 @@ public final class ConversationListActivity extends LicensedActivity {
 			case 9:
 				// The user just created a password, store it
 				if (resultCode == RESULT_OK) {
-					preferences.getPrefs("Preferences").editor().setString(
+					settings.getPreferences("Preferences").newEditor().setEncodedString(
 							"encryptedPrivatePassword",
 							intent.getStringExtra("com.valnelin.locker.EXTRA_PASSWORD_VALUE")
 					).commit();
@@ -347,7 +347,7 @@ public final class ConversationListActivity extends LicensedActivity {
 				// Reached from 9 as well. Clearing privateLocked while a password now exists makes
 				// requestPrivateAccess switch straight to the private list.
 				if (resultCode == RESULT_OK) {
-					preferences.privateLocked = false;
+					settings.secondaryLockEnabled = false;
 					requestPrivateAccess();
 				}
 				break;
@@ -357,14 +357,14 @@ public final class ConversationListActivity extends LicensedActivity {
 					// check runs only after deliverResult.
 					MessageRepository.execute(new MessageRepository.ObjectTask(this) {
 						@Override
-						public void run(Object hostObj) {
+						public void deliver(MessageStore hostObj) {
 							MessageStore messageStore = (MessageStore) hostObj;
 							messageStore.rebuildConversations();
-							deliverResult(null);
+							postResult(null);
 						}
 
 						@Override
-						protected void onResult(Object data) {
+						public void onResult(Object data) {
 							getConversationFragment().checkPrivateAccess();
 						}
 					});
@@ -373,7 +373,7 @@ public final class ConversationListActivity extends LicensedActivity {
 				break;
 			case 3:
 				if (conversationFragment != null) {
-					conversationFragment.adapter.setSelectionMode(true);
+					conversationFragment.adapter.setSelectionMode(false);
 				}
 				break;
 			default:
@@ -395,11 +395,11 @@ public final class ConversationListActivity extends LicensedActivity {
 
 	static void remindToRateLater(AppPreferences prefs) {
 		// "Later" postpones the prompt by 5 days, against 7 on first launch.
-		prefs.getPrefs("Preferences").editor().setLong("timeToRateApp", MessageUtils.timeAfterDays(5)).apply();
+		prefs.getPreferences("Preferences").newEditor().setLong("timeToRateApp", MessageUtils.timeAfterDays(5)).apply();
 	}
 
 	static void neverRemindToRate(AppPreferences prefs) {
-		prefs.getPrefs("Preferences").editor().setLong("timeToRateApp", Long.MAX_VALUE).apply();
+		prefs.getPreferences("Preferences").newEditor().setLong("timeToRateApp", Long.MAX_VALUE).apply();
 	}
 
 	final class LockStatusReceiver extends BroadcastReceiver {
@@ -408,7 +408,7 @@ public final class ConversationListActivity extends LicensedActivity {
 			// Only leaves the private list when locking happens while that list is shown; other
 			// modes are untouched.
 			if ("com.valnelin.sms.ACTION_LOCK_STATUS_CHANGED".equals(intent.getAction()) &&
-					preferences.privateLocked && conversationFragment != null &&
+					settings.secondaryLockEnabled && conversationFragment != null &&
 					conversationFragment.listMode == 1) {
 				showInbox();
 			}

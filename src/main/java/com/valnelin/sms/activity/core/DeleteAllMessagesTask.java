@@ -19,7 +19,7 @@ final class DeleteAllMessagesTask extends MessageRepository.ActionTask {
     }
 
     @Override
-    public void runInBackground(Object result) {
+    public void deliver(MessageStore result) {
         MessageStore store = (MessageStore) result;
 
         for (Message2 message : activity.messages.toList()) {

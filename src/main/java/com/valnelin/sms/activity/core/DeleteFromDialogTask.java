@@ -26,7 +26,7 @@ final class DeleteFromDialogTask extends MessageRepository.ObjectTask {
     }
 
     @Override
-    public void runInBackground(Object result) {
+    public void deliver(MessageStore result) {
         MessageStore store = (MessageStore) result;
         store.removeConversationMessages(message.conversationId, new Message2[]{message});
 
@@ -44,7 +44,7 @@ final class DeleteFromDialogTask extends MessageRepository.ObjectTask {
     }
 
     @Override
-    protected void onResult(Object result) {
+    public void onResult(Object result) {
         ((MessagePopupNotificationActivity) fragment.getActivity()).removeCurrentMessage();
     }
 }

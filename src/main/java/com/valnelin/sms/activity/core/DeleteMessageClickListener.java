@@ -25,7 +25,7 @@ final class DeleteMessageClickListener implements View.OnClickListener {
             // runs without asking. Otherwise a one-message confirmation comes first.
             if (a.settings.getBooleanPreference("trashEnabled")) {
                 a.removeCurrentMessage();
-                MessageRepository.execute(new MessagePopupNotificationActivity$11(a, a, message));
+                MessageRepository.execute(new DeleteWithUndoTask(a, a, message));
             } else {
                 StyledDialogBuilder.questionDialog(a).setMessage(a.getResources().getQuantityString(R.plurals.ask_delete_messages, 1))
                         .setPositiveListener(new MessagePopupActionListener(a, message))

@@ -27,7 +27,7 @@ final class DeleteWithUndoTask extends MessageRepository.ActionTask {
     }
 
     @Override
-    public void runInBackground(Object result) {
+    public void deliver(MessageStore result) {
         MessageStore store = (MessageStore) result;
 
         store.removeConversationMessages(message.conversationId, new Message2[]{message});

@@ -13,7 +13,7 @@ import com.valnelin.utils.PlatformCompat;
 
 import app.xml.XmlElement;
 import app.xml.XmlNode;
-import app.lib.base.Filter2;
+import app.function.Filter2;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ import java.io.File;
  * Restores settings from the given XML file. The result is the file on success or the caught
  * exception.
  */
-final class BackupRestoreActivity$6 extends AsyncTask<File, Object, Object> {
+final class ImportSettingsTask extends AsyncTask<File, Object, Object> {
 
     ProgressDialog progressDialog;
 
@@ -33,7 +33,7 @@ final class BackupRestoreActivity$6 extends AsyncTask<File, Object, Object> {
         return importSettings(params);
     }
 
-    BackupRestoreActivity$6(final BackupRestoreActivity activity, final BaseDialogFragment fragment) {
+    ImportSettingsTask(final BackupRestoreActivity activity, final BaseDialogFragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
     }
@@ -57,18 +57,18 @@ final class BackupRestoreActivity$6 extends AsyncTask<File, Object, Object> {
             }
 
             final SqlPreferenceManager settings = activity.settings;
-            final XmlElement root = (XmlElement) XmlFiles.read(files[0]).getRoot();
+            final XmlElement root = (XmlElement) XmlFiles.read(files[0]).getRootElement();
             // A file without a version, or with one below 2, imports no tables but still counts as
             // success.
             if (root.getAttribute("version", int.class, 0).intValue() >= 2) {
                 final String[] names = {"Table"};
-                for (final XmlElement table : root.children().filter(
-                        (Filter2<XmlElement>) element -> XmlNode.hasName(names, element))) {
-                    final String name = table.getString("name");
+                for (final XmlElement table : root.getElements().filter(
+                        (Filter2<XmlElement>) element -> XmlNode.hasAnyName(names, element))) {
+                    final String name = table.getStringAttribute("name");
                     // A kindName attribute selects the keyed preference table instead of the plain
                     // one by name.
                     final SqlPreferenceManager.Editor editor = (SqlPreferenceManager.Editor) (table.getAttribute("kindName") != null
-                            ? settings.getPreferences(name, table.getString("kindName"), table.getString("kindValue"))
+                            ? settings.getKindPrefs(name, table.getStringAttribute("kindName"), table.getStringAttribute("kindValue"))
                             : settings.getPreferences(name)).edit();
                     editor.readXml(table);
                     editor.commit();

@@ -15,7 +15,7 @@ public abstract class LockableActivity extends ThemedBaseActivity {
         // mainLockEnabled are set. It answers with code 6.
         if (settings.getBooleanPreference("lockActivityWithPassword")) {
             if (settings.mainLockEnabled) {
-                final String password = AppPreferences.getInstance().getPrefs("Preferences").getStringPreference("encryptedActivityPassword");
+                final String password = AppPreferences.getInstance().getPreferences("Preferences").readEncodedString("encryptedActivityPassword");
                 ActivityLauncher.startLockForResult(this, password, false, 6);
             }
         }
@@ -31,7 +31,7 @@ public abstract class LockableActivity extends ThemedBaseActivity {
     }
 
     @Override
-    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Flags are applied only on RESULT_OK: 1 for code 6, 2 for code 7. All results still reach
         // super.
         if (requestCode == 6 && resultCode == Activity.RESULT_OK) {

@@ -5,7 +5,7 @@ import com.valnelin.sms.data.Message2;
 import com.valnelin.sms.data.MessageRepository;
 
 /**
- * After the popup dialog is confirmed, it runs the send task for the message through the
+ * After the popup dialog is confirmed, it runs the delete task for the message through the
  * repository.
  */
 final class MessagePopupActionListener implements BaseDialogFragment.DialogResultListener {
@@ -21,6 +21,6 @@ final class MessagePopupActionListener implements BaseDialogFragment.DialogResul
 
     @Override
     public final void onDialogResult(BaseDialogFragment source) {
-        MessageRepository.execute(new MessagePopupNotificationActivity.sendMessageTask(activity, activity, message, source));
+        MessageRepository.execute(new DeleteFromDialogTask(activity, activity, message, source));
     }
 }

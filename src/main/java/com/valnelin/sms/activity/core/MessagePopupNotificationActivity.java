@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.viewpagerindicator.b_2;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
@@ -18,6 +17,8 @@ import android.widget.EditText;
 
 import app.lazy.MutableList;
 import app.lazy.Seq;
+
+import com.viewpagerindicator.CirclePageIndicator;
 
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
@@ -51,7 +52,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
     ContactLookup messageStore;
     SmartViewPager pager;
     PopupPagerAdapter pagerAdapter;
-    b_2 pageIndicator;
+    CirclePageIndicator pageIndicator;
     int position;
     AppPreferences settings;
     EditText replyText;
@@ -63,7 +64,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
     protected void onCreate(Bundle state) {
         // load theme
         settings = AppPreferences.getInstance();
-        setTheme(settings.getAppearance("_popup").getInt("popup_style") == 1 ?
+        setTheme(settings.getAppearance("_popup").readInt("popup_style") == 1 ?
                 R.style.SmartNotificationPopup_Light
                 : R.style.SmartNotificationPopup_Dark);
         // window flags
@@ -79,7 +80,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
         messageStore = ContactLookup.getInstance();
         // setup view pager
         pager = (SmartViewPager) findViewById(R.id.viewPager);
-        pageIndicator = (b_2) findViewById(R.id.pageIndicator);
+        pageIndicator = (CirclePageIndicator) findViewById(R.id.pageIndicator);
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -166,7 +167,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
         }
         PlatformCompat.getInstance().setShowSoftInput(this, replyText, true);
         PlatformCompat.getInstance().setViewBackground(replyButton,
-                PlatformCompat.getInstance().getDrawable(this, R.drawable.button_clicked));
+                PlatformCompat.getInstance().getDrawableCompat(this, R.drawable.button_clicked));
     }
 
     void hideQuickReply() {
@@ -174,7 +175,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
             quickReplyView.setVisibility(View.GONE);
         }
         PlatformCompat.getInstance().setViewBackground(replyButton,
-                PlatformCompat.getInstance().getDrawable(this, R.drawable.button_selector));
+                PlatformCompat.getInstance().getDrawableCompat(this, R.drawable.button_selector));
         PlatformCompat.getInstance().setShowSoftInput(this, replyText, false);
     }
 
@@ -226,7 +227,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
     void reloadMessages() {
         MessageRepository.execute(new MessageRepository.ResultTask(this) {
             @Override
-            public void runInBackground(Object result) {
+            public void deliver(Object result) {
                 final MessageStore store = (MessageStore) result;
 
                 final boolean turnScreenOn = (settings.getIntPreference("globalNotificationType") & 0x02) == 0x02;
@@ -253,7 +254,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
             }
 
             @Override
-            protected void onResult(Object result) {
+            public void onResult(Object result) {
                 final Seq<Message2> items = (Seq<Message2>) result;
 
                 messages.clear();
@@ -264,6 +265,11 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
                 ClearAllLocksReceiver.scheduleClearLocks(context);
             }
         });
+    }
+
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     @Override
@@ -303,7 +309,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
             MessageRepository.execute(new MessageRepository.ObjectTask(this) {
                 @Override
-                public void runInBackground(Object result) {
+                public void deliver(MessageStore result) {
                     final MessageStore store = (MessageStore) result;
 
                     for (int i = 0; i < messages.size(); i++) {
@@ -322,7 +328,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
                 }
 
                 @Override
-                protected void onResult(Object result) {
+                public void onResult(Object result) {
                     reloadMessages();
                 }
             });
@@ -334,7 +340,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
             MessageRepository.execute(new MessageRepository.ObjectTask(this) {
                 @Override
-                public void runInBackground(Object result) {
+                public void deliver(MessageStore result) {
                     final MessageStore store = (MessageStore) result;
 
                     store.markMessageRead(message);
@@ -351,7 +357,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
                 }
 
                 @Override
-                protected void onResult(Object result) {
+                public void onResult(Object result) {
                     removeCurrentMessage();
                 }
             });
@@ -360,7 +366,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
         // save and deliver
         MessageRepository.executeWithResult(new MessageRepository.ObjectTask(this) {
             @Override
-            public void runInBackground(Object result) {
+            public void deliver(MessageStore result) {
                 MessageStore store = (MessageStore) result;
                 store.saveSms(newSms, 128);
 
@@ -373,7 +379,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
             }
 
             @Override
-            protected void onResult(Object result) {
+            public void onResult(Object result) {
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -387,7 +393,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
                 MessageRepository.execute(new MessageRepository.ActionTask(this) {
                     @Override
-                    public void runInBackground(Object result) {
+                    public void deliver(MessageStore result) {
                         MessageStore store = (MessageStore) result;
                         if (TextUtils.isEmpty(text)) {
                             store.deleteDraft(message.conversationId);
@@ -420,13 +426,13 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
             pagerAdapter = new PopupPagerAdapter(this) {
                 @Override
-                protected Seq<Message2> getMessages() {
+                public Seq<Message2> getMessages() {
                     return messages;
                 }
             };
 
-            pageIndicator.a(pager, position);
-            pageIndicator.setVisibility(messages.isNullAt(1) ? View.VISIBLE : View.GONE);
+            pageIndicator.setViewPager(pager, position);
+            pageIndicator.setVisibility(messages.hasIndex(1) ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -85,14 +85,14 @@ public final class MultimediaMessageSlideShowActivity extends ThemedBaseActivity
         MessageRepository.execute(new MessageRepository.ResultTask(this) {
 
             @Override
-            public final void runInBackground(Object input) {
+            public final void deliver(Object input) {
                 // The repository passes its store as the input of the background task.
                 final MessageStore msgStore = (MessageStore) input;
                 postResult(msgStore.getMmsParts(messageId));
             }
 
             @Override
-            protected final void onResult(Object result) {
+            public final void onResult(Object result) {
                 //noinspection unchecked
                 slides = (List<Attachment>) result;
 

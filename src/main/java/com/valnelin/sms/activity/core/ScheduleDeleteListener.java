@@ -20,7 +20,7 @@ final class ScheduleDeleteListener implements BaseDialogFragment.DialogResultLis
     @Override
     public final void onDialogResult(BaseDialogFragment source) {
         MessageRepository.execute(new MessageRepository.ObjectTask(activity) {
-            public final void runInBackground(Object input) {
+            public final void deliver(MessageStore input) {
                 final MessageStore msgStore = (MessageStore) input;
                 // One delete per selected key, reading the activity's live selection set.
                 for (Message2.MessageKey key : activity.selectedMessages) {
@@ -31,7 +31,7 @@ final class ScheduleDeleteListener implements BaseDialogFragment.DialogResultLis
             }
 
             @Override
-            protected final void onResult(Object object) {
+            public final void onResult(Object object) {
                 // Runs on the UI thread once every delete is done.
                 activity.selectedMessages.clear();
                 activity.adapter.reload();

@@ -105,13 +105,13 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
                 final Message2.MessageKey key = selectedMessages.iterator().next();
 
                 MessageRepository.execute(new MessageRepository.ObjectTask(this) {
-                    public final void runInBackground(Object input) {
+                    public final void deliver(MessageStore input) {
                         ((MessageStore) input).deleteScheduled(key.rowId);
                         postResult(null);
                     }
 
                     @Override
-                    protected final void onResult(Object object) {
+                    public final void onResult(Object object) {
                         // The deleted keys are gone, so the selection is cleared, the list
                         // reloaded and the menu refreshed.
                         selectedMessages.clear();

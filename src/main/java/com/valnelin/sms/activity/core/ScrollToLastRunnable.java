@@ -16,7 +16,7 @@ final class ScrollToLastRunnable implements Runnable {
     public void run() {
         final ComposeMMSActivity a = activity;
         // Targets index parts.size() - 1, so an empty parts list yields -1.
-        a.viewPager.a(a.parts.size() - 1, true);
+        a.viewPager.setCurrentItem(a.parts.size() - 1, true);
     }
 
 }

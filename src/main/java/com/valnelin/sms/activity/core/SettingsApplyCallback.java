@@ -5,7 +5,7 @@ import com.valnelin.sms.fonts.AppPreferences;
 
 /**
  * On any dialog result, hands the settings captured at construction to
- * ConversationListActivity.AskApplyOnThemeChangeRunnable_run.
+ * ConversationListActivity.neverRemindToRate.
  */
 final class SettingsApplyCallback implements BaseDialogFragment.DialogResultListener {
 
@@ -17,7 +17,7 @@ final class SettingsApplyCallback implements BaseDialogFragment.DialogResultList
 
     @Override
     public void onDialogResult(final BaseDialogFragment dialog) {
-        ConversationListActivity.AskApplyOnThemeChangeRunnable_run(this.settings);
+        ConversationListActivity.neverRemindToRate(this.settings);
     }
 
 }

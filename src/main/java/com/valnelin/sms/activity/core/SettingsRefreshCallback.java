@@ -5,7 +5,7 @@ import com.valnelin.sms.fonts.AppPreferences;
 
 /**
  * On any dialog result, hands the settings captured at construction to
- * ConversationListActivity.AskRestartOnThemeChangeRunnable_run.
+ * ConversationListActivity.remindToRateLater.
  */
 final class SettingsRefreshCallback implements BaseDialogFragment.DialogResultListener {
 
@@ -17,6 +17,6 @@ final class SettingsRefreshCallback implements BaseDialogFragment.DialogResultLi
 
     @Override
     public void onDialogResult(final BaseDialogFragment dialog) {
-        ConversationListActivity.AskRestartOnThemeChangeRunnable_run(this.settings);
+        ConversationListActivity.remindToRateLater(this.settings);
     }
 }

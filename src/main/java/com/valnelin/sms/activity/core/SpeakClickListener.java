@@ -15,7 +15,7 @@ final class SpeakClickListener implements View.OnClickListener {
         // Speech in progress is stopped and the draft saved before the repository task is queued.
         SpeakMessageService.stop(a);
         a.saveDraft(true);
-        MessageRepository.execute(new MessagePopupNotificationActivity$8(a, a));
+        MessageRepository.execute(new SpeakMessageTask(a, a));
     }
 
     private SpeakClickListener(MessagePopupNotificationActivity activity) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.valnelin.ThemeAttrs;
@@ -32,7 +33,7 @@ public abstract class ThemedBaseActivity extends BaseActivity {
     public final AppPreferences settings = AppPreferences.getInstance();
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate so that views created during creation pick
         // it up.
         setTheme(getThemeId());
@@ -107,13 +108,13 @@ public abstract class ThemedBaseActivity extends BaseActivity {
         // noop
     }
 
-    public int getThemeId() {
+    protected int getThemeId() {
         return settings.getActivityTheme();
     }
 
     @Override
-    public void initAfterCreate() {
-        final android.support.v7.a.a_2 ab = b();
+    protected void initAfterCreate() {
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
             final StatusBarColorizer ab_c = getHelper();
             // -1 means no action bar color is stored. In that case the navigation bar is only
@@ -127,7 +128,7 @@ public abstract class ThemedBaseActivity extends BaseActivity {
                     ab_c.setNavigationBarColor2(ThemeAttrs.getThemeColor(this, R.attr.navigationBarColor));
                 }
             }
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
