@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.TabHost;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.viewpagerindicator.CirclePageIndicator;
 import com.valnelin.expansion.ExpansionHelper;
 import com.valnelin.expansion.XAPKDownloaderActivity;
 import com.valnelin.sms.R;
@@ -373,13 +374,13 @@ public final class EmojiGallery implements EmojiPicker {
 	}
 
 	@Override
-	public View getView2() {
+	public View getView() {
 		View popup = LayoutInflater.from(context).inflate(R.layout.emoji_popup, null);
 
 		this.emojiPager = (ViewPager) popup.findViewById(R.id.emojiPager);
 		emojiPager.setAdapter(new EmojiPagerAdapter());
 
-		final android.support.v4.view.viewpagerindicator.b_2 emojiIndicator = (android.support.v4.view.viewpagerindicator.b_2) popup.findViewById(R.id.emojiIndicator);
+		final CirclePageIndicator emojiIndicator = (CirclePageIndicator) popup.findViewById(R.id.emojiIndicator);
 
 		// In tab mode a TabHost row mirrors the pager. Otherwise the indicator view drives
 		// navigation and the tab row is hidden.

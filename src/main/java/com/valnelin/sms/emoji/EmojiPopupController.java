@@ -46,7 +46,7 @@ public final class EmojiPopupController
 	
 	@Override
 	protected View createView() {
-		return emojiSource.getView2();
+		return emojiSource.getView();
 	}
 	
 	@Override

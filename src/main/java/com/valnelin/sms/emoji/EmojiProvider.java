@@ -72,7 +72,7 @@ public abstract class EmojiProvider implements EmojiSource {
                 for (String key : emojiNames.keySet()) {
                     builder.append(Pattern.quote(key)).append("|");
                 }
-                builder.finish().append(")");
+                builder.removeLast().append(")");
                 p = Pattern.compile(builder.toString());
             }
 

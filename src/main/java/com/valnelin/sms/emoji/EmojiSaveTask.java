@@ -33,7 +33,7 @@ final class EmojiSaveTask
 				
 				String[] map = gallery.recentStore.getKeys();
 				for (String key : map)
-					fileWriter.write(key + " " + gallery.recentStore.cache.get(key) + EOL);
+					fileWriter.write(key + " " + gallery.recentStore.cache.getPriority(key) + EOL);
 				
 				fileWriter.flush();
 				fileWriter.close();

@@ -9,8 +9,8 @@ import app.lazy.Seq;
  */
 public interface EmojiSource {
 	
-	public Seq<String> getKeys();
+	public Seq<String> getUniqueNames();
 	
-	public Bitmap loadBitmap(String key);
+	public Bitmap getEmoji(String key);
 	
 }

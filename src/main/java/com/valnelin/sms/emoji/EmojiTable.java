@@ -8,7 +8,7 @@ import java.util.Map;
  * code at the same index, and decodeMap maps that code back.
  */
 abstract class EmojiTable {
-    private final EmojiCodeTable source;
+    private final EmojiTable2 source;
     final Map<String,String> encodeMap = new HashMap<String,String>();
     final Map<String,String> decodeMap = new HashMap<String,String>();
 
@@ -16,7 +16,7 @@ abstract class EmojiTable {
      * init() runs from the constructor and calls the overridable getKeys(), so subclasses must not
      * depend on their own fields in getKeys().
      */
-    EmojiTable(EmojiCodeTable source) {
+    EmojiTable(EmojiTable2 source) {
         this.source = source;
         this.init();
     }
@@ -31,10 +31,10 @@ abstract class EmojiTable {
 
         // Pairs the first 844 keys with the source codes at the same index.
         for(int i = 0; i < 844; i++) {
-            // The count is fixed at 844, so both keys and source.codes must have at least 844
+            // The count is fixed at 844, so both keys and source.allNames must have at least 844
             // entries.
             String key = keys[i];
-            String value = this.source.codes[i];
+            String value = this.source.allNames[i];
 
             // A repeated key keeps only its last code here, while decodeMap still maps every one
             // of those codes to the key.

@@ -71,7 +71,7 @@ public final class EmoticonManager {
             // Gallery emoticons are inserted before store emojis, and both use the same size.
             EmoticonGallery emoticonGallery = getLoader();
             if (emoticonGallery != null) {
-                emoticonGallery.insertEmoticons(spannable, emojiSize);
+                emoticonGallery.insertEmojis(spannable, emojiSize);
             }
 
             EmojiStore emojiList = getEmoticonList();

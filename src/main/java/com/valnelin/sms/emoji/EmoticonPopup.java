@@ -35,11 +35,11 @@ public class EmoticonPopup extends PopupController {
 
         @Override
         public final int getItemCount() {
-            return source.getEmoticons().size();
+            return source.getUniqueNames().size();
         }
 
         public final String getEmoticon(int position) {
-            return source.getEmoticons().get(position);
+            return source.getUniqueNames().get(position);
         }
 
         @Override
@@ -60,9 +60,9 @@ public class EmoticonPopup extends PopupController {
          * set. The grid's click listener below follows the same rule.
          */
         @Override
-        protected final void onItemClicked(View view, int position) {
+        protected final void onItemClick2(View view, int position) {
             String emoticon = getEmoticon(position);
-            listener.getEmoji(emoticon);
+            listener.onSelect(emoticon);
             if (closeOnSelect) {
                 notifyDismiss();
             }
@@ -103,7 +103,7 @@ public class EmoticonPopup extends PopupController {
                 // The String cast depends on the adapter's items being the emoticon Strings that
                 // EmoticonAdapter.getItem returns.
                 String emoticon = (String) adapterView.getItemAtPosition(i);
-                listener.getEmoji(emoticon);
+                listener.onSelect(emoticon);
                 if (closeOnSelect) {
                     notifyDismiss();
                 }

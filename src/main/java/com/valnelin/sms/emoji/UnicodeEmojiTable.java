@@ -1,14 +1,14 @@
 package com.valnelin.sms.emoji;
 
 /**
- * Supplies the key strings that EmojiTable pairs by position with the codes of an EmojiCodeTable.
+ * Supplies the key strings that EmojiTable pairs by position with the names of an EmojiTable2.
  * Keys mix single UTF-16 chars and two-char surrogate pairs, so a key's length is one or two
  * chars.
  */
 final class UnicodeEmojiTable extends EmojiTable {
     @Override
     protected final String[] getKeys() {
-        // Order is significant: the entry at index i is paired with source.codes[i], so inserting,
+        // Order is significant: the entry at index i is paired with source.allNames[i], so inserting,
         // removing or moving an entry shifts every later pairing. The array needs at least 844
         // entries, or EmojiTable.init throws ArrayIndexOutOfBoundsException; entries after index
         // 843 are never read.
@@ -140,7 +140,7 @@ final class UnicodeEmojiTable extends EmojiTable {
      * only correct because getKeys() reads no instance fields; any field it used would still be
      * null or zero there.
      */
-    UnicodeEmojiTable(EmojiCodeTable sgEmojiTable) {
+    UnicodeEmojiTable(EmojiTable2 sgEmojiTable) {
         super(sgEmojiTable);
     }
 }
