@@ -1,0 +1,216 @@
+package com.valnelin.sms.activity.core.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valnelin.popup.MenuEntry;
+import com.valnelin.sms.R;
+import com.valnelin.sms.TestHost;
+import com.valnelin.sms.activity.ActivityLauncher;
+import com.valnelin.sms.activity.core.MessageListActivity;
+import com.valnelin.sms.data.SmsItem;
+import com.valnelin.sms.service.SendMessageSMSService;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageListFragmentTest {
+
+    private static final String ADDRESS = "+15550001234";
+
+    private ActivityController<MessageListActivity> screen;
+
+    private MessageListFragment fragment;
+
+    @Before
+    public void beTheDefaultSmsApp() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
+        TestHost.installSmsService();
+    }
+
+    @After
+    public void endProcess() {
+        TestHost.endProcess();
+    }
+
+    private static SmsItem store(int type, String body) {
+        final SmsItem sms = new SmsItem();
+        sms.address = ADDRESS;
+        sms.setBody(body);
+        sms.type = type;
+        sms.read = true;
+        sms.date = 1700000000000L + 60000L * TestHost.count("SELECT COUNT(*) FROM Message");
+        TestHost.store().saveSms(sms, 128);
+        return sms;
+    }
+
+    private void open(long thread, int rows) throws Exception {
+        screen = Robolectric.buildActivity(MessageListActivity.class,
+                ActivityLauncher.conversationIntent(TestHost.app(), thread)).setup();
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageListFragment) {
+                fragment = (MessageListFragment) f;
+            }
+        }
+        await(() -> fragment.adapter.getItemCount() == rows);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        TestHost.await(done, SendMessageSMSService.class);
+    }
+
+    private View row(int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return fragment.listView.getChildAt(position - fragment.listView.getFirstVisiblePosition());
+    }
+
+    private String body(int position) {
+        return ((TextView) row(position).findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Taps the message, then the entry of its popup menu with the given title. */
+    private void choose(int position, int title) {
+        fragment.listView.performItemClick(row(position), position, fragment.adapter.getItemId(position));
+        final ListView entries = (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (((MenuEntry) entries.getItemAtPosition(i)).title == title) {
+                entries.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private EditText editor() {
+        return (EditText) fragment.getView().findViewById(R.id.editText);
+    }
+
+    private static ShadowSmsManager.TextMultipartParams sent() {
+        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+    }
+
+    @Test
+    public void opensTheThreadWithItsMessagesInOrderAndStyledApart() throws Exception {
+        final SmsItem received = store(1, "Are you coming?");
+        store(2, "Yes, at eight");
+        open(received.conversationId, 2);
+        assertEquals("Are you coming?", body(0));
+        assertEquals("Yes, at eight", body(1));
+        assertNull(row(0).findViewById(R.id.warning));
+        assertNotNull(row(1).findViewById(R.id.warning));
+    }
+
+    @Test
+    public void replyGoesToTheSmsManagerAndShowsInTheThread() throws Exception {
+        final SmsItem received = store(1, "Are you coming?");
+        open(received.conversationId, 1);
+        editor().setText("On my way");
+        fragment.getView().findViewById(R.id.send).performClick();
+        await(() -> sent() != null && fragment.adapter.getItemCount() == 2);
+        assertEquals(ADDRESS, sent().getDestinationAddress());
+        assertEquals("On my way", String.join("", sent().getParts()));
+        assertEquals("On my way", body(1));
+    }
+
+    @Test
+    public void draftIsSavedOnLeavingAndRestoredOnReturn() throws Exception {
+        final long thread = store(1, "Are you coming?").conversationId;
+        open(thread, 1);
+        editor().setText("Half a tho");
+        screen.pause().stop().destroy();
+        await(() -> "Half a tho".equals(TestHost.store().getDraftBody(thread)));
+        open(thread, 1);
+        await(() -> "Half a tho".equals(editor().getText().toString()));
+    }
+
+    @Test
+    public void copyPutsTheTextOnTheClipboard() throws Exception {
+        open(store(1, "Code 4711").conversationId, 1);
+        choose(0, R.string.action_copy_text);
+        final ClipboardManager clipboard = (ClipboardManager) TestHost.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Code 4711", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void deleteOffersUndoWhichBringsTheMessageBack() throws Exception {
+        final SmsItem first = store(1, "Are you coming?");
+        store(1, "Hello?");
+        open(first.conversationId, 2);
+        choose(0, R.string.action_delete);
+        await(() -> TestHost.count("SELECT folder FROM Message WHERE _id=?", first.rowId) == -1);
+        fragment.getView().findViewById(R.id.undobar_bottom).findViewById(R.id.undobar_button).performClick();
+        await(() -> TestHost.count("SELECT folder FROM Message WHERE _id=?", first.rowId) == 0
+                && fragment.adapter.getItemCount() == 2);
+        assertEquals("Are you coming?", body(0));
+    }
+
+    @Test
+    public void starredMessageIsTheOnlyOneInTheStarredView() throws Exception {
+        store(1, "Are you coming?");
+        final SmsItem keep = store(1, "Meet at the station");
+        open(keep.conversationId, 2);
+        choose(1, R.string.action_star);
+        await(() -> TestHost.count("SELECT flags FROM Message WHERE _id=?", keep.rowId) == 1);
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_flagged);
+        await(() -> fragment.adapter.getItemCount() == 1);
+        assertEquals("Meet at the station", body(0));
+    }
+
+    @Test
+    public void failedMessageIsResentThroughTheSmsManager() throws Exception {
+        final SmsItem failed = store(5, "Did not go out");
+        open(failed.conversationId, 1);
+        choose(0, R.string.action_resend);
+        await(() -> sent() != null);
+        assertEquals("Did not go out", String.join("", sent().getParts()));
+    }
+
+    @Test
+    public void typedTextIsScheduledFromTheThread() throws Exception {
+        open(store(1, "Are you coming?").conversationId, 1);
+        editor().setText("Happy birthday");
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_send_schedule);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        for (int step = 0; step < 2; step++) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(() -> TestHost.count("SELECT COUNT(*) FROM Schedule WHERE address=? AND body=?", ADDRESS, "Happy birthday") == 1);
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void archiveMovesTheThreadAndReturnsToTheList() throws Exception {
+        final long thread = store(1, "Are you coming?").conversationId;
+        open(thread, 1);
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_toArchive);
+        await(() -> screen.get().isFinishing());
+        assertEquals(3, shadowOf(screen.get()).getResultCode());
+        assertEquals(2, TestHost.count("SELECT folder FROM Conversation WHERE _id=?", thread));
+    }
+}
