@@ -156,7 +156,7 @@ public final class ConversationListActivity extends LicensedActivity {
 			// timeToRateApp holds the epoch millis when the prompt is due. If it is missing, it is
 			// set to 7 days ahead and no prompt shows this time.
 			if (settings.getPreferences("Preferences").contains("timeToRateApp")) {
-				if (settings.getPreferences("Preferences").getLong("timeToRateApp") <= System.currentTimeMillis()) {
+				if (settings.getPreferences("Preferences").readLong("timeToRateApp") <= System.currentTimeMillis()) {
 					// Prompt user to rate
 					StyledDialogBuilder dialogBuilder = StyledDialogBuilder.defaultDialog(this);
 					dialogBuilder.setTitleRes(R.string.app_name);

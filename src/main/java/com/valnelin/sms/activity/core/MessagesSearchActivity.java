@@ -112,7 +112,7 @@ public final class MessagesSearchActivity extends LockableActivity implements Me
         }
 
         @Override
-        protected void bindContactName(TextView view, Conversation arg) {
+        public void bindContactName(TextView view, Conversation arg) {
             final Spannable titleText = new SpannableString(arg.title);
 
             // highlight matches
@@ -127,7 +127,7 @@ public final class MessagesSearchActivity extends LockableActivity implements Me
         }
 
         @Override
-        protected void bindSnippet(TextView view, Message2 arg) {
+        public void bindSnippet(TextView view, Message2 arg) {
             final SpannableString bodyText = new SpannableString(arg.body);
 
             TextHighlighter.highlightMatches(bodyText, MessagesSearchActivity.this.queryPattern);

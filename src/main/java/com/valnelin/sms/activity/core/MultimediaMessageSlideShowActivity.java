@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.io.FileHelper;
+import app.common.FileUtils;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.Attachment;
 import com.valnelin.sms.data.MessageRepository;
@@ -148,7 +148,7 @@ public final class MultimediaMessageSlideShowActivity extends ThemedBaseActivity
 
                     // The MIME type comes from the file extension, so a name ending in ".jpg" is
                     // sent as image/jpeg.
-                    intent.setType(myMime.getMimeTypeFromExtension(FileHelper.getExtension(file.getName())));
+                    intent.setType(myMime.getMimeTypeFromExtension(FileUtils.getExtension(file.getName())));
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     startActivityForResult(Intent.createChooser(intent, getString(R.string.share_title)), 17);
                 }
@@ -159,7 +159,7 @@ public final class MultimediaMessageSlideShowActivity extends ThemedBaseActivity
             new ImageFileTask() {
 
                 @Override
-                protected final void onPostExecute(Object source) {
+                public final void onPostExecute(Object source) {
                     onFileFinished((File) source);
                 }
 
@@ -300,7 +300,7 @@ public final class MultimediaMessageSlideShowActivity extends ThemedBaseActivity
         }
 
         @Override
-        protected void onPostExecute(Object source) {
+        public void onPostExecute(Object source) {
             // Routed through onFileFinished so that subclasses can add their own handling after
             // the base behaviour.
             onFileFinished((File) source);
@@ -350,7 +350,7 @@ public final class MultimediaMessageSlideShowActivity extends ThemedBaseActivity
                 // the same path.
                 File destFile = new File(publicRoot, filename);
                 try {
-                    FileHelper.copy(attachment.file(), destFile);
+                    FileUtils.copyFile(attachment.file(), destFile);
                     // onImageCreated runs inside the try, so anything it throws also makes the
                     // task return null.
                     onImageCreated(destFile);
