@@ -45,7 +45,7 @@ public abstract class ContactCursorAdapter extends CursorBaseAdapter implements 
                 queryCursor(charSequence == null ? null : charSequence.toString());
     }
 
-    public abstract Cursor queryCursor(String query);
+    protected abstract Cursor queryCursor(String query);
     
     @Override
     protected final ItemHolder createViewHolder(ViewGroup parent, int viewType) {

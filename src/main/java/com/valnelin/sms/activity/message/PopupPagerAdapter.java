@@ -58,7 +58,7 @@ public abstract class PopupPagerAdapter extends PagerAdapter {
 		ImageView imageView;
 	}
 
-	public abstract Seq<Message2> getMessages();
+	protected abstract Seq<Message2> getMessages();
 
 	public PopupPagerAdapter(FragmentActivity activity) {
 		this(activity, activity.getLayoutInflater());
@@ -179,7 +179,7 @@ public abstract class PopupPagerAdapter extends PagerAdapter {
 		return object == view;
 	}
 
-	public void bindView(View convertView, int position) {
+	protected void bindView(View convertView, int position) {
 		final FragmentActivity activity = this.activity;
 		Seq<Message2> messages = getMessages();
 		final AppPreferences settings = AppPreferences.getInstance();

@@ -13,7 +13,7 @@ import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.valnelin.popup.MenuEntry;
@@ -97,10 +97,11 @@ public class MessageListFragmentTest {
     /** Taps the message, then the entry of its popup menu with the given title. */
     private void choose(int position, int title) {
         fragment.listView.performItemClick(row(position), position, fragment.adapter.getItemId(position));
-        final ListView entries = (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuEntry) entries.getItemAtPosition(i)).title == title) {
-                entries.performItemClick(null, i, i);
+        final ListPopupWindow menu = ShadowApplication.getInstance().getLatestListPopupWindow();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (((MenuEntry) menu.getListView().getItemAtPosition(i)).title == title) {
+                menu.performItemClick(i);
+                break;
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
