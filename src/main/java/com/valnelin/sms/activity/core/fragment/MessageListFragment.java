@@ -894,7 +894,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                     toggleLock(messages);
                 } else if (itemId == R.id.menu_delete) {
                     // Deletion is immediate when trash is on or confirmation is off; otherwise a
-                    // dialog asks first. In both cases mode.c() runs right away, before any
+                    // dialog asks first. In both cases mode.finish() runs right away, before any
                     // confirmation answer.
                     if (settings.getBooleanPreference("trashEnabled") || !settings.getBooleanPreference(
                             "askConfirmOnDeletion")) {
