@@ -139,7 +139,7 @@ public class MessageListFragmentTest {
     }
 
     @Test
-    public void draftIsSavedOnLeavingAndRestoredOnReturn() throws Exception {
+    public void draftIsSavedOnLeavingRestoredOnReturnAndDroppedWhenEmptied() throws Exception {
         final long thread = store(1, "Are you coming?").conversationId;
         open(thread, 1);
         editor().setText("Half a tho");
@@ -147,6 +147,9 @@ public class MessageListFragmentTest {
         await(() -> "Half a tho".equals(TestHost.store().getDraftBody(thread)));
         open(thread, 1);
         await(() -> "Half a tho".equals(editor().getText().toString()));
+        editor().setText("");
+        screen.pause().stop().destroy();
+        await(() -> TestHost.store().getDraftBody(thread) == null);
     }
 
     @Test
