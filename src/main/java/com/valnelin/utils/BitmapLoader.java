@@ -273,7 +273,7 @@ public final class BitmapLoader {
             }
             // TaskHolder keeps the task weakly, so the view does not keep it alive, and
             // getLoadTask can later return null.
-            imageView.setTag(new TaskHolder(task));
+            imageView.setTag(R.id.bitmapLoaderTask, new TaskHolder(task));
             task.start();
         }
     }
@@ -416,7 +416,7 @@ public final class BitmapLoader {
         protected final void onCancelled() {
             final ImageView imageView = getImageView();
             if (imageView != null) {
-                imageView.setTag(null);
+                imageView.setTag(R.id.bitmapLoaderTask, null);
             }
             super.onCancelled();
         }
@@ -431,7 +431,7 @@ public final class BitmapLoader {
      */
     static LoadTask getLoadTask(final ImageView imageView) {
         if (imageView != null) {
-            final Object tag = imageView.getTag();
+            final Object tag = imageView.getTag(R.id.bitmapLoaderTask);
             if (tag instanceof TaskHolder) {
                 final TaskHolder taskHolder = (TaskHolder) tag;
                 return taskHolder.task.get();
