@@ -155,7 +155,7 @@ public final class EmojiGallery implements EmojiPicker {
 
 	@Override
 	public void setPickListener(final AdapterView.OnItemClickListener l) {
-		// Precondition: getView2 must have run so emojiPager is set. Each pick is added to
+		// Precondition: getView must have run so emojiPager is set. Each pick is added to
 		// recents, marked for saving and shown in the pager before the caller's listener runs.
 		this.trackingClickListener = new AdapterView.OnItemClickListener() {
 			@Override
@@ -176,7 +176,7 @@ public final class EmojiGallery implements EmojiPicker {
 
 	@Override
 	public void setPage(int id) {
-		// Only mode changes here. Views already built keep their layout until getView2 runs again.
+		// Only mode changes here. Views already built keep their layout until getView runs again.
 		this.mode = id;
 		this.bitmapCache.clearMemory();
 	}
