@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.IBinder;
@@ -39,18 +38,21 @@ public final class LicenseChecker implements ServiceConnection {
     /**
      * SHA-1 of the first signing certificate as hex, or null when the package shows none.
      */
-    public String getSignatureHash() throws Exception {
-        final PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
-                PackageManager.GET_SIGNATURES);
-        final Signature[] signatures = info.signatures;
-        if (signatures == null || signatures.length == 0) {
+    public String getSignatureHash() {
+        try {
+            final Signature[] signatures = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+                    PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return null;
+            }
+            final StringBuilder hex = new StringBuilder();
+            for (final byte b : MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray())) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (final Exception e) {
             return null;
         }
-        final StringBuilder hex = new StringBuilder();
-        for (final byte b : MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray())) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     public void startCheck() {
