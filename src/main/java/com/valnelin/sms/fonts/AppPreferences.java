@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.text.format.DateFormat;
 
+import com.valnelin.ExtendedEditor;
 import com.valnelin.SqlPreferenceManager;
 import com.valnelin.SqlPreferences;
 import com.valnelin.ThemeAttrs;
@@ -79,27 +80,27 @@ public final class AppPreferences extends SqlPreferenceManager {
      * All of these read the "Preferences" kind, whose defaults come from PreferenceDefaults.
      */
     public final String getStringPreference(String key) {
-        return getPrefs("Preferences").readString(key);
+        return getPreferences("Preferences").readString(key);
     }
 
     public final String getStringPreferenceWithDefault(String key, String def) {
-        return getPrefs("Preferences").getString(key, def);
+        return getPreferences("Preferences").getString(key, def);
     }
 
     public final boolean getBooleanPreference(String key) {
-        return getPrefs("Preferences").readBoolean(key);
+        return getPreferences("Preferences").readBoolean(key);
     }
 
     public final int getIntPreference(String key) {
-        return getPrefs("Preferences").readInt(key);
+        return getPreferences("Preferences").readInt(key);
     }
 
     public final int getIntPreferenceWithDefault(String key, int def) {
-        return getPrefs("Preferences").getInt(key, def);
+        return getPreferences("Preferences").getInt(key, def);
     }
 
     public final long getLongPreference(String key, long def) {
-        return getPrefs("Preferences").getLong(key, def);
+        return getPreferences("Preferences").getLong(key, def);
     }
 
     public final Appearance getAppearance(String number) {
@@ -231,7 +232,7 @@ public final class AppPreferences extends SqlPreferenceManager {
         // 0 means not loaded yet. loadActivityTheme never leaves 0 behind, so the lookup happens
         // once until the theme is reloaded.
         if (cachedTheme == 0) {
-            loadActivityTheme(getPrefs("Preferences").readString("activityTheme"));
+            loadActivityTheme(getPreferences("Preferences").readString("activityTheme"));
         }
 
         return cachedTheme;
@@ -258,7 +259,7 @@ public final class AppPreferences extends SqlPreferenceManager {
      */
     public final boolean setMetadataValue(int operation, int code) {
         boolean result = false;
-        SqlPreferences preferences = getPrefs("Metadata");
+        SqlPreferences preferences = getPreferences("Metadata");
         int value = preferences.getInt(String.valueOf(operation), 0);
 
         if (value != code) {
@@ -292,11 +293,11 @@ public final class AppPreferences extends SqlPreferenceManager {
     public final String getSignature(Conversation contact) {
         // Fallback chain: the contact's own signature, then personalSignature, then the string
         // resource. contact must be non-null.
-        return getPrefs("Signatures").getString(contact.address, getPrefs("Preferences").getString("personalSignature", context.getString(R.string.pref_signature_default)));
+        return getPreferences("Signatures").getString(contact.address, getPreferences("Preferences").getString("personalSignature", context.getString(R.string.pref_signature_default)));
     }
 
     public final void setSignature(Conversation conversation, String sign) {
-        SqlPreferences.ExtendedEditor editor = getPrefs("Signatures").newEditor();
+        ExtendedEditor editor = getPreferences("Signatures").newEditor();
 
         // null removes the contact's entry, so getSignature falls back to the global signature.
         if (sign == null) {
@@ -319,9 +320,9 @@ public final class AppPreferences extends SqlPreferenceManager {
         } else {
             Conversation contact = ContactLookup.getInstance().lookupByNumber(number);
             String key = contact.address;
-            FileLogger.log("GET", "Contact of " + number + " is " + contact.name + " (" + contact.id + ", " + key + ")");
+            FileLogger.log("GET", "Contact of " + number + " is " + contact.title + " (" + contact.id + ", " + key + ")");
 
-            if (contact.isPrivate) {
+            if (contact.unread) {
                 result = getNotification("_private");
             } else if (getKindMap("Notifications").containsKey(key)) {
                 FileLogger.log("GET", "Custom notification found for " + key);
@@ -743,7 +744,7 @@ public final class AppPreferences extends SqlPreferenceManager {
      * from each address.
      */
     public final Map<Conversation, String> getContactSignatures() {
-        SqlPreferences preferences = getPrefs("Signatures");
+        SqlPreferences preferences = getPreferences("Signatures");
         Map<Conversation, String> map = new HashMap<>();
         ContactLookup contactLookup = ContactLookup.getInstance();
 
@@ -768,7 +769,7 @@ public final class AppPreferences extends SqlPreferenceManager {
         }
         fonts.clear();
 
-        SqlPreferences.ExtendedEditor editor;
+        ExtendedEditor editor;
         for (FontPackManager.ExternalFont fontTemp : fontPackManager.getExternalFonts()) {
             editor = getKindPrefs("ExternalFonts", "fontName", fontTemp.fontName).newEditor();
 

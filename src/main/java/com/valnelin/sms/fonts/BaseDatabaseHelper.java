@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
-import common.util.args.ArgArrays;
-
 public abstract class BaseDatabaseHelper extends SmsDatabase {
     protected BaseDatabaseHelper(Context context) {
         super(context);
@@ -23,14 +21,14 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
         super.onUpgrade(db, oldVersion, newVersion);
 
         if (oldVersion < 2) {
-            db.delete("Preference", "_key = ?", ArgArrays.of("activityTheme"));
+            db.delete("Preference", "_key = ?", toStringArray("activityTheme"));
         }
         if (oldVersion < 3) {
             db.execSQL("DROP TABLE Metadata;");
             createTable("Metadata")
-                    .column("metadataId", "int")
-                    .column("metadataValue", "int")
-                    .apply(db);
+                    .addColumn("metadataId", "int")
+                    .addColumn("metadataValue", "int")
+                    .execute(db);
         }
         if (oldVersion < 4) {
             convertBooleanPreferences(db, "message_messageTextSize", "default_conversation_senderTextSize");
@@ -41,13 +39,13 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
         }
         if (oldVersion < 6) {
             createTable("SpecialAddress")
-                    .withId()
-                    .column("address", "text")
-                    .column("type", "int")
-                    .apply(db);
+                    .addIdColumn()
+                    .addColumn("address", "text")
+                    .addColumn("type", "int")
+                    .execute(db);
         }
         if (oldVersion < 7) {
-            db.delete("Metadata", "metadataId = ?", ArgArrays.of(1));
+            db.delete("Metadata", "metadataId = ?", toStringArray(1));
         }
         if (oldVersion < 8) {
             renamePreferenceKey(db, "fullTime", "showMessage24HourTime");
@@ -58,11 +56,11 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
 
             // Appearance settings are moved into a table of their own
             createTable("AppearancePreference")
-                    .column("address", "text")
-                    .column("_key", "text")
-                    .column("_type", "text")
-                    .column("_value", "text")
-                    .apply(db);
+                    .addColumn("address", "text")
+                    .addColumn("_key", "text")
+                    .addColumn("_type", "text")
+                    .addColumn("_value", "text")
+                    .execute(db);
 
             // Copies every conversation_ and message_ setting into the new table with a null
             // address. The delete below removes them only after the copy.
@@ -97,33 +95,33 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
             db.update("Preference", values, "_key = ? OR _key = ?",
                     new String[]{"encryptedActivityPassword", "encryptedPrivacyPassword"});
 
-            db.delete("SpecialAddress", "type = ?", ArgArrays.of(2));
+            db.delete("SpecialAddress", "type = ?", toStringArray(2));
         }
         if (oldVersion < 12) {
             renamePreferenceKey(db, "animateOnChange", "enableAnimations");
             convertBooleanPreferences(db, "lastVersionCheckTime");
 
             rebuildTable("Preference")
-                    .copyColumn("_key", "_key", "text")
-                    .copyColumn("_type", "_type", "int")
-                    .copyColumn("_value", "_value", "text")
-                    .apply(db);
+                    .addColumn("_key", "_key", "text")
+                    .addColumn("_type", "_type", "int")
+                    .addColumn("_value", "_value", "text")
+                    .rebuild(db);
         }
         if (oldVersion < 13) {
             convertBooleanPreferences(db, "showPopupWhenApplicationIsOpen", "showPopupOnlyWhenScreenOff");
         }
         if (oldVersion < 14) {
             createTable("Signatures")
-                    .column("address", "text")
-                    .column("signature", "text")
-                    .apply(db);
+                    .addColumn("address", "text")
+                    .addColumn("signature", "text")
+                    .execute(db);
         }
         if (oldVersion < 15) {
             createTable("ExternalFonts")
-                    .column("packageName", "text")
-                    .column("fontName", "text")
-                    .column("fontFile", "text")
-                    .apply(db);
+                    .addColumn("packageName", "text")
+                    .addColumn("fontName", "text")
+                    .addColumn("fontFile", "text")
+                    .execute(db);
         }
         if (oldVersion < 17) {
             dropTable(db, "SpecialAddress");
@@ -166,45 +164,45 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
             convertBooleanPreferences(db, "emojiSize");
         }
         if (oldVersion < 20) {
-            db.delete("AppearancePreference", "address=?", ArgArrays.of("_popupKey"));
+            db.delete("AppearancePreference", "address=?", toStringArray("_popupKey"));
         }
         if (oldVersion < 22) {
             recreateAllTables(db);
         }
         if (oldVersion < 23) {
             rebuildTable("Preferences")
-                    .copyColumn("_key", "_key", "text")
-                    .copyColumn("_type", "_type", "int")
-                    .copyColumn("_value", "_value", "text")
-                    .apply(db);
+                    .addColumn("_key", "_key", "text")
+                    .addColumn("_type", "_type", "int")
+                    .addColumn("_value", "_value", "text")
+                    .rebuild(db);
             rebuildTable("Notifications")
-                    .copyColumn("notificationSource", "notificationSource", "text")
-                    .copyColumn("_key", "_key", "text")
-                    .copyColumn("_type", "_type", "int")
-                    .copyColumn("_value", "_value", "text")
-                    .apply(db);
+                    .addColumn("notificationSource", "notificationSource", "text")
+                    .addColumn("_key", "_key", "text")
+                    .addColumn("_type", "_type", "int")
+                    .addColumn("_value", "_value", "text")
+                    .rebuild(db);
             rebuildTable("Appearances")
-                    .copyColumn("appearanceSource", "appearanceSource", "text")
-                    .copyColumn("_key", "_key", "text")
-                    .copyColumn("_type", "_type", "int")
-                    .copyColumn("_value", "_value", "text")
-                    .apply(db);
+                    .addColumn("appearanceSource", "appearanceSource", "text")
+                    .addColumn("_key", "_key", "text")
+                    .addColumn("_type", "_type", "int")
+                    .addColumn("_value", "_value", "text")
+                    .rebuild(db);
             rebuildTable("Signatures")
-                    .copyColumn("_key", "_key", "text")
-                    .copyColumn("_type", "_type", "int")
-                    .copyColumn("_value", "_value", "text")
-                    .apply(db);
+                    .addColumn("_key", "_key", "text")
+                    .addColumn("_type", "_type", "int")
+                    .addColumn("_value", "_value", "text")
+                    .rebuild(db);
             rebuildTable("ExternalFonts")
-                    .copyColumn("fontName", "fontName", "text")
-                    .copyColumn("_key", "_key", "text")
-                    .copyColumn("_type", "_type", "int")
-                    .copyColumn("_value", "_value", "text")
-                    .apply(db);
+                    .addColumn("fontName", "fontName", "text")
+                    .addColumn("_key", "_key", "text")
+                    .addColumn("_type", "_type", "int")
+                    .addColumn("_value", "_value", "text")
+                    .rebuild(db);
             rebuildTable("Metadata")
-                    .copyColumn("_key", "_key", "text")
-                    .copyColumn("_type", "_type", "int")
-                    .copyColumn("_value", "_value", "text")
-                    .apply(db);
+                    .addColumn("_key", "_key", "text")
+                    .addColumn("_type", "_type", "int")
+                    .addColumn("_value", "_value", "text")
+                    .rebuild(db);
 
             // Keeps the ticker message only for the "_private" source and deletes it from every
             // other source.
@@ -267,41 +265,41 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
         ContentValues values = new ContentValues();
         for (int i = 0, len = newTypes.length; i < len; i++) {
             values.put("temp", newTypes[i]);
-            db.update("Preference", values, "_type = ?", ArgArrays.of(oldTypes[i]));
+            db.update("Preference", values, "_type = ?", toStringArray(oldTypes[i]));
         }
         // The "temp" column becomes the new "_type". Only this table is rebuilt withId.
         rebuildTable("Preference")
-                .withId()
-                .copyColumn("_key", "_key", "text")
-                .copyColumn("temp", "_type", "INTEGER")
-                .copyColumn("_value", "_value", "text")
-                .apply(db);
+                .addIdColumn()
+                .addColumn("_key", "_key", "text")
+                .addColumn("temp", "_type", "INTEGER")
+                .addColumn("_value", "_value", "text")
+                .rebuild(db);
 
         addColumn(db, "NotificationValue", "temp", "INTEGER", 0);
         values.clear();
         for (int i = 0, len = newTypes.length; i < len; i++) {
             values.put("temp", newTypes[i]);
-            db.update("NotificationValue", values, "_type = ?", ArgArrays.of(oldTypes[i]));
+            db.update("NotificationValue", values, "_type = ?", toStringArray(oldTypes[i]));
         }
         rebuildTable("NotificationValue")
-                .copyColumn("notificationId", "notificationId", "int")
-                .copyColumn("_key", "_key", "text")
-                .copyColumn("temp", "_type", "INTEGER")
-                .copyColumn("_value", "_value", "text")
-                .apply(db);
+                .addColumn("notificationId", "notificationId", "int")
+                .addColumn("_key", "_key", "text")
+                .addColumn("temp", "_type", "INTEGER")
+                .addColumn("_value", "_value", "text")
+                .rebuild(db);
 
         addColumn(db, "AppearancePreference", "temp", "INTEGER", 0);
         values.clear();
         for (int i = 0, len = newTypes.length; i < len; i++) {
             values.put("temp", newTypes[i]);
-            db.update("AppearancePreference", values, "_type = ?", ArgArrays.of(oldTypes[i]));
+            db.update("AppearancePreference", values, "_type = ?", toStringArray(oldTypes[i]));
         }
         rebuildTable("AppearancePreference")
-                .copyColumn("address", "address", "text")
-                .copyColumn("_key", "_key", "text")
-                .copyColumn("temp", "_type", "INTEGER")
-                .copyColumn("_value", "_value", "text")
-                .apply(db);
+                .addColumn("address", "address", "text")
+                .addColumn("_key", "_key", "text")
+                .addColumn("temp", "_type", "INTEGER")
+                .addColumn("_value", "_value", "text")
+                .rebuild(db);
 
         // Runs after the rebuilds, so "_value" is still text when the "TRUE"/"FALSE" strings are
         // replaced.
@@ -310,7 +308,7 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
         // Deletes "privacyMode" only for the first notification of type 5.
         Cursor cursor = db.query("Notification", toStringArray("notificationId"), "type = ?", toStringArray(5), null, null, null);
         if (cursor.moveToNext()) {
-            db.delete("NotificationValue", "_key = ? AND notificationId = ?", ArgArrays.of("privacyMode", cursor.getInt(0)));
+            db.delete("NotificationValue", "_key = ? AND notificationId = ?", toStringArray("privacyMode", cursor.getInt(0)));
         }
         cursor.close();
     }
@@ -332,7 +330,7 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
 
         ContentValues values = new ContentValues();
 
-        createIndex(db,
+        copyColumns(db,
                 "Preference" + "_tmp", new String[]{"_key", "_type", "_value"},
                 "Preferences", new String[]{"_key", "_type", "_value"});
         dropTable(db, "Preference" + "_tmp");
@@ -388,7 +386,7 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
 
         dropTable(db, "NotificationValue");
 
-        createIndex(db,
+        copyColumns(db,
                 "AppearancePreference" + "_tmp", new String[]{"address", "_key", "_type", "_value"},
                 "Appearances", new String[]{"appearanceSource", "_key", "_type", "_value"});
         dropTable(db, "AppearancePreference" + "_tmp");
@@ -397,7 +395,7 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
         // Rows with a null address become "_default", and rows with "_popupKey" become "_popup".
         db.update("Appearances", values, "appearanceSource IS NULL", null);
         values.put("appearanceSource", "_popup");
-        db.update("Appearances", values, "appearanceSource=?", ArgArrays.of("_popupKey"));
+        db.update("Appearances", values, "appearanceSource=?", toStringArray("_popupKey"));
 
         cursor = db.query("Signatures" + "_tmp", null, null, null, null, null, null);
         values.clear();
@@ -478,8 +476,8 @@ public abstract class BaseDatabaseHelper extends SmsDatabase {
         // Only the first three tables passed in are processed.
         for (int i = 0; i < 3; i++) {
             String table = tables[i];
-            db.update(table, trueValues, "_value = ?", ArgArrays.of("TRUE"));
-            db.update(table, falseValues, "_value = ?", ArgArrays.of("FALSE"));
+            db.update(table, trueValues, "_value = ?", toStringArray("TRUE"));
+            db.update(table, falseValues, "_value = ?", toStringArray("FALSE"));
         }
     }
 

@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.app.wifi.ApnManager;
+import com.google.android.apn.ApnEntry;
 import com.valnelin.app.DialogBuilder;
+import com.valnelin.app.DialogOptionsAdapter;
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.sms.R;
 
@@ -39,7 +41,7 @@ public class ApnPreference extends Preference implements Preference.OnPreference
     }
 
     public interface ApnSelectionListener {
-        void onApnSelected(final com.google.android.a.a_2 apn);
+        void onApnSelected(final ApnEntry apn);
     }
 
     /**
@@ -58,7 +60,7 @@ public class ApnPreference extends Preference implements Preference.OnPreference
 
         final StyledDialogBuilder builder = new StyledDialogBuilder(activity);
         builder.tag = "com.valnelin.DIALOG_DEFAULT";
-        builder.setAdapter(new StyledDialogBuilder.DialogOptionsAdapter(new DialogBuilder.CustomViewFactory() {
+        builder.attachFragment(new DialogOptionsAdapter(new DialogBuilder.CustomViewFactory() {
             @Override
             public final View createView(final Context context, final LayoutInflater inflater,
                                          final ViewGroup parent) {
@@ -67,23 +69,23 @@ public class ApnPreference extends Preference implements Preference.OnPreference
                 views.proxyField = (EditText) views.container.findViewById(R.id.apnProxy);
                 views.portField = (EditText) views.container.findViewById(R.id.apnPort);
 
-                final com.google.android.a.a_2 apn = ApnManager.getApn(activity);
-                views.centerField.setText(apn.b);
-                views.proxyField.setText(apn.d);
-                views.portField.setText(apn.c);
+                final ApnEntry apn = ApnManager.getApn(activity);
+                views.centerField.setText(apn.mmsc);
+                views.proxyField.setText(apn.proxy);
+                views.portField.setText(apn.port);
 
                 return views.container;
             }
         }));
         builder.setNegativeListener(fragment -> fragment.dismiss())
                 .setPositiveListener(fragment -> {
-                    final com.google.android.a.a_2 apn = new com.google.android.a.a_2();
-                    // a is always "Custom". The other members are read back from the same fields
+                    final ApnEntry apn = new ApnEntry();
+                    // name is always "Custom". The other members are read back from the same fields
                     // they were filled into.
-                    apn.a = "Custom";
-                    apn.b = views.centerField.getText().toString();
-                    apn.d = views.proxyField.getText().toString();
-                    apn.c = views.portField.getText().toString();
+                    apn.name = "Custom";
+                    apn.mmsc = views.centerField.getText().toString();
+                    apn.proxy = views.proxyField.getText().toString();
+                    apn.port = views.portField.getText().toString();
 
                     if (selectionListener != null) {
                         selectionListener.onApnSelected(apn);

@@ -8,7 +8,7 @@ import com.valnelin.sms.data.MessageStore;
 import com.valnelin.thread.AsyncExecutorTask;
 
 /**
- * Saves MMS content under the repository lock while showing the "initializing" message.
+ * Imports the system's messages under the repository lock while showing the "initializing" message.
  */
 public final class InitTask
     extends AsyncExecutorTask
@@ -28,9 +28,9 @@ public final class InitTask
         final MessageRepository dataLock = MessageRepository.ensureLockState();
 
         try {
-            ((MessageStore) dataLock.acquire()).saveMmsContent(this);
+            ((MessageStore) dataLock.acquire()).importFromSystem(this);
         } finally {
-            // The lock is released even if saveMmsContent throws.
+            // The lock is released even if importFromSystem throws.
             dataLock.release();
         }
 

@@ -69,13 +69,13 @@ public final class MessageUpdateTask extends AsyncExecutorTask {
             for (final Conversation2 item : updatedMessages) {
                 // Only conversations whose messageCount is 0 are removed from the adapter.
                 if (item.messageCount == 0) {
-                    adapter.removeConversation(item.index);
+                    adapter.notifyItemRemoved(item.index);
                 }
             }
 
             // After 500 ms, if the adapter is empty, the inbox is shown unless the fragment's
-            // itemCount is 0. A missing fragment counts as -1. new Handler() binds to the calling
-            // thread's looper.
+            // listMode is 0 (the inbox). A missing fragment counts as -1. new Handler() binds to the
+            // calling thread's looper.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -83,7 +83,7 @@ public final class MessageUpdateTask extends AsyncExecutorTask {
                     if (adapter.getItemCount() == 0) {
                         final int count;
                         if (conversationActivity.conversationFragment != null) {
-                            count = conversationActivity.conversationFragment.itemCount;
+                            count = conversationActivity.conversationFragment.listMode;
                         } else {
                             count = -1;
                         }

@@ -53,7 +53,7 @@ public final class MessageUtils {
         if (!hasTelephony) {
             StyledDialogBuilder.warningDialog(activity)
                     .setMessageRes(R.string.message_missing_telephony)
-                    .show();
+                    .show2();
         }
     }
 

@@ -7,7 +7,7 @@ import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 
 /**
- * Runs runTransaction inside one database transaction while holding the repository lock. The
+ * Runs doInTransaction inside one database transaction while holding the repository lock. The
  * transaction ends before the lock is released.
  */
 public abstract class TransactionTask extends AsyncTask<Object, Integer, Object>
@@ -22,8 +22,8 @@ public abstract class TransactionTask extends AsyncTask<Object, Integer, Object>
         try
         {
             db.beginTransaction();
-            runTransaction(cache);
-            // If runTransaction throws, this is skipped and endTransaction rolls the work back.
+            doInTransaction(cache);
+            // If doInTransaction throws, this is skipped and endTransaction rolls the work back.
             db.setTransactionSuccessful();
         }
         finally
@@ -35,6 +35,6 @@ public abstract class TransactionTask extends AsyncTask<Object, Integer, Object>
         return null;
     }
 
-    public abstract void runTransaction(final MessageStore cache);
+    protected abstract void doInTransaction(final MessageStore cache);
 
 }
