@@ -14,8 +14,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.common.Streams;
-import app.util.ArgArrays;
+import android.support.v4.util.LruCache;
+
+import app.common.FileUtils;
 
 import com.valnelin.ThemeAttrs;
 import com.valnelin.sms.CrashReporter;
@@ -25,6 +26,7 @@ import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.utils.BitmapLoader;
 import com.valnelin.utils.ByteArrayDecoder;
+import com.valnelin.utils.DatabaseHelper;
 import com.valnelin.utils.LetterTileProvider;
 import com.valnelin.utils.PlatformCompat;
 
@@ -93,7 +95,7 @@ public final class ContactLookup implements MessageSchema
         // Normalized before the cache lookup so that the key matches the normalized keys written
         // by addToCache.
         address = normalizePhoneNumber(address);
-        Conversation i = cache.byNumber.a(address);
+        Conversation i = cache.byNumber.get(address);
         if (i == null)
         {
             // Unknown numbers get a bare Conversation that is cached as well, so later lookups of
@@ -133,7 +135,7 @@ public final class ContactLookup implements MessageSchema
                 // Collects every number of the contact, normalized, so that the cache can key the
                 // contact under each of them.
                 Cursor ps = resolver.query(PHONE_URI, DATA_PROJECTION,
-                    selection, ArgArrays.toStringArray(Long.valueOf(ci.id)), null);
+                    selection, DatabaseHelper.toStringArray(Long.valueOf(ci.id)), null);
                 if (ps != null)
                 {
                     try
@@ -174,7 +176,7 @@ public final class ContactLookup implements MessageSchema
         {
             String id = String.valueOf(i);
             Uri comm = PHONE_URI;
-            first = resolver.query(comm, DATA_PROJECTION, "contact_id = ?", ArgArrays.toStringArray(Long.valueOf(i)), null);
+            first = resolver.query(comm, DATA_PROJECTION, "contact_id = ?", DatabaseHelper.toStringArray(Long.valueOf(i)), null);
             if (first == null)
             {
                 CrashReporter.log("Uri " + comm + " has not been found on device when looking for " + id);
@@ -217,10 +219,10 @@ public final class ContactLookup implements MessageSchema
                 if (in != null)
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    Streams.copy(in, out);
+                    FileUtils.copyStream(in, out);
                     BitmapLoader bl = new BitmapLoader().resize(pictureSize, pictureSize);
                     byte[] loaded = out.toByteArray();
-                    bl.source = new ByteArrayDecoder(loaded);
+                    bl.decoder = new ByteArrayDecoder(loaded);
                     b = bl.load();
                     b = applyPictureType(b);
                     in.close();
@@ -270,16 +272,16 @@ public final class ContactLookup implements MessageSchema
 
     public final class ContactCache
     {
-        public final android.support.v4.h.f<String, Conversation> byNumber;
+        public final LruCache<String, Conversation> byNumber;
 
-        public final android.support.v4.h.f<Long, Conversation> byId;
+        public final LruCache<Long, Conversation> byId;
         final Map<String, String> countryCodes;
 
         ContactCache()
         {
             super();
-            this.byNumber = new android.support.v4.h.f<String, Conversation>(200);
-            this.byId = new android.support.v4.h.f<Long, Conversation>(200);
+            this.byNumber = new LruCache<String, Conversation>(200);
+            this.byId = new LruCache<Long, Conversation>(200);
             this.countryCodes = new HashMap<String, String>();
             // A failed load is only logged. normalizePhoneNumber then adds no calling codes.
             try
@@ -299,7 +301,7 @@ public final class ContactLookup implements MessageSchema
             MessageRepository.execute(new MessageRepository.ActionTask(getInstance().context)
             {
                 @Override
-                public final void deliver(Object model)
+                public final void runInBackground(Object model)
                 {
                     MessageStore store = (MessageStore) model;
                     store.loadContactState(i);
@@ -308,11 +310,11 @@ public final class ContactLookup implements MessageSchema
             // Only saved contacts are keyed by id. Every contact is keyed under each of its
             // normalized numbers.
             if (i.isSaved())
-                this.byId.a(Long.valueOf(i.id), i);
+                this.byId.put(Long.valueOf(i.id), i);
             for (String addr : i.getAddresses())
             {
                 addr = normalizePhoneNumber(addr);
-                this.byNumber.a(addr, i);
+                this.byNumber.put(addr, i);
             }
         }
 

@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.valnelin.list.CursorList;
 import com.valnelin.utils.DatabaseHelper;
 
-import common.util.array.StringArrays;
-
 /**
  * Opens an existing inbox.db only. onCreate and onUpgrade do nothing, so no schema is ever created
  * here.
@@ -30,7 +28,7 @@ final class InboxDatabase extends DatabaseHelper {
                 new String[]{
                         "_id", SmsStore.addressColumn, SmsStore.bodyColumn, SmsStore.dateColumn,
                         SmsStore.lockedColumn, SmsStore.readColumn, SmsStore.seenColumn, SmsStore.typeColumn
-                }, SmsStore.typeColumn + "<>?", StringArrays.toStringArray(SmsStore.TYPE_DRAFT), null, null, "_id");
+                }, SmsStore.typeColumn + "<>?", toStringArray(SmsStore.TYPE_DRAFT), null, null, "_id");
         return new CursorList<SmsItem>(c) {
             @Override protected SmsItem readItem(Cursor cursor) {
                 SmsItem m = new SmsItem();

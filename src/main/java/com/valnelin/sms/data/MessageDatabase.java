@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.valnelin.sms.R;
 import com.valnelin.sms.fonts.StorageDirs;
-import com.valnelin.sms.util.MessageCounter;
+import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.utils.DatabaseHelper;
 import com.valnelin.utils.DelayedTask;
 
@@ -107,7 +107,7 @@ public final class MessageDatabase extends DatabaseHelper implements MessageSche
                     addColumn("_id", "_id", "long").
                     addColumn("display_name", "display_name", "text").
                     addColumn("blocked", "blocked", "int").
-                    execute(db);
+                    rebuild(db);
         }
         if (oldVersion < 4) {
             createTable("Schedule").
@@ -120,9 +120,9 @@ public final class MessageDatabase extends DatabaseHelper implements MessageSche
                     addColumn("conversationId", "long").execute(db);
             // The store refresh runs before Address is dropped and Conversation is rebuilt. Moving
             // it changes which tables it sees.
-            DatabaseRef ref = DatabaseRef.obtain();
+            MessageRepository ref = MessageRepository.ensureLockState();
             try {
-                ((MessageStore) ref.get()).refresh();
+                ref.acquire().rebuildConversations();
             } finally {
                 // The reference is released even if refresh throws.
                 ref.release();
@@ -136,7 +136,7 @@ public final class MessageDatabase extends DatabaseHelper implements MessageSche
                     addColumn("state", "state", "int").
                     addColumn("attachments", "attachments", "int").
                     addColumn("private", "private", "int").
-                    execute(db);
+                    rebuild(db);
         }
         if (oldVersion < 6) {
             createTable("ContactCache").addColumn("_id", "long").
@@ -230,7 +230,7 @@ public final class MessageDatabase extends DatabaseHelper implements MessageSche
             int id, smsLength;
             while (c.moveToNext()) {
                 id = c.getInt(0);
-                smsLength = MessageCounter.count(c.getString(1));
+                smsLength = MessageUtils.smsLength(c.getString(1));
                 values.put("count", smsLength);
                 db.update("Message", values, "_id=?", toStringArray(id));
             }

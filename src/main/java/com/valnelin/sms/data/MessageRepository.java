@@ -42,7 +42,7 @@ public final class MessageRepository extends LockedResource<MessageStore> implem
      * @see LockedResource#compute()
      */
     @Override
-    protected MessageStore compute()
+    public MessageStore compute()
     {
         // The store is built only on the first compute and the same instance is returned
         // afterwards, so all locked tasks see one store.
@@ -51,17 +51,17 @@ public final class MessageRepository extends LockedResource<MessageStore> implem
         return store;
     }
 
-    public static void execute(ResultCallback<MessageStore> callback)
+    public static void execute(ResultCallback<?> callback)
     {
         // The task runs only while the repository lock is held, so the callback gets exclusive use
         // of the store.
-        instance.getLogger().submit(LockedRunnable.create(instance, callback));
+        instance.getLogger().execute(LockedRunnable.create(instance, callback));
     }
 
-    public static void executeWithResult(ResultCallback<MessageStore> callback)
+    public static void executeWithResult(ResultCallback<?> callback)
     {
         // Unlike execute, this submits against the callback's own context.
-        instance.getLogger().submit(callback.context, LockedRunnableDuplicate.create(instance, callback));
+        instance.getLogger().executeWithWakeLock(callback.context, LockedRunnableDuplicate.create(instance, callback));
     }
 
     /**
@@ -102,12 +102,12 @@ public final class MessageRepository extends LockedResource<MessageStore> implem
     /**
      * @return MmsMessage
      */
-    public static MmsMessage fromGoogleMessage(com.google.android.a.a.g msg)
+    public static MmsMessage fromGoogleMessage(com.google.android.mms.pdu.MultimediaMessagePdu msg)
     {
         MmsMessage mms = new MmsMessage();
-        mms.address = msg.d().b();
+        mms.address = msg.getFrom().getString();
         // A null part becomes an empty body rather than a null one.
-        mms.setBody(msg.a() == null ? "" : msg.a().b());
+        mms.setBody(msg.getSubject() == null ? "" : msg.getSubject().getString());
         AppPreferences prefs = AppPreferences.getInstance();
         long aHour = 60L * 60L * 1000L, adj = aHour * (long) prefs.getIntPreference("adjustmentTimeOfReceivedMessages");
         // The MMS gets no sender timestamp, so the current time plus the same hour adjustment is
@@ -229,19 +229,35 @@ public final class MessageRepository extends LockedResource<MessageStore> implem
         }
     }
 
-    public abstract static class ResultTask<Result> extends UiCallback<MessageStore, Result>
+    public abstract static class ResultTask<Result> extends UiCallback<Object, Result>
     {
         public ResultTask(Context context)
         {
             super(context);
         }
+
+        public abstract void runInBackground(Object store);
+
+        @Override
+        public final void deliver(Object store)
+        {
+            runInBackground(store);
+        }
     }
 
-    public abstract static class ActionTask extends ResultCallback<MessageStore>
+    public abstract static class ActionTask extends ResultCallback<Object>
     {
         public ActionTask(Context context)
         {
             super(context);
+        }
+
+        public abstract void runInBackground(Object store);
+
+        @Override
+        public final void deliver(Object store)
+        {
+            runInBackground(store);
         }
     }
 }

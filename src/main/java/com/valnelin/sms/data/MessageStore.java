@@ -6,13 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateUtils;
 
-import app.lib.common.ProgressMonitor;
+import app.common.Tasks;
+import app.function.Mapper;
 import app.lazy.GroupingMap;
 import app.lazy.MutableList;
 import app.lazy.Seq;
 import app.lazy.Seqs;
-import app.lib.util.Args;
-import app.lib.util.Map1;
 
 import com.valnelin.list.CachedCursorList;
 import com.valnelin.list.CursorList;
@@ -20,6 +19,8 @@ import com.valnelin.sms.CrashReporter;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.ContactCounter;
 import com.valnelin.sms.service.AndroidUpdaterService;
+
+import static com.valnelin.utils.DatabaseHelper.toStringArray;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public final class MessageStore implements MessageSchema {
     private long findConversationId(String address) {
         String matchAddress = ContactLookup.toMatchKey(address);
         Cursor cursor = getDatabase().query("PhoneLookup",
-                PHONE_LOOKUP_COLUMNS, "reverseAddress=?", Args.of(matchAddress), null, null, null);
+                PHONE_LOOKUP_COLUMNS, "reverseAddress=?", toStringArray(matchAddress), null, null, null);
         try {
             return cursor.moveToNext() ? cursor.getLong(1) : -1;
         } finally {
@@ -82,7 +83,7 @@ public final class MessageStore implements MessageSchema {
      */
     public final synchronized void replacePhoneLookup(long conversationId, Iterable<String> addresses) {
         SQLiteDatabase database = getDatabase();
-        database.delete("PhoneLookup", "conversationId=?", Args.of(conversationId));
+        database.delete("PhoneLookup", "conversationId=?", toStringArray(conversationId));
         ContentValues values = new ContentValues();
         values.put("conversationId", conversationId);
         for (String address : addresses) {
@@ -93,7 +94,7 @@ public final class MessageStore implements MessageSchema {
 
     public final synchronized Conversation2 getConversation(long id) {
         Cursor cursor = getDatabase().query("Conversation",
-                CONVERSATION_COLUMNS, "_id=?", Args.of(id), null, null, null);
+                CONVERSATION_COLUMNS, "_id=?", toStringArray(id), null, null, null);
         try {
             if (cursor.moveToNext()) {
                 Conversation2 item = new Conversation2();
@@ -130,13 +131,13 @@ public final class MessageStore implements MessageSchema {
      * Bit 0x10 of folder includes locked messages; without it locked rows are kept.
      */
     public final synchronized boolean deleteMessages(Conversation2 conversation, int folder) {
-        String[] conversationQueryArgs = Args.of(conversation.id);
+        String[] conversationQueryArgs = toStringArray(conversation.rowId);
         boolean deleted = false;
         SQLiteDatabase database = getDatabase();
         try {
             database.beginTransaction();
             // first delete mms parts
-            long conversationId = conversation.id;
+            long conversationId = conversation.rowId;
 
             SQLiteDatabase db = getDatabase();
             String selection;
@@ -147,7 +148,7 @@ public final class MessageStore implements MessageSchema {
             // Part files are found through MMSPart rows keyed by message id, so they must be
             // removed before the Message rows are deleted.
             Cursor cursor = db.query("Message", new String[]{"_id"}, selection,
-                    Args.of(conversationId, "mms"), null, null, null);
+                    toStringArray(conversationId, "mms"), null, null, null);
             try {
                 while (cursor.moveToNext()) {
                     deleteMmsParts(cursor.getLong(0));
@@ -156,13 +157,13 @@ public final class MessageStore implements MessageSchema {
                 cursor.close();
             }
 
-            db.delete("Message", selection, Args.of(conversationId, "mms"));
+            db.delete("Message", selection, toStringArray(conversationId, "mms"));
             // delete sms
             int count = database.delete("Message",
                     (folder & 0x10) == 16 ? "conversationId=?" : "conversationId=? AND locked=0", conversationQueryArgs);
             conversation.messageCount -= count;
             if (conversation.messageCount == 0) {
-                deleteConversation(database, conversation.id);
+                deleteConversation(database, conversation.rowId);
                 deleted = true;
             }
             database.setTransactionSuccessful();
@@ -211,7 +212,7 @@ public final class MessageStore implements MessageSchema {
             long conversationId = 1L;
             // load all active messages
             Cursor messages = database.query("Message",
-                    Args.of("DISTINCT (address)"), "folder!=-1", null, null, null, null, null);
+                    toStringArray("DISTINCT (address)"), "folder!=-1", null, null, null, null, null);
             try {
                 while (messages.moveToNext()) {
                     // read message address
@@ -246,7 +247,7 @@ public final class MessageStore implements MessageSchema {
                     values.put("conversationId", id);
                     // Matches the exact address, not the match key, and has no folder filter, so
                     // trashed rows with this address are reassigned too.
-                    database.update("Message", values, "address=?", Args.of(address));
+                    database.update("Message", values, "address=?", toStringArray(address));
                 }
             }finally {
                 messages.close();
@@ -271,7 +272,7 @@ public final class MessageStore implements MessageSchema {
      * false when the conversation has neither messages nor a draft and was deleted.
      */
     private boolean updateConversation(Conversation2 conversation) {
-        String[] conversationIdQueryArgs = Args.of(conversation.id);
+        String[] conversationIdQueryArgs = toStringArray(conversation.rowId);
         String[] messageColumns = new String[]{"address", "date", "body", "type"};
         SQLiteDatabase db = getDatabase();
         Cursor cursor = db.query("Message",
@@ -283,7 +284,7 @@ public final class MessageStore implements MessageSchema {
                 conversation.address = addressUtil.normalizePhoneNumber(address);
                 conversation.snippet = cursor.getString(2);
                 conversation.date = cursor.getLong(1);
-                conversation.lastReceived = cursor.getInt(3) == 1;
+                conversation.lastFailed = cursor.getInt(3) == 1;
             }
         } finally {
             cursor.close();
@@ -312,9 +313,9 @@ public final class MessageStore implements MessageSchema {
                 failedCursor.close();
             }
             Cursor mmsCursor = db.query("Message",
-                    conversationCountColumns, "conversationId=? AND ct_t=? AND folder!=-1", Args.of(conversation.id, "mms"), null, null, null);
+                    conversationCountColumns, "conversationId=? AND ct_t=? AND folder!=-1", toStringArray(conversation.rowId, "mms"), null, null, null);
             try {
-                conversation.hasAttachment = mmsCursor.moveToNext() && mmsCursor.getInt(0) > 0;
+                conversation.hasAttachments = mmsCursor.moveToNext() && mmsCursor.getInt(0) > 0;
             } finally {
                 mmsCursor.close();
             }
@@ -335,16 +336,16 @@ public final class MessageStore implements MessageSchema {
         } finally {
             draftCursor.close();
         }
-        String[] args = Args.of(conversation.id);
+        String[] args = toStringArray(conversation.rowId);
         db = getDatabase();
         // No messages and no draft: remove the conversation.
         if (conversation.messageCount == 0 && (conversation.state & 1) == 0) {
-            deleteConversation(db, conversation.id);
+            deleteConversation(db, conversation.rowId);
             return false;
         }
         // Otherwise update the conversation.
         ContentValues values = new ContentValues();
-        values.put("_id", conversation.id);
+        values.put("_id", conversation.rowId);
         values.put("address", conversation.address);
         values.put("snippet", conversation.snippet);
         values.put("date", conversation.date);
@@ -352,14 +353,14 @@ public final class MessageStore implements MessageSchema {
         // match any of the contact's addresses.
         if (conversation.contact == null) {
             conversation.contact = addressUtil.lookupByNumber(conversation.address);
-            replacePhoneLookup(conversation.id, conversation.contact.getAddresses());
+            replacePhoneLookup(conversation.rowId, conversation.contact.getAddresses());
         }
         values.put("message_count", conversation.messageCount);
         values.put("unread_count", conversation.unreadCount);
         values.put("state", conversation.state);
-        values.put("attachments", conversation.hasAttachment ? 1 : 0);
+        values.put("attachments", conversation.hasAttachments ? 1 : 0);
         // Type 1 on the newest message maps to status 1; every other type maps to 2.
-        values.put("lastStatus", conversation.lastReceived ? 1 : 2);
+        values.put("lastStatus", conversation.lastFailed ? 1 : 2);
         // Updating first lets an existing row keep its folder. folder is written only when a new
         // row is inserted.
         if (db.update("Conversation", values, "_id=?", args) == 0) {
@@ -374,7 +375,7 @@ public final class MessageStore implements MessageSchema {
      * are removed.
      */
     private static void deleteConversation(SQLiteDatabase db, long id) {
-        String[] args = Args.of(id);
+        String[] args = toStringArray(id);
         db.delete("PhoneLookup", "conversationId=?", args);
         db.delete("Conversation", "_id=?", args);
         db.delete("Draft", "conversationId=?", args);
@@ -404,7 +405,7 @@ public final class MessageStore implements MessageSchema {
 
     public final synchronized Message2 getMessage(long id) {
         Cursor cursor = getDatabase().query("Message",
-                MESSAGE_COLUMNS, "_id=?", Args.of(id), null, null, null);
+                MESSAGE_COLUMNS, "_id=?", toStringArray(id), null, null, null);
         try {
             if (cursor.moveToNext()) {
                 return readMessage(cursor);
@@ -418,7 +419,7 @@ public final class MessageStore implements MessageSchema {
 
     public final synchronized CursorList<SmsItem> listFailedMessages() {
         Cursor cursor = getDatabase().query("Message",
-                MESSAGE_COLUMNS, "type=? AND ct_t=?", Args.of(5, "sms"), null, null, "date ASC");
+                MESSAGE_COLUMNS, "type=? AND ct_t=?", toStringArray(5, "sms"), null, null, "date ASC");
         return new CachedCursorList(cursor) {
             @Override
             protected final Object readItem(Cursor cursor) {
@@ -429,7 +430,7 @@ public final class MessageStore implements MessageSchema {
 
     private synchronized Cursor queryTrash() {
         return getDatabase().query("Message",
-                MESSAGE_COLUMNS, "folder=?", Args.of(-1), null, null, "date DESC");
+                MESSAGE_COLUMNS, "folder=?", toStringArray(-1), null, null, "date DESC");
     }
 
     public final synchronized CursorList<Message2> listTrash() {
@@ -458,7 +459,7 @@ public final class MessageStore implements MessageSchema {
         }
         String sortOrder = sort != 1 ? "date ASC" : "_id ASC";
         return db.query("Message",
-                MESSAGE_COLUMNS, selection, Args.of(conversationId), null, null, sortOrder);
+                MESSAGE_COLUMNS, selection, toStringArray(conversationId), null, null, sortOrder);
     }
 
     public final synchronized CursorList<Message2> listConversationMessages(long conversationId, int sort, int folder) {
@@ -488,7 +489,7 @@ public final class MessageStore implements MessageSchema {
             String[] columns = new String[]{"_id", "ct", "data"};
             SQLiteDatabase db = getDatabase();
             Cursor cursor = db.query("MMSPart",
-                    columns, "messageId = ?", Args.of(mms.id), null, null, null);
+                    columns, "messageId = ?", toStringArray(mms.rowId), null, null, null);
             // Counted before iterating, because the loop may stop early.
             int count = cursor.getCount();
             String text = null;
@@ -517,7 +518,7 @@ public final class MessageStore implements MessageSchema {
     public final synchronized String getDraftBody(long id) {
         String[] columns = new String[]{"body"};
         Cursor cursor = getDatabase().query("Draft",
-                columns, "conversationId=?", Args.of(id), null, null, null);
+                columns, "conversationId=?", toStringArray(id), null, null, null);
         try {
             if (cursor.moveToNext()) {
                 return cursor.getString(0);
@@ -530,7 +531,7 @@ public final class MessageStore implements MessageSchema {
     }
 
     public final synchronized boolean deleteDraft(long id) {
-        boolean deleted = getDatabase().delete("Draft", "conversationId=?", Args.of(id)) > 0;
+        boolean deleted = getDatabase().delete("Draft", "conversationId=?", toStringArray(id)) > 0;
         if (deleted) {
             // The refresh deletes the conversation if no messages remain.
             refreshConversation(id);
@@ -550,7 +551,7 @@ public final class MessageStore implements MessageSchema {
         values.put("date", System.currentTimeMillis());
         values.put("body", body);
         values.put("address", address);
-        int updated = db.update("Draft", values, "conversationId=?", Args.of(conversationId));
+        int updated = db.update("Draft", values, "conversationId=?", toStringArray(conversationId));
         if (updated == 0) {
             db.insert("Draft", null, values);
         }
@@ -636,7 +637,7 @@ public final class MessageStore implements MessageSchema {
         ContentValues values = new ContentValues();
         values.put("read", 1);
         values.put("seen", 1);
-        if (database.update("Message", values, "_id=?", Args.of(message.id)) > 0) {
+        if (database.update("Message", values, "_id=?", toStringArray(message.rowId)) > 0) {
             refreshConversation(message.conversationId);
             return true;
         } else {
@@ -653,7 +654,7 @@ public final class MessageStore implements MessageSchema {
             // A set, so each affected conversation is refreshed once, after all updates.
             Collection<Long> refreshedConversations = new HashSet<>();
             for (Message2 message : messages) {
-                database.update("Message", values, "_id=?", Args.of(message.id));
+                database.update("Message", values, "_id=?", toStringArray(message.rowId));
                 refreshedConversations.add(message.conversationId);
             }
             for (long cv : refreshedConversations) {
@@ -677,7 +678,7 @@ public final class MessageStore implements MessageSchema {
             values.put("folder", -1);
             for (Message2 message : messages) {
                 database.update("Message",
-                        values, "_id=?", Args.of(message.id));
+                        values, "_id=?", toStringArray(message.rowId));
             }
             // The count drops by the number of messages passed, whether or not each update matched
             // a row.
@@ -685,7 +686,7 @@ public final class MessageStore implements MessageSchema {
             count += messages.length;
             // A pending draft (state bit 1) keeps the conversation alive at zero messages.
             if (conversation.messageCount == 0 && (conversation.state & 1) == 0) {
-                deleteConversation(database, conversation.id);
+                deleteConversation(database, conversation.rowId);
             } else {
                 updateConversation(conversation);
             }
@@ -698,9 +699,9 @@ public final class MessageStore implements MessageSchema {
 
     public final synchronized boolean removeMessages(Message2... messages) {
         // Grouping by conversationId loads and refreshes each conversation once.
-        GroupingMap groups = Seqs.of(messages).groupBy(new Map1() {
+        GroupingMap groups = Seqs.of(messages).groupBy(new Mapper() {
             @Override
-            public final Object map(Object o) {
+            public final Object apply(Object o) {
                 return ((Message2) o).conversationId;
             }
         });
@@ -708,7 +709,7 @@ public final class MessageStore implements MessageSchema {
         boolean removed = false;
         for (Long conversationId : (Seq<Long>) groups.keys()) {
             // The non-short-circuit | makes every group run even after one has succeeded.
-            removed = removeConversationMessages(conversationId, (Message2[]) groups.get(conversationId).toArray(Message2.class)) | removed;
+            removed = removeConversationMessages(conversationId, (Message2[]) groups.get(conversationId).toTypedArray(Message2.class)) | removed;
         }
         return removed;
     }
@@ -731,15 +732,15 @@ public final class MessageStore implements MessageSchema {
         try {
             database.beginTransaction();
             for (Message2 message : messages) {
-                count += database.delete("Message", "_id=?", Args.of(message.id));
+                count += database.delete("Message", "_id=?", toStringArray(message.rowId));
                 // delete parts also
                 if (message.isMms()) {
-                    deleteMmsParts(message.id);
+                    deleteMmsParts(message.rowId);
                 }
             }
             conversation.messageCount -= messages.length;
             if (conversation.messageCount == 0 && (conversation.state & 1) == 0) {
-                deleteConversation(database, conversation.id);
+                deleteConversation(database, conversation.rowId);
             } else {
                 updateConversation(conversation);
             }
@@ -759,9 +760,9 @@ public final class MessageStore implements MessageSchema {
             long oldestDate = System.currentTimeMillis() - days * DateUtils.DAY_IN_MILLIS;
             database.beginTransaction();
             String select = "_id";
-            String[] columns = Args.of(select);
+            String[] columns = toStringArray(select);
             Cursor cursor = database.query("Message",
-                    columns, "ct_t=? AND folder=? AND date<?", Args.of("mms", -1, oldestDate), null, null, null);
+                    columns, "ct_t=? AND folder=? AND date<?", toStringArray("mms", -1, oldestDate), null, null, null);
             try {
                 while (cursor.moveToNext()) {
                     deleteMmsParts(cursor.getLong(0));
@@ -772,7 +773,7 @@ public final class MessageStore implements MessageSchema {
             // Trashed SMS and MMS rows go alike. The MMS parts were removed above while their ids
             // could still be queried. Conversations are not refreshed here.
             count += database.delete("Message",
-                    "folder=? AND date<?", Args.of(-1, oldestDate));
+                    "folder=? AND date<?", toStringArray(-1, oldestDate));
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -792,9 +793,9 @@ public final class MessageStore implements MessageSchema {
             database.beginTransaction();
             // delete parts also
             if (message.isMms()) {
-                deleteMmsParts(message.id);
+                deleteMmsParts(message.rowId);
             }
-            database.delete("Message", "_id=?", Args.of(message.id));
+            database.delete("Message", "_id=?", toStringArray(message.rowId));
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -812,7 +813,7 @@ public final class MessageStore implements MessageSchema {
         List<Attachment> list = new ArrayList<>();
         String[] mmsPartColumns = MMS_PART_COLUMNS;
         Cursor cursor = db.query("MMSPart",
-                mmsPartColumns, "messageId=?", Args.of(id), null, null, null);
+                mmsPartColumns, "messageId=?", toStringArray(id), null, null, null);
         try {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(2);
@@ -822,7 +823,7 @@ public final class MessageStore implements MessageSchema {
                     // fill the first attachment that has no image yet
                     Attachment attachment = null;
                     for (Attachment part : list) {
-                        if (!part.isImage()) {
+                        if (!part.hasContent()) {
                             attachment = part;
                             break;
                         }
@@ -866,7 +867,7 @@ public final class MessageStore implements MessageSchema {
     private void deleteMmsParts(long messageId) {
         SQLiteDatabase database = getDatabase();
         Cursor cursor = database.query("MMSPart", new String[]{"data"},
-                "messageId=? AND ct=?", Args.of(messageId, "image"),
+                "messageId=? AND ct=?", toStringArray(messageId, "image"),
                 null, null, null);
         try {
             while (cursor.moveToNext()) {
@@ -879,7 +880,7 @@ public final class MessageStore implements MessageSchema {
         } finally {
             cursor.close();
         }
-        database.delete("MMSPart", "messageId=?", Args.of(messageId));
+        database.delete("MMSPart", "messageId=?", toStringArray(messageId));
     }
 
     public final synchronized void saveSms(SmsItem message, int flags) {
@@ -899,7 +900,7 @@ public final class MessageStore implements MessageSchema {
                 String[] columns = new String[]{"date"};
                 SQLiteDatabase db = getDatabase();
                 Cursor cursor = db.query("Message",
-                        columns, "conversationId=? AND ct_t=? AND folder!=-1", Args.of(conversationId, "sms"), null, null, "date DESC");
+                        columns, "conversationId=? AND ct_t=? AND folder!=-1", toStringArray(conversationId, "sms"), null, null, "date DESC");
                 try {
                     // Keeps the newest limit SMS rows of the conversation. move(limit) from before
                     // the first row lands on the limit-th newest, and every unlocked, untrashed
@@ -909,7 +910,7 @@ public final class MessageStore implements MessageSchema {
                     if (cursor.getCount() > limit && cursor.move(limit)) {
                         long date = cursor.getLong(0);
                         db.delete("Message", "conversationId=? AND date<? AND locked=0 AND ct_t=? AND folder!=-1",
-                                Args.of(conversationId, date, "sms"));
+                                toStringArray(conversationId, date, "sms"));
                         // Passes the same conversation and cutoff date to AndroidUpdaterService.
                         AndroidUpdaterService.deleteOldMessages(context, conversationId, date);
                     }
@@ -933,7 +934,7 @@ public final class MessageStore implements MessageSchema {
         SQLiteDatabase db = getDatabase();
         ContentValues values = new ContentValues();
         values.put("delivered", true);
-        db.update("Message", values, "_id=?", Args.of(id));
+        db.update("Message", values, "_id=?", toStringArray(id));
     }
 
     public final synchronized void saveMms(MmsMessage message, int flags, Attachment... attachments) {
@@ -943,14 +944,14 @@ public final class MessageStore implements MessageSchema {
         // message are replaced. writeMessage runs first so that a new message has its id before
         // the parts reference it.
         if (attachments.length > 0) {
-            database.delete("MMSPart", "messageId=?", Args.of(message.id));
+            database.delete("MMSPart", "messageId=?", toStringArray(message.rowId));
             // One ContentValues serves every part, and each iteration overwrites all four keys.
             ContentValues parts = new ContentValues();
             for (Attachment part : attachments) {
-                parts.put("messageId", message.id);
+                parts.put("messageId", message.rowId);
                 parts.put("name", part.contentType());
-                parts.put("ct", part.isImage() ? IMAGE : TEXT);
-                String data = part.isImage() ? part.file().getAbsolutePath() : part.text;
+                parts.put("ct", part.hasContent() ? IMAGE : TEXT);
+                String data = part.hasContent() ? part.file().getAbsolutePath() : part.text;
                 parts.put("data", data);
                 database.insert("MMSPart", null, parts);
             }
@@ -981,12 +982,12 @@ public final class MessageStore implements MessageSchema {
         values.put("flags", message.flags);
         values.put("delivered", message.delivered ? 1 : 0);
         values.put("ct_t", message.isMms() ? MMS : SMS);
-        values.put("folder", message.trashed ? -1 : 0);
+        values.put("folder", message.deleted ? -1 : 0);
         values.put("count", message.isMms() ? 0 : message.asSms().count);
-        if (message.id > 0) {
-            db.update("Message", values, "_id=?", Args.of(message.id));
+        if (message.rowId > 0) {
+            db.update("Message", values, "_id=?", toStringArray(message.rowId));
         } else {
-            message.id = db.insert("Message", null, values);
+            message.rowId = db.insert("Message", null, values);
         }
     }
 
@@ -1002,7 +1003,7 @@ public final class MessageStore implements MessageSchema {
         if (conversationId < 0) {
             // fallback to message table
             Cursor cursor = db.query("Message",
-                    MESSAGE_COLUMNS, "address=?", Args.of(address), null, null, null);
+                    MESSAGE_COLUMNS, "address=?", toStringArray(address), null, null, null);
             try {
                 if (cursor.moveToNext()) {
                     conversationId = cursor.getLong(cursor.getColumnIndex("conversationId"));
@@ -1064,10 +1065,10 @@ public final class MessageStore implements MessageSchema {
             selection = "(Message.body LIKE ? OR Message.address LIKE ?) AND " + "Conversation.folder <> 1";
             // The search text is wrapped in % for a substring match; a % or _ inside it also acts
             // as a wildcard.
-            args = Args.of("%" + search + "%", "%" + search + "%");
+            args = toStringArray("%" + search + "%", "%" + search + "%");
         } else {
             selection = "Message.body LIKE ? AND " + "Conversation.folder <> 1";
-            args = Args.of("%" + search + "%");
+            args = toStringArray("%" + search + "%");
         }
         // Prefixed because Message and Conversation share names such as _id, address and date,
         // which would be ambiguous in the join.
@@ -1082,7 +1083,7 @@ public final class MessageStore implements MessageSchema {
             @Override
             protected final Object readItem(Cursor cursor) {
                 Message2 message = new SmsItem();
-                message.id = cursor.getLong(cursor.getColumnIndex("_id"));
+                message.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                 message.conversationId = cursor.getLong(cursor.getColumnIndex("conversationId"));
                 message.address = cursor.getString(cursor.getColumnIndex("address"));
                 message.type = cursor.getInt(cursor.getColumnIndex("type"));
@@ -1108,7 +1109,7 @@ public final class MessageStore implements MessageSchema {
 
     private synchronized boolean isInFolder(long conversationId, int folder) {
         boolean hidden = false;
-        Cursor cursor = getDatabase().query("Conversation", new String[]{"folder"}, "_id=?", Args.of(conversationId), null, null, null);
+        Cursor cursor = getDatabase().query("Conversation", new String[]{"folder"}, "_id=?", toStringArray(conversationId), null, null, null);
         try {
             if (cursor.moveToNext()) {
                 long testFolder = cursor.getLong(0);
@@ -1144,17 +1145,17 @@ public final class MessageStore implements MessageSchema {
         // unchanged.
         long conversationId = findConversationId(address);
         conversationCursor = db.query("Conversation",
-                new String[]{"folder"}, "_id=?", Args.of(conversationId), null, null, null);
+                new String[]{"folder"}, "_id=?", toStringArray(conversationId), null, null, null);
         if (conversation.isSaved()) {
             cursor = db.query("Contact",
-                    CONTACT_COLUMNS, "_id=?", Args.of(conversation.id), null, null, null);
+                    CONTACT_COLUMNS, "_id=?", toStringArray(conversation.id), null, null, null);
         } else {
             cursor = db.query("Contact",
-                    CONTACT_COLUMNS, "display_name=?", Args.of(address), null, null, null);
+                    CONTACT_COLUMNS, "display_name=?", toStringArray(address), null, null, null);
         }
         try {
             if (conversationCursor.moveToNext()) {
-                conversation.hidden = conversationCursor.getInt(0) == 1;
+                conversation.unread = conversationCursor.getInt(0) == 1;
             }
             if (cursor.moveToNext()) {
                 conversation.archived = cursor.getInt(2) == 1;
@@ -1176,13 +1177,13 @@ public final class MessageStore implements MessageSchema {
 
     public final synchronized void saveContact(Conversation c) {
         boolean contactSaved;
-        String[] args = Args.of(c.id);
+        String[] args = toStringArray(c.id);
         SQLiteDatabase db = getDatabase();
         try {
             db.beginTransaction();
             ContentValues values = new ContentValues();
             values.put("_id", c.id);
-            values.put("display_name", c.name);
+            values.put("display_name", c.title);
             values.put("blocked", c.archived ? 1 : 0);
             // Saved contacts are matched by id, others by display name. A row is inserted only
             // when the update matched nothing.
@@ -1190,7 +1191,7 @@ public final class MessageStore implements MessageSchema {
                 contactSaved = db.update("Contact", values, "_id = ?", args) == 0;
             } else {
                 contactSaved = db.update("Contact", values, "display_name=?",
-                        (String[]) c.getAddresses().toArray(String.class)) == 0;
+                        (String[]) c.getAddresses().toTypedArray(String.class)) == 0;
 
             }
             if (contactSaved) {
@@ -1209,7 +1210,7 @@ public final class MessageStore implements MessageSchema {
             @Override
             protected final Object readItem(Cursor cursor) {
                 Message2.MessageKey schedule = new Message2.MessageKey();
-                schedule.id = cursor.getLong(0);
+                schedule.rowId = cursor.getLong(0);
                 schedule.address = cursor.getString(1);
                 schedule.body = cursor.getString(2);
                 schedule.date = cursor.getLong(3);
@@ -1230,7 +1231,7 @@ public final class MessageStore implements MessageSchema {
                 String body = cursor.getString(2);
                 long date = cursor.getLong(3);
                 next = new Message2.MessageKey();
-                next.id = id;
+                next.rowId = id;
                 next.address = address;
                 next.body = body;
                 next.date = date;
@@ -1243,7 +1244,7 @@ public final class MessageStore implements MessageSchema {
 
     public final synchronized void deleteScheduled(long id) {
         SQLiteDatabase db = getDatabase();
-        db.delete("Schedule", "_id=?", Args.of(id));
+        db.delete("Schedule", "_id=?", toStringArray(id));
     }
 
     public final synchronized void saveScheduled(Message2.MessageKey message) {
@@ -1254,8 +1255,8 @@ public final class MessageStore implements MessageSchema {
         values.put("date", message.date);
         // An id of 0 or less, or a row that no longer exists, leads to an insert, and the new id
         // is written back to message.
-        if (message.id <= 0 || db.update("Schedule", values, "_id=?", Args.of(message.id)) == 0) {
-            message.id = db.insert("Schedule", null, values);
+        if (message.rowId <= 0 || db.update("Schedule", values, "_id=?", toStringArray(message.rowId)) == 0) {
+            message.rowId = db.insert("Schedule", null, values);
         }
     }
 
@@ -1264,7 +1265,7 @@ public final class MessageStore implements MessageSchema {
      * handed out by first appearance through one cache shared by SMS, MMS and the inbox database,
      * so a contact seen in several sources gets one id.
      */
-    public final synchronized void importFromSystem(ProgressMonitor progress) {
+    public final synchronized void importFromSystem(Tasks.Base progress) {
         SQLiteDatabase database = getDatabase();
         Collection<Long> inboxIds = new HashSet<>();
         try {
@@ -1282,7 +1283,7 @@ public final class MessageStore implements MessageSchema {
                 CrashReporter.log("Uri " + SmsStore.mmsUri + " has not been found on device");
             }
             CursorList<MmsMessage> mmsItems = provider.new MmsCursorMapper(mms);
-            progress.setMax(smsItems.count() + mmsItems.count());
+            progress.setTotal(smsItems.size() + mmsItems.size());
             int count = 0;
             Map<Conversation, Long> cache = new HashMap<>();
             ContentValues values = new ContentValues();
@@ -1307,7 +1308,7 @@ public final class MessageStore implements MessageSchema {
             for (MmsMessage message : mmsItems) {
                 if (progress.isCancelled())
                     break;
-                progress.setProgress(count++);
+                progress.setProgress(++count);
                 if (message.address == null) {
                     continue;
                 }
@@ -1347,7 +1348,7 @@ public final class MessageStore implements MessageSchema {
         values.clear();
         values.put("folder", 1);
         for (long id : inboxIds) {
-            database.update("Conversation", values, "_id=?", Args.of(id));
+            database.update("Conversation", values, "_id=?", toStringArray(id));
         }
         closeDatabase();
     }
@@ -1373,7 +1374,7 @@ public final class MessageStore implements MessageSchema {
 
     private static void insertSms(SQLiteDatabase database, Long conversationId, SmsItem message, ContentValues values) {
         values.put("ct_t", "sms");
-        message.id = insertSmsRow(database, conversationId, message, values);
+        message.rowId = insertSmsRow(database, conversationId, message, values);
     }
 
     private void insertMms(SQLiteDatabase database, Long conversationId, MmsMessage message, ContentValues values, SmsStore smsProvider) {
@@ -1381,22 +1382,22 @@ public final class MessageStore implements MessageSchema {
         long messageId = insertSmsRow(database, conversationId, message, values);
         // save parts
         ContentValues parts = new ContentValues();
-        // Parts are fetched with the provider's id while message.id still holds it. The switch to
+        // Parts are fetched with the provider's id while message.rowId still holds it. The switch to
         // the local row id must stay after this loop.
-        for (SmsStore.MessagePart part : smsProvider.getMmsParts(message.id)) {
+        for (SmsStore.MessagePart part : smsProvider.getMmsParts(message.rowId)) {
             database.beginTransaction();
             try {
                 parts.put("messageId", messageId);
                 parts.put("name", part.name);
-                parts.put("ct", part.contentType);
+                parts.put("ct", part.partType);
                 String data;
                 // A part stored only by URI is turned into an Attachment, and that attachment's
                 // file path is stored as data.
-                if (part.data == null && part.uri != null) {
+                if (part.text == null && part.uri != null) {
                     Attachment attachment = Attachment.fromUri(context, part.uri);
                     data = attachment.file().getAbsolutePath();
                 } else {
-                    data = part.data;
+                    data = part.text;
                 }
                 parts.put("data", data);
                 database.insert("MMSPart", null, parts);
@@ -1406,7 +1407,7 @@ public final class MessageStore implements MessageSchema {
                 database.endTransaction();
             }
         }
-        message.id = messageId;
+        message.rowId = messageId;
     }
 
     /**
@@ -1414,12 +1415,12 @@ public final class MessageStore implements MessageSchema {
      * 1 (received) dated within startDate to endDate inclusive. Conversations in folder 1 are
      * skipped. result[0] holds sent and result[1] received. Cancelling returns the partial counts.
      */
-    public final ContactCounter[] countMessagesByConversation(long startDate, long endDate, ProgressMonitor progress) {
+    public final ContactCounter[] countMessagesByConversation(long startDate, long endDate, Tasks.Base progress) {
         Set<Long> hidden = listHiddenConversationIds();
         SQLiteDatabase database = getDatabase();
         Cursor cursor = database.query("Message",
                 new String[]{"conversationId", "address", "count", "type"}, "ct_t=? AND date>=? AND date<=? AND (type=? OR type=?)",
-                Args.of("sms", startDate, endDate, 1, 2), null, null, null);
+                toStringArray("sms", startDate, endDate, 1, 2), null, null, null);
         ContactCounter[] result = new ContactCounter[2];
         ContactCounter sent = new ContactCounter(startDate, endDate);
         result[0] = sent;
@@ -1430,7 +1431,7 @@ public final class MessageStore implements MessageSchema {
         try {
             int index = 0;
 
-            progress.setMax(cursor.getCount());
+            progress.setTotal(cursor.getCount());
             while (cursor.moveToNext() && !progress.isCancelled()) {
                 progress.setProgress(++index);
                 long conversationId = cursor.getLong(0);
@@ -1457,7 +1458,7 @@ public final class MessageStore implements MessageSchema {
         String[] columns = new String[]{"SUM(count)"};
         Cursor cursor = getDatabase().query("Message",
                 columns, "ct_t=? AND date>=? AND date<=? AND type=?",
-                Args.of("sms", start, end, 2), null, null, null);
+                toStringArray("sms", start, end, 2), null, null, null);
         try {
             return cursor.moveToNext() ? cursor.getInt(0) : 0;
         } finally {
@@ -1468,11 +1469,11 @@ public final class MessageStore implements MessageSchema {
     public final synchronized void saveMmsContent(MmsMessage.MmsPart part) {
         SQLiteDatabase db = getDatabase();
         ContentValues values = new ContentValues();
-        values.put("address", part.address);
-        values.put("subject", part.subject);
-        values.put("contentLocation", part.contentLocation);
-        values.put("expireTime", part.expireTime);
-        part.id = db.insert("MMSContent", null, values);
+        values.put("address", part.name);
+        values.put("subject", part.contentType);
+        values.put("contentLocation", part.data);
+        values.put("expireTime", part.size);
+        part.rowId = db.insert("MMSContent", null, values);
     }
 
     public final synchronized MmsMessage.MmsPart[] listMmsContents() {
@@ -1491,7 +1492,7 @@ public final class MessageStore implements MessageSchema {
 
     public final synchronized void deleteMmsContent(long id) {
         SQLiteDatabase db = getDatabase();
-        db.delete("MMSContent", "_id=?", Args.of(id));
+        db.delete("MMSContent", "_id=?", toStringArray(id));
     }
 
     private synchronized void closeDatabase() {

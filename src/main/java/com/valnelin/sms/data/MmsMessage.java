@@ -8,7 +8,7 @@ import android.text.format.DateFormat;
 
 import com.valnelin.sms.R;
 
-import common.util.text.SizeFormatter;
+import app.common.SizeFormatter;
 
 import java.util.Date;
 

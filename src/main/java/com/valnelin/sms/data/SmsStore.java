@@ -11,10 +11,9 @@ import android.os.Build;
 import android.provider.Telephony;
 import android.util.Log;
 
-import app.util.ArgArrays;
-
 import com.valnelin.list.CursorList;
 import com.valnelin.sms.util.MessageUtils;
+import com.valnelin.utils.DatabaseHelper;
 import com.valnelin.utils.PlatformCompat;
 
 import java.io.BufferedReader;
@@ -206,7 +205,7 @@ public final class SmsStore {
         try {
             // 86400000 ms is 24 hours. A date of 100000000 therefore matches rows with dates
             // strictly between 13600000 and 186400000.
-            rows = resolver.delete(smsUri, selection, ArgArrays.of(item.body, item.address, item.type, item.date - 86400000L, item.date + 86400000L));
+            rows = resolver.delete(smsUri, selection, DatabaseHelper.toStringArray(item.body, item.address, item.type, item.date - 86400000L, item.date + 86400000L));
         } catch (RuntimeException ignore) {}
         // Returns true if at least one row was deleted, including when several match. A provider
         // error gives false.
@@ -256,7 +255,7 @@ public final class SmsStore {
         try {
             // Returns true only when exactly one row changed. If several rows match, all are
             // updated but the result is false.
-            return resolver.update(smsUri, values, selection, ArgArrays.of(item.body, item.address, item.type, item.date - 86400000L, item.date + 86400000L)) == 1;
+            return resolver.update(smsUri, values, selection, DatabaseHelper.toStringArray(item.body, item.address, item.type, item.date - 86400000L, item.date + 86400000L)) == 1;
         } catch (RuntimeException ignore) {}
 
         return false;
@@ -290,7 +289,7 @@ public final class SmsStore {
         }
     }
 
-    public final void markReadForAddresses(ConversationThread thread) {
+    public final void markReadForAddresses(Conversation2 thread) {
         ContentValues values = new ContentValues();
         values.put(readColumn, 1);
         values.put(seenColumn, 1);
@@ -299,8 +298,9 @@ public final class SmsStore {
         // One placeholder is added per address, so the count matches the argument array built from
         // the same contact. With no addresses, only read=0 filters.
         for (int i = 0; i < thread.contact.getAddressCount(); i++) {
-            where.append(" AND ").append(addressColumn).append("=?");
+            where.append(i == 0 ? " AND (" : " OR ").append(addressColumn).append("=?");
         }
+        if (thread.contact.getAddressCount() > 0) where.append(")");
 
         try {
             resolver.update(smsUri, values, where.toString(), thread.contact.getAddresses().toTypedArray(String.class));
@@ -356,7 +356,7 @@ public final class SmsStore {
         // Only parts with seq >= 0 belong to this message.
         final Cursor cursor = resolver.query(mmsPartUri, projection,
                 midColumn + " = ? AND seq >= 0",
-                ArgArrays.of(id), null);
+                DatabaseHelper.toStringArray(id), null);
 
         List<MessagePart> parts = new ArrayList<>();
 

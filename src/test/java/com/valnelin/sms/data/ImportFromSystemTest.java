@@ -1,0 +1,79 @@
+package com.valnelin.sms.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+
+import app.common.Tasks;
+
+import com.android.providers.telephony.SmsMmsProvider;
+import com.valnelin.list.CursorList;
+import com.valnelin.sms.fonts.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportFromSystemTest {
+
+	private static Uri insert(ContentResolver resolver, String uri, Object... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		return resolver.insert(Uri.parse(uri), values);
+	}
+
+	@Test
+	public void firstRunImportCopiesSmsAndMmsFromTheSystem() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppPreferences.initialize(app);
+		Robolectric.buildContentProvider(SmsMmsProvider.class).create("sms;mms");
+		ContentResolver resolver = app.getContentResolver();
+		insert(resolver, "content://sms", "address", MessageStoreTest.ANN, "body", "Hello", "date", 1000, "type", 1, "read", 0);
+		insert(resolver, "content://sms", "address", MessageStoreTest.ANN, "body", "Hi Ann", "date", 2000, "type", 2, "read", 1);
+		insert(resolver, "content://sms", "address", MessageStoreTest.BOB, "body", "not sent yet", "date", 2500, "type", 3);
+		long mms = Long.parseLong(insert(resolver, "content://mms", "date", 3, "msg_box", 1, "m_size", 2048).getLastPathSegment());
+		insert(resolver, "content://mms/" + mms + "/addr", "address", MessageStoreTest.BOB, "type", 137);
+		insert(resolver, "content://mms/part", "mid", mms, "ct", "text/plain", "text", "Look at this");
+		File picture = new File(app.getCacheDir(), "picture.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+		out.close();
+		insert(resolver, "content://mms/part", "mid", mms, "ct", "image/png", "cl", "picture.png", "_data", picture.getPath());
+
+		MessageRepository repository = MessageRepository.ensureLockState();
+		MessageStore store = repository.acquire();
+		try {
+			store.dbHelper = new MessageDatabase(app);
+			store.importFromSystem(new Tasks.Base() {});
+
+			CursorList<Conversation2> threads = store.listConversations(0);
+			assertEquals(2, threads.size());
+			assertEquals(MessageStoreTest.BOB, threads.get(0).address);
+			assertTrue(threads.get(0).hasAttachments);
+			assertEquals(2, threads.get(1).messageCount);
+			assertEquals(1, threads.get(1).unreadCount);
+
+			Message2 message = store.listConversationMessages(threads.get(0).rowId, 1, 4).get(0);
+			assertEquals(3000, message.date);
+			assertEquals("Look at this", message.body);
+			List<Attachment> parts = store.getMmsParts(message.rowId);
+			assertEquals(1, parts.size());
+			assertEquals("Look at this", parts.get(0).text);
+			assertEquals(4, new File(parts.get(0).path).length());
+			threads.close();
+		} finally {
+			repository.release();
+		}
+	}
+}
