@@ -49,7 +49,7 @@ public abstract class CursorList<E> implements IndexedSource<E>, Iterable<E> {
     /**
      * Wybiera i mapuje dane z aktualnej pozycji {@link android.database.Cursor} do elementu listy.
      */
-    public abstract E readItem(Cursor cursor);
+    protected abstract E readItem(Cursor cursor);
 
     public final Seq<E> toList() {
         // Reads every item before closing the cursor. This list is closed once the call returns.
