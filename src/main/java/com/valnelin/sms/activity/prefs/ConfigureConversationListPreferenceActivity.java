@@ -21,7 +21,7 @@ public final class ConfigureConversationListPreferenceActivity extends BasePrefe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.pref_configure_conversationlist);
-        setPreferences(PreferenceSets.get("_default"));
+        setPreferences(settings.getAppearance("_default"));
         setContentView(R.layout.activity_configure_conversation);
 
         // Demo

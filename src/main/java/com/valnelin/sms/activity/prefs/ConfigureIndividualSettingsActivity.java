@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.app.common.ListUtils;
+import app.common.Lists;
 import app.lazy.IndexedSource;
 import app.lazy.MutableList;
 
@@ -56,9 +56,9 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
     @Override
     protected void initAfterCreate() {
         super.initAfterCreate();
-        final android.support.v7.a.a_2 actionBar = b();
-        actionBar.a(true);
-        actionBar.b(true);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
             this.contacts = new MutableList<Conversation>();
             // Copies the selector's stored contacts into a list owned by this fragment. Later
             // select and deselect calls change only this copy.
-            ListUtils.fill(contacts, selector.getContacts());
+            Lists.copyInto(contacts, selector.getContacts());
             adapter = new AsyncListAdapter() {
 
                 @Override
@@ -197,7 +197,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             // Read the position when the click happens, not the bound position.
                             // The holder may since have been rebound to another row.
-                            int adapterPosition = holder.getItemPosition();
+                            int adapterPosition = holder.getPosition();
                             final Conversation clicked = contacts.get(adapterPosition);
                             // Toggle by membership rather than isChecked, so the set changes only
                             // through this listener.
@@ -236,7 +236,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                         // Resolve the picked contact
                         final long contactId = data.getLongExtra("com.valnelin.sms.EXTRA_CONTACT_ID", -1L);
                         if (contactId > 0) {
-                            final ContactLookup.ContactCache cache = ContactLookup.getInstance().contactCache;
+                            final ContactLookup.ContactCache cache = ContactLookup.getInstance().cache;
                             Conversation contact;
                             if (contactId < 0) {
                                 contact = null;
@@ -244,9 +244,9 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                                 contact = cache.byId.get(Long.valueOf(contactId));
                                 if (contact == null) {
                                     // Not cached yet: load it and remember it
-                                    contact = cache.loadContact(contactId);
+                                    contact = cache.findById(contactId);
                                     if (contact != null) {
-                                        cache.add(contact);
+                                        cache.addToCache(contact);
                                     }
                                 }
                             }
@@ -416,7 +416,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
 
         }
 
-        private interface ContactSelector {
+        interface ContactSelector {
 
             Iterable<Conversation> getContacts();
 

@@ -13,7 +13,7 @@ import com.valnelin.sms.activity.message.MessageAdapter;
 import com.valnelin.sms.activity.message.TextHighlighter;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
-import com.valnelin.sms.data.Message;
+import com.valnelin.sms.data.Message2;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
 
@@ -57,36 +57,36 @@ public final class ConfigureMessageListPreferenceActivity
 		// Sample times count back from now: 2 min, 3 min plus 10 ms, 5 min and 6 min. The list
 		// below must stay oldest first, so fifth is the earliest.
 		final long now = System.currentTimeMillis();
-		final Message first = new SmsItem();
+		final Message2 first = new SmsItem();
 		first.setBody("Hello, how are you?");
 		first.date = now;
 		first.type = 1;
 
-		final Message second = new SmsItem();
+		final Message2 second = new SmsItem();
 		second.setBody("Fine thanks, and you?");
 		second.date = now - 120000;
 		second.type = 2;
 		second.delivered = true;
 
-		final Message third = new SmsItem();
+		final Message2 third = new SmsItem();
 		third.setBody("Fine too, do you like SmartSMS?");
 		third.date = now - 180000 - 10;
 		third.type = 1;
 
-		final Message fourth = new SmsItem();
+		final Message2 fourth = new SmsItem();
 		fourth.setBody("Yes, very much! ;-)");
 		fourth.date = now - 300000;
 		fourth.type = 2;
 		fourth.flags = 1;
 
-		final Message fifth = new SmsItem();
+		final Message2 fifth = new SmsItem();
 		fifth.setBody("So check Facebook page at https://www.facebook.com/examplepage");
 		fifth.date = now - 360000;
 		fifth.type = 1;
 		fifth.locked = true;
 
 		// sample conversation, oldest first
-		previewController.setMessages(new MutableList<Message>(new Message[]{fifth, fourth, third, second, first}));
+		previewController.setItems(new MutableList<Message2>(new Message2[]{fifth, fourth, third, second, first}));
 
 		listView.setAdapter(new AnimatedListAdapter(listView, previewController));
 		// Runs only after the layout and preview exist, because each setup call binds a row by
@@ -109,13 +109,13 @@ public final class ConfigureMessageListPreferenceActivity
 	protected final String getBackupFileName() {
 		// The appearance key keeps each contact's backup and background file apart from the
 		// default one.
-		return "message_" + ((AppPreferences.Appearance) prefs).key + "_ui.xml";
+		return "message_" + ((AppPreferences.Appearance) prefs).kindValue + "_ui.xml";
 	}
 
 	@Override
 	protected final File getBackgroundFile() {
 		final AppPreferences.Appearance appearance = (AppPreferences.Appearance) prefs;
-		return new File(backgroundsDir, backgroundName + appearance.key + ".jpg");
+		return new File(backgroundsDir, backgroundName + appearance.kindValue + ".jpg");
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class DeleteConfirmListener implements BaseDialogFragment.DialogResultList
     private final ConfigureIndividualSettingsActivity.ContactListFragment owner;
 
     @Override
-    public final void onConfirm(BaseDialogFragment dialog) {
+    public final void onDialogResult(BaseDialogFragment dialog) {
         ConfigureIndividualSettingsActivity.ContactListFragment fragment = this.owner;
         Iterator iterator = fragment.selectedContacts.iterator();
         while (true) {
@@ -26,8 +26,8 @@ final class DeleteConfirmListener implements BaseDialogFragment.DialogResultList
             Conversation conversation = (Conversation) iterator.next();
             // The index is read before removal so the adapter is told the position the item held.
             int index = fragment.contacts.indexOf(conversation);
-            fragment.selector.remove(conversation);
-            fragment.adapter.notifyRemoved(index);
+            fragment.selector.deselect(conversation);
+            fragment.adapter.notifyItemRemoved(index);
         }
     }
 

@@ -112,13 +112,13 @@ public class FontPackPurchaseActivity
 		}
 
 		@Override
-		protected final void onRefreshStarted() {
+		public final void onRefreshStarted() {
 			super.onRefreshStarted();
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		protected final void onPurchaseAccepted() {
+		public final void onPurchaseAccepted() {
 			super.onPurchaseAccepted();
 			adapter.notifyDataSetChanged();
 		}
@@ -130,19 +130,19 @@ public class FontPackPurchaseActivity
 		}
 
 		@Override
-		protected final void onPurchased(final String productId) {
+		public final void onPurchaseSuccess(final String productId) {
 			// The product id doubles as the folder name, as purchase(folderName) shows. The
-			// download starts before the purchase is consumed.
-			super.onPurchased(productId);
+			// download starts before the purchase is recorded.
+			super.onPurchaseSuccess(productId);
 
 			Toast.makeText(activity, R.string.purchase_ok, Toast.LENGTH_SHORT).show();
 			startDownload(productId);
-			SmartSMSApplication.getInstance().iapManager.consume(productId);
+			SmartSMSApplication.getInstance().iapManager.recordPurchase(productId);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		protected final void onRetry() {
+		public final void onRetry() {
 			super.onRetry();
 			adapter.notifyDataSetChanged();
 		}

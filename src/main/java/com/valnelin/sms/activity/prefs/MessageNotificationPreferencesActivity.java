@@ -19,7 +19,7 @@ import com.valnelin.app.PreferenceBinder;
 import com.valnelin.app.SmartPreferenceActivity;
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.notification.NotificationBuilders;
-import com.valnelin.notification.NotificationController;
+import com.valnelin.notification.NotificationPoster;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
@@ -51,7 +51,8 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 	protected final void onCreate(Bundle savedInstanceState) {
     	notificationSource = getIntent().getStringExtra("com.valnelin.sms.EXTRA_NOTIFICATION_SOURCE");
     	
-    	// When no config matches the source, the activity finishes without building its screen.
+    	// When no config matches the source, the activity finishes without building its screen: the
+    	// fragment extra is dropped so that super.onCreate, which must run, shows nothing.
     	preferences = AppPreferences.getInstance().getNotification(notificationSource);
     	if ( preferences != null ) {
    			setTitle(R.string.pref_notifications);
@@ -61,11 +62,13 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
     		super.onCreate(savedInstanceState);
     	} else {
     		finish();
+    		getIntent().removeExtra(EXTRA_SHOW_FRAGMENT);
+    		super.onCreate(savedInstanceState);
     	}
 	}
     
     @Override
-    protected final void loadPreferences() {
+    protected final void buildPreferences() {
     	addPreferencesFromResource(R.xml.preferences_notify);
     	bindPreferences(createBinding(this));
     }
@@ -123,7 +126,7 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 				MessageNotifier.ContentUpdater updater = MessageNotifier.createContentUpdater(app, builder, false);
 				updater.setTitle(title);
 				updater.setText(text);
-				updater.setIcon(ContactPhotoLoader.getInstance().getPhoto(app, item));
+				updater.setIcon(ContactPhotoLoader.getInstance().load(app, item));
 
 				if ( PlatformCompat.atLeastLollipop ) {
 					// Secret visibility applies only to the "_private" config with its secret
@@ -140,7 +143,7 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 	        	.messageDialog(activity).setMessageRes(R.string.pref_test_dialog)
 	        	.setPositiveRes(R.string.button_dismiss).setPositiveListener(dialog -> {
 	        		// Dismissing the dialog also removes the test notification
-	        		NotificationController.from(activity).cancel(11);
+	        		NotificationPoster.getInstance(activity).cancel(11);
 	        		dialog.dismiss();
 	        	}).show2();
         	return true;
@@ -185,14 +188,14 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 						vibrator.vibrate(MessageUtils.parseIdList(str), -1);
 						return true;
 					}});
-    	bindPreference(binding, "vibratePattern");
+    	initPreference(binding, "vibratePattern");
     	
     	activity.customVibratePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public final boolean onPreferenceClick(Preference preference) {
 				// The typed pattern is saved only if it parses and plays. Any exception shows a
 				// warning naming the input and leaves the stored pattern unchanged.
-				String oldPattern = activity.preferences.getString("vibratePattern");
+				String oldPattern = activity.preferences.readString("vibratePattern");
 				AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 				dialog.setTitle(R.string.pref_vibrate_pattern_custom);
 				dialog.setMessage(R.string.pref_vibrate_pattern_custom_summary);
@@ -211,8 +214,8 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 							Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 							vibrator.vibrate(pattern, -1);
 							
-							activity.preferences.openEditor().
-								put("vibratePattern", (Object) newPattern).
+							activity.preferences.newEditor().
+								setString("vibratePattern", newPattern).
 							apply();
 						} catch ( Exception ignored ) {
 							StyledDialogBuilder.warningDialog(activity).setMessage(
@@ -238,8 +241,8 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 					}});
     	// Sets the initial summary and enabled state from the stored value, since the change
     	// listener fires only on later edits.
-    	activity.updateVibration(activity.preferences.getIntValue("vibration"));
-    	bindPreference(binding, "privacyMode");
+    	activity.updateVibration(activity.preferences.readInt("vibration"));
+    	initPreference(binding, "privacyMode");
     }
     
     /**
@@ -268,7 +271,7 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.preferences_notify);
 			MessageNotificationPreferencesActivity activity = (MessageNotificationPreferencesActivity) getActivity();
-			bindPreferences(PreferenceBinder.bind(activity, this));
+			bindPreferences(PreferenceBinder.createBinding(activity, this));
 		}
 	}
 }

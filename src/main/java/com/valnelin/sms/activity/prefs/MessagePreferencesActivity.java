@@ -39,7 +39,6 @@ import com.app.wifi.ApnManager;
 import com.app.wifi.ApnManager.ApnCallback;
 import com.google.android.apn.ApnEntry;
 import com.valnelin.AndroidUtils;
-import com.valnelin.AppResources;
 import com.valnelin.app.BaseDialogFragment;
 import com.valnelin.app.PreferenceBinder;
 import com.valnelin.app.PreferenceBinder.PreferenceBinding;
@@ -73,7 +72,7 @@ import com.valnelin.utils.PlatformCompat;
 import com.valnelin.views.ImageListPreference;
 import com.valnelin.views.colorpicker.ColorPickerPreference;
 
-import lazy.stream.func.Filter;
+import app.function.Filter2;
 import app.lazy.Seqs;
 
 import java.text.SimpleDateFormat;
@@ -109,13 +108,13 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		settings = AppPreferences.getInstance();
 		// The theme has to be set before super.onCreate inflates anything. Pre-Honeycomb devices
 		// always get the fixed Theme_Smart style.
-		setTheme(PlatformCompat.ATLEAST_HONEYCOMB ? settings.getActivityTheme() : R.style.Theme_Smart);
+		setTheme(PlatformCompat.atLeastHoneycomb ? settings.getActivityTheme() : R.style.Theme_Smart);
 		// setupAppearancePrefs and the scan receiver both read this field, so it has to be set
 		// before either runs.
 		fontRepository = FontPackManager.getInstance(this);
 		super.onCreate(savedInstanceState);
 
-		getHelper().getActionBar().setHomeUp(true);
+		getHelper().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Refreshes the external-fonts row whenever the scanner reports a changed font list. The
 		// null check covers the case where the appearance group was never built.
@@ -224,7 +223,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		 * Miscellaneous tab
 		 */
 
-		addPreferencesFromResource(AppResources.PrefResources.prefs_misc_screen);
+		addPreferencesFromResource(com.valnelin.R.xml.prefs_misc_category);
 		// The misc screen is added last so it follows the security group. Its shared setup gets a
 		// fresh binding.
 		SmartPreferenceActivity.setupPreferences(SmartPreferenceActivity.createBinding(this));
@@ -242,7 +241,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		loadHeadersFromResource(R.xml.preferences_main_headers, target);
 
 		/* Misc header list */
-		loadHeadersFromResource(AppResources.PrefResources.prefs_misc_headers, target);
+		loadHeadersFromResource(R.xml.prefs_misc_headers, target);
 	}
 
 	/**
@@ -333,7 +332,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 	public void setListAdapter(ListAdapter adapter) {
 		// Before Honeycomb the framework adapter is used unchanged, since headers only exist from
 		// API 11.
-		if (PlatformCompat.ATLEAST_HONEYCOMB) {
+		if (PlatformCompat.atLeastHoneycomb) {
 			// Copy the headers from the default adapter
 			ListAdapter headerAdapter = adapter;
 			List<Header> headers = new ArrayList<Header>();
@@ -420,7 +419,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 				lockActivityPreference.setChecked(!wasEnabled);
 
 				// The lock widget is refreshed so it shows the new lock state.
-				AndroidUtils.updateGenericAppWidget(this, LockAppWidget.class);
+				AndroidUtils.updateWidgets(this, LockAppWidget.class);
 			}
 			break;
 		/*
@@ -443,7 +442,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 			if (resultCode == 2) {
 				showRestartMessage();
 
-				if (PlatformCompat.ATLEAST_HONEYCOMB) {
+				if (PlatformCompat.atLeastHoneycomb) {
 					// On Honeycomb and later this screen closes right after the restart notice.
 					finish();
 				}
@@ -579,7 +578,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 
 		// From KitKat the whole sync category is removed. Its listeners are wired only below that
 		// level.
-		if (PlatformCompat.ATLEAST_KITKAT) {
+		if (PlatformCompat.atLeastKitKat) {
 			rootGroup.removePreference(syncronizationRoot);
 		} else {
 			Preference toSmartSmsPreference = hack.findPreference("syncToSmartSMS");
@@ -727,8 +726,8 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 			}
 		});
 		// Colouring the navigation bar is editable only on Lollipop and later.
-		navigationBarColorize.setEnabled(PlatformCompat.ATLEAST_LOLLIPOP);
-		if (!PlatformCompat.ATLEAST_LOLLIPOP) {
+		navigationBarColorize.setEnabled(PlatformCompat.atLeastLollipop);
+		if (!PlatformCompat.atLeastLollipop) {
 			navigationBarColorize.setSummary(activity.getString(R.string.pref_summary_lollipop_only));
 		}
 
@@ -749,10 +748,9 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// True when any font pack is installed or enabled. In that case the user is
 				// offered the purchase screen first, and declining still starts a scan.
-				boolean packNeeded = Seqs.of(activity.fontRepository.getFontPacks()).filter(new Filter() {
+				boolean packNeeded = Seqs.of(activity.fontRepository.getFontPacks()).filter(new Filter2<FontPackInfo>() {
 					@Override
-					public boolean accept(Object object) {
-						FontPackInfo info = (FontPackInfo) object;
+					public boolean test(FontPackInfo info) {
 						return info.installed || info.enabled;
 					}
 				}).hasMatch();
@@ -909,7 +907,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 
 		});
 
-		if (PlatformCompat.ATLEAST_LOLLIPOP) {
+		if (PlatformCompat.atLeastLollipop) {
 			Preference hideStatusBarText = hack.findPreference("notificationHideStatusBarText");
 			// On Lollipop and later this option is shown disabled, with an explanatory summary.
 			hideStatusBarText.setSummary(activity.getString(R.string.pref_notifications_summary_disabled_in_lollipop));
@@ -926,7 +924,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		Preference[] preferencesToRemove;
 		// Below Jelly Bean, notificationDelete and notificationMarkAsRead are removed. From Jelly
 		// Bean on, the other two entries are removed instead.
-		if (!PlatformCompat.ATLEAST_JELLYBEAN) {
+		if (!PlatformCompat.atLeastJellyBean) {
 			preferencesToRemove = new Preference[] {
 					hack.findPreference("notificationDelete"),
 					hack.findPreference("notificationMarkAsRead")
@@ -1185,7 +1183,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.pref_general);
-			setupGeneralPrefs(PreferenceBinder.bind((MessagePreferencesActivity) getActivity(), this));
+			setupGeneralPrefs(PreferenceBinder.createBinding((MessagePreferencesActivity) getActivity(), this));
 		}
 	}
 
@@ -1196,7 +1194,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.pref_appearance);
-			setupAppearancePrefs(PreferenceBinder.bind((MessagePreferencesActivity) getActivity(), this));
+			setupAppearancePrefs(PreferenceBinder.createBinding((MessagePreferencesActivity) getActivity(), this));
 		}
 	}
 
@@ -1207,7 +1205,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.pref_notification);
-			setupNotificationPrefs(PreferenceBinder.bind((MessagePreferencesActivity) getActivity(), this));
+			setupNotificationPrefs(PreferenceBinder.createBinding((MessagePreferencesActivity) getActivity(), this));
 		}
 	}
 
@@ -1218,7 +1216,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.pref_popup);
-			setupPopupPrefs(PreferenceBinder.bind((MessagePreferencesActivity) getActivity(), this));
+			setupPopupPrefs(PreferenceBinder.createBinding((MessagePreferencesActivity) getActivity(), this));
 		}
 	}
 
@@ -1229,7 +1227,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.pref_send_receive);
-			setupSendReceivePrefs(PreferenceBinder.bind((MessagePreferencesActivity) getActivity(), this));
+			setupSendReceivePrefs(PreferenceBinder.createBinding((MessagePreferencesActivity) getActivity(), this));
 		}
 	}
 
@@ -1240,7 +1238,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.pref_security);
-			setupSecurityPrefs(PreferenceBinder.bind((MessagePreferencesActivity) getActivity(), this));
+			setupSecurityPrefs(PreferenceBinder.createBinding((MessagePreferencesActivity) getActivity(), this));
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.valnelin.utils.PlatformCompat;
 		}
 
 		@Override
-		public void execute(Object arg) {
+		public void deliver(MessageStore arg) {
 			MessageStore helper = (MessageStore) arg;
 			helper.resetHelper();
 			Attachment.clearParts(fragment.getHostActivity());

@@ -26,7 +26,7 @@ public final class SelectContactActivity extends ThemedBaseActivity {
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.activity_contact_list);
 		
-		getActionBarHelper().enableHomeAsUp();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		listView = (SmartListView) findViewById(R.id.listView);
 		// The progress view shows while the list is empty. It is emptied below when loading finds
@@ -55,12 +55,12 @@ public final class SelectContactActivity extends ThemedBaseActivity {
 		}
 		
 		@Override
-		protected final Cursor queryContactsInDatabase(SQLiteDatabase database, String selectionStr, String numberField) {
+		public final Cursor queryContactsInDatabase(SQLiteDatabase database, String selectionStr, String numberField) {
 			return super.queryContactsInDatabase(database, selectionStr, BaseColumns._ID);
 		}
 		
 		@Override
-		protected final void onContactsLoaded(Cursor contacts) {
+		public final void onContactsLoaded(Cursor contacts) {
 			super.onContactsLoaded(contacts);
 			// Close the previous adapter before replacing it, because onDestroy only closes the
 			// current one.
@@ -73,7 +73,7 @@ public final class SelectContactActivity extends ThemedBaseActivity {
 
 				@Override
 				protected final void onItemClick2(View v, int position) {
-					long contactId = getContactId(position);
+					long contactId = getItemId(position);
 					// Ids of zero or less are ignored and the activity stays open.
 					if ( contactId > 0 ) {		
 						// The result reuses the launching intent, so the caller gets back its own

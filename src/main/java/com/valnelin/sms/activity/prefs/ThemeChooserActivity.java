@@ -35,7 +35,7 @@ import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.utils.BitmapCache;
 import com.valnelin.utils.BitmapLoader;
 import com.valnelin.utils.PlatformCompat;
-import app.common.StreamUtils;
+import app.common.FileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -86,13 +86,13 @@ public final class ThemeChooserActivity extends SlidingTabActivity {
 	/**
 	 * Keeps one PNG per preview name in the previews directory and decodes it for display.
 	 */
-	final class ThemeImageLoader extends BitmapCache {
+	final class ThemeImageLoader extends BitmapCache<String> {
 
 		private final File cacheDir = StorageDirs.getPreviewsDir(ThemeChooserActivity.this);
 
 		@Override
-		protected final Bitmap fetchBitmap(Context context, Object cookie) {
-			return decodeThemePreview(((String) cookie));
+		protected final Bitmap fetchBitmap(Context context, String cookie) {
+			return decodeThemePreview(cookie);
 		}
 
 		public final void loadPreview(ImageView imageView, String themeName, View progress) {
@@ -126,10 +126,10 @@ public final class ThemeChooserActivity extends SlidingTabActivity {
 
 				// The preview is downloaded only when no cached file remains.
 				if ( !cachedFile.exists() ) {
-					URL url = new URL("https://www.previews.example/SmartSMS/" + themeName + ".png");
+					URL url = new URL(appSettings.getStringPreferenceWithDefault("previewsAddress", "https://www.previews.example/SmartSMS/") + themeName + ".png");
 					InputStream stream = url.openConnection().getInputStream();
 					OutputStream destination = new BufferedOutputStream(new FileOutputStream(cachedFile));
-					StreamUtils.copy(stream, destination);
+					FileUtils.copyStream(stream, destination);
 					stream.close();
 					destination.close();
 				}
@@ -179,7 +179,7 @@ public final class ThemeChooserActivity extends SlidingTabActivity {
 	@Override
 	protected final void initAfterCreate() {
 		super.initAfterCreate();
-		getActionBarHelper().enableHomeAsUp(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public final class ThemeChooserActivity extends SlidingTabActivity {
 				if ( isThemeAvailable(themeValue) ) {
 					// The theme is saved and loaded, then the user is asked about a reset. Result
 					// 2 tells the caller that a theme was applied.
-					appSettings.getPrefs("Preferences").newEditor().
+					appSettings.getPreferences("Preferences").newEditor().
 						putString("activityTheme", themeValue).
 					apply();
 					appSettings.loadActivityTheme(themeValue);
@@ -347,12 +347,12 @@ public final class ThemeChooserActivity extends SlidingTabActivity {
 		}
 
 		@Override
-		protected final void onRefreshStarted() {
+		public final void onRefreshStarted() {
 			super.onRefreshStarted();	
 			refreshThemes();
 		}
 		@Override
-		protected final void onPurchaseAccepted() {
+		public final void onPurchaseAccepted() {
 			super.onPurchaseAccepted();
 			refreshThemes();
 		}
@@ -362,15 +362,15 @@ public final class ThemeChooserActivity extends SlidingTabActivity {
 			refreshThemes();
 		}
 		@Override
-		protected final void onPurchased(String productId) {
-			super.onPurchased(productId);
+		public final void onPurchaseSuccess(String productId) {
+			super.onPurchaseSuccess(productId);
 			Toast.makeText(activity, R.string.purchase_ok, Toast.LENGTH_SHORT).show();
 			// Also records the product in the app-wide purchase list.
-			SmartSMSApplication.getInstance().iapManager.addPurchase(productId);
+			SmartSMSApplication.getInstance().iapManager.recordPurchase(productId);
 			refreshThemes();
 		}
 		@Override
-		protected final void onRetry() {
+		public final void onRetry() {
 			super.onRetry();
 			refreshThemes();
 		}

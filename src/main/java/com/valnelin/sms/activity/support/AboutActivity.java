@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valnelin.AndroidUtils;
-import com.valnelin.AppResources;
 import com.valnelin.app.DialogMenuItemListener;
 import com.valnelin.app.SmartDialogFragment;
 import com.valnelin.list.BaseListAdapter;
@@ -40,7 +39,7 @@ public final class AboutActivity extends ThemedBaseActivity
 		// This activity is passed twice, once as the owner that starts the FAQ screen and once as
 		// the Context for its Intent.
 		findViewById(R.id.faq).setOnClickListener(FaqClickListener.create(this, this));
-		findViewById(R.id.privacy).setOnClickListener(PrivacyClickListener.create(this));
+		findViewById(R.id.privacy).setOnClickListener(PrivacyPolicyListener.create(this));
 	}
 
 	/**
@@ -82,12 +81,12 @@ public final class AboutActivity extends ThemedBaseActivity
 			final View view = inflater.inflate(R.layout.activity_change_log, container, true);
 			final String title = getString(R.string.app_name) + " - "
 			        + getString(R.string.changelog_title);
-			final Toolbar toolbar = (Toolbar) view.findViewById(AppResources.ViewIds.toolbar);
+			final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 			// A layout without the toolbar fails here with a clear message instead of a bare
 			// NullPointerException on the next line.
 			if( toolbar == null ) throw new NullPointerException("A toolbar with R.id.toolbar must exist");
 			toolbar.setTitle(title);
-			toolbar.a(AppResources.Menus.dialog_close);
+			toolbar.inflateMenu(R.menu.dialog_close);
 			toolbar.setOnMenuItemClickListener(new DialogMenuItemListener(this));
 			setCancelable(true);
 			// These two arrays are read in parallel by index: values needs at least as many

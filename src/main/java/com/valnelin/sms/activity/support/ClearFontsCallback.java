@@ -11,22 +11,22 @@ final class ClearFontsCallback implements BaseDialogFragment.DialogResultListene
 
     private final Seq<File> fonts;
 
-    private final ManageSpaceActivity$3 owner;
+    private final ManageSpaceActivity owner;
 
-    ClearFontsCallback(ManageSpaceActivity$3 owner, Seq<File> fonts) {
+    ClearFontsCallback(ManageSpaceActivity owner, Seq<File> fonts) {
         this.owner = owner;
         this.fonts = fonts;
     }
 
     @Override
-    public final void onResult(BaseDialogFragment dialog) {
-        final ManageSpaceActivity$3 owner = this.owner;
+    public final void onDialogResult(BaseDialogFragment dialog) {
+        final ManageSpaceActivity owner = this.owner;
         final Seq<File> fonts = this.fonts;
 
-        owner.manageSpace.deleteAll(fonts);
+        owner.deleteAll(fonts);
         // Font usage is set to zero without recounting files, which assumes deleteAll removed
         // every file in the sequence.
-        owner.manageSpace.setUsedSpace(R.id.clearFonts, R.id.fontsUsedSpace, 0L);
+        owner.setUsedSpace(R.id.clearFonts, R.id.fontsUsedSpace, 0L);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.valnelin.sms.activity.support;
 
-import android.net.Uri;
+import java.io.File;
 
 import app.lazy.Seq;
 
@@ -9,24 +9,24 @@ import com.valnelin.sms.R;
 
 final class ClearMessagesCallback implements BaseDialogFragment.DialogResultListener {
 
-    private final Seq<Uri> messages;
+    private final Seq<File> messages;
 
-    private final ManageSpaceActivity$2 owner;
+    private final ManageSpaceActivity owner;
 
-    ClearMessagesCallback(ManageSpaceActivity$2 owner, Seq<Uri> messages) {
+    ClearMessagesCallback(ManageSpaceActivity owner, Seq<File> messages) {
         this.owner = owner;
         this.messages = messages;
     }
 
     @Override
-    public final void onResult(BaseDialogFragment dialog) {
-        final ManageSpaceActivity$2 owner = this.owner;
-        final Seq<Uri> messages = this.messages;
+    public final void onDialogResult(BaseDialogFragment dialog) {
+        final ManageSpaceActivity owner = this.owner;
+        final Seq<File> messages = this.messages;
 
-        owner.manageSpace.deleteAll(messages);
+        owner.deleteAll(messages);
         // Sets the displayed message usage to zero without measuring again, so the figure assumes
-        // deleteAll removed every URI.
-        owner.manageSpace.setUsedSpace(R.id.clearMessages, R.id.messagesUsedSpace, 0L);
+        // deleteAll removed every file.
+        owner.setUsedSpace(R.id.clearMessages, R.id.messagesUsedSpace, 0L);
     }
 
 }

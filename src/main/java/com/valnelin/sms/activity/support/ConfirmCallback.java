@@ -14,17 +14,17 @@ final class ConfirmCallback implements BaseDialogFragment.DialogResultListener {
 
     private final boolean confirmed;
 
-    private final ManageSpaceActivity$1 owner;
+    private final ManageSpaceActivity owner;
 
-    ConfirmCallback(ManageSpaceActivity$1 owner, boolean confirmed, Activity activity) {
+    ConfirmCallback(ManageSpaceActivity owner, boolean confirmed, Activity activity) {
         this.owner = owner;
         this.confirmed = confirmed;
         this.activity = activity;
     }
 
     @Override
-    public final void onResult(BaseDialogFragment dialog) {
-        final ManageSpaceActivity$1 owner = this.owner;
+    public final void onDialogResult(BaseDialogFragment dialog) {
+        final ManageSpaceActivity owner = this.owner;
         final boolean confirmed = this.confirmed;
         final Activity activity = this.activity;
 
@@ -32,7 +32,7 @@ final class ConfirmCallback implements BaseDialogFragment.DialogResultListener {
         if (confirmed) {
             ActivityLauncher.requestPrivateUnlock(activity);
         } else {
-            owner.manageSpace.clearPrefs();
+            owner.clearPrefs();
         }
     }
 

@@ -17,8 +17,8 @@ final class ExcludedNameFilter implements FilenameFilter {
     @Override
     public final boolean accept(File dir, String filename) {
         // Decides by file name alone, ignoring the directory argument, by delegating to
-        // ManageSpaceActivity.accept.
-        return ManageSpaceActivity.accept(filename);
+        // ManageSpaceActivity.isMmsPart.
+        return ManageSpaceActivity.isMmsPart(filename);
     }
 
 }

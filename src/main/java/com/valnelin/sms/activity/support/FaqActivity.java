@@ -28,11 +28,11 @@ public final class FaqActivity extends ThemedBaseActivity
 			{
 			}
 		});
-		// The remote FAQ page is loaded only in multi-window mode; otherwise the bundled
-		// not-connected HTML is shown.
+		// The remote FAQ page is loaded only with a network connection (isInMultiWindow checks
+		// that); otherwise the bundled not-connected HTML is shown.
 		if( PlatformCompat.getInstance().isInMultiWindow(this) ) {
 			//noinspection HttpUrlsUsage
-			web.loadUrl("http://www.app-support.example/faq.html");
+			web.loadUrl(settings.getStringPreferenceWithDefault("faqAddress", "http://www.app-support.example/faq.html"));
 		} else {
 			web.loadDataWithBaseURL(null, getString(R.string.not_connected), "text/html", "utf-8", null);
 		}

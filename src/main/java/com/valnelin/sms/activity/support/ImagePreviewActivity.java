@@ -21,7 +21,7 @@ public final class ImagePreviewActivity extends ThemedBaseActivity
 	}
 	/* override */ protected final void initBeforeCreate( )
 	{
-		b(Window.FEATURE_NO_TITLE);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The fullscreen flag is added before the base setup runs, so it is in place before
 		// setContentView in onCreate.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -20,7 +20,7 @@ final class IncludedNameFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String filename) {
-        return ManageSpaceActivity.isIncludedName(filename);
+        return ManageSpaceActivity.isPreferencesDb(filename);
     }
 
 }

@@ -30,7 +30,7 @@ public final class ManageSpaceActivity extends LockableActivity
 {
 	private long totalSize(Seq<File> files) {
 		// Sums fileSize over every entry, so directories count with all their contents.
-		return files.toNumbers(this::fileSize).sum().longValue();
+		return files.toNumbers(this::fileSize).total().longValue();
 	}
 	Seq<File> prefFiles;
 	@Override
@@ -44,9 +44,9 @@ public final class ManageSpaceActivity extends LockableActivity
 	protected final void initAfterCreate( )
 	{
 		super.initAfterCreate();
-		android.support.v7.a.a_2 actionBar = b();
-		actionBar.a(false);
-		actionBar.b();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.show();
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public final class ManageSpaceActivity extends LockableActivity
 			// neither counted nor deleted.
 			Collections.addAll(myFiles, FileUtils.listFiltered(StorageDirs.getDatabasesDir(host), IncludedNameFilter.getInstance()));
 			Collections.addAll(myFiles, FileUtils.listFiles(StorageDirs.getSharedPrefsDir(host)));
-			prefFiles = Seqs.from(myFiles);
+			prefFiles = Seqs.of(myFiles);
 		}
 		final Seq<File> messageFiles;
 		{
@@ -96,14 +96,14 @@ public final class ManageSpaceActivity extends LockableActivity
 			LinkedList<File> myFiles = new LinkedList<File>();
                         Collections.addAll(myFiles, FileUtils.listFiltered(StorageDirs.getDatabasesDir(host), MessagesDbFilter.getInstance()));
                         Collections.addAll(myFiles, FileUtils.listFiltered(StorageDirs.getMmsPartsDir(host), ExcludedNameFilter.getInstance()));
-			messageFiles = Seqs.from(myFiles);
+			messageFiles = Seqs.of(myFiles);
 		}
 		final Seq<File> fontFiles;
 		{
 			// Clear fonts button
 			LinkedList<File> myFiles = new LinkedList<File>();
                         Collections.addAll(myFiles, FileUtils.listWithFileFilter(StorageDirs.getFontPacksDir(host), DirectoryFilter.getInstance()));
-			fontFiles = Seqs.from(myFiles);
+			fontFiles = Seqs.of(myFiles);
 		}
 		final Seq<File> cacheFiles;
 		{
@@ -115,7 +115,7 @@ public final class ManageSpaceActivity extends LockableActivity
 				myFiles.add(cacheDir);
 			}
                         Collections.addAll(myFiles, FileUtils.listWithFileFilter(dataDir, ManageSpaceFileFilter.getInstance()));
-			cacheFiles = Seqs.from(myFiles);
+			cacheFiles = Seqs.of(myFiles);
 		}
 		findViewById(R.id.clearPref).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {
@@ -125,7 +125,7 @@ public final class ManageSpaceActivity extends LockableActivity
 				final boolean clearLocked = settings.secondaryLockEnabled && settings.getPreferences("Preferences").contains("encryptedPrivatePassword");
 				StyledDialogBuilder.questionDialog(host)
 						.setMessageRes(clearLocked ? R.string.ask_clear_pref_privacy : R.string.ask_clear_pref)
-				.setPositiveListener(new ClearPrefsCallback(host, clearLocked, host))
+				.setPositiveListener(new ConfirmCallback(host, clearLocked, host))
 				.show2();
 			}
 		});
@@ -198,7 +198,7 @@ public final class ManageSpaceActivity extends LockableActivity
 	// Matching rules used by the file filters above
 	static boolean isPreferencesDb( String name )
 	{
-		return name.startsWith("content.db");
+		return name.startsWith("smartsms.db");
 	}
 
 	static boolean isMmsPart( String name )
@@ -208,7 +208,7 @@ public final class ManageSpaceActivity extends LockableActivity
 
 	static boolean isMessagesDb( String name )
 	{
-		return name.startsWith("smartsms.db");
+		return name.startsWith("content.db");
 	}
 
 	static boolean isAppDir( File file )

@@ -16,9 +16,9 @@ final class ManageSpaceFileFilter implements FileFilter {
 
     @Override
     public final boolean accept(File pathname) {
-        // Passes the whole File to ManageSpaceActivity.accept, not just the name as
+        // Passes the whole File to ManageSpaceActivity.isAppDir, not just the name as
         // ExcludedNameFilter does.
-        return ManageSpaceActivity.accept(pathname);
+        return ManageSpaceActivity.isAppDir(pathname);
     }
 
 }

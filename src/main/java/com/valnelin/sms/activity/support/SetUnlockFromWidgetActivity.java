@@ -47,7 +47,7 @@ public final class SetUnlockFromWidgetActivity extends FragmentActivity {
             } else {
                 // On an OK result for any request other than 6, data must carry the new password
                 // extra.
-                preferences.newEditor().putString("encryptedActivityPassword", data.getStringExtra("com.valnelin.locker.EXTRA_PASSWORD_VALUE"))
+                preferences.newEditor().setEncodedString("encryptedActivityPassword", data.getStringExtra("com.valnelin.locker.EXTRA_PASSWORD_VALUE"))
                         .putBoolean("lockActivityWithPassword", true).commit();
                 settings.clearLockFlags(1);
             }

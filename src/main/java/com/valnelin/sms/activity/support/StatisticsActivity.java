@@ -66,7 +66,7 @@ public final class StatisticsActivity extends SlidingTabActivity
 	/* override */ protected final void initAfterCreate( )
 	{
 		super.initAfterCreate();
-                b().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	/* override */ protected final void onTabLayoutReady(SlidingTabLayout layout) {
 		layout.setDistributeEvenly(true);
@@ -75,7 +75,7 @@ public final class StatisticsActivity extends SlidingTabActivity
 	{
 		return 2;
 	}
-	/* override */ protected final CharSequence getPageTitle( int position )
+	/* override */ protected final CharSequence getPageTitle2( int position )
 	{
 		switch( position ) {
 			case 0:
@@ -219,7 +219,7 @@ public final class StatisticsActivity extends SlidingTabActivity
                                                 // after filtering, so this order must match the
                                                 // order of results in update, and update needs at
                                                 // least as many entries as there are fragments.
-                                                StatisticsFragment[] fragments = Seqs.from(statistics.fragmentRefs).filter(ReferenceAliveFilter.getInstance()).map(ReferenceGetter.getInstance())
+                                                StatisticsFragment[] fragments = (StatisticsFragment[]) Seqs.of(statistics.fragmentRefs).filter(ReferenceAliveFilter.getInstance()).map(ReferenceGetter.getInstance())
                                                         .ofType(StatisticsFragment.class).filter(FragmentAddedFilter.getInstance()).toTypedArray(StatisticsFragment.class);
                                         // Colors cycle through these 14 entries.
                                         int colors[] = new int[] {
@@ -260,7 +260,7 @@ public final class StatisticsActivity extends SlidingTabActivity
                                                         fragment.summaryView.setText(fragment.getString(R.string.stat_label, result.total, MessageUtils
                                                                 .formatRelativeDate(statisticsActivity, statisticsActivity.periodStart), MessageUtils.formatRelativeDate(statisticsActivity, statisticsActivity.periodEnd)));
 							Resources resources = fragment.getResources();
-							ContactCounter.ContactMap counts = result.counts;
+							ContactCounter.ContactCountMap counts = result.counts;
 							Conversation[] contacts = counts.keySet().toArray(new Conversation[counts.size()]);
 							// Contacts are sorted by the map's own comparator, which sets slice
 							// order and so color order.
