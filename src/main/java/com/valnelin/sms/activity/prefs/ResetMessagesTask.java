@@ -22,7 +22,7 @@ import com.valnelin.utils.PlatformCompat;
 		}
 
 		@Override
-		public void deliver(MessageStore arg) {
+		public void runInBackground(Object arg) {
 			MessageStore helper = (MessageStore) arg;
 			helper.resetHelper();
 			Attachment.clearParts(fragment.getHostActivity());
