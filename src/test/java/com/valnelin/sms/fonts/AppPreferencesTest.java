@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.valnelin.sms.R;
 import com.valnelin.sms.data.Conversation;
 
 import org.junit.Test;
@@ -45,5 +46,14 @@ public class AppPreferencesTest {
 		assertFalse(prefs.getNotification(ann.address).readBoolean("playSound"));
 		assertTrue(prefs.getNotification("_default").readBoolean("playSound"));
 		assertEquals("Ann's signature", prefs.getSignature(ann));
+	}
+
+	@Test
+	public void paidThemeFallsBackToFlatWithoutPurchase() {
+		final AppPreferences prefs = AppPreferences.initialize(RuntimeEnvironment.getApplication());
+		prefs.loadActivityTheme("theme_dark");
+		assertEquals(R.style.theme_dark, prefs.getActivityTheme());
+		prefs.loadActivityTheme("theme_galaxy");
+		assertEquals(R.style.theme_flat, prefs.getActivityTheme());
 	}
 }
