@@ -157,7 +157,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
 
         MessageRepository.execute(new MessageRepository.ActionTask(getActivity()) {
             @Override
-            public void deliver(MessageStore store) {
+            public void runInBackground(Object store) {
                 ((MessageStore) store).markFolderRead(listMode);
                 new MessageNotifier(context).showMessageNotification();
             }
@@ -203,7 +203,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
     public final void checkPrivateAccess() {
         MessageRepository.execute(new MessageRepository.ResultTask(getActivity()) {
             @Override
-            public void deliver(Object store) {
+            public void runInBackground(Object store) {
                 postResult(((MessageStore) store).isInitialized() ? Boolean.FALSE : Boolean.TRUE);
             }
 

@@ -369,7 +369,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 MessageRepository.execute(new MessageRepository.ResultTask(getContext()) {
 
                     @Override
-                    public void deliver(Object store) {
+                    public void runInBackground(Object store) {
                         postResult(Boolean.TRUE);
                     }
 
@@ -497,7 +497,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         MessageRepository.execute(new MessageRepository.ObjectTask(getContext()) {
 
             @Override
-            public void deliver(MessageStore o) {
+            public void runInBackground(Object o) {
                 MessageStore store = (MessageStore) o;
                 Message2.MessageKey message = new Message2.MessageKey();
                 message.address = recipient;
@@ -556,7 +556,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             MessageRepository.execute(new MessageRepository.ObjectTask(getContext()) {
 
                 @Override
-                public void deliver(MessageStore o) {
+                public void runInBackground(Object o) {
                     MessageStore store = (MessageStore) o;
                     boolean modified;
                     if (!text.isEmpty()) {
@@ -1169,7 +1169,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             MessageRepository.execute(new MessageRepository.ResultTask(getContext()) {
 
                 @Override
-                public void deliver(Object o) {
+                public void runInBackground(Object o) {
                     MessageStore store = (MessageStore) o;
                     Conversation2 conversation = store.getConversation(conversationId);
 
@@ -1373,7 +1373,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         MessageRepository.execute(new MessageRepository.ObjectTask(getContext()) {
 
             @Override
-            public void deliver(MessageStore o) {
+            public void runInBackground(Object o) {
                 ((MessageStore) o).saveSms(message, 128);
                 postResult(null);
             }

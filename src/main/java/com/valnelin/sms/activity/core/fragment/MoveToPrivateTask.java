@@ -8,7 +8,7 @@ import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.data.MessageRepository;
 
 /**
- * Gate before a batch move. deliver always posts TRUE, so the move proceeds.
+ * Gate before a batch move. runInBackground always posts TRUE, so the move proceeds.
  */
 final class MoveToPrivateTask extends MessageRepository.ResultTask {
 
@@ -27,7 +27,7 @@ final class MoveToPrivateTask extends MessageRepository.ResultTask {
     }
 
     @Override
-    public void deliver(Object store) {
+    public void runInBackground(Object store) {
         postResult(Boolean.TRUE);
     }
 
