@@ -51,8 +51,7 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 	protected final void onCreate(Bundle savedInstanceState) {
     	notificationSource = getIntent().getStringExtra("com.valnelin.sms.EXTRA_NOTIFICATION_SOURCE");
     	
-    	// When no config matches the source, the activity finishes without building its screen: the
-    	// fragment extra is dropped so that super.onCreate, which must run, shows nothing.
+    	// When no config matches the source, the activity finishes without building its screen.
     	preferences = AppPreferences.getInstance().getNotification(notificationSource);
     	if ( preferences != null ) {
    			setTitle(R.string.pref_notifications);
@@ -62,8 +61,6 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
     		super.onCreate(savedInstanceState);
     	} else {
     		finish();
-    		getIntent().removeExtra(EXTRA_SHOW_FRAGMENT);
-    		super.onCreate(savedInstanceState);
     	}
 	}
     
