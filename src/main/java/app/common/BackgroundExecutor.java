@@ -1,6 +1,6 @@
 package app.common;
 
-import app.cache.Suppliers;
+import app.util.Suppliers;
 import app.function.ImageSupplier;
 
 import java.util.concurrent.ExecutorService;

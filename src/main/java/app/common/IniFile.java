@@ -274,7 +274,7 @@ implements Serializable
         
         // Section comments are written with "#" and entry comments with ";". The "DEFAULT" section
         // has no header line. An entry with a null value writes only its comment.
-        for (IniSection section : Seqs.from(sections.values()))
+        for (IniSection section : Seqs.of(sections.values()))
         {
             appendLines(builder, section.comment, "#");
             
@@ -283,7 +283,7 @@ implements Serializable
                 builder.append("[").append(section.name).append("]").newLine();
             }
             
-            for (IniEntry entry : Seqs.from(section.entries.values()))
+            for (IniEntry entry : Seqs.of(section.entries.values()))
             {
                 appendLines(builder, entry.comment, ";");
                 

@@ -29,6 +29,9 @@ extends Serializable, CharSequence, Cloneable, Iterable<Character>
     
     TextAppender appendAll(Object... objects);
     
+    /** removes the last character, if any */
+    TextAppender removeLast();
+    
     /** @return the text between <tt>position</tt> and <tt>end</tt> */
     String substring(int position, int end);
     

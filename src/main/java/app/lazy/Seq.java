@@ -26,6 +26,8 @@ extends IndexedSource<T>, Iterable<T>
 	<E extends T> Seq<T> append(E ... values);
 	Seq<T> distinct();
 	Seq<T> filter(Filter2<? super T> predicate);
+	Seq<T> reject(Filter2<? super T> predicate);
+	Seq<T> except(T ... values);
 	<V, I extends Iterable<V>> Seq<V> flatMap(Mapper<? super T, I> mapper);
 	<G> GroupingMap<G, T> groupBy(Mapper<? super T, G> keyMapper);
 	<V> Seq<V> map(Mapper<? super T, V> mapper);
@@ -46,6 +48,7 @@ extends IndexedSource<T>, Iterable<T>
 	// Terminal operators
 	boolean containsAll(Iterable<?> subset);	
 	T findFirst(Filter2<? super T> object);
+	boolean hasMatch();
 	/**
 	 * Each Or variant returns the supplier's value where the plain form has no element.
 	 */

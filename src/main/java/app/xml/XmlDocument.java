@@ -119,7 +119,7 @@ extends XmlNode
     
     public final XmlNode getRootElement()
     {
-        return Seqs.from(children).first();
+        return Seqs.of(children).first();
     }
 
     /**
@@ -131,7 +131,7 @@ extends XmlNode
     {
         if (node instanceof XmlElement)
         {
-            if (this.getElements().hasElementAt(0))
+            if (this.getElements().hasIndex(0))
                 throw new XmlException("Well formed Xml documents must have a single root node");
         }
         

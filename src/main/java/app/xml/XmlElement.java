@@ -1,11 +1,11 @@
 package app.xml;
 
 import app.common.TextAppender;
-import app.function.ArgArrays;
 import app.lazy.Seqs;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public
 class XmlElement extends XmlNode
@@ -53,7 +53,7 @@ class XmlElement extends XmlNode
     public final XmlAttribute getAttributeNode(final String name)
     {
         // Returns the first attribute with that name, found by a linear scan.
-        return Seqs.from(attributes).<XmlAttribute>findFirst(element -> ArgArrays.equal(element.name, name));
+        return Seqs.of(attributes).<XmlAttribute>findFirst(element -> Objects.equals(element.name, name));
     }
     
     @Override
@@ -88,6 +88,12 @@ class XmlElement extends XmlNode
     public final String getStringAttribute(String name)
     {
         return getAttribute(name, String.class);
+    }
+    
+    /** @return the attribute's text, or null when it is missing */
+    public final String getAttribute(String name)
+    {
+        return getAttribute(name, String.class, null);
     }
     
     /**

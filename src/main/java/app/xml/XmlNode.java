@@ -2,12 +2,12 @@ package app.xml;
 
 import app.common.CharBufferText;
 import app.common.TextAppender;
-import app.function.ArgArrays;
 import app.lazy.Seq;
 import app.lazy.Seqs;
 
 import java.io.Serializable;
 import java.util.LinkedList;
+import java.util.Objects;
 
 /**
  * Base of the XML tree. Children are kept in insertion order, and parent links are set when a
@@ -75,7 +75,7 @@ class XmlNode implements Serializable, Cloneable
     {
         child.parent = this;
 
-        for (XmlNode  xmlNode : Seqs.from(child.children))
+        for (XmlNode  xmlNode : Seqs.of(child.children))
         {
             ((XmlNode) child).adoptChildren(xmlNode);
         }
@@ -180,7 +180,7 @@ class XmlNode implements Serializable, Cloneable
 
     public final Seq<XmlElement> getElements()
     {
-        return Seqs.from(children).ofType(XmlElement.class);
+        return Seqs.of(children).ofType(XmlElement.class);
     }
 
     /** @return <tt>true</tt> if the element's name equals one of the given names */
@@ -190,7 +190,7 @@ class XmlNode implements Serializable, Cloneable
 
         for (String name : names)
         {
-            if (ArgArrays.equal(element.name, name))
+            if (Objects.equals(element.name, name))
             {
                 found = true;
                 break;

@@ -1,0 +1,8 @@
+package app.xml2;
+
+/**
+ * Something an XML tree can be read from.
+ */
+public interface XmlSource
+{
+}
