@@ -70,6 +70,12 @@ public final class CrashReporter {
         }
     }
 
+    public static void setString(final String name, final String value) {
+        if (reportingEnabled) {
+            Crashlytics.setString(name, value);
+        }
+    }
+
     public static void log(String message) {
         if (reportingEnabled) {
             Crashlytics.log(message);

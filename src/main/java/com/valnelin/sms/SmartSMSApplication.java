@@ -15,8 +15,10 @@ import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.StorageDirs;
+import com.valnelin.sms.receiver.UpdateUnreadWidgetReceiver;
 import com.valnelin.sms.service.SmartSMSCheckerService;
 import com.valnelin.sms.service.SmartSMSService;
+import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.utils.FileLogger;
 
 import java.util.Locale;
@@ -88,6 +90,9 @@ public final class SmartSMSApplication extends Application {
         if (CrashReporter.isErrorReportingEnabled()) {
             CrashReporter.init(this);
         }
+
+        // The app's events are local broadcasts, so the widget's receiver is registered here.
+        MessageUtils.registerReceiver(this, new UpdateUnreadWidgetReceiver());
 
         serviceConnection = new ServiceConnection() {
 

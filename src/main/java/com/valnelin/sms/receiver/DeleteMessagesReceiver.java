@@ -93,6 +93,8 @@ public final class DeleteMessagesReceiver extends BroadcastReceiver {
                     super.onFinish();
                 }
             });
+            // The popups listen for this action in the app's local broadcasts.
+            MessageUtils.sendLocalBroadcast(context, new Intent(intent.getAction()));
         }
     }
 }

@@ -48,14 +48,14 @@ public abstract class DeliveryReportReceiver extends BroadcastReceiver {
                 if (preferences.getBooleanPreference("notifyOnDelivered")) {
                     AppPreferences.NotificationConfig config = preferences.getNotification("_delivered");
                     String address = message.address;
-                    NotificationBuilders.NotificationBuilder builder = new NotificationBuilders.NotificationBuilder(context2);
+                    NotificationBuilders.TitledNotificationBuilder builder = new NotificationBuilders.TitledNotificationBuilder(context2);
                     builder.setPriority(Notification.PRIORITY_LOW);
                     builder.setCategory(Notification.CATEGORY_MESSAGE);
                     String ticker;
                     // The contact name appears only when the "_delivered" configuration allows the
                     // sender to be shown; otherwise the private text is used.
                     if (MessageNotifier.canShowSender(config)) {
-                        ticker = context2.getString(R.string.notify_delivered_message, ContactLookup.getInstance().lookupByNumber(address).displayName);
+                        ticker = context2.getString(R.string.notify_delivered_message, ContactLookup.getInstance().lookupByNumber(address).title);
                     } else {
                         ticker = context2.getString(R.string.notify_delivered_message_private);
                     }

@@ -8,7 +8,7 @@ public final class DismissNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // Turns this action into the app-wide CLEARED_NOTIFICATION broadcast.
+        // Relays the notification's dismissal to the app's local listeners.
         if ("com.valnelin.sms.ACTION_NOTIFICATION_DISMISSED".equals(intent.getAction())) {
             NotificationClearedNotifier.broadcastCleared(context);
         }

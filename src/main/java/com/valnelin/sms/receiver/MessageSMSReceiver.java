@@ -8,7 +8,6 @@ import android.os.Build;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -58,7 +57,7 @@ public final class MessageSMSReceiver extends BroadcastReceiver {
         // the sender is blocked.
         if (!PlatformCompat.atLeastKitKat
                 && (AppPreferences.getInstance().getBooleanPreference("disableStockNotifications")
-                        || ContactLookup.getInstance().lookupByNumber(message.address).blocked)) {
+                        || MessageUtils.isBlocked(message))) {
             abortBroadcast();
         }
     }

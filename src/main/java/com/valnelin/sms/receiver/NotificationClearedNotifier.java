@@ -3,13 +3,14 @@ package com.valnelin.sms.receiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.valnelin.sms.util.MessageUtils;
+
 public final class NotificationClearedNotifier {
 
     /**
-     * This is an implicit broadcast with no package set, so any receiver registered for this
-     * action gets it.
+     * The popups listen for the dismissal in the app's local broadcasts.
      */
     public static void broadcastCleared(Context context) {
-        context.sendBroadcast(new Intent("com.valnelin.sms.CLEARED_NOTIFICATION"));
+        MessageUtils.sendLocalBroadcast(context, new Intent("com.valnelin.sms.ACTION_NOTIFICATION_DISMISSED"));
     }
 }

@@ -11,7 +11,6 @@ import android.database.MergeCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import common.util.arrays.ArgArrays;
 import app.lazy.Seqs;
 
 import com.valnelin.notification.ProgressNotification;
@@ -27,6 +26,7 @@ import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.data.SmsStore;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.MessageUtils;
+import com.valnelin.utils.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +61,7 @@ public final class AndroidUpdaterService extends IntentService {
             intent.setAction(ACTION_UPDATER_DELETE_CONVERSATION);
             // A conversation can hold several addresses, so they are flattened into one list.
             // Conversations with no address add nothing.
-            intent.putStringArrayListExtra(EXTRA_ADDRESSES, Seqs.fromArray(conversations)
+            intent.putStringArrayListExtra(EXTRA_ADDRESSES, Seqs.of(conversations)
                 .flatMap(UpdaterFunction.toAddress()).toArrayList());
             context.startService(intent);
         }
@@ -304,7 +304,7 @@ public final class AndroidUpdaterService extends IntentService {
             SmsStore smsStore = new SmsStore(this);
 
             // Deletion is limited to the addresses of this conversation's contact.
-            String[] addressesStrings = (String[]) conversation.contact.addresses().toArray(String.class);
+            String[] addressesStrings = conversation.contact.getAddresses().toTypedArray(String.class);
 
             smsStore.deleteUnlockedBefore(dateThreshold, addressesStrings);
         } else if (action.equals(ACTION_UPDATER_SYNC_ALL)) {
@@ -447,7 +447,7 @@ public final class AndroidUpdaterService extends IntentService {
             try {
                 smsStore.resolver.delete(SmsStore.smsUri,
                         SmsStore.addressColumn + "=?",
-                        ArgArrays.toStringArray(address));
+                        DatabaseHelper.toStringArray(address));
                 // Addresses with a leading "+" are deleted only as given. Other addresses are also
                 // deleted under their normalized form, but only when that form differs.
                 if (!address.startsWith("+")) {
@@ -456,7 +456,7 @@ public final class AndroidUpdaterService extends IntentService {
                     if (!address.equals(correctNumber)) {
                         smsStore.resolver.delete(SmsStore.smsUri,
                                 SmsStore.addressColumn + "=?",
-                                ArgArrays.toStringArray(correctNumber));
+                                DatabaseHelper.toStringArray(correctNumber));
                     }
                 }
             } catch (RuntimeException ignored) {

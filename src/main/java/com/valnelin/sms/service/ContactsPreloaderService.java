@@ -11,13 +11,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.ActivityCompat;
 
-import common.util.arrays.ArgArrays;
 
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.MessageUtils;
+import com.valnelin.utils.DatabaseHelper;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -121,7 +121,7 @@ public final class ContactsPreloaderService extends IntentService implements Mes
 
                         final Cursor numberCursor = resolver.query(ContactLookup.PHONE_URI,
                                 ContactLookup.DATA_PROJECTION, selectSql,
-                                ArgArrays.toStringArray(contactId),
+                                DatabaseHelper.toStringArray(contactId),
                                 null);
                         if (null != numberCursor) {
                             try { // close numberCursor on out-of-memory error

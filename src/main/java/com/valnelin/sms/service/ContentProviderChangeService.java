@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import common.util.arrays.ArgArrays;
 
 import com.valnelin.list.CursorList;
 import com.valnelin.sms.CrashReporter;
@@ -19,6 +18,7 @@ import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.data.SmsStore;
 import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.utils.WakefulIntentService;
+import com.valnelin.utils.DatabaseHelper;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -35,7 +35,7 @@ public final class ContentProviderChangeService extends WakefulIntentService imp
      */
     private static long latestDateOf(MessageStore messageStore, String providerAuthority) {
         final SQLiteDatabase db = messageStore.getDatabase();
-        final Cursor cursor = db.query("Message", new String[]{"MAX(date)"}, "ct_t=?", ArgArrays.toStringArray(providerAuthority), null, null, null);
+        final Cursor cursor = db.query("Message", new String[]{"MAX(date)"}, "ct_t=?", DatabaseHelper.toStringArray(providerAuthority), null, null, null);
         try { // close cursor on out-of-memory error
             if (!cursor.moveToNext()) {
                 return 0L;
@@ -60,7 +60,7 @@ public final class ContentProviderChangeService extends WakefulIntentService imp
             // Imports only inbox and sent SMS newer than the newest one already stored.
             final String selectionString = SmsStore.dateColumn + ">? AND (" + SmsStore.typeColumn + "=? OR " + SmsStore.typeColumn + "=?)";
             Cursor cursor = smsStore.resolver.query(SmsStore.smsUri, SmsStore.smsProjection, selectionString,
-                    ArgArrays.toStringArray(latestSmsDate, SmsStore.TYPE_INBOX, SmsStore.TYPE_SENT), "_id");
+                    DatabaseHelper.toStringArray(latestSmsDate, SmsStore.TYPE_INBOX, SmsStore.TYPE_SENT), "_id");
             if (null == cursor) {
                 final String message = "Uri " + SmsStore.smsUri + " has not been found on device";
                 CrashReporter.log(message);
@@ -87,7 +87,7 @@ public final class ContentProviderChangeService extends WakefulIntentService imp
 
             Cursor mmsCursor = smsStore.resolver.query(SmsStore.mmsUri, SmsStore.mmsProjection,
                 SmsStore.dateColumn + ">? AND (" + SmsStore.msgBoxColumn + "=? OR " + SmsStore.msgBoxColumn + "=?)",
-                    ArgArrays.toStringArray(latestMmsDate, SmsStore.TYPE_INBOX, SmsStore.TYPE_SENT), "_id");
+                    DatabaseHelper.toStringArray(latestMmsDate, SmsStore.TYPE_INBOX, SmsStore.TYPE_SENT), "_id");
             CursorList<MmsMessage> mmss = smsStore.new MmsCursorMapper(mmsCursor);
             try { // close mmss on out-of-memory error
                 for (final MmsMessage mms : mmss) {

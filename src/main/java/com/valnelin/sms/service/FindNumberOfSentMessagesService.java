@@ -68,9 +68,9 @@ public final class FindNumberOfSentMessagesService extends IntentService {
             // save current period start time
             prefs.newEditor().putLong("notifySentLastPeriodStartsOn", start.getTimeInMillis()).apply();
 
-            final MessageRepository container = MessageRepository.getInstance();
+            final MessageRepository container = MessageRepository.ensureLockState();
             try {
-                final MessageStore s = (MessageStore) container.getStore();
+                final MessageStore s = (MessageStore) container.acquire();
                 final int count = s.sumSentCount(start.getTimeInMillis(), System.currentTimeMillis());
 
                 // The notification always uses id 15, so each run over the threshold replaces the
@@ -96,7 +96,7 @@ public final class FindNumberOfSentMessagesService extends IntentService {
                     MessageNotifier.postNotification(this, 15, builder.build());
                 }
             } finally {
-                container.close();
+                container.release();
             }
         }
     }

@@ -3,9 +3,9 @@ package com.valnelin.sms.service;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.a.a.f;
-import com.google.android.a.a.h;
-import com.google.android.a.a.n;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.NotificationInd;
+import com.google.android.mms.pdu.PduParser;
 import com.valnelin.SqlPreferences;
 import com.valnelin.sms.FeatureFlags;
 import com.valnelin.sms.MessageNotifier;
@@ -36,27 +36,27 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
             if ("com.valnelin.sms.ACTION_MMS_RECEIVED".equals(action)) {
                 final byte[] buffer = intent.getByteArrayExtra("data");
                 // The raw PDU bytes come from the "data" extra.
-                final n parser = new n(buffer);
-                final f pdu = parser.a();
-                final int messageType = pdu.b();
+                final PduParser parser = new PduParser(buffer, false);
+                final GenericPdu pdu = parser.parse();
+                final int messageType = pdu.getMessageType();
 
                 switch (messageType) {
                     // notification indication PDU
                     case 130:
                         try {
-                            final h retrieveConf = (h) pdu;
-                            final String contentId = retrieveConf.d().b();
+                            final NotificationInd retrieveConf = (NotificationInd) pdu;
+                            final String contentId = retrieveConf.getFrom().getString();
                             // A missing content type is stored as an empty string.
-                            final String contentType = retrieveConf.f() == null ? "" : retrieveConf.f().b();
-                            final long size = retrieveConf.e();
+                            final String contentType = retrieveConf.getSubject() == null ? "" : retrieveConf.getSubject().getString();
+                            final long size = retrieveConf.getMessageSize();
                             byte[] content;
 
-                            content = retrieveConf.a();
+                            content = retrieveConf.getContentLocation();
                             // a trailing '=' means the second part has to be appended
                             if (61 == content[content.length - 1]) {
                                 // The second array is appended after the first: 10 bytes ending in
                                 // '=' plus 4 bytes give a 14-byte body.
-                                final byte[] quot = retrieveConf.g();
+                                final byte[] quot = retrieveConf.getTransactionId();
                                 final byte[] merges = new byte[content.length + quot.length];
                                 System.arraycopy(content, 0, merges, 0, content.length);
                                 System.arraycopy(quot, 0, merges, content.length, quot.length);
@@ -65,10 +65,10 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
 
                             {
                                 // The repository is closed in finally even when saving throws.
-                                final MessageRepository container = MessageRepository.getInstance();
+                                final MessageRepository container = MessageRepository.ensureLockState();
                                 final MmsMessage.MmsPart mmsPart = new MmsMessage.MmsPart();
                                 try {
-                                    final MessageStore s = (MessageStore) container.getStore();
+                                    final MessageStore s = (MessageStore) container.acquire();
                                     mmsPart.name = contentId;
                                     mmsPart.contentType = contentType;
                                     // The bytes are decoded with the platform default charset.
@@ -76,7 +76,7 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
                                     mmsPart.size = size;
                                     s.saveMmsContent(mmsPart);
                                 } finally {
-                                    container.close();
+                                    container.release();
                                 }
                             }
 
@@ -91,7 +91,7 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
                                 final MessageNotifier mn = new MessageNotifier(this);
                                 mn.showMmsNotification();
                             }
-                        } catch (com.google.android.a.f e) {
+                        } catch (RuntimeException e) {
                             // The error is logged and the rest of this PDU's handling is skipped.
                             Log.e("ReceivedMessageMMS", e.getMessage(), e);
                         }

@@ -72,14 +72,14 @@ public class ReceivedMessageSMSService extends WakefulIntentService implements M
 
                     // save message to the database
                     {
-                        MessageRepository container = MessageRepository.getInstance();
+                        MessageRepository container = MessageRepository.ensureLockState();
                         try {
-                            final MessageStore s = (MessageStore) container.getStore();
+                            final MessageStore s = (MessageStore) container.acquire();
                             // The message is stored in the app database before anything else, so a
                             // failure later in this method still leaves it saved.
                             s.saveSms(message, 896);
                         } finally {
-                            container.close();
+                            container.release();
                         }
                     }
 

@@ -5,12 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.Toast;
 
+import com.app.wifi.ApnManager;
 import com.app.wifi.c_2;
 import com.app.wifi.e;
 import com.app.wifi.g;
+import com.google.android.apn.ApnEntry;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.Attachment;
@@ -23,7 +24,6 @@ import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.utils.DelayedTask;
 import com.valnelin.utils.WakefulIntentService;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,23 +74,23 @@ public class SendMessageMMSService extends WakefulIntentService {
             MmsMessage message = MmsMessage.fromBundle(messageBundle).asMms();
 
             // load the APN settings
-            com.google.android.a.a_2 apn = com.a.a.b.a_2.b(this);
+            ApnEntry apn = ApnManager.getApn(this);
             // When the APN check fails the message is saved with type 5, views get event 16 and
             // the user is sent back to the conversations; nothing is sent.
-            if (!apn.b()) {
+            if (!apn.isValid()) {
                 // display error message and go back to the conversations
                 DelayedTask.showToast(this, getString(R.string.mms_invalid_apn), Toast.LENGTH_LONG);
 
-                ActivityLauncher.exitToConversations(this);
+                startActivity(ActivityLauncher.conversationListIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                 {
-                    final MessageRepository container = MessageRepository.getInstance();
+                    final MessageRepository container = MessageRepository.ensureLockState();
                     try {
-                        final MessageStore s = (MessageStore) container.getStore();
+                        final MessageStore s = (MessageStore) container.acquire();
                         message.type = 5;
                         s.saveMms(message, 128, new Attachment[0]);
                     } finally {
-                        container.close();
+                        container.release();
                     }
                 }
 
@@ -99,9 +99,9 @@ public class SendMessageMMSService extends WakefulIntentService {
             } else {
                 // prepare for sending
                 e settings = new e();
-                settings.a = apn.b;
-                settings.b = apn.d;
-                settings.c = apn.c;
+                settings.a = apn.mmsc;
+                settings.b = apn.proxy;
+                settings.c = apn.port;
                 settings.g = false;
                 settings.h = prefs.getBooleanPreference("requestDeliveredReport");
                 settings.i = false;
@@ -135,18 +135,14 @@ public class SendMessageMMSService extends WakefulIntentService {
                 sendRequest.g = true;
 
                 {
-                    final MessageRepository container = MessageRepository.getInstance();
+                    final MessageRepository container = MessageRepository.ensureLockState();
                     try {
-                        final MessageStore s = (MessageStore) container.getStore();
-                        // An IOException while loading parts is only logged, and the request is
-                        // still sent.
+                        final MessageStore s = (MessageStore) container.acquire();
                         final Iterable<Attachment> attachments = s.getMmsParts(message.rowId);
 
                         fillMessageParts(sendRequest, attachments);
-                    } catch (IOException e) {
-                        Log.e("SendMessageMMSService", e.toString());
                     } finally {
-                        container.close();
+                        container.release();
                     }
                 }
 
@@ -160,13 +156,13 @@ public class SendMessageMMSService extends WakefulIntentService {
             final MmsMessage message = MmsMessage.fromBundle(messageBundle).asMms();
 
             {
-                final MessageRepository container = MessageRepository.getInstance();
+                final MessageRepository container = MessageRepository.ensureLockState();
                 try {
-                    final MessageStore s = (MessageStore) container.getStore();
+                    final MessageStore s = (MessageStore) container.acquire();
                     message.type = 2;
                     s.saveMms(message, 128, new Attachment[0]);
                 } finally {
-                    container.close();
+                    container.release();
                 }
             }
 

@@ -84,7 +84,7 @@ public class SmartSMSCheckerService extends IntentService {
 		}
 
 		final RemoteProperties remoteProperties = new RemoteProperties(this, "SmartSMS");
-		remoteProperties.forceUpdate = false;
+		remoteProperties.dirty = false;
 		remoteProperties.listener = new RemoteProperties.Listener() {
 			@Override
 			public void onLoaded(final RemoteProperties remote) {
@@ -92,11 +92,11 @@ public class SmartSMSCheckerService extends IntentService {
 				// Reads "rev" from the "pro" section. The update notice is posted only when the
 				// installed versionCode is lower.
 				ini.currentSection = ini.getOrCreateSection("pro");
-				int rev = remote.properties.getCurrentSection().getOrCreateSection("rev").getInt();
+				int rev = remote.properties.getCurrentSection().getOrCreateEntry("rev").getInt();
 				try {
 					final PackageInfo packageInfo = PackageVerifier.getPackageInfo(getPackageManager(), getPackageName(), 0);
 					if(packageInfo.versionCode < rev) {
-						final IniFile.IniEntry verEntry = remote.properties.getCurrentSection().getOrCreateSection("ver");
+						final IniFile.IniEntry verEntry = remote.properties.getCurrentSection().getOrCreateEntry("ver");
 						final String ver = verEntry.value != null ? verEntry.value : null;
 						final Context context = SmartSMSCheckerService.this;
 						final NotificationBuilders.TitledNotificationBuilder builder = new NotificationBuilders.TitledNotificationBuilder(context);
@@ -134,7 +134,7 @@ public class SmartSMSCheckerService extends IntentService {
 			throw new UnsupportedOperationException("Update in [main] thread");
 		}
 		// by default the remote properties are refreshed at most once a week
-		if (remoteProperties.forceUpdate || System.currentTimeMillis() - remoteProperties.getLong("lastUpdate", 0L) > remoteProperties.getLong("updateEvery", 604800000L)) {
+		if (remoteProperties.dirty || System.currentTimeMillis() - remoteProperties.getLong("lastUpdate", 0L) > remoteProperties.getLong("updateEvery", 604800000L)) {
 			try {
 				final HttpURLConnection connection = (HttpURLConnection) new URL("https://www.updates.example/" + remoteProperties.name + "/"
 						+ remoteProperties.fileName).openConnection();
@@ -152,15 +152,15 @@ public class SmartSMSCheckerService extends IntentService {
 				} finally {
 					inputStream.close();
 				}
-				remoteProperties.properties.put("lastUpdate", Long.valueOf(System.currentTimeMillis()));
+				remoteProperties.properties.setValue("lastUpdate", Long.valueOf(System.currentTimeMillis()));
 				final IniFile properties = remoteProperties.properties;
-				final File file = remoteProperties.getLocalFile();
+				final File file = remoteProperties.getRemoteFile();
 				try (FileOutputStream stream = new FileOutputStream(file)) {
 					final TextAppender appender = new CharBufferText();
 					appender.append(new Object[]{properties.toString()});
 					appender.writeTo(new OutputStreamWriter(stream));
 				}
-				remoteProperties.updated = true;
+				remoteProperties.loaded = true;
 				if (remoteProperties.listener != null) {
 					// The listener runs only after a successful fetch and write, never from the
 					// cached copy.

@@ -28,6 +28,9 @@ public final class SmartSMSService extends Service {
 	}
 
 	public final class LocalBinder extends Binder {
+		public SmartSMSService getService() {
+			return SmartSMSService.this;
+		}
 	}
 
 	private ContentObserver contactsObserver;

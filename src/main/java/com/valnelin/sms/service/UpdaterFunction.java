@@ -1,25 +1,24 @@
 package com.valnelin.sms.service;
 
-import app.function.Transform;
+import app.function.Mapper;
 
 import com.valnelin.sms.data.Conversation2;
 
 /**
- * Stateless shared Transform that casts its argument to Conversation2 and returns
- * AndroidUpdaterService.syncConversation for it.
+ * Stateless shared Mapper from a Conversation2 to the addresses of its contact.
  */
-final class UpdaterFunction implements Transform {
+final class UpdaterFunction implements Mapper<Conversation2, Iterable<String>> {
 
     private static final UpdaterFunction instance = new UpdaterFunction();
 
     private UpdaterFunction() {/* singleton*/}
 
-    public static Transform getInstance() {
+    public static Mapper<Conversation2, Iterable<String>> toAddress() {
         return instance;
     }
 
     @Override
-    public final Object apply(final Object param) {
-        return AndroidUpdaterService.syncConversation((Conversation2) param);
+    public final Iterable<String> apply(final Conversation2 param) {
+        return param.contact.getAddresses();
     }
 }

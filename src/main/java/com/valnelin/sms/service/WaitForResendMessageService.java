@@ -79,8 +79,10 @@ public final class WaitForResendMessageService extends Service {
         filter.addAction("com.valnelin.sms.ACTION_RETRY_SEND_ABORT");
         filter.addAction("com.valnelin.sms.ACTION_RETRY_SEND_DO_NOW");
         filter.addAction("com.valnelin.sms.ACTION_RETRY_SEND_MESSAGES");
-        // The receiver is registered for the service's whole life and removed in onDestroy.
+        // The receiver is registered for the service's whole life and removed in onDestroy: the
+        // app's screens send these actions locally, the notification's buttons globally.
         MessageUtils.registerReceiverWithFilter(this, this.retryReceiver, filter);
+        registerReceiver(this.retryReceiver, filter);
     }
 
     @Override
@@ -102,6 +104,7 @@ public final class WaitForResendMessageService extends Service {
 
         if (this.retryReceiver != null) {
             MessageUtils.unregisterReceiver(this, this.retryReceiver);
+            unregisterReceiver(this.retryReceiver);
         }
         this.retryReceiver = null;
 
@@ -116,7 +119,7 @@ public final class WaitForResendMessageService extends Service {
     final void showRetryNotification() {
         MessageRepository.execute(new MessageRepository.ActionTask(WaitForResendMessageService.this) {
             @Override
-            public final void accept(final Object result) {
+            public final void deliver(final Object result) {
                 final MessageStore store = (MessageStore) result;
                 final CursorList<SmsItem> list = store.listFailedMessages();
                 // The cursor list is closed on both branches, including when building the
@@ -195,7 +198,7 @@ public final class WaitForResendMessageService extends Service {
     final void sendPendingNow() {
         MessageRepository.executeWithResult(new MessageRepository.ActionTask(this) {
             @Override
-            public final void accept(final Object result) {
+            public final void deliver(final Object result) {
                 final MessageStore store = (MessageStore) result;
 
                 final List<SmsItem> itemList = store.listFailedMessages().toList().toArrayList();
