@@ -3,7 +3,7 @@ package com.valnelin.thread;
 import android.content.Context;
 
 import app.common.Tasks;
-import com.valnelin.AppResources;
+import com.valnelin.R;
 
 /**
  * Asynchronous executor task
@@ -16,6 +16,12 @@ public abstract class AsyncExecutorTask extends Tasks.Base {
 
     public transient AsyncExecutorService.TaskHandle host;
 
+    protected transient AsyncExecutorService service;
+
+    /**
+     * For AsyncExecutorService: 1 shows a progress dialog, 8 makes it a spinner, 32 lets the user
+     * cancel it.
+     */
     final int flags;
 
     public AsyncExecutorTask(int flags) {
@@ -67,11 +73,15 @@ public abstract class AsyncExecutorTask extends Tasks.Base {
         handle.runOnUi(() -> handle.showMessage(text));
     }
 
-    public String getMessage(Context context) {
-        return context.getString(AppResources.string.please_wait);
+    protected String getMessage(Context context) {
+        return context.getString(R.string.please_wait);
     }
 
     public static void onPreExecute() {
+    }
+
+    protected boolean showsProgress() {
+        return hasFlagBit1();
     }
 
     public final boolean hasActivity() {
@@ -98,6 +108,14 @@ public abstract class AsyncExecutorTask extends Tasks.Base {
     @Deprecated
     public final boolean isCancelled() {
         return host.service.cancelled;
+    }
+
+    @Override
+    public void cancel() {
+        super.cancel();
+        if (service != null) {
+            service.cancelled = true;
+        }
     }
 
     @Override
