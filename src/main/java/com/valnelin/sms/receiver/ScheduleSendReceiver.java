@@ -28,7 +28,7 @@ public final class ScheduleSendReceiver extends BroadcastReceiver {
         cancelSendAlarm(context);
         MessageRepository.execute(new MessageRepository.ActionTask(context) {
             @Override
-            public final void deliver(Object store) {
+            public final void runInBackground(Object store) {
                 // A null result means nothing is scheduled, and the alarm stays cancelled.
                 Message2.MessageKey scheduled = ((MessageStore) store).getNextScheduled();
                 if (scheduled != null) {

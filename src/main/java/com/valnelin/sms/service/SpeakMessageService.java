@@ -85,7 +85,7 @@ public final class SpeakMessageService extends Service implements TextToSpeech.O
 					} else {
 						final AppPreferences preferences = AppPreferences.getInstance();
 						final String language = preferences.getStringPreference("textToSpeechLanguage");
-						final float speechRate = preferences.getPrefs("Preferences").getFloat("textToSpeechRate");
+						final float speechRate = preferences.getPreferences("Preferences").readFloat("textToSpeechRate");
 						final Locale locale = new Locale(language);
 						int available = tts.setLanguage(locale);
 						if (available == TextToSpeech.LANG_MISSING_DATA || available == TextToSpeech.LANG_NOT_SUPPORTED) {

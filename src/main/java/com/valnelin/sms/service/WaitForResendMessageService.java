@@ -119,7 +119,7 @@ public final class WaitForResendMessageService extends Service {
     final void showRetryNotification() {
         MessageRepository.execute(new MessageRepository.ActionTask(WaitForResendMessageService.this) {
             @Override
-            public final void deliver(final Object result) {
+            public final void runInBackground(final Object result) {
                 final MessageStore store = (MessageStore) result;
                 final CursorList<SmsItem> list = store.listFailedMessages();
                 // The cursor list is closed on both branches, including when building the
@@ -198,7 +198,7 @@ public final class WaitForResendMessageService extends Service {
     final void sendPendingNow() {
         MessageRepository.executeWithResult(new MessageRepository.ActionTask(this) {
             @Override
-            public final void deliver(final Object result) {
+            public final void runInBackground(final Object result) {
                 final MessageStore store = (MessageStore) result;
 
                 final List<SmsItem> itemList = store.listFailedMessages().toList().toArrayList();

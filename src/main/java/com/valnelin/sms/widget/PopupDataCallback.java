@@ -21,7 +21,7 @@ public final class PopupDataCallback extends MessageRepository.ActionTask {
     }
 
     @Override
-    public final void deliver(Object store) {
+    public final void runInBackground(Object store) {
         final List<Message2> messages = ((MessageStore) store).listUnseenMessages().toArrayList();
         view.handler.post(() -> view.showMessages(messages));
     }

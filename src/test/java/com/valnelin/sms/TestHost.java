@@ -1,0 +1,155 @@
+package com.valnelin.sms;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Binder;
+import android.os.Looper;
+
+import com.android.internal.telephony.GsmAlphabet;
+import com.android.internal.telephony.ISms;
+import com.valnelin.sms.data.ContactLookup;
+import com.valnelin.sms.data.MessageRepository;
+import com.valnelin.sms.data.MessageStore;
+import com.valnelin.sms.fonts.AppPreferences;
+import com.valnelin.thread.AsyncExecutorService;
+import com.valnelin.utils.DatabaseHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * What the device does around the app in the tests: SMS PDUs, the phone's SMS service, starting
+ * the services the app asks for, and a fresh process for each test.
+ */
+public final class TestHost {
+
+    public static SmartSMSApplication app() {
+        return (SmartSMSApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The phone's SMS service, which SmsManager asks for the subscription when it splits a text.
+     */
+    public static void installSmsService() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                TestHost.class.getClassLoader(), new Class<?>[] {ISms.class}, (proxy, method, args) ->
+                        method.getName().equals("asBinder") ? new Binder()
+                                : method.getReturnType() == int.class ? (Object) 1
+                                : method.getReturnType() == boolean.class ? (Object) false : null));
+    }
+
+    /**
+     * An SMS_DELIVER broadcast as the phone sends it: one GSM SMS-DELIVER PDU in 7-bit text.
+     */
+    public static Intent smsDeliver(String from, String text) throws Exception {
+        final ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        final String digits = from.replace("+", "");
+        pdu.write(new byte[] {0, 4, (byte) digits.length(), (byte) (from.startsWith("+") ? 0x91 : 0x81)});
+        pdu.write(semiOctets(digits));
+        pdu.write(new byte[] {0, 0});
+        pdu.write(semiOctets("24031512300000"));
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
+        return new Intent("android.provider.Telephony.SMS_DELIVER")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()})
+                .putExtra("format", "3gpp");
+    }
+
+    private static byte[] semiOctets(String digits) {
+        if (digits.length() % 2 == 1) {
+            digits += "F";
+        }
+        final byte[] octets = new byte[digits.length() / 2];
+        for (int i = 0; i < octets.length; i++) {
+            octets[i] = (byte) ((Character.digit(digits.charAt(2 * i + 1), 16) << 4) | Character.digit(digits.charAt(2 * i), 16));
+        }
+        return octets;
+    }
+
+    /**
+     * Runs the main looper and, as the system would, the started services of the given classes
+     * (others are left), until done holds.
+     */
+    public static void await(Callable<Boolean> done, Class<?>... services) throws Exception {
+        final List<Class<?>> run = Arrays.asList(services);
+        final long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                final Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (run.contains(type)) {
+                    start(type, intent);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void start(Class<?> type, Intent intent) {
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService((Class) type, intent).create().handleIntent();
+        } else {
+            Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Tasks handed to AsyncExecutorService and not finished yet.
+     */
+    public static int tasksRunning() {
+        return ReflectionHelpers.<Integer>getStaticField(AsyncExecutorService.class, "running");
+    }
+
+    public static MessageStore store() {
+        final MessageRepository repository = MessageRepository.ensureLockState();
+        try {
+            return repository.acquire();
+        } finally {
+            repository.release();
+        }
+    }
+
+    public static long count(String sql, Object... args) {
+        return DatabaseUtils.longForQuery(store().getDatabase(), sql, DatabaseHelper.toStringArray(args));
+    }
+
+    public static void setPreference(String key, boolean value) {
+        AppPreferences.getInstance().getPreferences("Preferences").edit().putBoolean(key, value).commit();
+    }
+
+    public static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /**
+     * The store and the contacts are kept for the process's life; each test is a new process.
+     */
+    public static void endProcess() {
+        ReflectionHelpers.setField(MessageRepository.ensureLockState(), "store", null);
+        ReflectionHelpers.setStaticField(ContactLookup.class, "instance", null);
+    }
+}
