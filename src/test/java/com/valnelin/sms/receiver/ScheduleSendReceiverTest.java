@@ -44,7 +44,7 @@ public class ScheduleSendReceiverTest {
         TestHost.await(() -> alarms.peekNextScheduledAlarm() != null);
 
         final int running = TestHost.tasksRunning();
-        alarms.fireAlarm(alarms.getNextScheduledAlarm());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         final ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
         TestHost.await(() -> smsManager.getLastSentMultipartTextMessageParams() != null,
                 AsyncExecutorService.class, SendMessageSMSService.class);
