@@ -146,10 +146,23 @@ public final class TestHost {
     }
 
     /**
-     * The store and the contacts are kept for the process's life; each test is a new process.
+     * The store and the contacts are kept for the process's life; a test that is a new process
+     * drops them.
      */
     public static void endProcess() {
+        final MessageStore store = ReflectionHelpers.getField(MessageRepository.ensureLockState(), "store");
+        if (store != null) {
+            store.getDbHelper().close();
+        }
         ReflectionHelpers.setField(MessageRepository.ensureLockState(), "store", null);
         ReflectionHelpers.setStaticField(ContactLookup.class, "instance", null);
+    }
+
+    /**
+     * For tests with a lazy application: a new process whose application is created here.
+     */
+    public static void newProcess() {
+        endProcess();
+        RuntimeEnvironment.getApplication();
     }
 }

@@ -162,8 +162,8 @@ public final class ContactsPreloaderService extends IntentService implements Mes
         ContactLookup lookup = ContactLookup.getInstance();
         // The in-memory caches are cleared even when nothing was reloaded, so later lookups read
         // the table again.
-        lookup.cache.byId.clear();
-        lookup.cache.byNumber.clear();
+        lookup.cache.byId.evictAll();
+        lookup.cache.byNumber.evictAll();
 
         MessageUtils.sendLocalBroadcast(this,
                 new Intent("com.valnelin.sms.NOTIFY_CONTACTS_AVAILABLE"));

@@ -13,17 +13,19 @@ import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.thread.AsyncExecutorService;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeliveryReportReceiverTest {
 
-    @After
-    public void endProcess() {
-        TestHost.endProcess();
+    @Before
+    public void newProcess() {
+        TestHost.newProcess();
     }
 
     private static void reportDelivered(SmsItem sms) throws Exception {

@@ -11,17 +11,19 @@ import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.service.ReceivedMessageSMSService;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessageSMSReceiverTest {
 
-    @After
-    public void endProcess() {
-        TestHost.endProcess();
+    @Before
+    public void newProcess() {
+        TestHost.newProcess();
     }
 
     private static long threadOf(String address) {

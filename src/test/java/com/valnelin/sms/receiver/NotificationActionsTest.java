@@ -8,20 +8,22 @@ import com.valnelin.sms.TestHost;
 import com.valnelin.sms.service.ReceivedMessageSMSService;
 import com.valnelin.thread.AsyncExecutorService;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * The new-message notification's buttons: mark read and delete.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class NotificationActionsTest {
 
-    @After
-    public void endProcess() {
-        TestHost.endProcess();
+    @Before
+    public void newProcess() {
+        TestHost.newProcess();
     }
 
     private static Notification.Action receive(String body, String action) throws Exception {

@@ -14,20 +14,22 @@ import com.valnelin.sms.data.Message2;
 import com.valnelin.sms.service.SendMessageSMSService;
 import com.valnelin.thread.AsyncExecutorService;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScheduleSendReceiverTest {
 
-    @After
-    public void endProcess() {
-        TestHost.endProcess();
+    @Before
+    public void newProcess() {
+        TestHost.newProcess();
     }
 
     @Test

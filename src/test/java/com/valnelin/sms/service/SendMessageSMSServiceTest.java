@@ -10,18 +10,20 @@ import com.valnelin.sms.TestHost;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.SmsItem;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SendMessageSMSServiceTest {
 
-    @After
-    public void endProcess() {
-        TestHost.endProcess();
+    @Before
+    public void newProcess() {
+        TestHost.newProcess();
     }
 
     private static ShadowSmsManager.TextMultipartParams sentTo(String address) throws Exception {
