@@ -11,13 +11,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.ActivityCompat;
 
-import common.util.arrays.ArgArrays;
 
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.MessageUtils;
+import com.valnelin.utils.DatabaseHelper;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -121,7 +121,7 @@ public final class ContactsPreloaderService extends IntentService implements Mes
 
                         final Cursor numberCursor = resolver.query(ContactLookup.PHONE_URI,
                                 ContactLookup.DATA_PROJECTION, selectSql,
-                                ArgArrays.toStringArray(contactId),
+                                DatabaseHelper.toStringArray(contactId),
                                 null);
                         if (null != numberCursor) {
                             try { // close numberCursor on out-of-memory error
@@ -162,8 +162,8 @@ public final class ContactsPreloaderService extends IntentService implements Mes
         ContactLookup lookup = ContactLookup.getInstance();
         // The in-memory caches are cleared even when nothing was reloaded, so later lookups read
         // the table again.
-        lookup.cache.byId.clear();
-        lookup.cache.byNumber.clear();
+        lookup.cache.byId.evictAll();
+        lookup.cache.byNumber.evictAll();
 
         MessageUtils.sendLocalBroadcast(this,
                 new Intent("com.valnelin.sms.NOTIFY_CONTACTS_AVAILABLE"));
