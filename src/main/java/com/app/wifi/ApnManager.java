@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Telephony;
 
 import com.google.android.apn.ApnEntry;
@@ -13,6 +16,39 @@ import com.google.android.apn.ApnEntry;
  * refresh copies into the app.
  */
 public final class ApnManager {
+
+    public interface ApnCallback {
+        void onApnLoaded(ApnEntry entry);
+    }
+
+    private final Context context;
+
+    public ApnManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Reads the system's current access point off the main thread; the callback gets it on the main
+     * thread, or null where the system gives none.
+     */
+    public void loadApnAsync(final ApnCallback callback) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            final ApnEntry entry = refresh(context) ? read(prefs(context), "default") : null;
+            new Handler(Looper.getMainLooper()).post(() -> callback.onApnLoaded(entry));
+        });
+    }
+
+    /**
+     * The system's access point as last read; an empty entry where none was.
+     */
+    public static ApnEntry loadDefault(Context context) {
+        final ApnEntry entry = read(prefs(context), "default");
+        return entry != null ? entry : new ApnEntry();
+    }
+
+    public static void save(Context context, ApnEntry entry) {
+        write(context, "custom", entry);
+    }
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("apn", Context.MODE_PRIVATE);
@@ -52,7 +88,7 @@ public final class ApnManager {
      * Reads the current MMS access point of the system. Apps that the system does not trust
      * may not read it; the one stored before is kept then.
      */
-    public static void refresh(Context context) {
+    public static boolean refresh(Context context) {
         final String[] columns = {Telephony.Carriers.NAME, Telephony.Carriers.MMSC, Telephony.Carriers.MMSPORT,
                 Telephony.Carriers.MMSPROXY, Telephony.Carriers.TYPE};
         try (Cursor cursor = context.getContentResolver().query(
@@ -66,10 +102,11 @@ public final class ApnManager {
                     entry.port = cursor.getString(2);
                     entry.proxy = cursor.getString(3);
                     write(context, "default", entry);
-                    return;
+                    return true;
                 }
             }
         } catch (SecurityException ignored) {
         }
+        return false;
     }
 }

@@ -67,5 +67,5 @@ public abstract class WakefulIntentService extends IntentService {
         }
     }
 
-    public abstract void doWakefulWork(Intent intent);
+    protected abstract void doWakefulWork(Intent intent);
 }

@@ -56,7 +56,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                 final String recipient = address;
                 MessageRepository.execute(new MessageRepository.ResultTask(this) {
                     @Override
-                    public void deliver(Object result) {
+                    public void runInBackground(Object result) {
                         long conversationId = ((MessageStore) result).
                                 findOrCreateConversation(recipient, 0);
                         // Only a positive id is published. Otherwise this activity stays open as a
@@ -103,7 +103,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
             String[] recipientAddresses = getRecipientAddresses();
             MessageRepository.execute(new MessageRepository.ResultTask(this) {
                 @Override
-                public void deliver(Object arg) {
+                public void runInBackground(Object arg) {
                     postResult(Boolean.TRUE);
                 }
 
@@ -130,7 +130,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                                         final long finDateInMillis = dateInMillis;
                                         MessageRepository.execute(new MessageRepository.ObjectTask(dialog.getHostActivity()) {
                                             @Override
-                                            public void deliver(MessageStore result) {
+                                            public void runInBackground(Object result) {
                                                 MessageStore messageStore = (MessageStore) result;
                                                 for (String address : addresses) {
                                                     Message2.MessageKey messageKey = new Message2.MessageKey();
@@ -243,7 +243,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
             if (!text.isEmpty() && addresses.length > 0) {
                 MessageRepository.execute(new MessageRepository.ObjectTask(this) {
                     @Override
-                    public void deliver(MessageStore result) {
+                    public void runInBackground(Object result) {
                         MessageStore messageStore = (MessageStore) result;
                         for (String address : addresses) {
                             long conversationId = messageStore.findOrCreateConversation(address, 1);

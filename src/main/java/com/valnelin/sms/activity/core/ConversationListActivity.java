@@ -357,7 +357,7 @@ public final class ConversationListActivity extends LicensedActivity {
 					// check runs only after deliverResult.
 					MessageRepository.execute(new MessageRepository.ObjectTask(this) {
 						@Override
-						public void deliver(MessageStore hostObj) {
+						public void runInBackground(Object hostObj) {
 							MessageStore messageStore = (MessageStore) hostObj;
 							messageStore.rebuildConversations();
 							postResult(null);

@@ -19,7 +19,7 @@ final class DeleteAllMessagesTask extends MessageRepository.ActionTask {
     }
 
     @Override
-    public void deliver(MessageStore result) {
+    public void runInBackground(Object result) {
         MessageStore store = (MessageStore) result;
 
         for (Message2 message : activity.messages.toList()) {

@@ -26,7 +26,7 @@ final class DeleteFromDialogTask extends MessageRepository.ObjectTask {
     }
 
     @Override
-    public void deliver(MessageStore result) {
+    public void runInBackground(Object result) {
         MessageStore store = (MessageStore) result;
         store.removeConversationMessages(message.conversationId, new Message2[]{message});
 

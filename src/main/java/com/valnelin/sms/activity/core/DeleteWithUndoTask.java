@@ -27,7 +27,7 @@ final class DeleteWithUndoTask extends MessageRepository.ActionTask {
     }
 
     @Override
-    public void deliver(MessageStore result) {
+    public void runInBackground(Object result) {
         MessageStore store = (MessageStore) result;
 
         store.removeConversationMessages(message.conversationId, new Message2[]{message});

@@ -227,7 +227,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
     void reloadMessages() {
         MessageRepository.execute(new MessageRepository.ResultTask(this) {
             @Override
-            public void deliver(Object result) {
+            public void runInBackground(Object result) {
                 final MessageStore store = (MessageStore) result;
 
                 final boolean turnScreenOn = (settings.getIntPreference("globalNotificationType") & 0x02) == 0x02;
@@ -309,7 +309,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
             MessageRepository.execute(new MessageRepository.ObjectTask(this) {
                 @Override
-                public void deliver(MessageStore result) {
+                public void runInBackground(Object result) {
                     final MessageStore store = (MessageStore) result;
 
                     for (int i = 0; i < messages.size(); i++) {
@@ -340,7 +340,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
             MessageRepository.execute(new MessageRepository.ObjectTask(this) {
                 @Override
-                public void deliver(MessageStore result) {
+                public void runInBackground(Object result) {
                     final MessageStore store = (MessageStore) result;
 
                     store.markMessageRead(message);
@@ -366,7 +366,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
         // save and deliver
         MessageRepository.executeWithResult(new MessageRepository.ObjectTask(this) {
             @Override
-            public void deliver(MessageStore result) {
+            public void runInBackground(Object result) {
                 MessageStore store = (MessageStore) result;
                 store.saveSms(newSms, 128);
 
@@ -393,7 +393,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
                 MessageRepository.execute(new MessageRepository.ActionTask(this) {
                     @Override
-                    public void deliver(MessageStore result) {
+                    public void runInBackground(Object result) {
                         MessageStore store = (MessageStore) result;
                         if (TextUtils.isEmpty(text)) {
                             store.deleteDraft(message.conversationId);

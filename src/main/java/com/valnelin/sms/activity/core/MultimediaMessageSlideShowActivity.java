@@ -85,7 +85,7 @@ public final class MultimediaMessageSlideShowActivity extends ThemedBaseActivity
         MessageRepository.execute(new MessageRepository.ResultTask(this) {
 
             @Override
-            public final void deliver(Object input) {
+            public final void runInBackground(Object input) {
                 // The repository passes its store as the input of the background task.
                 final MessageStore msgStore = (MessageStore) input;
                 postResult(msgStore.getMmsParts(messageId));

@@ -20,7 +20,7 @@ final class ScheduleDeleteListener implements BaseDialogFragment.DialogResultLis
     @Override
     public final void onDialogResult(BaseDialogFragment source) {
         MessageRepository.execute(new MessageRepository.ObjectTask(activity) {
-            public final void deliver(MessageStore input) {
+            public final void runInBackground(Object input) {
                 final MessageStore msgStore = (MessageStore) input;
                 // One delete per selected key, reading the activity's live selection set.
                 for (Message2.MessageKey key : activity.selectedMessages) {

@@ -105,7 +105,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
                 final Message2.MessageKey key = selectedMessages.iterator().next();
 
                 MessageRepository.execute(new MessageRepository.ObjectTask(this) {
-                    public final void deliver(MessageStore input) {
+                    public final void runInBackground(Object input) {
                         ((MessageStore) input).deleteScheduled(key.rowId);
                         postResult(null);
                     }

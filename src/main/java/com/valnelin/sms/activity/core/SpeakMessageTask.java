@@ -19,7 +19,7 @@ final class SpeakMessageTask extends MessageRepository.ActionTask {
     }
 
     @Override
-    public void deliver(MessageStore store) {
+    public void runInBackground(Object store) {
         if (activity.position >= 0 && activity.position < activity.messages.size()) {
             SpeakMessageService.speak(context, activity.messages.get(activity.position).body);
         }
