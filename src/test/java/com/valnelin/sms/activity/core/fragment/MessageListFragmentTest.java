@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -34,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -50,12 +51,17 @@ public class MessageListFragmentTest {
 
     @Before
     public void beTheDefaultSmsApp() {
+        // A store reopened by background work that outlived the test before is dropped.
+        TestHost.endProcess();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
         TestHost.installSmsService();
     }
 
     @After
     public void endProcess() {
+        if (!screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
         TestHost.endProcess();
     }
 
@@ -97,7 +103,7 @@ public class MessageListFragmentTest {
     /** Taps the message, then the entry of its popup menu with the given title. */
     private void choose(int position, int title) {
         fragment.listView.performItemClick(row(position), position, fragment.adapter.getItemId(position));
-        final ListPopupWindow menu = ShadowApplication.getInstance().getLatestListPopupWindow();
+        final ListPopupWindow menu = shadowOf(TestHost.app()).getLatestListPopupWindow();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (((MenuEntry) menu.getListView().getItemAtPosition(i)).title == title) {
                 menu.performItemClick(i);
@@ -111,8 +117,18 @@ public class MessageListFragmentTest {
         return (EditText) fragment.getView().findViewById(R.id.editText);
     }
 
-    private static ShadowSmsManager.TextMultipartParams sent() {
-        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+    /** The radio reports the last text sent, so the send queue moves on. */
+    private static void radioReportsSent(String body) throws Exception {
+        for (PendingIntent sent : shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents()) {
+            sent.send(TestHost.app(), Activity.RESULT_OK, null);
+        }
+        await(() -> TestHost.count("SELECT type FROM Message WHERE body=?", body) == 2);
+    }
+
+    /** What the SMS manager last sent, as "address: text". */
+    private static String sent() {
+        final ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        return sent == null ? null : sent.getDestinationAddress() + ": " + String.join("", sent.getParts());
     }
 
     @Test
@@ -132,10 +148,9 @@ public class MessageListFragmentTest {
         open(received.conversationId, 1);
         editor().setText("On my way");
         fragment.getView().findViewById(R.id.send).performClick();
-        await(() -> sent() != null && fragment.adapter.getItemCount() == 2);
-        assertEquals(ADDRESS, sent().getDestinationAddress());
-        assertEquals("On my way", String.join("", sent().getParts()));
+        await(() -> (ADDRESS + ": On my way").equals(sent()) && fragment.adapter.getItemCount() == 2);
         assertEquals("On my way", body(1));
+        radioReportsSent("On my way");
     }
 
     @Test
@@ -190,8 +205,8 @@ public class MessageListFragmentTest {
         final SmsItem failed = store(5, "Did not go out");
         open(failed.conversationId, 1);
         choose(0, R.string.action_resend);
-        await(() -> sent() != null);
-        assertEquals("Did not go out", String.join("", sent().getParts()));
+        await(() -> (ADDRESS + ": Did not go out").equals(sent()));
+        radioReportsSent("Did not go out");
     }
 
     @Test
