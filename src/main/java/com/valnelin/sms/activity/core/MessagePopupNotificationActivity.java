@@ -98,11 +98,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
             }
         });
         // setup action buttons
-        findViewById(R.id.delete).setOnClickListener(view -> {
-            final Message2 message = messages.get(position);
-            MessageRepository.execute(new DeleteWithUndoTask(this, this, message));
-            removeCurrentMessage();
-        });
+        findViewById(R.id.delete).setOnClickListener(DeleteMessageClickListener.create(this));
         findViewById(R.id.todo).setOnClickListener(view -> finish());
         findViewById(R.id.close).setOnClickListener(view ->
                 MessageRepository.execute(new DeleteAllMessagesTask(this, this)));
@@ -114,7 +110,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
         replyButton = findViewById(R.id.reply);
         boolean inlineReply = settings.getBooleanPreference("quickReplyInPopup");
         if (inlineReply) {
-            replyButton.setOnClickListener(view -> showQuickReply());
+            replyButton.setOnClickListener(ToggleViewClickListener.create(this));
         } else {
             replyButton.setVisibility(View.GONE);
         }
@@ -411,7 +407,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
     void removeCurrentMessage() {
         final Message2 target = messages.get(position);
         messages.remove(target);
-        selectPage(Math.max(0, Math.max(messages.size(), position) - 1));
+        selectPage(Math.max(0, Math.min(messages.size() - 1, position)));
     }
 
     void selectPage(int position) {
