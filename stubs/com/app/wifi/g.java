@@ -3,6 +3,7 @@ package com.app.wifi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -24,8 +25,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the transaction of the bundled MMS library (see e): a() builds the m-send.req from
- * the message with the platform's PDU classes and hands it to the platform's SmsManager, which
- * fires the settings' PendingIntent when it is sent.
+ * the message with the platform's PDU classes and hands it, shared through the app's FileProvider,
+ * to the platform's SmsManager, which fires the settings' PendingIntent when it is sent.
  */
 public final class g {
     private final Context context;
@@ -55,11 +56,13 @@ public final class g {
                 body.addPart(part("image/jpeg", "image_" + i + ".jpg", image.toByteArray()));
             }
             request.setBody(body);
-            final File file = new File(context.getCacheDir(), "send_" + System.currentTimeMillis() + ".pdu");
+            final File file = new File(context.getCacheDir(), "mms/send_" + System.currentTimeMillis() + ".pdu");
+            file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(new PduComposer(context, request).make());
             }
-            SmsManager.getDefault().sendMultimediaMessage(context, Uri.fromFile(file), settings.a, null, settings.r);
+            final Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".mms", file);
+            SmsManager.getDefault().sendMultimediaMessage(context, contentUri, settings.a, null, settings.r);
         } catch (InvalidHeaderValueException | IOException e) {
             Log.e("Transaction", e.toString(), e);
         }

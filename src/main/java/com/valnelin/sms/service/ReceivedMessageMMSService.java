@@ -38,7 +38,8 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
                 // The raw PDU bytes come from the "data" extra.
                 final PduParser parser = new PduParser(buffer, false);
                 final GenericPdu pdu = parser.parse();
-                final int messageType = pdu.getMessageType();
+                // A PDU the parser cannot read is dropped like one of any other type.
+                final int messageType = pdu == null ? 0 : pdu.getMessageType();
 
                 switch (messageType) {
                     // notification indication PDU

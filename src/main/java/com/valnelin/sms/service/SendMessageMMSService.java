@@ -1,5 +1,6 @@
 package com.valnelin.sms.service;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -151,15 +152,17 @@ public class SendMessageMMSService extends WakefulIntentService {
                 transaction.a(sendRequest);
             }
         } else if ("com.valnelin.sms.ACTION_CALLBACK_UPDATE_MESSAGE".equals(action)) {
-            // Sent callback: the stored message is saved again with type 2 and views get event 1.
+            // Sent callback: the stored message is saved again with type 2 and views get event 1,
+            // or with type 5 and event 16 when the system reports a failure.
             final Bundle messageBundle = intent.getBundleExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLE");
             final MmsMessage message = MmsMessage.fromBundle(messageBundle).asMms();
+            final boolean sent = intent.getIntExtra("com.valnelin.sms.EXTRA_RESULT_CODE", Activity.RESULT_OK) == Activity.RESULT_OK;
 
             {
                 final MessageRepository container = MessageRepository.ensureLockState();
                 try {
                     final MessageStore s = (MessageStore) container.acquire();
-                    message.type = 2;
+                    message.type = sent ? 2 : 5;
                     s.saveMms(message, 128, new Attachment[0]);
                 } finally {
                     container.release();
@@ -167,13 +170,13 @@ public class SendMessageMMSService extends WakefulIntentService {
             }
 
             // dispatch event to notify the views
-            MessageUtils.broadcastEvent(this, 1, message.conversationId);
+            MessageUtils.broadcastEvent(this, sent ? 1 : 16, message.conversationId);
 
             // A missing flag counts as true, so the toast shows by default.
             final boolean show_on_sent = intent.getBooleanExtra("com.valnelin.sms.EXTRA_SHOW_TOAST_ON_SENT",true);
 
             // display toast if not disabled
-            if (show_on_sent) {
+            if (sent && show_on_sent) {
                 DelayedTask.showToast(this, getString(R.string.message_sent), Toast.LENGTH_SHORT);
             }
         }
