@@ -11,15 +11,20 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Binder;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.internal.telephony.ISms;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
+import com.valnelin.sms.emoji.EmojiStore;
+import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
+import com.valnelin.sms.fonts.FontPackManager;
 import com.valnelin.thread.AsyncExecutorService;
 import com.valnelin.utils.DatabaseHelper;
+import com.valnelin.utils.WakefulIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,9 +49,11 @@ public final class TestHost {
     }
 
     /**
-     * The phone's SMS service, which SmsManager asks for the subscription when it splits a text.
+     * The phone's SMS service, which SmsManager asks for the subscription when it splits a text;
+     * nothing is sent yet.
      */
     public static void installSmsService() {
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
                 TestHost.class.getClassLoader(), new Class<?>[] {ISms.class}, (proxy, method, args) ->
                         method.getName().equals("asBinder") ? new Binder()
@@ -156,6 +163,10 @@ public final class TestHost {
         }
         ReflectionHelpers.setField(MessageRepository.ensureLockState(), "store", null);
         ReflectionHelpers.setStaticField(ContactLookup.class, "instance", null);
+        ReflectionHelpers.setStaticField(EmoticonManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EmojiStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(FontPackManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WakefulIntentService.class, "wakeLock", null);
     }
 
     /**

@@ -8,6 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.valnelin.sms.TestHost;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +32,11 @@ public class WakefulIntentServiceTest {
         public void doWakefulWork(Intent intent) {
             heldDuringWork = ShadowPowerManager.getLatestWakeLock().isHeld();
         }
+    }
+
+    @Before
+    public void newProcess() {
+        TestHost.endProcess();
     }
 
     @Test

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmojiTest {
@@ -47,8 +46,6 @@ public class EmojiTest {
     @After
     public void newProcess() {
         TestHost.endProcess();
-        ReflectionHelpers.setStaticField(EmoticonManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(EmojiStore.class, "instance", null);
     }
 
     private static long store(String body) {

@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.valnelin.sms.TestHost;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FontPackManagerTest {
+
+	@Before
+	public void newProcess() {
+		TestHost.endProcess();
+	}
 
 	@Test
 	public void packWithoutPurchaseIsDisabledAndRemoved() throws Exception {
