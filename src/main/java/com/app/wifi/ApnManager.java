@@ -50,8 +50,11 @@ public final class ApnManager {
         write(context, "custom", entry);
     }
 
+    /**
+     * The application's own file: the settings screen maps every name to its settings store.
+     */
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("apn", Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences("apn", Context.MODE_PRIVATE);
     }
 
     private static ApnEntry read(SharedPreferences prefs, String kind) {

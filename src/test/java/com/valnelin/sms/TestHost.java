@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Binder;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -36,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -167,6 +169,7 @@ public final class TestHost {
         ReflectionHelpers.setStaticField(EmojiStore.class, "instance", null);
         ReflectionHelpers.setStaticField(FontPackManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WakefulIntentService.class, "wakeLock", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /**

@@ -43,6 +43,7 @@ public class MessageMMSReceiverTest {
     @Before
     public void newProcess() {
         TestHost.newProcess();
+        shadowOf(SmsManager.getDefault()).clearLastDownloadedMultimediaMessageParams();
     }
 
     /** The WAP push the phone delivers for an m-notification.ind. */
