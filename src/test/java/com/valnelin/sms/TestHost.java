@@ -23,6 +23,7 @@ import com.valnelin.sms.emoji.EmojiStore;
 import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.FontPackManager;
+import com.valnelin.sms.service.SendMessageSMSService;
 import com.valnelin.thread.AsyncExecutorService;
 import com.valnelin.utils.DatabaseHelper;
 import com.valnelin.utils.WakefulIntentService;
@@ -38,6 +39,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.Callable;
 
 /**
@@ -155,8 +157,9 @@ public final class TestHost {
     }
 
     /**
-     * The store and the contacts are kept for the process's life; a test that is a new process
-     * drops them.
+     * The store, the contacts, the emoji, the font packs, the wake lock and the send queue's worker
+     * (waiting for the radio's report on its last message) are kept for the process's life; a test
+     * that is a new process drops them.
      */
     public static void endProcess() {
         final MessageStore store = ReflectionHelpers.getField(MessageRepository.ensureLockState(), "store");
@@ -169,6 +172,23 @@ public final class TestHost {
         ReflectionHelpers.setStaticField(EmojiStore.class, "instance", null);
         ReflectionHelpers.setStaticField(FontPackManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WakefulIntentService.class, "wakeLock", null);
+        final Queue<?> sendQueue = ReflectionHelpers.getStaticField(SendMessageSMSService.class, "messageQueue");
+        final Class<?> worker = ReflectionHelpers.loadClass(TestHost.class.getClassLoader(),
+                SendMessageSMSService.class.getName() + "$QueueWorker");
+        final Object sender = ReflectionHelpers.getStaticField(worker, "instance");
+        synchronized (sendQueue) {
+            sendQueue.clear();
+        }
+        final Thread sending = sender == null ? null : ReflectionHelpers.getField(sender, "thread");
+        if (sending != null) {
+            sending.interrupt();
+            try {
+                sending.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ReflectionHelpers.setStaticField(worker, "instance", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
