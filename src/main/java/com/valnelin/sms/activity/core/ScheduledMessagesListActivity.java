@@ -45,6 +45,8 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
      */
     final Set<Message2.MessageKey> selectedMessages = new HashSet<Message2.MessageKey>();
 
+    Message2.MessageKey editedMessage;
+
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,7 +104,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
         if (resultCode == Activity.RESULT_OK) {
             // 16 is the edit request started from onItemClick2.
             if (requestCode == 16) {
-                final Message2.MessageKey key = selectedMessages.iterator().next();
+                final Message2.MessageKey key = editedMessage;
 
                 MessageRepository.execute(new MessageRepository.ObjectTask(this) {
                     public final void runInBackground(Object input) {
@@ -185,6 +187,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
             myHolder.addressView.setText(c.title);
             // Rows are recycled, so the check state is restored from the selection set on each
             // bind.
+            myHolder.checkBox.setOnCheckedChangeListener(null);
             myHolder.checkBox.setChecked(selectedMessages.contains(message));
             // A new listener is bound to the holder, so the row position is read when the box is
             // toggled.
@@ -217,6 +220,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
         @Override
         protected final void onItemClick2(View view, int position) {
             final Message2.MessageKey message = (Message2.MessageKey) getItem(position);
+            editedMessage = message;
 
             final Intent intent = new Intent(ScheduledMessagesListActivity.this, ComposeMessageActivity.class);
             // ComposeBaseActivity compares against this action string to switch into schedule
