@@ -210,8 +210,8 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
                 fileSpinner.setEnabled(isRestore);
                 appendBox.setEnabled(isRestore);
                 // The delete button appears only in restore mode and only when at least one backup
-                // is listed.
-                deleteButton.setVisibility(isRestore && backupFiles.hasIndex(0) ? View.VISIBLE : View.INVISIBLE);
+                // is listed (none is before the storage permission is granted).
+                deleteButton.setVisibility(isRestore && backupFiles != null && backupFiles.hasIndex(0) ? View.VISIBLE : View.INVISIBLE);
                 keepLastBox.setEnabled(!isRestore);
                 privateBox.setEnabled(!isRestore);
             }
@@ -563,8 +563,9 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
         }
 
         @Override public final void onUpdate(final Object result) {
-            // The activity may have been destroyed while parsing. In that case no dialog is shown.
-            if (!hasActivity())
+            // The activity may have been destroyed while parsing, or the file could not be read
+            // (its error is shown). In that case no dialog is shown.
+            if (!hasActivity() || result == null)
                 return;
 
             final BackupData messages = (BackupData) result;

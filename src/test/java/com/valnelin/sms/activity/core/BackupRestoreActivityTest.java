@@ -6,27 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.android.providers.telephony.SmsMmsProvider;
+import com.valnelin.locker.SmartLockerActivity;
 import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
 import com.valnelin.sms.data.SmsItem;
+import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.StorageDirs;
 import com.valnelin.sms.service.AndroidUpdaterService;
 import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.thread.AsyncExecutorService;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreActivityTest {
@@ -46,6 +58,10 @@ public class BackupRestoreActivityTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(StorageDirs.getConfigsDir(), "settings.xml").delete();
+        for (File file : StorageDirs.getBackupsDir().listFiles(File::isFile)) {
+            file.delete();
+        }
     }
 
     @After
@@ -138,19 +154,126 @@ public class BackupRestoreActivityTest {
 
         Robolectric.buildContentProvider(SmsMmsProvider.class).create("sms;mms");
         final List<Intent> events = new ArrayList<>();
-        MessageUtils.registerReceiver(TestHost.app(), new BroadcastReceiver() {
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 events.add(intent);
             }
-        });
+        };
+        MessageUtils.registerReceiver(TestHost.app(), receiver);
         final BackupRestoreActivity screen = restore(backup.getName(), false);
         confirm(screen, "com.valnelin.DIALOG_LIST_VIEW");
         awaitFinished(screen);
         assertEquals(before, messages());
         assertTrue(backup.exists());
+        LocalBroadcastManager.getInstance(TestHost.app()).unregisterReceiver(receiver);
         assertEquals(32, events.get(0).getIntExtra("com.valnelin.sms.EXTRA_BROADCAST_TYPE", 0));
         final Cursor system = TestHost.app().getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
         assertEquals(4, system.getCount());
         system.close();
+    }
+
+    @Test
+    public void keepLastLeavesTheTenNewestBackups() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            new FileOutputStream(new File(StorageDirs.getBackupsDir(), "2000010" + i + "-1200.xml")).close();
+        }
+        final BackupRestoreActivity screen = open();
+        screen.findViewById(R.id.keepLast).performClick();
+        screen.findViewById(R.id.button).performClick();
+        awaitFinished(screen);
+        final List<String> files = Arrays.asList(StorageDirs.getBackupsDir().list(BackupFilenameFilter.getInstance()));
+        assertEquals(10, files.size());
+        assertFalse(files.contains("20000100-1200.xml"));
+    }
+
+    @Test
+    public void privateThreadsAreBackedUpOnlyAfterTheirPin() throws Exception {
+        message("+15550000001", "Plain", 1000, 1);
+        message("+15550000009", "Secret", 2000, 1);
+        TestHost.store().setConversationFolder(TestHost.store().findOrCreateConversation("+15550000009", 0), 1);
+        AppPreferences.getInstance().getPreferences("Preferences").newEditor()
+                .setEncodedString("encryptedPrivatePassword", "1234").commit();
+        AppPreferences.getInstance().secondaryLockEnabled = true;
+        File backup = backUp();
+        assertFalse(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains("Secret"));
+        backup.delete();
+
+        final BackupRestoreActivity screen = open();
+        final CheckBox privateBox = (CheckBox) screen.findViewById(R.id.privatebox);
+        privateBox.performClick();
+        final Intent lock = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(SmartLockerActivity.class.getName(), lock.getComponent().getClassName());
+        shadowOf(screen).receiveResult(lock, Activity.RESULT_CANCELED, null);
+        assertFalse(privateBox.isChecked());
+
+        privateBox.performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        screen.findViewById(R.id.button).performClick();
+        awaitFinished(screen);
+        backup = StorageDirs.getBackupsDir().listFiles(File::isFile)[0];
+        assertTrue(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains("folder=\"1\">\n\t<![CDATA[Secret]]>"));
+    }
+
+    @Test
+    public void appendKeepsTheCurrentMessagesInTheSameThread() throws Exception {
+        message("+15550000001", "Backed up", 1000, 1);
+        final File backup = backUp();
+        TestHost.store().resetHelper();
+        message("+15550000001", "Came later", 2000, 1);
+
+        final BackupRestoreActivity screen = restore(backup.getName(), true);
+        confirm(screen, "com.valnelin.DIALOG_LIST_VIEW");
+        awaitFinished(screen);
+        assertEquals(Arrays.asList("+15550000001|1000|1|Backed up|0", "+15550000001|2000|1|Came later|0"), messages());
+        assertEquals(1, TestHost.count("SELECT COUNT(*) FROM Conversation"));
+    }
+
+    @Test
+    public void fileThatIsNotABackupIsSkippedOrRefused() throws Exception {
+        message("+15550000001", "Stays", 1000, 1);
+        final List<String> before = messages();
+        new FileOutputStream(new File(StorageDirs.getBackupsDir(), "notes.txt")).close();
+        final FileOutputStream broken = new FileOutputStream(new File(StorageDirs.getBackupsDir(), "broken.xml"));
+        broken.write("not a backup".getBytes("UTF-8"));
+        broken.close();
+
+        final BackupRestoreActivity screen = restore("broken.xml", true);
+        final Spinner files = (Spinner) screen.findViewById(R.id.spinner);
+        assertEquals(1, files.getCount());
+        TestHost.await(() -> screen.getSupportFragmentManager().findFragmentByTag("com.valnelin.DIALOG_WARNING") != null
+                && TestHost.tasksRunning() == 0, AsyncExecutorService.class);
+        assertFalse(screen.isFinishing());
+        assertEquals(before, messages());
+    }
+
+    @Test
+    public void restoreNeedsTheDefaultSmsAppAndBackupsTheStorage() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        assertFalse(open().findViewById(R.id.radioButtonRestore).isEnabled());
+        assertEquals(TestHost.app().getString(R.string.backup_cannot_restore), ShadowToast.getTextOfLatestToast());
+
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
+        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final BackupRestoreActivity screen = open();
+        assertFalse(screen.findViewById(R.id.button).isEnabled());
+        screen.findViewById(R.id.radioButtonRestore).performClick();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.delete).getVisibility());
+    }
+
+    @Test
+    public void exportedSettingsComeBackOnImport() throws Exception {
+        final AppPreferences settings = AppPreferences.getInstance();
+        settings.getPreferences("Preferences").edit().putBoolean("deleteOldMessages", true).putInt("deleteOldMessagesLimit", 50).commit();
+        final BackupRestoreActivity screen = open();
+        shadowOf(screen).clickMenuItem(R.id.menu_backup);
+        TestHost.await(() -> new File(StorageDirs.getConfigsDir(), "settings.xml").exists());
+
+        settings.getPreferences("Preferences").edit().putBoolean("deleteOldMessages", false).putInt("deleteOldMessagesLimit", 7).commit();
+        shadowOf(screen).clickMenuItem(R.id.menu_restore);
+        ShadowProcess.clearKilledProcesses();
+        confirm(screen, "com.valnelin.DIALOG_QUESTION");
+        TestHost.await(() -> ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(50, settings.getIntPreference("deleteOldMessagesLimit"));
+        assertTrue(settings.getBooleanPreference("deleteOldMessages"));
     }
 }
