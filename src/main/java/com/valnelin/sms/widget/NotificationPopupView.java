@@ -1,12 +1,11 @@
 package com.valnelin.sms.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.valnelin.sms.data.Message2;
 
 import java.util.List;
 
@@ -21,13 +20,15 @@ public final class NotificationPopupView extends LinearLayout {
     public NotificationPopupView(Context context) {
         super(context);
         setOrientation(VERTICAL);
+        setBackgroundColor(0xE0202020);
     }
 
-    final void showMessages(List<Message2> messages) {
+    final void showMessages(List<String> lines) {
         removeAllViews();
-        for (Message2 message : messages) {
+        for (String text : lines) {
             final TextView line = new TextView(getContext());
-            line.setText(message.address + ": " + message.body);
+            line.setTextColor(Color.WHITE);
+            line.setText(text);
             addView(line);
         }
     }
