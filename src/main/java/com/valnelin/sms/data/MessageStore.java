@@ -994,8 +994,8 @@ public final class MessageStore implements MessageSchema {
     /**
      * Resolves an address to a conversation id: first through PhoneLookup match keys, then through
      * any message stored with exactly this address. A new id, one above the highest conversationId
-     * in Message, is allocated only when bit 1 of mode is set; otherwise -1 means not found. No
-     * Conversation row is created here.
+     * in Message and Conversation, is allocated only when bit 1 of mode is set; otherwise -1 means
+     * not found. No Conversation row is created here.
      */
     public final synchronized long findOrCreateConversation(String address, int mode) {
         long conversationId = findConversationId(address);
@@ -1021,6 +1021,15 @@ public final class MessageStore implements MessageSchema {
             try {
                 if (cursor.moveToNext()) {
                     conversationId = cursor.getLong(0) + 1;
+                }
+            } finally {
+                cursor.close();
+            }
+            // a conversation holding only a draft has no messages yet
+            cursor = db.query("Conversation", new String[]{"MAX(_id)"}, null, null, null, null, null);
+            try {
+                if (cursor.moveToNext()) {
+                    conversationId = Math.max(conversationId, cursor.getLong(0) + 1);
                 }
             } finally {
                 cursor.close();
