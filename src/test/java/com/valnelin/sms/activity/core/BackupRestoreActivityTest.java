@@ -147,6 +147,9 @@ public class BackupRestoreActivityTest {
         message("+15550000003", "Archived one", 4000, 1);
         TestHost.store().setConversationFolder(TestHost.store().findOrCreateConversation("+15550000003", 0), 2);
         final List<String> before = messages();
+        final ConversationListActivity main = ConversationListActivityTest.start();
+        shadowOf(main).clickMenuItem(R.id.menu_backup);
+        assertEquals(4, ConversationListActivityTest.started(main, BackupRestoreActivity.class).requestCode);
 
         final File backup = backUp();
         TestHost.store().resetHelper();
@@ -170,6 +173,24 @@ public class BackupRestoreActivityTest {
         final Cursor system = TestHost.app().getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
         assertEquals(4, system.getCount());
         system.close();
+    }
+
+    @Test
+    public void backupsAreListedNewestFirstAndOneCanBeDeleted() throws Exception {
+        new FileOutputStream(new File(StorageDirs.getBackupsDir(), "20000101-1200.xml")).close();
+        new FileOutputStream(new File(StorageDirs.getBackupsDir(), "20000102-1200.xml")).close();
+        final BackupRestoreActivity screen = open();
+        screen.findViewById(R.id.radioButtonRestore).performClick();
+        final Spinner files = (Spinner) screen.findViewById(R.id.spinner);
+        assertEquals("20000102-1200.xml", files.getItemAtPosition(0));
+        assertEquals(2, files.getCount());
+
+        screen.findViewById(R.id.delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(screen, "com.valnelin.DIALOG_QUESTION");
+        assertFalse(new File(StorageDirs.getBackupsDir(), "20000102-1200.xml").exists());
+        assertEquals("20000101-1200.xml", files.getItemAtPosition(0));
+        assertEquals(1, files.getCount());
     }
 
     @Test
