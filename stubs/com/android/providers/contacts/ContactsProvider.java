@@ -3,7 +3,8 @@
  * The app never registers it: tests and the start command do, e.g.
  * Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY). Contacts and their
  * phone numbers live in SQLite; projection, selection and sort order go straight to the tables.
- *   content://com.android.contacts/contacts[/#]          table contacts (_id, display_name, photo)
+ *   content://com.android.contacts/contacts[/#]          table contacts (_id, display_name, photo); the list also
+ *                                                        has has_phone_number and sort_key, as the host's does
  *   content://com.android.contacts/contacts/#/photo      the contact's photo as column data15
  *   content://com.android.contacts/data/phones           phone numbers (_id, contact_id, data1, display_name)
  *   content://com.android.contacts/phone_lookup/<num>    contacts with a number that PhoneNumberUtils.compare matches
@@ -37,6 +38,8 @@ public final class ContactsProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, data1 TEXT)");
                 db.execSQL("CREATE VIEW phones AS SELECT data._id AS _id, contact_id, data1, display_name"
                         + " FROM data JOIN contacts ON contacts._id = contact_id");
+                db.execSQL("CREATE VIEW contact_list AS SELECT *, display_name AS sort_key, EXISTS (SELECT 1 FROM data"
+                        + " WHERE contact_id = contacts._id) AS has_phone_number FROM contacts");
             }
 
             @Override
@@ -71,7 +74,9 @@ public final class ContactsProvider extends ContentProvider {
                     null, null, null);
         if ("contacts".equals(first) && path.size() == 2)
             return db.query("contacts", projection, "_id=?", new String[]{path.get(1)}, null, null, sortOrder);
-        return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        String table = table(uri);
+        return db.query("contacts".equals(table) ? "contact_list" : table, projection, selection, selectionArgs, null,
+                null, sortOrder);
     }
 
     private static String table(Uri uri) {
