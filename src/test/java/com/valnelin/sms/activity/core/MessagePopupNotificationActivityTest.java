@@ -48,11 +48,15 @@ public class MessagePopupNotificationActivityTest {
     }
 
     @Test
-    public void incomingSmsShowsInThePopup() throws Exception {
+    public void incomingSmsShowsInThePopupAndIsSpoken() throws Exception {
         final MessagePopupNotificationActivity popup = popupAfter("+15550000001", "Dinner at eight?");
         final View page = popup.pager.getChildAt(0);
         assertEquals("Dinner at eight?", ((TextView) page.findViewById(R.id.notificationText)).getText().toString());
         assertEquals("+15550000001", ((TextView) page.findViewById(R.id.name)).getText().toString());
+
+        page.findViewById(R.id.speak).performClick();
+        final Intent speak = shadowOf(TestHost.app()).getNextStartedService();
+        assertEquals("Dinner at eight?", speak.getStringExtra("com.valnelin.sms.EXTRA_SPEAK_TEXT"));
     }
 
     @Test
