@@ -2,6 +2,7 @@ package com.valnelin.sms.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -109,6 +110,14 @@ public class MessageMMSReceiverTest {
         TestHost.app().sendBroadcast(wapPush());
         TestHost.await(() -> TestHost.notifications().getNotification(12) != null, ReceivedMessageMMSService.class);
         assertEquals(1, TestHost.count("SELECT COUNT(*) FROM MMSContent WHERE address=? AND contentLocation=?", FROM, LOCATION));
+    }
+
+    @Test
+    public void aPushThePduParserCannotReadIsDropped() throws Exception {
+        TestHost.app().sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").putExtra("data", new byte[] {1, 2, 3}));
+        TestHost.await(() -> true, ReceivedMessageMMSService.class);
+        assertEquals(0, TestHost.count("SELECT COUNT(*) FROM MMSContent"));
+        assertNull(TestHost.notifications().getNotification(12));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class SendMessageMMSServiceTest {
     }
 
     @Test
-    public void withoutAnApnTheMmsFailsUnsentAndTheOneSetInTheSettingsIsUsed() throws Exception {
+    public void withoutAnApnTheMmsFailsUnsentAndTheOneSetInTheSettingsIsUsedAndItsFailureMarked() throws Exception {
         final MmsMessage message = send("+15550000009", "Hello", 10);
         TestHost.await(() -> type(message) == 5, SendMessageMMSService.class);
         assertNull(smsManager.getLastSentMultimediaMessageParams());
@@ -115,7 +115,10 @@ public class SendMessageMMSServiceTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        SendMessageMMSService.send(TestHost.app(), message);
-        assertEquals("http://mmsc.custom.example/", sent().getLocationUrl());
+        final MmsMessage next = send("+15550000009", "Hello again", 10);
+        final ShadowSmsManager.SendMultimediaMessageParams sent = sent();
+        assertEquals("http://mmsc.custom.example/", sent.getLocationUrl());
+        sent.getSentIntent().send(TestHost.app(), SmsManager.MMS_ERROR_UNSPECIFIED, null);
+        TestHost.await(() -> type(next) == 5, SendMessageMMSService.class);
     }
 }
