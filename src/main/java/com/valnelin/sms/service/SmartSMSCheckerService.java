@@ -136,7 +136,7 @@ public class SmartSMSCheckerService extends IntentService {
 		// by default the remote properties are refreshed at most once a week
 		if (remoteProperties.dirty || System.currentTimeMillis() - remoteProperties.getLong("lastUpdate", 0L) > remoteProperties.getLong("updateEvery", 604800000L)) {
 			try {
-				final HttpURLConnection connection = (HttpURLConnection) new URL("https://www.updates.example/" + remoteProperties.name + "/"
+				final HttpURLConnection connection = (HttpURLConnection) new URL(AppPreferences.getInstance().getStringPreferenceWithDefault("updatesAddress", "https://www.updates.example/") + remoteProperties.name + "/"
 						+ remoteProperties.fileName).openConnection();
 				connection.setRequestMethod("GET");
 				connection.setDoInput(true);
