@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.os.Binder;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -157,8 +158,9 @@ public final class TestHost {
     }
 
     /**
-     * The store, the contacts, the emoji, the font packs, the wake lock and the send queue's worker
-     * (waiting for the radio's report on its last message) are kept for the process's life; a test
+     * The store, the contacts, the emoji, the font packs, the wake lock, the local broadcasts and the
+     * send queue's worker (waiting for the radio's report on its last message) are kept for the
+     * process's life; a test
      * that is a new process drops them.
      */
     public static void endProcess() {
@@ -172,6 +174,7 @@ public final class TestHost {
         ReflectionHelpers.setStaticField(EmojiStore.class, "instance", null);
         ReflectionHelpers.setStaticField(FontPackManager.class, "instance", null);
         ReflectionHelpers.setStaticField(WakefulIntentService.class, "wakeLock", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         final Queue<?> sendQueue = ReflectionHelpers.getStaticField(SendMessageSMSService.class, "messageQueue");
         final Class<?> worker = ReflectionHelpers.loadClass(TestHost.class.getClassLoader(),
                 SendMessageSMSService.class.getName() + "$QueueWorker");
