@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.app.wifi.ApnManager;
+import com.google.android.apn.ApnEntry;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.SendReq;
 import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.data.MmsMessage;
 import com.valnelin.sms.service.SendMessageMMSService;
 import com.valnelin.thread.AsyncExecutorService;
 
@@ -24,6 +28,7 @@ import app.common.SizeFormatter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +96,11 @@ public class ComposeMMSActivityTest {
 
     @Test
     public void twoSharedImagesAreSentAsOneMmsWithBothParts() throws Exception {
+        final ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+        smsManager.clearLastSentMultimediaMessageParams();
+        final ApnEntry apn = new ApnEntry();
+        apn.mmsc = "http://mmsc.example/mms";
+        ApnManager.save(TestHost.app(), apn);
         final ArrayList<Uri> images = new ArrayList<>();
         images.add(image("one.png", 100));
         images.add(image("two.png", 200));
@@ -104,12 +115,15 @@ public class ComposeMMSActivityTest {
         ((EditText) compose.findViewById(R.id.editText)).setText("Two photos");
         compose.findViewById(R.id.send).performClick();
 
-        final Intent sent = shadowOf(TestHost.app()).getNextStartedService();
-        assertEquals(SendMessageMMSService.class.getName(), sent.getComponent().getClassName());
-        final MmsMessage mms = MmsMessage.fromBundle(sent.getBundleExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLE")).asMms();
-        assertEquals("+15550000031", mms.address);
+        TestHost.await(() -> smsManager.getLastSentMultimediaMessageParams() != null, SendMessageMMSService.class);
+        final SendReq pdu;
+        try (InputStream in = TestHost.app().getContentResolver().openInputStream(smsManager.getLastSentMultimediaMessageParams().getContentUri())) {
+            pdu = (SendReq) new PduParser(in.readAllBytes(), true).parse();
+        }
+        assertEquals("+15550000031", pdu.getTo()[0].getString());
+        assertEquals(3, pdu.getBody().getPartsNum());
+        assertEquals("Two photos", new String(pdu.getBody().getPart(0).getData()));
         assertEquals(1, TestHost.count("SELECT COUNT(*) FROM Message WHERE body='Two photos'"));
-        assertEquals(2, TestHost.count("SELECT COUNT(*) FROM MMSPart WHERE messageId=?", mms.rowId));
         assertTrue(compose.isFinishing());
     }
 }
