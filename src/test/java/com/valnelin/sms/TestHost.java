@@ -27,6 +27,7 @@ import com.valnelin.sms.fonts.FontPackManager;
 import com.valnelin.sms.service.SendMessageSMSService;
 import com.valnelin.thread.AsyncExecutorService;
 import com.valnelin.utils.DatabaseHelper;
+import com.valnelin.utils.TaskRunner;
 import com.valnelin.utils.WakefulIntentService;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the device does around the app in the tests: SMS PDUs, the phone's SMS service, starting
@@ -161,9 +165,18 @@ public final class TestHost {
      * The store, the contacts, the emoji, the font packs, the wake lock, the local broadcasts and the
      * send queue's worker (waiting for the radio's report on its last message) are kept for the
      * process's life; a test
-     * that is a new process drops them.
+     * that is a new process drops them, once the store's tasks still under way have ended.
      */
     public static void endProcess() {
+        final TaskRunner storeTasks = MessageRepository.ensureLockState().getLogger();
+        final ExecutorService running = ReflectionHelpers.getField(storeTasks, "executor");
+        running.shutdown();
+        try {
+            running.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ReflectionHelpers.setField(storeTasks, "executor", Executors.newCachedThreadPool());
         final MessageStore store = ReflectionHelpers.getField(MessageRepository.ensureLockState(), "store");
         if (store != null) {
             store.getDbHelper().close();

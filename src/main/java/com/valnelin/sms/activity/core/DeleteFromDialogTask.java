@@ -45,6 +45,6 @@ final class DeleteFromDialogTask extends MessageRepository.ObjectTask {
 
     @Override
     public void onResult(Object result) {
-        ((MessagePopupNotificationActivity) fragment.getActivity()).removeCurrentMessage();
+        owner.removeCurrentMessage();
     }
 }
