@@ -144,6 +144,10 @@ public abstract class PreferenceBinder extends PreferenceActivity {
 	 */
 	public static void initPreference(final PreferenceBinding<?> binding, final String key) {
 		final Preference preference = binding.findPreference(key);
+		// A row that the screen has removed for its source is passed over.
+		if (preference == null) {
+			return;
+		}
 		initSummary(preference);
 		preference.setOnPreferenceChangeListener(ShareAppListener.getInstance());
 	}

@@ -2,6 +2,7 @@ package com.valnelin.sms.activity.prefs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,6 +130,18 @@ public class SettingsScreensTest {
 		assertEquals("0,300,100,300", reopen().getNotification("_default").readString("vibratePattern"));
 		click(profile, "test_notify");
 		assertArrayEquals(new long[] {0, 300, 100, 300}, TestHost.notifications().getNotification(11).vibrate);
+	}
+
+	@Test
+	public void thePrivateAndReminderProfilesOpenWithoutTheRowsTheyDrop() {
+		for (String source : new String[] {"_private", "_reminder"}) {
+			final Intent intent = ActivityLauncher.notificationPreferencesIntent(TestHost.app())
+					.putExtra("com.valnelin.sms.EXTRA_NOTIFICATION_SOURCE", source);
+			final PreferenceFragment profile = (PreferenceFragment) start(MessageNotificationPreferencesActivity.class, intent)
+					.getFragmentManager().getFragments().get(0);
+			assertNull(profile.findPreference("privacyMode"));
+			assertNotNull(profile.findPreference("vibratePattern"));
+		}
 	}
 
 	@Test
