@@ -20,6 +20,7 @@ import com.valnelin.sms.service.ReceivedMessageSMSService;
 import com.valnelin.sms.service.SendMessageSMSService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 @RunWith(RobolectricTestRunner.class)
 public class MessagePopupNotificationActivityTest {
 
+    @Before
     @After
     public void endProcess() {
         TestHost.endProcess();

@@ -17,6 +17,7 @@ import com.valnelin.sms.TestHost;
 import com.valnelin.sms.data.SmsItem;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesSearchActivityTest {
 
+    @Before
     @After
     public void endProcess() {
         TestHost.endProcess();

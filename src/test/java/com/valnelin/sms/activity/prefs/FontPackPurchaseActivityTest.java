@@ -29,6 +29,7 @@ import com.valnelin.sms.service.DownloadFontPackService;
 import com.valnelin.sms.service.ExternalFontScannerService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,7 @@ public class FontPackPurchaseActivityTest {
 
 	private HttpServer server;
 
+	@Before
 	@After
 	public void endProcess() {
 		if (server != null) {

@@ -38,6 +38,7 @@ import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.MessageUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
+	@Before
 	@After
 	public void endProcess() {
 		TestHost.endProcess();

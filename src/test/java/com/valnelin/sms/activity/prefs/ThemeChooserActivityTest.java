@@ -29,6 +29,7 @@ import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.StorageDirs;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ public class ThemeChooserActivityTest {
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private HttpServer server;
 
+	@Before
 	@After
 	public void endProcess() {
 		if (server != null) {

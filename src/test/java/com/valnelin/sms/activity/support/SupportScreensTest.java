@@ -25,6 +25,7 @@ import com.valnelin.thread.AsyncExecutorService;
 import com.valnelin.views.PieChart;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SupportScreensTest {
 
+	@Before
 	@After
 	public void endProcess() {
 		TestHost.endProcess();

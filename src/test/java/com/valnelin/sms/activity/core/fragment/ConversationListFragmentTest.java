@@ -25,6 +25,7 @@ import com.valnelin.thread.AsyncExecutorService;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListFragmentTest {
 
+    @Before
     @After
     public void endProcess() {
         TestHost.endProcess();
