@@ -194,7 +194,8 @@ public class AsyncExecutorService extends Service {
                 task.onUpdate(result);
             }
             task.onFinish();
-            if (dialog != null) {
+            // The dialog went with its activity where that closed before the task ended.
+            if (dialog != null && dialog.isAdded()) {
                 dialog.dismissAllowingStateLoss();
             }
             synchronized (waiting) {

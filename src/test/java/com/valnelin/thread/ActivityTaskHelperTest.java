@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.valnelin.app.BaseActivity;
 import com.valnelin.app.ProgressDialogFragment;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTaskHelperTest {
@@ -62,6 +68,41 @@ public class ActivityTaskHelperTest {
         assertEquals(10, task.dialog.progressDialog.getMax());
         assertEquals(3, task.dialog.progressDialog.getProgress());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("com.valnelin.DIALOG_PROGRESS"));
+        assertFalse(ActivityTaskHelper.isTaskRunning());
+    }
+
+    @Test
+    public void taskEndsWhenItsActivityClosedBeforeIt() throws InterruptedException {
+        final ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        final CountDownLatch closed = new CountDownLatch(1);
+        final AsyncExecutorServiceTest.RecordingTask task = new AsyncExecutorServiceTest.RecordingTask(false) {
+            @Override
+            protected boolean showsProgress() {
+                return true;
+            }
+
+            @Override
+            public Object doInBackground2() {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.doInBackground2();
+            }
+        };
+
+        controller.get().taskHelper.execute(task);
+        Robolectric.buildService(AsyncExecutorService.class, shadowOf(controller.get().getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        controller.pause().stop().destroy();
+        closed.countDown();
+        for (int i = 0; i < 500 && !task.finished; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(task.finished);
         assertFalse(ActivityTaskHelper.isTaskRunning());
     }
 }
