@@ -55,6 +55,7 @@ public class BackupRestoreActivityTest {
 
     @Before
     public void beTheDefaultSmsApp() {
+        TestHost.endProcess();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -48,6 +48,7 @@ public class ComposeMMSActivityTest {
 
     @Before
     public void beTheDefaultSmsApp() {
+        TestHost.endProcess();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
     }
 

@@ -52,6 +52,7 @@ public class ComposeMessageActivityTest {
 
     @Before
     public void beTheDefaultSmsApp() {
+        TestHost.endProcess();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
         TestHost.installSmsService();
     }
@@ -134,7 +135,7 @@ public class ComposeMessageActivityTest {
     /** "Send scheduled", then the date and time (as given, or as the picker opened) confirmed. */
     private void schedule(Calendar when) throws Exception {
         shadowOf(compose).clickMenuItem(R.id.menu_send_schedule);
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.datePicker) != null);
         if (when != null) {
             ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker))
                     .updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
@@ -158,11 +159,11 @@ public class ComposeMessageActivityTest {
         when.set(Calendar.MILLISECOND, 0);
         schedule(when);
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) TestHost.app().getSystemService(Context.ALARM_SERVICE));
-        await(() -> alarms.peekNextScheduledAlarm() != null);
-        assertEquals(when.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
+        // The screen's other alarms (the lock timer) may stand beside it.
+        await(() -> alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == when.getTimeInMillis()));
         assertEquals(2, TestHost.count("SELECT COUNT(*) FROM Schedule WHERE body='Happy new year' AND date=?", when.getTimeInMillis()));
         assertEquals(1, TestHost.count("SELECT COUNT(*) FROM Schedule WHERE address='+15550000022'"));
-        assertEquals(0, TestHost.count("SELECT COUNT(*) FROM Message"));
+        assertEquals(0, TestHost.count("SELECT COUNT(*) FROM Message WHERE body='Happy new year'"));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class MultimediaMessageSlideShowActivityTest {
     /** An MMS with a photo and a text, opened as the thread's menu opens it. */
     @Before
     public void openAnMms() throws Exception {
+        TestHost.endProcess();
         final File photo = new File(TestHost.app().getCacheDir(), "beach.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

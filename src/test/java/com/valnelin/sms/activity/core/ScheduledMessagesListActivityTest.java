@@ -42,6 +42,7 @@ public class ScheduledMessagesListActivityTest {
 
     @Before
     public void twoScheduledAndTheListOpen() throws Exception {
+        TestHost.endProcess();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
         schedule("+15550000006", "Happy birthday", now + 60000);
         schedule("+15550000008", "Dentist at three", now + 120000);
