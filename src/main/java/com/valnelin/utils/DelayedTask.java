@@ -25,10 +25,6 @@ public final class DelayedTask {
         new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMillis);
     }
 
-    public static void postToMainThread(Runnable runnable) {
-        post(runnable);
-    }
-
     public static void showToast(Context context, CharSequence text, int duration) {
         post(ToastRunnable.create(context, text, duration));
     }

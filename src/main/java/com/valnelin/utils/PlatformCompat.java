@@ -57,7 +57,7 @@ public abstract class PlatformCompat {
 
     @Deprecated
     public static void postToMainThread(Runnable runnable) {
-        DelayedTask.postToMainThread(runnable);
+        DelayedTask.post(runnable);
     }
 
     public static void killProcess() {
