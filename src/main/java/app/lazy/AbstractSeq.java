@@ -5,6 +5,7 @@ import app.function.Filter2;
 import app.function.ImageLoadCallback;
 import app.function.ImageSupplier;
 import app.function.Mapper;
+import app.util.Iterations;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -187,8 +188,7 @@ public abstract class AbstractSeq<T>
 
 	@Override
 	public void forEach(final ImageLoadCallback<? super T> callback) {
-		for (final T element : this)
-			callback.accept(element);
+		Iterations.forEach(this, callback);
 	}
 
 	@Override
