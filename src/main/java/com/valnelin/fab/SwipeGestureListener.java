@@ -47,10 +47,6 @@ public abstract class SwipeGestureListener extends GestureDetector.SimpleOnGestu
         return this;
     }
 
-    public View.OnTouchListener getTouchListener() {
-        return this;
-    }
-
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         detector.onTouchEvent(event);

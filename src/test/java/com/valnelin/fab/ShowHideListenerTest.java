@@ -16,7 +16,7 @@ public class ShowHideListenerTest {
     @Test
     public void upwardSwipeHidesTheView() {
         final View editor = new View(RuntimeEnvironment.getApplication());
-        final View.OnTouchListener listener = new ShowHideListener(editor).getTouchListener();
+        final View.OnTouchListener listener = new ShowHideListener(editor);
         final long t = SystemClock.uptimeMillis();
         listener.onTouch(editor, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
         for (int i = 1; i <= 3; i++)
