@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
@@ -151,6 +156,30 @@ public final class TestHost {
 
     public static long count(String sql, Object... args) {
         return DatabaseUtils.longForQuery(store().getDatabase(), sql, DatabaseHelper.toStringArray(args));
+    }
+
+    /** A row in a content provider: column, value, column, value... */
+    public static Uri insert(String uri, Object... pairs) {
+        final ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return app().getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    /** A contact in the contacts provider, with a phone row for each number; its id. */
+    public static long contact(String name, String... numbers) {
+        final ContentResolver resolver = app().getContentResolver();
+        final ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        final long id = ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, values));
+        for (String number : numbers) {
+            values.clear();
+            values.put("contact_id", id);
+            values.put("data1", number);
+            resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+        }
+        return id;
     }
 
     public static void setPreference(String key, boolean value) {

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.android.providers.contacts.ContactsProvider;
+import com.valnelin.sms.TestHost;
 import com.valnelin.sms.fonts.AppPreferences;
 
 import org.junit.Test;
@@ -30,14 +28,7 @@ public class ContactLookupTest {
 		Application app = RuntimeEnvironment.getApplication();
 		AppPreferences.initialize(app);
 		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-		ContentResolver resolver = app.getContentResolver();
-		ContentValues values = new ContentValues();
-		values.put("display_name", "Carol King");
-		long id = ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, values));
-		values.clear();
-		values.put("contact_id", id);
-		values.put("data1", "555-777-8888");
-		resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+		long id = TestHost.contact("Carol King", "555-777-8888");
 
 		ContactLookup lookup = ContactLookup.getInstance();
 		shadowOf((TelephonyManager) lookup.context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("US");

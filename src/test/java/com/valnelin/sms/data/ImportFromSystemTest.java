@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.net.Uri;
 
 import app.common.Tasks;
 
 import com.android.providers.telephony.SmsMmsProvider;
 import com.valnelin.list.CursorList;
+import com.valnelin.sms.TestHost;
 import com.valnelin.sms.fonts.AppPreferences;
 
 import org.junit.Test;
@@ -27,29 +25,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ImportFromSystemTest {
 
-	private static Uri insert(ContentResolver resolver, String uri, Object... pairs) {
-		ContentValues values = new ContentValues();
-		for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-		return resolver.insert(Uri.parse(uri), values);
-	}
-
 	@Test
 	public void firstRunImportCopiesSmsAndMmsFromTheSystem() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppPreferences.initialize(app);
 		Robolectric.buildContentProvider(SmsMmsProvider.class).create("sms;mms");
-		ContentResolver resolver = app.getContentResolver();
-		insert(resolver, "content://sms", "address", MessageStoreTest.ANN, "body", "Hello", "date", 1000, "type", 1, "read", 0);
-		insert(resolver, "content://sms", "address", MessageStoreTest.ANN, "body", "Hi Ann", "date", 2000, "type", 2, "read", 1);
-		insert(resolver, "content://sms", "address", MessageStoreTest.BOB, "body", "not sent yet", "date", 2500, "type", 3);
-		long mms = Long.parseLong(insert(resolver, "content://mms", "date", 3, "msg_box", 1, "m_size", 2048).getLastPathSegment());
-		insert(resolver, "content://mms/" + mms + "/addr", "address", MessageStoreTest.BOB, "type", 137);
-		insert(resolver, "content://mms/part", "mid", mms, "ct", "text/plain", "text", "Look at this");
+		TestHost.insert("content://sms", "address", MessageStoreTest.ANN, "body", "Hello", "date", 1000, "type", 1, "read", 0);
+		TestHost.insert("content://sms", "address", MessageStoreTest.ANN, "body", "Hi Ann", "date", 2000, "type", 2, "read", 1);
+		TestHost.insert("content://sms", "address", MessageStoreTest.BOB, "body", "not sent yet", "date", 2500, "type", 3);
+		long mms = Long.parseLong(TestHost.insert("content://mms", "date", 3, "msg_box", 1, "m_size", 2048).getLastPathSegment());
+		TestHost.insert("content://mms/" + mms + "/addr", "address", MessageStoreTest.BOB, "type", 137);
+		TestHost.insert("content://mms/part", "mid", mms, "ct", "text/plain", "text", "Look at this");
 		File picture = new File(app.getCacheDir(), "picture.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
 		out.close();
-		insert(resolver, "content://mms/part", "mid", mms, "ct", "image/png", "cl", "picture.png", "_data", picture.getPath());
+		TestHost.insert("content://mms/part", "mid", mms, "ct", "image/png", "cl", "picture.png", "_data", picture.getPath());
 
 		MessageRepository repository = MessageRepository.ensureLockState();
 		MessageStore store = repository.acquire();

@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,25 +32,12 @@ public class ContactsPreloaderServiceTest {
         TestHost.newProcess();
     }
 
-    private static void contact(String name, String... numbers) {
-        final ContentResolver resolver = TestHost.app().getContentResolver();
-        final ContentValues values = new ContentValues();
-        values.put("display_name", name);
-        final long id = ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, values));
-        for (String number : numbers) {
-            values.clear();
-            values.put("contact_id", id);
-            values.put("data1", number);
-            resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
-        }
-    }
-
     @Test
     public void preloadFillsTheContactCacheAndAnnouncesIt() throws Exception {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-        contact("Ann Lee", "+15550000081", "+15550000082");
-        contact("No Number");
+        TestHost.contact("Ann Lee", "+15550000081", "+15550000082");
+        TestHost.contact("No Number");
         final AtomicBoolean announced = new AtomicBoolean();
         MessageUtils.registerReceiverWithFilter(TestHost.app(), new BroadcastReceiver() {
             @Override

@@ -2,7 +2,6 @@ package com.valnelin.sms.service;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.net.Uri;
 
 import com.android.providers.telephony.SmsMmsProvider;
@@ -25,14 +24,6 @@ public class ContentProviderChangeServiceTest {
         TestHost.newProcess();
     }
 
-    private static Uri insert(String uri, Object... pairs) {
-        final ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        return TestHost.app().getContentResolver().insert(Uri.parse(uri), values);
-    }
-
     @Test
     public void aChangeInTheSystemStoreImportsItsNewerMessages() throws Exception {
         TestHost.setPreference("observeContentUpdates", true);
@@ -46,12 +37,12 @@ public class ContentProviderChangeServiceTest {
         known.type = 1;
         TestHost.store().saveSms(known, 128);
 
-        insert("content://sms", "address", "+15550000101", "body", "Older one", "date", now - 120000, "type", 1);
-        insert("content://sms", "address", "+15550000101", "body", "Newer one", "date", now, "type", 1);
-        insert("content://sms", "address", "+15550000101", "body", "... updating ...", "date", now, "type", 1);
-        final String mms = insert("content://mms", "date", now / 1000, "msg_box", 1, "m_size", 100).getLastPathSegment();
-        insert("content://mms/" + mms + "/addr", "address", "+15550000102", "type", 137);
-        insert("content://mms/part", "mid", mms, "ct", "text/plain", "text", "Picture later");
+        TestHost.insert("content://sms", "address", "+15550000101", "body", "Older one", "date", now - 120000, "type", 1);
+        TestHost.insert("content://sms", "address", "+15550000101", "body", "Newer one", "date", now, "type", 1);
+        TestHost.insert("content://sms", "address", "+15550000101", "body", "... updating ...", "date", now, "type", 1);
+        final String mms = TestHost.insert("content://mms", "date", now / 1000, "msg_box", 1, "m_size", 100).getLastPathSegment();
+        TestHost.insert("content://mms/" + mms + "/addr", "address", "+15550000102", "type", 137);
+        TestHost.insert("content://mms/part", "mid", mms, "ct", "text/plain", "text", "Picture later");
         TestHost.app().getContentResolver().notifyChange(Uri.parse("content://mms-sms/conversations/"), null);
 
         TestHost.await(() -> TestHost.count("SELECT COUNT(*) FROM Message") == 3, ContentProviderChangeService.class);

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -149,13 +147,7 @@ public class SettingsScreensTest {
 	@Test
 	public void aContactsSignatureIsAddedAndAppendedToMessagesToThem() {
 		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-		final ContentValues values = new ContentValues();
-		values.put("display_name", "Carol King");
-		final long id = ContentUris.parseId(TestHost.app().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values));
-		values.clear();
-		values.put("contact_id", id);
-		values.put("data1", "+15557778888");
-		TestHost.app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+		final long id = TestHost.contact("Carol King", "+15557778888");
 
 		final ConfigureIndividualSettingsActivity activity = start(ConfigureIndividualSettingsActivity.class, null);
 		activity.viewPager.setCurrentItem(2, false);
