@@ -129,6 +129,15 @@ public final class TestHost {
         }
     }
 
+    /** The next start the app asked for of the given service, passing over the others. */
+    public static Intent startedService(Class<?> service) {
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (!service.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void start(Class<?> type, Intent intent) {
         if (IntentService.class.isAssignableFrom(type)) {

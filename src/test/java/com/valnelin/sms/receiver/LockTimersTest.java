@@ -67,11 +67,8 @@ public class LockTimersTest {
     @Test
     public void theWaitServiceLocksAgainOnceTheScreenGoesOff() {
         final AppPreferences settings = unlockWithMode(1);
-        Intent started;
-        do {
-            started = shadowOf(TestHost.app()).getNextStartedService();
-        } while (!WaitForLockAgainService.class.getName().equals(started.getComponent().getClassName()));
-        final ServiceController<WaitForLockAgainService> service = Robolectric.buildService(WaitForLockAgainService.class, started).create().startCommand(0, 1);
+        final ServiceController<WaitForLockAgainService> service = Robolectric.buildService(WaitForLockAgainService.class,
+                TestHost.startedService(WaitForLockAgainService.class)).create().startCommand(0, 1);
         TestHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

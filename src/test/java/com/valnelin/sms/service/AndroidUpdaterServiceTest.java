@@ -81,11 +81,7 @@ public class AndroidUpdaterServiceTest {
     public void abortFromTheProgressNotificationStopsTheCopy() throws Exception {
         save(ANN, "Hello", 1);
         AndroidUpdaterService.syncAll(TestHost.app());
-        Intent sync;
-        do {
-            sync = shadowOf(TestHost.app()).getNextStartedService();
-        } while (!AndroidUpdaterService.class.getName().equals(sync.getComponent().getClassName()));
-        final Intent intent = sync;
+        final Intent intent = TestHost.startedService(AndroidUpdaterService.class);
         final AndroidUpdaterService service = Robolectric.buildIntentService(AndroidUpdaterService.class, intent).create().get();
 
         final MessageRepository repository = MessageRepository.ensureLockState();

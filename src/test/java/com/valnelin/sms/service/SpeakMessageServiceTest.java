@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
@@ -38,11 +37,8 @@ public class SpeakMessageServiceTest {
                 .putString("textToSpeechLanguage", "fr").putFloat("textToSpeechRate", 1.5f).commit();
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH);
         SpeakMessageService.speak(TestHost.app(), "Bonjour");
-        Intent started;
-        do {
-            started = shadowOf(TestHost.app()).getNextStartedService();
-        } while (!SpeakMessageService.class.getName().equals(started.getComponent().getClassName()));
-        final ServiceController<SpeakMessageService> service = Robolectric.buildService(SpeakMessageService.class, started).create().startCommand(0, 1);
+        final ServiceController<SpeakMessageService> service = Robolectric.buildService(SpeakMessageService.class,
+                TestHost.startedService(SpeakMessageService.class)).create().startCommand(0, 1);
         final ShadowTextToSpeech tts = shadowOf(service.get().tts);
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
