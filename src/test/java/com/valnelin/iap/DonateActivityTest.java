@@ -6,27 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.valnelin.R;
+import com.valnelin.sms.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DonateActivityTest {
@@ -37,16 +33,11 @@ public class DonateActivityTest {
 
     @Test
     public void storeListsPricedProductsAndPurchaseEndsUnpaid() throws Exception {
-        ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(store,
-                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        shadowOf(app).setComponentNameAndServiceForBindService(store,
-                Robolectric.setupService(InAppBillingService.class).onBind(null));
+        TestHost.installStore();
 
         DonateActivity activity = start();
         ListView list = activity.findViewById(R.id.listView);
-        idleUntil(() -> list.getAdapter() != null);
+        TestHost.await(() -> list.getAdapter() != null);
         assertEquals(5, list.getAdapter().getCount());
         View tiny = list.getAdapter().getView(0, null, list);
         assertEquals("donate.tiny", ((TextView) tiny.findViewById(R.id.title)).getText().toString());
@@ -54,7 +45,7 @@ public class DonateActivityTest {
 
         list.performItemClick(tiny, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.purchase_error), dialogMessage());
+        assertEquals(activity.getString(R.string.purchase_error), TestHost.dialogMessage());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(purchasedWhenReady("donate.tiny"));
     }
@@ -63,7 +54,7 @@ public class DonateActivityTest {
     public void withoutStoreBillingIsNotSupported() throws Exception {
         DonateActivity activity = start();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.billing_not_supported_message), dialogMessage());
+        assertEquals(activity.getString(R.string.billing_not_supported_message), TestHost.dialogMessage());
         assertFalse(purchasedWhenReady("donate.tiny"));
     }
 
@@ -77,19 +68,7 @@ public class DonateActivityTest {
         CachedBillingHelper helper = new CachedBillingHelper(app, KEY);
         FutureTask<Boolean> purchased = new FutureTask<>(() -> helper.isPurchasedWhenReady(sku));
         new Thread(purchased).start();
-        idleUntil(purchased::isDone);
+        TestHost.await(purchased::isDone);
         return purchased.get(1, TimeUnit.SECONDS);
-    }
-
-    private static CharSequence dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Runs the main looper, where the billing results arrive from their threads, for up to 2 s. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
     }
 }

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Binder;
@@ -19,9 +21,11 @@ import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
+import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.internal.telephony.ISms;
+import com.android.vending.billing.InAppBillingService;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
@@ -37,6 +41,7 @@ import com.valnelin.utils.WakefulIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +78,20 @@ public final class TestHost {
                         method.getName().equals("asBinder") ? new Binder()
                                 : method.getReturnType() == int.class ? (Object) 1
                                 : method.getReturnType() == boolean.class ? (Object) false : null));
+    }
+
+    /** The store's billing service, bound as com.android.vending's: it owns nothing and takes no payment. */
+    public static void installStore() {
+        final ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
+        shadowOf(app().getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(app().getPackageManager()).addIntentFilterForService(store,
+                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(app()).setComponentNameAndServiceForBindService(store,
+                Robolectric.setupService(InAppBillingService.class).onBind(null));
+    }
+
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /**

@@ -16,7 +16,6 @@ import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valnelin.sms.R;
@@ -88,7 +87,7 @@ public class FontPackPurchaseActivityTest {
 		server.start();
 		AppPreferences.getInstance().getPreferences("Preferences").edit()
 				.putString("fontPacksAddress", "http://127.0.0.1:" + server.getAddress().getPort() + "/packs/").commit();
-		ThemeChooserActivityTest.installStore();
+		TestHost.installStore();
 
 		final FontPackPurchaseActivity shop = Robolectric.buildActivity(FontPackPurchaseActivity.class).setup().get();
 		awaitLicenceCheck(shop.fontPackManager);
@@ -99,8 +98,7 @@ public class FontPackPurchaseActivityTest {
 		assertEquals(shop.getString(R.string.menu_purchase_buy), buy.getText().toString());
 		buy.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(shop.getString(com.valnelin.R.string.purchase_error),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(shop.getString(com.valnelin.R.string.purchase_error), TestHost.dialogMessage());
 		final FontPackManager.FontPackInfo pack = shop.fontPackManager.getFontPack("fontpack_one");
 		assertFalse(pack.installed);
 

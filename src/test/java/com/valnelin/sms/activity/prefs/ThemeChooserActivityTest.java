@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -16,9 +14,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.sun.net.httpserver.HttpServer;
 import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
@@ -60,16 +56,6 @@ public class ThemeChooserActivityTest {
 		TestHost.endProcess();
 	}
 
-	/** The store's billing service, bound as com.android.vending's: it owns nothing and takes no payment. */
-	static void installStore() {
-		final ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
-		shadowOf(TestHost.app().getPackageManager()).addServiceIfNotPresent(store);
-		shadowOf(TestHost.app().getPackageManager()).addIntentFilterForService(store,
-				new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-		shadowOf(TestHost.app()).setComponentNameAndServiceForBindService(store,
-				Robolectric.setupService(InAppBillingService.class).onBind(null));
-	}
-
 	/** The chooser, its previews served as PNGs from 127.0.0.1 at the address the setting gives. */
 	private ThemeChooserActivity start() throws Exception {
 		final ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -96,10 +82,6 @@ public class ThemeChooserActivityTest {
 		return chooser.viewPager.findViewWithTag(position);
 	}
 
-	private static String dialogMessage() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
 	@Test
 	public void previewsAreFetchedCachedAndOpenedAndAFreeThemeAppliedIsUsedByTheNextScreen() throws Exception {
 		final ThemeChooserActivity chooser = start();
@@ -123,7 +105,7 @@ public class ThemeChooserActivityTest {
 
 		shadowOf(chooser).clickMenuItem(R.id.menu_apply);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(chooser.getString(R.string.pref_ask_reset_theme), dialogMessage());
+		assertEquals(chooser.getString(R.string.pref_ask_reset_theme), TestHost.dialogMessage());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(chooser.isFinishing());
@@ -135,13 +117,13 @@ public class ThemeChooserActivityTest {
 
 	@Test
 	public void aPaidThemeIsNotAppliedAndItsPurchaseEndsUnpaid() throws Exception {
-		installStore();
+		TestHost.installStore();
 		final ThemeChooserActivity chooser = start();
 		page(chooser, 3);
 		TestHost.await(() -> chooser.billing.refreshing);
 		shadowOf(chooser).clickMenuItem(R.id.menu_apply);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(chooser.getString(com.valnelin.R.string.purchase_error), dialogMessage());
+		assertEquals(chooser.getString(com.valnelin.R.string.purchase_error), TestHost.dialogMessage());
 		assertEquals("theme_flat", AppPreferences.getInstance().getPreferences("Preferences").readString("activityTheme"));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
 		assertEquals(R.style.theme_flat, AppPreferences.getInstance().getActivityTheme());
