@@ -29,6 +29,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
+import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.emoji.EmojiStore;
 import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -180,6 +181,18 @@ public final class TestHost {
         } finally {
             repository.release();
         }
+    }
+
+    /** An SMS in the app's store, saved as the receiver and the sender save theirs. */
+    public static SmsItem saveSms(String address, String body, long date, int type, boolean read) {
+        final SmsItem sms = new SmsItem();
+        sms.address = address;
+        sms.setBody(body);
+        sms.date = date;
+        sms.type = type;
+        sms.read = read;
+        store().saveSms(sms, 128);
+        return sms;
     }
 
     public static long count(String sql, Object... args) {

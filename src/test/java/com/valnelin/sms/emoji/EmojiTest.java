@@ -21,7 +21,6 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.activity.core.MessageListActivity;
-import com.valnelin.sms.data.SmsItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,14 +48,7 @@ public class EmojiTest {
     }
 
     private static long store(String body) {
-        final SmsItem sms = new SmsItem();
-        sms.address = "+15550001234";
-        sms.setBody(body);
-        sms.type = 1;
-        sms.read = true;
-        sms.date = 1700000000000L;
-        TestHost.store().saveSms(sms, 128);
-        return sms.conversationId;
+        return TestHost.saveSms("+15550001234", body, 1700000000000L, 1, true).conversationId;
     }
 
     private void open(long thread) {

@@ -37,14 +37,7 @@ public class AndroidUpdaterServiceTest {
     }
 
     private static SmsItem save(String address, String body, int type) {
-        final SmsItem sms = new SmsItem();
-        sms.address = address;
-        sms.setBody(body);
-        sms.date = System.currentTimeMillis();
-        sms.type = type;
-        sms.read = type != 1;
-        TestHost.store().saveSms(sms, 128);
-        return sms;
+        return TestHost.saveSms(address, body, System.currentTimeMillis(), type, type != 1);
     }
 
     /** Rows of the system's SMS store that match the selection. */

@@ -26,7 +26,6 @@ import com.android.providers.telephony.SmsMmsProvider;
 import com.valnelin.locker.SmartLockerActivity;
 import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.StorageDirs;
 import com.valnelin.sms.service.AndroidUpdaterService;
@@ -130,22 +129,12 @@ public class BackupRestoreActivityTest {
         return rows;
     }
 
-    private static void message(String address, String body, long date, int type) {
-        final SmsItem sms = new SmsItem();
-        sms.address = address;
-        sms.setBody(body);
-        sms.date = date;
-        sms.type = type;
-        sms.read = true;
-        TestHost.store().saveSms(sms, 128);
-    }
-
     @Test
     public void backupOfThreeThreadsRestoresTheirMessagesAndFolders() throws Exception {
-        message("+15550000001", "Lunch at noon?", 1000, 1);
-        message("+15550000001", "Yes & <soon>", 2000, 2);
-        message("+15550000002", "Thanks!", 3000, 1);
-        message("+15550000003", "Archived one", 4000, 1);
+        TestHost.saveSms("+15550000001", "Lunch at noon?", 1000, 1, true);
+        TestHost.saveSms("+15550000001", "Yes & <soon>", 2000, 2, true);
+        TestHost.saveSms("+15550000002", "Thanks!", 3000, 1, true);
+        TestHost.saveSms("+15550000003", "Archived one", 4000, 1, true);
         TestHost.store().setConversationFolder(TestHost.store().findOrCreateConversation("+15550000003", 0), 2);
         final List<String> before = messages();
         final ConversationListActivity main = ConversationListActivityTest.start();
@@ -210,8 +199,8 @@ public class BackupRestoreActivityTest {
 
     @Test
     public void privateThreadsAreBackedUpOnlyAfterTheirPin() throws Exception {
-        message("+15550000001", "Plain", 1000, 1);
-        message("+15550000009", "Secret", 2000, 1);
+        TestHost.saveSms("+15550000001", "Plain", 1000, 1, true);
+        TestHost.saveSms("+15550000009", "Secret", 2000, 1, true);
         TestHost.store().setConversationFolder(TestHost.store().findOrCreateConversation("+15550000009", 0), 1);
         AppPreferences.getInstance().getPreferences("Preferences").newEditor()
                 .setEncodedString("encryptedPrivatePassword", "1234").commit();
@@ -238,10 +227,10 @@ public class BackupRestoreActivityTest {
 
     @Test
     public void appendKeepsTheCurrentMessagesInTheSameThread() throws Exception {
-        message("+15550000001", "Backed up", 1000, 1);
+        TestHost.saveSms("+15550000001", "Backed up", 1000, 1, true);
         final File backup = backUp();
         TestHost.store().resetHelper();
-        message("+15550000001", "Came later", 2000, 1);
+        TestHost.saveSms("+15550000001", "Came later", 2000, 1, true);
 
         final BackupRestoreActivity screen = restore(backup.getName(), true);
         confirm(screen, "com.valnelin.DIALOG_LIST_VIEW");
@@ -252,7 +241,7 @@ public class BackupRestoreActivityTest {
 
     @Test
     public void fileThatIsNotABackupIsSkippedOrRefused() throws Exception {
-        message("+15550000001", "Stays", 1000, 1);
+        TestHost.saveSms("+15550000001", "Stays", 1000, 1, true);
         final List<String> before = messages();
         new FileOutputStream(new File(StorageDirs.getBackupsDir(), "notes.txt")).close();
         final FileOutputStream broken = new FileOutputStream(new File(StorageDirs.getBackupsDir(), "broken.xml"));

@@ -43,18 +43,6 @@ public class ConversationListActivityTest {
         TestHost.endProcess();
     }
 
-    /** A message from address, as the receiver stores it. */
-    public static SmsItem receive(String address, String body, long date, boolean read) {
-        final SmsItem sms = new SmsItem();
-        sms.address = address;
-        sms.setBody(body);
-        sms.date = date;
-        sms.type = 1;
-        sms.read = read;
-        TestHost.store().saveSms(sms, 128);
-        return sms;
-    }
-
     /** The launcher screen, with the contacts and SMS permissions it asks for granted. */
     public static ConversationListActivity start() {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
@@ -107,9 +95,9 @@ public class ConversationListActivityTest {
 
     @Test
     public void listShowsEachThreadWithItsLastMessageAndUnreadCount() throws Exception {
-        receive("+15550000001", "Lunch at noon?", 1000, false);
-        receive("+15550000002", "Thanks!", 1500, true);
-        receive("+15550000001", "Or at one", 2000, false);
+        TestHost.saveSms("+15550000001", "Lunch at noon?", 1000, 1, false);
+        TestHost.saveSms("+15550000002", "Thanks!", 1500, 1, true);
+        TestHost.saveSms("+15550000001", "Or at one", 2000, 1, false);
         final ConversationListActivity activity = start();
         awaitSnippets(activity, "Or at one", "Thanks!");
         final ListView list = list(activity);
@@ -119,8 +107,8 @@ public class ConversationListActivityTest {
 
     @Test
     public void drawerOpensEachFolder() throws Exception {
-        receive("+15550000001", "In the inbox", 1000, true);
-        final SmsItem archived = receive("+15550000002", "Old news", 2000, true);
+        TestHost.saveSms("+15550000001", "In the inbox", 1000, 1, true);
+        final SmsItem archived = TestHost.saveSms("+15550000002", "Old news", 2000, 1, true);
         TestHost.store().setConversationFolder(archived.conversationId, 2);
         final ConversationListActivity activity = start();
         awaitSnippets(activity, "In the inbox");

@@ -79,8 +79,8 @@ public class MessagePopupNotificationActivityTest {
 
     @Test
     public void deleteShowsTheNextMessageAndUndoBringsItBack() throws Exception {
-        ConversationListActivityTest.receive("+15550000003", "Call me", 1000, false);
-        ConversationListActivityTest.receive("+15550000003", "Or text me", 2000, false);
+        TestHost.saveSms("+15550000003", "Call me", 1000, 1, false);
+        TestHost.saveSms("+15550000003", "Or text me", 2000, 1, false);
         final MessagePopupNotificationActivity popup = popupAfter("+15550000003", "Never mind");
         popup.findViewById(R.id.delete).performClick();
         TestHost.await(() -> TestHost.count("SELECT COUNT(*) FROM Message WHERE body='Call me' AND folder=-1") == 1

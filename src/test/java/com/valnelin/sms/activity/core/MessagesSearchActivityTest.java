@@ -40,9 +40,9 @@ public class MessagesSearchActivityTest {
 
     @Test
     public void wordFoundInTwoThreadsAndATapOpensThatMessage() throws Exception {
-        final SmsItem first = ConversationListActivityTest.receive("+15550000001", "Meet me at the station", 1000, true);
-        final SmsItem second = ConversationListActivityTest.receive("+15550000002", "Station closed today", 2000, true);
-        ConversationListActivityTest.receive("+15550000001", "See you", 3000, true);
+        final SmsItem first = TestHost.saveSms("+15550000001", "Meet me at the station", 1000, 1, true);
+        final SmsItem second = TestHost.saveSms("+15550000002", "Station closed today", 2000, 1, true);
+        TestHost.saveSms("+15550000001", "See you", 3000, 1, true);
         final MessagesSearchActivity activity = search("station");
         final ListView list = (ListView) activity.findViewById(R.id.listView);
         TestHost.await(() -> list.getAdapter().getCount() == 2);
@@ -63,9 +63,9 @@ public class MessagesSearchActivityTest {
 
     @Test
     public void emptyQueryListsEveryMessageButThePrivateOnes() throws Exception {
-        ConversationListActivityTest.receive("+15550000001", "Meet me at the station", 1000, true);
-        ConversationListActivityTest.receive("+15550000002", "See you", 2000, true);
-        final SmsItem secret = ConversationListActivityTest.receive("+15550000003", "Secret", 3000, true);
+        TestHost.saveSms("+15550000001", "Meet me at the station", 1000, 1, true);
+        TestHost.saveSms("+15550000002", "See you", 2000, 1, true);
+        final SmsItem secret = TestHost.saveSms("+15550000003", "Secret", 3000, 1, true);
         TestHost.store().setConversationFolder(secret.conversationId, 1);
         final MessagesSearchActivity activity = search("");
         TestHost.await(() -> "2 messages found".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
@@ -73,7 +73,7 @@ public class MessagesSearchActivityTest {
 
     @Test
     public void numbersAreSearchedOnlyWhenToggledOn() throws Exception {
-        ConversationListActivityTest.receive("+15550000007", "Hello", 1000, true);
+        TestHost.saveSms("+15550000007", "Hello", 1000, 1, true);
         final MessagesSearchActivity activity = search("0007");
         TestHost.await(() -> "0 messages found".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
         shadowOf(activity).clickMenuItem(R.id.menu_search_numbers);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.thread.AsyncExecutorService;
 import com.valnelin.views.PieChart;
@@ -53,12 +52,7 @@ public class SupportScreensTest {
 
 	private static void store(String address, int type, int count) {
 		for (int i = 0; i < count; i++) {
-			final SmsItem sms = new SmsItem();
-			sms.address = address;
-			sms.setBody("Message " + i);
-			sms.date = System.currentTimeMillis() - 3600000;
-			sms.type = type;
-			TestHost.store().saveSms(sms, 128);
+			TestHost.saveSms(address, "Message " + i, System.currentTimeMillis() - 3600000, type, false);
 		}
 	}
 

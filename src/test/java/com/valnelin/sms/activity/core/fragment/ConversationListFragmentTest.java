@@ -2,7 +2,6 @@ package com.valnelin.sms.activity.core.fragment;
 
 import static com.valnelin.sms.activity.core.ConversationListActivityTest.awaitSnippets;
 import static com.valnelin.sms.activity.core.ConversationListActivityTest.openFolder;
-import static com.valnelin.sms.activity.core.ConversationListActivityTest.receive;
 import static com.valnelin.sms.activity.core.ConversationListActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,8 +72,8 @@ public class ConversationListFragmentTest {
 
     @Test
     public void swipedThreadGoesToTheArchiveAndUndoBringsItBack() throws Exception {
-        final SmsItem swiped = receive("+15550000001", "Swipe me", 2000, true);
-        receive("+15550000002", "Stay", 1000, true);
+        final SmsItem swiped = TestHost.saveSms("+15550000001", "Swipe me", 2000, 1, true);
+        TestHost.saveSms("+15550000002", "Stay", 1000, 1, true);
         final ConversationListActivity activity = start();
         awaitSnippets(activity, "Swipe me", "Stay");
 
@@ -90,9 +89,9 @@ public class ConversationListFragmentTest {
 
     @Test
     public void batchMovesToPrivateAndBackBlocksAndDeletes() throws Exception {
-        final SmsItem secret = receive("+15550000001", "Secret", 3000, true);
-        final SmsItem spam = receive("+15550000002", "Buy now", 2000, true);
-        final SmsItem old = receive("+15550000003", "Old thread", 1000, true);
+        final SmsItem secret = TestHost.saveSms("+15550000001", "Secret", 3000, 1, true);
+        final SmsItem spam = TestHost.saveSms("+15550000002", "Buy now", 2000, 1, true);
+        final SmsItem old = TestHost.saveSms("+15550000003", "Old thread", 1000, 1, true);
         final ConversationListActivity activity = start();
         awaitSnippets(activity, "Secret", "Buy now", "Old thread");
 
@@ -132,8 +131,8 @@ public class ConversationListFragmentTest {
 
     @Test
     public void trashRestoresOneMessageAndEmptiesTheRest() throws Exception {
-        final SmsItem keep = receive("+15550000001", "Keep me", 2000, true);
-        final SmsItem drop = receive("+15550000001", "Bin me", 1000, true);
+        final SmsItem keep = TestHost.saveSms("+15550000001", "Keep me", 2000, 1, true);
+        final SmsItem drop = TestHost.saveSms("+15550000001", "Bin me", 1000, 1, true);
         TestHost.store().removeMessages(keep, drop);
         final ConversationListActivity activity = start();
         TestHost.await(() -> activity.conversationFragment != null);

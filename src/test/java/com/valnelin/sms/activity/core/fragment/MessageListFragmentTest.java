@@ -66,14 +66,7 @@ public class MessageListFragmentTest {
     }
 
     private static SmsItem store(int type, String body) {
-        final SmsItem sms = new SmsItem();
-        sms.address = ADDRESS;
-        sms.setBody(body);
-        sms.type = type;
-        sms.read = true;
-        sms.date = 1700000000000L + 60000L * TestHost.count("SELECT COUNT(*) FROM Message");
-        TestHost.store().saveSms(sms, 128);
-        return sms;
+        return TestHost.saveSms(ADDRESS, body, 1700000000000L + 60000L * TestHost.count("SELECT COUNT(*) FROM Message"), type, true);
     }
 
     private void open(long thread, int rows) throws Exception {
