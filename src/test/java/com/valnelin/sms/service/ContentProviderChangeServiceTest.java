@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import com.android.providers.telephony.SmsMmsProvider;
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.data.SmsItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +29,7 @@ public class ContentProviderChangeServiceTest {
         Robolectric.buildContentProvider(SmsMmsProvider.class).create("sms;mms");
         TestHost.await(() -> true, SmartSMSService.class);
         final long now = System.currentTimeMillis();
-        final SmsItem known = new SmsItem();
-        known.address = "+15550000101";
-        known.setBody("Already here");
-        known.date = now - 60000;
-        known.type = 1;
-        TestHost.store().saveSms(known, 128);
+        TestHost.saveSms("+15550000101", "Already here", now - 60000, 1, false);
 
         TestHost.insert("content://sms", "address", "+15550000101", "body", "Older one", "date", now - 120000, "type", 1);
         TestHost.insert("content://sms", "address", "+15550000101", "body", "Newer one", "date", now, "type", 1);

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.Intent;
 
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
 
 import org.junit.Before;
@@ -28,12 +27,7 @@ public class FindNumberOfSentMessagesServiceTest {
     }
 
     private static void sendAndCount(String body) throws Exception {
-        final SmsItem sms = new SmsItem();
-        sms.address = "+15550000051";
-        sms.setBody(body);
-        sms.date = System.currentTimeMillis();
-        sms.type = 2;
-        TestHost.store().saveSms(sms, 128);
+        TestHost.saveSms("+15550000051", body, System.currentTimeMillis(), 2, false);
         TestHost.app().startService(new Intent(TestHost.app(), FindNumberOfSentMessagesService.class));
         TestHost.await(() -> shadowOf(TestHost.app()).peekNextStartedService() == null, FindNumberOfSentMessagesService.class);
     }

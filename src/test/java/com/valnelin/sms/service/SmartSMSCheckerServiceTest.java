@@ -85,12 +85,7 @@ public class SmartSMSCheckerServiceTest {
         AppPreferences.getInstance().getPreferences("Preferences").edit()
                 .putString("updatesAddress", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
 
-        final SmsItem old = new SmsItem();
-        old.address = "+15550000111";
-        old.setBody("Long gone");
-        old.date = System.currentTimeMillis() - 40L * 86400000L;
-        old.type = 1;
-        TestHost.store().saveSms(old, 128);
+        final SmsItem old = TestHost.saveSms("+15550000111", "Long gone", System.currentTimeMillis() - 40L * 86400000L, 1, false);
         TestHost.store().getDatabase().execSQL("UPDATE Message SET folder=-1 WHERE _id=?", new Object[] {old.rowId});
         carrierApn();
 

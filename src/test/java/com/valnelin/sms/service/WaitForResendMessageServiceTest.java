@@ -30,12 +30,7 @@ public class WaitForResendMessageServiceTest {
     public void newProcess() {
         TestHost.newProcess();
         TestHost.installSmsService();
-        failed = new SmsItem();
-        failed.address = "+15550000061";
-        failed.setBody("Did not leave");
-        failed.date = System.currentTimeMillis();
-        failed.type = 5;
-        TestHost.store().saveSms(failed, 128);
+        failed = TestHost.saveSms("+15550000061", "Did not leave", System.currentTimeMillis(), 5, false);
     }
 
     /** The service as started, once it shows the failed messages' notification. */
