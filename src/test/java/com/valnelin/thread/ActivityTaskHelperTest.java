@@ -7,11 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.valnelin.app.BaseActivity;
 import com.valnelin.app.ProgressDialogFragment;
+import com.valnelin.sms.TestHost;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -55,7 +55,7 @@ public class ActivityTaskHelperTest {
     }
 
     @Test
-    public void activityTaskShowsProgressAndReachesItsResult() throws InterruptedException {
+    public void activityTaskShowsProgressAndReachesItsResult() throws Exception {
         final HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         final CountTask task = new CountTask();
 
@@ -72,7 +72,7 @@ public class ActivityTaskHelperTest {
     }
 
     @Test
-    public void taskEndsWhenItsActivityClosedBeforeIt() throws InterruptedException {
+    public void taskEndsWhenItsActivityClosedBeforeIt() throws Exception {
         final ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
         final CountDownLatch closed = new CountDownLatch(1);
         final AsyncExecutorServiceTest.RecordingTask task = new AsyncExecutorServiceTest.RecordingTask(false) {
@@ -97,10 +97,7 @@ public class ActivityTaskHelperTest {
                 .create().startCommand(0, 1);
         controller.pause().stop().destroy();
         closed.countDown();
-        for (int i = 0; i < 500 && !task.finished; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.await(() -> task.finished);
 
         assertTrue(task.finished);
         assertFalse(ActivityTaskHelper.isTaskRunning());

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import com.valnelin.sms.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,20 +55,17 @@ public class AsyncExecutorServiceTest {
     }
 
     /** Starts the service the way the system would for the last startService call, then waits for the task. */
-    static AsyncExecutorService runStartedService(RecordingTask task) throws InterruptedException {
+    static AsyncExecutorService runStartedService(RecordingTask task) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final Intent started = shadowOf(app).getNextStartedService();
         final ServiceController<AsyncExecutorService> controller = Robolectric.buildService(AsyncExecutorService.class, started);
         final AsyncExecutorService service = controller.create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !task.finished; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.await(() -> task.finished);
         return service;
     }
 
     @Test
-    public void backgroundTaskRunsToItsResult() throws InterruptedException {
+    public void backgroundTaskRunsToItsResult() throws Exception {
         final RecordingTask task = new RecordingTask(false);
         AsyncExecutorService.startTask(RuntimeEnvironment.getApplication(), task);
         assertTrue(ActivityTaskHelper.isTaskRunning());
@@ -83,7 +80,7 @@ public class AsyncExecutorServiceTest {
     }
 
     @Test
-    public void cancelledTaskGetsOnResultInsteadOfOnUpdate() throws InterruptedException {
+    public void cancelledTaskGetsOnResultInsteadOfOnUpdate() throws Exception {
         final RecordingTask task = new RecordingTask(true);
         AsyncExecutorService.startTask(RuntimeEnvironment.getApplication(), task);
 
