@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 
 import com.valnelin.sms.TestHost;
@@ -55,7 +53,7 @@ public class FontPackManagerTest {
 		assertFalse(manager.getFontPack("fontpack_one").enabled);
 		assertFalse(pack.exists());
 		assertEquals(0, manager.getExternalFontCount());
-		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(16));
+		assertNotNull(TestHost.notifications().getNotification(16));
 		final AppPreferences reopened = AppPreferences.initialize(app);
 		reopened.loadKinds("ExternalFonts", "fontName");
 		assertTrue(reopened.getKindMap("ExternalFonts").isEmpty());
