@@ -3,7 +3,6 @@ package com.valnelin.sms.activity.core;
 import android.content.Context;
 
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.service.SpeakMessageService;
 
 /**
