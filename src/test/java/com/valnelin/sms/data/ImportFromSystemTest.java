@@ -10,7 +10,6 @@ import app.common.Tasks;
 import com.android.providers.telephony.SmsMmsProvider;
 import com.valnelin.list.CursorList;
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.fonts.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +26,8 @@ public class ImportFromSystemTest {
 
 	@Test
 	public void firstRunImportCopiesSmsAndMmsFromTheSystem() throws Exception {
+		TestHost.endProcess();
 		Application app = RuntimeEnvironment.getApplication();
-		AppPreferences.initialize(app);
 		Robolectric.buildContentProvider(SmsMmsProvider.class).create("sms;mms");
 		TestHost.insert("content://sms", "address", MessageStoreTest.ANN, "body", "Hello", "date", 1000, "type", 1, "read", 0);
 		TestHost.insert("content://sms", "address", MessageStoreTest.ANN, "body", "Hi Ann", "date", 2000, "type", 2, "read", 1);
@@ -45,7 +44,6 @@ public class ImportFromSystemTest {
 		MessageRepository repository = MessageRepository.ensureLockState();
 		MessageStore store = repository.acquire();
 		try {
-			store.dbHelper = new MessageDatabase(app);
 			store.importFromSystem(new Tasks.Base() {});
 
 			CursorList<Conversation2> threads = store.listConversations(0);

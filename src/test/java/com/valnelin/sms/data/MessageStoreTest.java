@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.text.format.DateUtils;
 
 import app.common.Tasks;
 
 import com.valnelin.list.CursorList;
-import com.valnelin.sms.fonts.AppPreferences;
+import com.valnelin.sms.TestHost;
 import com.valnelin.sms.fonts.ContactCounter;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageStoreTest {
@@ -30,11 +28,8 @@ public class MessageStoreTest {
 
 	@Before
 	public void openStore() {
-		Application app = RuntimeEnvironment.getApplication();
-		AppPreferences.initialize(app);
+		TestHost.endProcess();
 		store = MessageRepository.ensureLockState().acquire();
-		// the repository outlives one test's application: give it this test's database
-		store.dbHelper = new MessageDatabase(app);
 	}
 
 	@After
