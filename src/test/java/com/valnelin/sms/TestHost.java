@@ -6,20 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
+import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.internal.telephony.ISms;
+import com.android.vending.billing.InAppBillingService;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
+import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.emoji.EmojiStore;
 import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -32,6 +42,7 @@ import com.valnelin.utils.WakefulIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +79,20 @@ public final class TestHost {
                         method.getName().equals("asBinder") ? new Binder()
                                 : method.getReturnType() == int.class ? (Object) 1
                                 : method.getReturnType() == boolean.class ? (Object) false : null));
+    }
+
+    /** The store's billing service, bound as com.android.vending's: it owns nothing and takes no payment. */
+    public static void installStore() {
+        final ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
+        shadowOf(app().getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(app().getPackageManager()).addIntentFilterForService(store,
+                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        shadowOf(app()).setComponentNameAndServiceForBindService(store,
+                Robolectric.setupService(InAppBillingService.class).onBind(null));
+    }
+
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /**
@@ -124,6 +149,15 @@ public final class TestHost {
         }
     }
 
+    /** The next start the app asked for of the given service, passing over the others. */
+    public static Intent startedService(Class<?> service) {
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (!service.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void start(Class<?> type, Intent intent) {
         if (IntentService.class.isAssignableFrom(type)) {
@@ -149,8 +183,44 @@ public final class TestHost {
         }
     }
 
+    /** An SMS in the app's store, saved as the receiver and the sender save theirs. */
+    public static SmsItem saveSms(String address, String body, long date, int type, boolean read) {
+        final SmsItem sms = new SmsItem();
+        sms.address = address;
+        sms.setBody(body);
+        sms.date = date;
+        sms.type = type;
+        sms.read = read;
+        store().saveSms(sms, 128);
+        return sms;
+    }
+
     public static long count(String sql, Object... args) {
         return DatabaseUtils.longForQuery(store().getDatabase(), sql, DatabaseHelper.toStringArray(args));
+    }
+
+    /** A row in a content provider: column, value, column, value... */
+    public static Uri insert(String uri, Object... pairs) {
+        final ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return app().getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    /** A contact in the contacts provider, with a phone row for each number; its id. */
+    public static long contact(String name, String... numbers) {
+        final ContentResolver resolver = app().getContentResolver();
+        final ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        final long id = ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, values));
+        for (String number : numbers) {
+            values.clear();
+            values.put("contact_id", id);
+            values.put("data1", number);
+            resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+        }
+        return id;
     }
 
     public static void setPreference(String key, boolean value) {
