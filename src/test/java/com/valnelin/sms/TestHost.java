@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.internal.telephony.ISms;
 import com.android.vending.billing.InAppBillingService;
+import com.sun.net.httpserver.HttpServer;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
@@ -48,7 +49,10 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -284,5 +288,29 @@ public final class TestHost {
     public static void newProcess() {
         endProcess();
         RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A server on 127.0.0.1 answering every request under path with body; the requested paths go
+     * to requests where it is given.
+     */
+    public static HttpServer serve(String path, byte[] body, List<String> requests) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            if (requests != null) {
+                requests.add(exchange.getRequestURI().getPath());
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** The address of path on a server that serve started. */
+    public static String address(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valnelin.sms.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -40,18 +39,11 @@ public class DownloaderAsyncServiceTest {
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) i;
         }
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/fonts.zip", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        final HttpServer server = TestHost.serve("/fonts.zip", body, null);
         try {
             final File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fonts/fonts.zip");
             final Intent intent = new Intent()
-                    .putExtra("com.valnelin.DownloadService.EXTRA_DOWNLOAD_SOURCE", "http://127.0.0.1:" + server.getAddress().getPort() + "/fonts.zip")
+                    .putExtra("com.valnelin.DownloadService.EXTRA_DOWNLOAD_SOURCE", TestHost.address(server, "/fonts.zip"))
                     .putExtra("com.valnelin.DownloadService.EXTRA_DOWNLOAD_TARGET", target.getPath())
                     .putExtra("com.valnelin.DownloadService.EXTRA_NOTIFY_BROADCAST", "com.valnelin.FONTS_DOWNLOADED");
             final FontDownloadService service = Robolectric.buildService(FontDownloadService.class, intent).create().get();

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -74,16 +73,10 @@ public class SmartSMSCheckerServiceTest {
         acra.createNewFile();
         oldPrefs.createNewFile();
 
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/SmartSMS/smartsms.properties", exchange -> {
-            final byte[] ini = "[pro]\nrev=100000\nver=9.9\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, ini.length);
-            exchange.getResponseBody().write(ini);
-            exchange.close();
-        });
-        server.start();
+        final HttpServer server = TestHost.serve("/SmartSMS/smartsms.properties",
+                "[pro]\nrev=100000\nver=9.9\n".getBytes("UTF-8"), null);
         AppPreferences.getInstance().getPreferences("Preferences").edit()
-                .putString("updatesAddress", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+                .putString("updatesAddress", TestHost.address(server, "/")).commit();
 
         final SmsItem old = TestHost.saveSms("+15550000111", "Long gone", System.currentTimeMillis() - 40L * 86400000L, 1, false);
         TestHost.store().getDatabase().execSQL("UPDATE Message SET folder=-1 WHERE _id=?", new Object[] {old.rowId});

@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -77,16 +75,9 @@ public class FontPackPurchaseActivityTest {
 			out.putNextEntry(new ZipEntry("fontpack_one/Clock.ttf"));
 			out.write(font());
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/packs/fontpack_one.zip", exchange -> {
-			exchange.sendResponseHeaders(200, zip.size());
-			try (OutputStream out = exchange.getResponseBody()) {
-				zip.writeTo(out);
-			}
-		});
-		server.start();
+		server = TestHost.serve("/packs/fontpack_one.zip", zip.toByteArray(), null);
 		AppPreferences.getInstance().getPreferences("Preferences").edit()
-				.putString("fontPacksAddress", "http://127.0.0.1:" + server.getAddress().getPort() + "/packs/").commit();
+				.putString("fontPacksAddress", TestHost.address(server, "/packs/")).commit();
 		TestHost.installStore();
 
 		final FontPackPurchaseActivity shop = Robolectric.buildActivity(FontPackPurchaseActivity.class).setup().get();

@@ -35,8 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,17 +58,9 @@ public class ThemeChooserActivityTest {
 	private ThemeChooserActivity start() throws Exception {
 		final ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/previews/", exchange -> {
-			requests.add(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(200, png.size());
-			try (OutputStream out = exchange.getResponseBody()) {
-				png.writeTo(out);
-			}
-		});
-		server.start();
+		server = TestHost.serve("/previews/", png.toByteArray(), requests);
 		AppPreferences.getInstance().getPreferences("Preferences").edit()
-				.putString("previewsAddress", "http://127.0.0.1:" + server.getAddress().getPort() + "/previews/").commit();
+				.putString("previewsAddress", TestHost.address(server, "/previews/")).commit();
 		return Robolectric.buildActivity(ThemeChooserActivity.class).setup().get();
 	}
 
