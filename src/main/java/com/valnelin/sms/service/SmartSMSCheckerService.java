@@ -155,6 +155,7 @@ public class SmartSMSCheckerService extends IntentService {
 				remoteProperties.properties.setValue("lastUpdate", Long.valueOf(System.currentTimeMillis()));
 				final IniFile properties = remoteProperties.properties;
 				final File file = remoteProperties.getRemoteFile();
+				file.getParentFile().mkdirs();
 				try (FileOutputStream stream = new FileOutputStream(file)) {
 					final TextAppender appender = new CharBufferText();
 					appender.append(new Object[]{properties.toString()});

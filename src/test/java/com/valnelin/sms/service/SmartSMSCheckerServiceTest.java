@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -59,8 +61,18 @@ public class SmartSMSCheckerServiceTest {
         });
     }
 
+    /** Runs the service once on a worker thread, as its IntentService does. */
+    private static void check() throws Exception {
+        final Intent intent = new Intent(TestHost.app(), SmartSMSCheckerService.class);
+        final SmartSMSCheckerService service = Robolectric.buildIntentService(SmartSMSCheckerService.class, intent).create().get();
+        final Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void housekeepingNoticesUpdatesPurgesAndRefreshes() throws Exception {
+    public void housekeepingNoticesPurgesAndRefreshes() throws Exception {
         final ShadowPackageManager packages = shadowOf(TestHost.app().getPackageManager());
         final ComponentName free = new ComponentName("com.valnelin.sms.free", "com.valnelin.sms.free.Main");
         packages.addActivityIfNotPresent(free);
@@ -73,30 +85,35 @@ public class SmartSMSCheckerServiceTest {
         acra.createNewFile();
         oldPrefs.createNewFile();
 
-        final HttpServer server = TestHost.serve("/SmartSMS/smartsms.properties",
-                "[pro]\nrev=100000\nver=9.9\n".getBytes("UTF-8"), null);
-        AppPreferences.getInstance().getPreferences("Preferences").edit()
-                .putString("updatesAddress", TestHost.address(server, "/")).commit();
-
         final SmsItem old = TestHost.saveSms("+15550000111", "Long gone", System.currentTimeMillis() - 40L * 86400000L, 1, false);
         TestHost.store().getDatabase().execSQL("UPDATE Message SET folder=-1 WHERE _id=?", new Object[] {old.rowId});
         carrierApn();
 
-        final Intent intent = new Intent(TestHost.app(), SmartSMSCheckerService.class);
-        final SmartSMSCheckerService service = Robolectric.buildIntentService(SmartSMSCheckerService.class, intent).create().get();
-        final Thread worker = new Thread(() -> service.onHandleIntent(intent));
-        worker.start();
-        worker.join();
-        server.stop(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        check();
 
         assertEquals("The free version is still installed. Tap to uninstall it.",
                 TestHost.notifications().getNotification(17).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(acra.exists() || oldPrefs.exists());
-        assertEquals("Version 9.9 is available",
-                TestHost.notifications().getNotification(21).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(0, TestHost.count("SELECT COUNT(*) FROM Message"));
         assertEquals("Old messages were removed from the trash", ShadowToast.getTextOfLatestToast());
         assertEquals("http://mmsc.carrier.invalid/", ApnManager.loadDefault(TestHost.app()).mmsc);
+    }
+
+    @Test
+    public void aFreshInstallNoticesAnUpdateAndFetchesOnceAWeek() throws Exception {
+        final List<String> requests = new ArrayList<>();
+        final HttpServer server = TestHost.serve("/SmartSMS/smartsms.properties",
+                "[pro]\nrev=42\nver=4.2\n".getBytes("UTF-8"), requests);
+        AppPreferences.getInstance().getPreferences("Preferences").edit()
+                .putString("updatesAddress", TestHost.address(server, "/")).commit();
+        assertFalse(new File(TestHost.app().getFilesDir().getParentFile(), "shared_prefs").exists());
+
+        check();
+        check();
+        server.stop(0);
+
+        assertEquals("Version 4.2 is available",
+                TestHost.notifications().getNotification(21).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, requests.size());
     }
 }
