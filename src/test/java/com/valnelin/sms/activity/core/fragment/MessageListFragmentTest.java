@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
@@ -23,6 +24,10 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.activity.core.MessageListActivity;
+import com.valnelin.sms.activity.core.MultimediaMessageSlideShowActivity;
+import com.valnelin.sms.data.Attachment;
+import com.valnelin.sms.data.MessageRepository;
+import com.valnelin.sms.data.MmsMessage;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.service.SendMessageSMSService;
 
@@ -224,5 +229,17 @@ public class MessageListFragmentTest {
         await(() -> screen.get().isFinishing());
         assertEquals(3, shadowOf(screen.get()).getResultCode());
         assertEquals(2, TestHost.count("SELECT folder FROM Conversation WHERE _id=?", thread));
+    }
+
+    @Test
+    public void playOpensTheSlideshowOfTheMms() throws Exception {
+        final MmsMessage mms = MessageRepository.saveMms(TestHost.app(), ADDRESS, "Beach day", Attachment.fromText("Beach day"));
+        TestHost.store().getDatabase().execSQL("UPDATE Message SET type=1 WHERE _id=?", new Object[] {mms.rowId});
+        open(mms.conversationId, 1);
+        choose(0, R.string.action_play);
+        final Intent play = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(MultimediaMessageSlideShowActivity.class.getName(),
+                TestHost.app().getPackageManager().resolveActivity(play, 0).activityInfo.name);
+        assertEquals("content://mms/" + mms.rowId, play.getDataString());
     }
 }
