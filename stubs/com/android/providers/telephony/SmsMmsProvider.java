@@ -3,6 +3,7 @@
  * never registers it: tests and the start command do, e.g. Robolectric.buildContentProvider(SmsMmsProvider.class)
  * .create("sms;mms"). It keeps SMS, MMS, MMS addresses and MMS parts in SQLite tables named after the host's
  * (sms, pdu, addr, part) and passes projection, selection and sort order straight to them, so "COUNT (*)" works.
+ * Each insert, update or delete that changes rows is reported on its URI and on content://mms-sms/.
  *   content://sms[/#]            table sms
  *   content://mms[/#]            table pdu
  *   content://mms/#/addr         table addr of message # (msg_id)
@@ -95,19 +96,30 @@ public final class SmsMmsProvider extends ContentProvider {
         long id = helper.getWritableDatabase().insert(t[0], null, row);
         Uri base = "addr".equals(t[0]) ? uri : "part".equals(t[0]) ? Uri.parse("content://mms/part")
                 : Uri.parse("content://" + uri.getAuthority());
-        return id < 0 ? null : ContentUris.withAppendedId(base, id);
+        return changed(uri, id < 0 ? 0 : 1) == 0 ? null : ContentUris.withAppendedId(base, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] t = target(uri);
-        return helper.getWritableDatabase().update(t[0], values, where(t, selection), args(t, selectionArgs));
+        return changed(uri, helper.getWritableDatabase().update(t[0], values, where(t, selection), args(t, selectionArgs)));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] t = target(uri);
-        return helper.getWritableDatabase().delete(t[0], where(t, selection), args(t, selectionArgs));
+        return changed(uri, helper.getWritableDatabase().delete(t[0], where(t, selection), args(t, selectionArgs)));
+    }
+
+    /**
+     * Reports a change of rows on the URI written to and on content://mms-sms/, as the host's provider does.
+     */
+    private int changed(Uri uri, int rows) {
+        if (rows > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+            getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
+        }
+        return rows;
     }
 
     @Override

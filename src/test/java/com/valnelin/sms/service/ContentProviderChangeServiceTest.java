@@ -2,8 +2,6 @@ package com.valnelin.sms.service;
 
 import static org.junit.Assert.assertEquals;
 
-import android.net.Uri;
-
 import com.android.providers.telephony.SmsMmsProvider;
 import com.valnelin.sms.TestHost;
 
@@ -37,7 +35,6 @@ public class ContentProviderChangeServiceTest {
         final String mms = TestHost.insert("content://mms", "date", now / 1000, "msg_box", 1, "m_size", 100).getLastPathSegment();
         TestHost.insert("content://mms/" + mms + "/addr", "address", "+15550000102", "type", 137);
         TestHost.insert("content://mms/part", "mid", mms, "ct", "text/plain", "text", "Picture later");
-        TestHost.app().getContentResolver().notifyChange(Uri.parse("content://mms-sms/conversations/"), null);
 
         TestHost.await(() -> TestHost.count("SELECT COUNT(*) FROM Message") == 3, ContentProviderChangeService.class);
         assertEquals(1, TestHost.count("SELECT COUNT(*) FROM Message WHERE body='Newer one' AND address='+15550000101'"));
