@@ -96,7 +96,9 @@ public final class SmsMmsProvider extends ContentProvider {
         long id = helper.getWritableDatabase().insert(t[0], null, row);
         Uri base = "addr".equals(t[0]) ? uri : "part".equals(t[0]) ? Uri.parse("content://mms/part")
                 : Uri.parse("content://" + uri.getAuthority());
-        return changed(uri, id < 0 ? 0 : 1) == 0 ? null : ContentUris.withAppendedId(base, id);
+        if (id < 0) return null;
+        changed(uri, 1);
+        return ContentUris.withAppendedId(base, id);
     }
 
     @Override
