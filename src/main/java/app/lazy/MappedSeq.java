@@ -66,7 +66,11 @@ final class MappedSeq<T, V>
 	
 	@Override
 	public final T lastOr(ImageSupplier<T> supplier) {
-		final V first  = (V) super.source().max();
-		return first != null ? mapper.apply(first) : supplier.get();
+		final Iterator<V> iterator = (Iterator<V>) super.source().iterator();
+		V last = null;
+		while (iterator.hasNext()) {
+			last = iterator.next();
+		}
+		return last != null ? mapper.apply(last) : supplier.get();
 	}
 }
