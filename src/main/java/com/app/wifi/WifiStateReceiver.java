@@ -20,7 +20,7 @@ public final class WifiStateReceiver extends BroadcastReceiver
         manager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         // The new supplicant state is read from the broadcast extra and compared as text.
         p = intent.getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NEW_STATE);
-        if (!(p.toString().equals(SupplicantState.SCANNING)))
+        if (!(p.toString().equals(SupplicantState.SCANNING.toString())))
             manager.disconnect();
     }
 }
