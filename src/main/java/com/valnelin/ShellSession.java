@@ -18,7 +18,7 @@ public final class ShellSession implements Closeable {
             if (workingDir != null) {
                 // Queued on the same shell before the command so that the command runs in
                 // workingDir.
-                shell.add(new rootshell.Command("cd " + workingDir.getAbsolutePath()));
+                shell.add(new rootshell.Command("cd '" + workingDir.getAbsolutePath().replace("'", "'\\''") + "'"));
             }
             final rootshell.Command cmd = new rootshell.Command(String.valueOf(command)) {
                 @Override
