@@ -16,6 +16,10 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 		progressDialog = new ProgressDialog(getHostActivity());
 	
 		final Bundle extras = getArguments();
+		if (savedInstanceState != null) {
+			extras.putInt("StyledDialogFragment:EXTRA_PROGRESS_VALUE", savedInstanceState.getInt("StyledDialogFragment:EXTRA_PROGRESS_VALUE", extras.getInt("StyledDialogFragment:EXTRA_PROGRESS_VALUE", 0)));
+			extras.putInt("StyledDialogFragment:EXTRA_PROGRESS_MAXIMUM", savedInstanceState.getInt("StyledDialogFragment:EXTRA_PROGRESS_MAXIMUM", extras.getInt("StyledDialogFragment:EXTRA_PROGRESS_MAXIMUM", 100)));
+		}
 		this.abortBroadcast = extras.getString("StyledDialogFragment:EXTRA_PROGRESS_ABORT_BROADCAST");
 		// Defaults are spinner mode, a maximum of 100, a value of 0, and not cancelable.
 		final boolean indeterminate = extras.getBoolean("StyledDialogFragment:EXTRA_PROGRESS_INDETERMINATE", true);
@@ -79,6 +83,7 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 	public final void onSaveInstanceState(Bundle outState) {
 		// Requires onCreateDialog to have run, since progressDialog is read directly.
 		outState.putInt("StyledDialogFragment:EXTRA_PROGRESS_VALUE", progressDialog.getProgress());
+		outState.putInt("StyledDialogFragment:EXTRA_PROGRESS_MAXIMUM", progressDialog.getMax());
 		if (abortBroadcast != null) {
 			outState.putString("StyledDialogFragment:EXTRA_PROGRESS_ABORT_BROADCAST", abortBroadcast);
 		}
