@@ -39,7 +39,9 @@ public abstract class AsyncListAdapter<T, VH extends ItemHolder> extends BaseLis
     public final void setItems(final IndexedSource<T> items) {
         // The previous source is closed before it is replaced. Observers are notified after the
         // swap.
-        close();
+        if (this.items != items) {
+            close();
+        }
         this.items = items;
         notifyChanged();
     }
