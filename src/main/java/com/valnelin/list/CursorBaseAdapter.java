@@ -66,6 +66,7 @@ public abstract class CursorBaseAdapter<VH extends ItemHolder> extends BaseListA
             cursor.close();
             cursor.unregisterContentObserver(contentObserver);
             cursor.unregisterDataSetObserver(dataObserver);
+            cursor = null;
         }
     }
 
