@@ -482,21 +482,7 @@ public final class SmartLockerActivity extends BaseActivity {
                 clearInput();
 
                 setLocked(true);
-
-                AlarmManager alarmManager
-                        = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-                PendingIntent pendingIntent
-                        = PendingIntent.getBroadcast(
-                            this,
-                            0,
-                            new Intent("com.valnelin.locker.ACTION_PASSWORD_LOCK_TIME_PASSES"),
-                            PendingIntent.FLAG_UPDATE_CURRENT
-                        );
-                alarmManager.set(
-                        AlarmManager.RTC_WAKEUP,
-                        System.currentTimeMillis() + 60000L,
-                        pendingIntent
-                );
+                scheduleUnlockAlarm();
 
                 StyledDialogBuilder.warningDialog(this)
                         .setMessageRes(R.string.password_much_retries)
@@ -506,13 +492,36 @@ public final class SmartLockerActivity extends BaseActivity {
         }
     }
 
+    private void scheduleUnlockAlarm() {
+        AlarmManager alarmManager
+                = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent
+                = PendingIntent.getBroadcast(
+                    this,
+                    0,
+                    new Intent("com.valnelin.locker.ACTION_PASSWORD_LOCK_TIME_PASSES"),
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                );
+        alarmManager.set(
+                AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis() + 60000L,
+                pendingIntent
+        );
+    }
+
     final void setLocked(boolean locked) {
         if (locked) {
             this.titleView.setText(R.string.password_locked);
             this.errorView.setVisibility(View.INVISIBLE);
         } else {
             showUnlockTitle();
-            currentTries = 0;
+            getSharedPreferences("com.valnelin.locker.SmartLocker", 0)
+                    .edit()
+                    .putInt(
+                            "com.valnelin.locker.EXTRA_PASSWORD_CURRENT_TRIES",
+                            (currentTries = 0)
+                    )
+                    .apply();
         }
 
         if (fingerprintHelper != null) {
@@ -577,6 +586,7 @@ public final class SmartLockerActivity extends BaseActivity {
         if (limitTries) {
             if (currentTries >= maxTries) {
                 setLocked(true);
+                scheduleUnlockAlarm();
             }
         }
 

@@ -70,6 +70,8 @@ public class SmartLockerActivityTest {
         alarms.fireAlarm(unlock);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(locker.findViewById(R.id.pin1).isEnabled());
+        SmartLockerActivity reopened = start(SmartLockerActivity.createUnlockIntent(app, "1234", false, false, 2, true)).get();
+        assertTrue(reopened.findViewById(R.id.pin1).isEnabled());
     }
 
     private static ActivityController<SmartLockerActivity> start(Intent intent) {
