@@ -187,6 +187,7 @@ public final class ProgressNotification {
      */
     public final void stop(Service service) {
         getTimer().cancel();
+        timer = null;
         service.stopForeground(true);
         getNotifier().cancel(notificationId);
     }
