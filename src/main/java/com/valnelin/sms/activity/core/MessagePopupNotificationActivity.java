@@ -118,7 +118,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
         reloadMessages();
         if (state != null && !isFinishing()) {
             // restore selected
-            selectPage(state.getInt("Notify:Selected"));
+            position = state.getInt("Notify:Selected");
             // draft
             boolean hasDraft = state.containsKey("Notify:Draft");
             if (hasDraft) {
@@ -256,7 +256,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
                 messages.clear();
                 messages.addAll(items.toCollection());
 
-                selectPage((position != -1) ? position : messages.size() - 1);
+                selectPage((position != -1) ? Math.min(position, messages.size() - 1) : messages.size() - 1);
 
                 ClearAllLocksReceiver.scheduleClearLocks(context);
             }

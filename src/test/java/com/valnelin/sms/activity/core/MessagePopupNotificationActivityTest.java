@@ -1,11 +1,13 @@
 package com.valnelin.sms.activity.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
@@ -59,6 +61,17 @@ public class MessagePopupNotificationActivityTest {
         page.findViewById(R.id.speak).performClick();
         final Intent speak = shadowOf(TestHost.app()).getNextStartedService();
         assertEquals("Dinner at eight?", speak.getStringExtra("com.valnelin.sms.EXTRA_SPEAK_TEXT"));
+    }
+
+    @Test
+    public void aTurnedPopupStillShowsItsMessage() throws Exception {
+        final MessagePopupNotificationActivity popup = popupAfter("+15550000006", "Still there?");
+        final Bundle state = new Bundle();
+        popup.onSaveInstanceState(state);
+        final MessagePopupNotificationActivity turned = Robolectric.buildActivity(MessagePopupNotificationActivity.class, popup.getIntent()).setup(state).get();
+        TestHost.await(() -> turned.pager.getChildCount() > 0);
+        assertFalse(turned.isFinishing());
+        assertEquals("Still there?", ((TextView) turned.pager.getChildAt(0).findViewById(R.id.notificationText)).getText().toString());
     }
 
     @Test
