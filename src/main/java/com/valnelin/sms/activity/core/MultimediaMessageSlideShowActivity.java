@@ -207,7 +207,9 @@ public final class MultimediaMessageSlideShowActivity extends ThemedBaseActivity
         // 17 is the request code used when the share chooser was started.
         if (requestCode == 17) {
             // the copy handed to the share chooser is no longer needed
-            pendingShareFile.delete();
+            if (pendingShareFile != null) {
+                pendingShareFile.delete();
+            }
 
             pendingShareFile = null;
         }
