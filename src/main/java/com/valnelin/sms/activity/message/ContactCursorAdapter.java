@@ -41,8 +41,11 @@ public abstract class ContactCursorAdapter extends CursorBaseAdapter implements 
         indexer = new AlphabetIndexer(cursor, 1, "ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 
         // A null filter constraint reaches queryCursor as a null query.
-        filterQueryProvider = charSequence ->
-                queryCursor(charSequence == null ? null : charSequence.toString());
+        filterQueryProvider = charSequence -> {
+            final Cursor filtered = queryCursor(charSequence == null ? null : charSequence.toString());
+            indexer.setCursor(filtered);
+            return filtered;
+        };
     }
 
     protected abstract Cursor queryCursor(String query);
