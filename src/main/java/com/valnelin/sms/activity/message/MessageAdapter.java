@@ -335,6 +335,8 @@ public class MessageAdapter extends AsyncListAdapter {
 			if (mms != null) {
 				if (mms.attachment != null) {
 					holder.mmsImage.setImageBitmap(mms.attachment.loadThumbnail());
+				} else {
+					holder.mmsImage.setImageDrawable(null);
 				}
 				holder.mmsLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -379,6 +381,8 @@ public class MessageAdapter extends AsyncListAdapter {
 				showDate = false;
 			}
 			holder.date.setVisibility(showDate ? View.VISIBLE : View.GONE);
+		} else {
+			holder.date.setVisibility(View.VISIBLE);
 		}
 	}
 
