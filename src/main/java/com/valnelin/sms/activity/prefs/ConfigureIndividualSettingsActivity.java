@@ -252,7 +252,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                             }
 
                             // Select (add) contact
-                            if (!selector.isSelected(contact)) {
+                            if (contact != null && !selector.isSelected(contact)) {
                                 selector.select(contact);
                                 adapter.notifyItemAdded(contacts.size() - 1);
                             }
