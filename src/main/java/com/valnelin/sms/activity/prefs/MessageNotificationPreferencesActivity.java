@@ -61,6 +61,7 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
     		super.onCreate(savedInstanceState);
     	} else {
     		finish();
+    		super.onCreate(savedInstanceState);
     	}
 	}
     
