@@ -129,9 +129,16 @@ public final class ThemeChooserActivity extends SlidingTabActivity {
 					URL url = new URL(appSettings.getStringPreferenceWithDefault("previewsAddress", "https://www.previews.example/SmartSMS/") + themeName + ".png");
 					InputStream stream = url.openConnection().getInputStream();
 					OutputStream destination = new BufferedOutputStream(new FileOutputStream(cachedFile));
-					FileUtils.copyStream(stream, destination);
-					stream.close();
-					destination.close();
+					try {
+						FileUtils.copyStream(stream, destination);
+						destination.close();
+					} catch ( Throwable e ) {
+						try { destination.close(); } catch ( Throwable ignoredClose ) {}
+						cachedFile.delete();
+						throw e;
+					} finally {
+						stream.close();
+					}
 				}
 				
 				BitmapLoader loader = new BitmapLoader();
