@@ -100,8 +100,8 @@ public final class Conversation implements Comparable {
 
     @Override
     public final int hashCode() {
-        // Saved conversations hash the id truncated to int. Unsaved ones hash the sorted address
-        // list.
-        return id > 0 ? (int) id : Arrays.hashCode(getAddresses().toArray());
+        // Conversations hash the primary address, which unsaved ones compare by. Saved ones
+        // without an address hash the id truncated to int.
+        return address != null ? address.hashCode() : (int) id;
     }
 }
