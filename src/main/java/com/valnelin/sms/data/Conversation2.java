@@ -22,12 +22,11 @@ public final class Conversation2 implements Comparable {
     }
 
     /**
-     * Orders newest first. It never returns 0, so two equal dates each compare as greater than the
-     * other.
+     * Orders newest first. Two equal dates compare as 0.
      */
     @Override public int compareTo(Object another) {
         Conversation2 b = (Conversation2)another;
-        return this.date > b.date ? -1 : 1;
+        return this.date > b.date ? -1 : (this.date < b.date ? 1 : 0);
     }
 
     @Override public String toString() {
