@@ -287,7 +287,7 @@ public final class MessageDatabase extends DatabaseHelper implements MessageSche
                 id = c.getLong(0);
                 filename = c.getString(1);
                 oldFile = new File(filename); newFile = new File(destDir, oldFile.getName());
-                oldFile.renameTo(newFile);
+                if (!oldFile.renameTo(newFile)) continue;
                 values.put("data", newFile.getAbsolutePath());
                 db.update("MMSPart", values, "_id=?", toStringArray(id));
             }
