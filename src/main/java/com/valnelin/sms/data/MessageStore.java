@@ -579,11 +579,7 @@ public final class MessageStore implements MessageSchema {
         database.beginTransaction();
         try {
             int marked = markFolder(database, folder);
-            if (marked > 0) {
-                // markFolder has already refreshed each conversation it touched.
-                // rebuildConversations nests its own transaction inside this one.
-                rebuildConversations();
-            }
+            // markFolder has already refreshed each conversation it touched.
             database.setTransactionSuccessful();
             return marked > 0;
         } finally {
@@ -1412,6 +1408,8 @@ public final class MessageStore implements MessageSchema {
                 database.insert("MMSPart", null, parts);
                 database.setTransactionSuccessful();
             } catch (IOException e) {
+                CrashReporter.log("Mms part could not be copied: " + e.getMessage());
+                database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
             }
