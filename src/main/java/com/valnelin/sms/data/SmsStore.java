@@ -310,6 +310,9 @@ public final class SmsStore {
     public final boolean hasMessages() {
         // Asks the provider for a row count instead of fetching rows.
         Cursor cursor = resolver.query(smsUri, new String[]{"COUNT (*)"}, null, null, null);
+        if (cursor == null) {
+            return false;
+        }
         try {
             return cursor.moveToNext() && cursor.getInt(0) > 0;
         } finally {
@@ -414,10 +417,11 @@ public final class SmsStore {
             if (stream != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                 String line;
-                // readLine strips line endings and nothing is added back, so multi-line text comes
-                // out as one joined line.
+                String separator = "";
+                // readLine strips line endings, so a newline is put back between lines.
                 while ((line = reader.readLine()) != null) {
-                    b.append(line);
+                    b.append(separator).append(line);
+                    separator = "\n";
                 }
             }
         } catch (IOException e) {

@@ -34,7 +34,11 @@ public class ImportFromSystemTest {
 		TestHost.insert("content://sms", "address", MessageStoreTest.BOB, "body", "not sent yet", "date", 2500, "type", 3);
 		long mms = Long.parseLong(TestHost.insert("content://mms", "date", 3, "msg_box", 1, "m_size", 2048).getLastPathSegment());
 		TestHost.insert("content://mms/" + mms + "/addr", "address", MessageStoreTest.BOB, "type", 137);
-		TestHost.insert("content://mms/part", "mid", mms, "ct", "text/plain", "text", "Look at this");
+		File text = new File(app.getCacheDir(), "text.txt");
+		FileOutputStream textOut = new FileOutputStream(text);
+		textOut.write("Look at this\nand this".getBytes("UTF-8"));
+		textOut.close();
+		TestHost.insert("content://mms/part", "mid", mms, "ct", "text/plain", "_data", text.getPath());
 		File picture = new File(app.getCacheDir(), "picture.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
@@ -55,10 +59,10 @@ public class ImportFromSystemTest {
 
 			Message2 message = store.listConversationMessages(threads.get(0).rowId, 1, 4).get(0);
 			assertEquals(3000, message.date);
-			assertEquals("Look at this", message.body);
+			assertEquals("Look at this\nand this", message.body);
 			List<Attachment> parts = store.getMmsParts(message.rowId);
 			assertEquals(1, parts.size());
-			assertEquals("Look at this", parts.get(0).text);
+			assertEquals("Look at this\nand this", parts.get(0).text);
 			assertEquals(4, new File(parts.get(0).path).length());
 			threads.close();
 		} finally {
