@@ -91,6 +91,7 @@ public final class ContentProviderChangeService extends WakefulIntentService imp
             CursorList<MmsMessage> mmss = smsStore.new MmsCursorMapper(mmsCursor);
             try { // close mmss on out-of-memory error
                 for (final MmsMessage mms : mmss) {
+                    try {
                     List<SmsStore.MessagePart> parts = smsStore.getMmsParts(mms.rowId);
                     List<Attachment> attachments = new LinkedList<Attachment>();
                     for (final SmsStore.MessagePart part : parts) {
@@ -109,10 +110,10 @@ public final class ContentProviderChangeService extends WakefulIntentService imp
                     messageStore.saveMms(mms, 128,
                             attachments.toArray(new Attachment[attachments.size()]));
                     MessageUtils.broadcastEvent(context, 31, mms.conversationId);
+                    } catch (IOException ex) {
+                        Log.e("ContentProviderChange", ex.toString());
+                    }
                 }
-            }
-            catch (IOException ex) {
-                Log.e("ContentProviderChange", ex.toString());
             }
             finally {
                 mmss.close();
