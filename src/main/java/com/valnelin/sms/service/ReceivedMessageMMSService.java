@@ -46,7 +46,7 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
                     case 130:
                         try {
                             final NotificationInd retrieveConf = (NotificationInd) pdu;
-                            final String contentId = retrieveConf.getFrom().getString();
+                            final String contentId = retrieveConf.getFrom() == null ? "" : retrieveConf.getFrom().getString();
                             // A missing content type is stored as an empty string.
                             final String contentType = retrieveConf.getSubject() == null ? "" : retrieveConf.getSubject().getString();
                             final long size = retrieveConf.getMessageSize();
