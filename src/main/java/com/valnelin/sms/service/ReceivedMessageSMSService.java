@@ -41,16 +41,14 @@ public class ReceivedMessageSMSService extends WakefulIntentService implements M
         prefs = AppPreferences.getInstance();
     }
 
-    private boolean redelivered;
+    private static final String EXTRA_REDELIVERED = "com.valnelin.sms.EXTRA_REDELIVERED";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        redelivered = false;
-
-        // Reset on every start and set only when the system hands back an intent after the service
-        // died before finishing it.
-        if ((flags & Service.START_FLAG_REDELIVERY) != 0) {
-            redelivered = true;
+        // Set on the intent itself, and only when the system hands it back after the service died
+        // before finishing it.
+        if ((flags & Service.START_FLAG_REDELIVERY) != 0 && intent != null) {
+            intent.putExtra(EXTRA_REDELIVERED, true);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -60,7 +58,7 @@ public class ReceivedMessageSMSService extends WakefulIntentService implements M
     protected final void doWakefulWork(final Intent intent) {
         // redelivered message may cause double notifications and undesired
         // behaviour of the app.
-        if (intent != null && !redelivered) {
+        if (intent != null && !intent.getBooleanExtra(EXTRA_REDELIVERED, false)) {
            final String action = intent.getAction();
 
             if ("com.valnelin.sms.ACTION_SMS_RECEIVED".equals(action)) {
