@@ -265,11 +265,12 @@ public class SendMessageSMSService extends WakefulIntentService {
 		public void enqueue(final Intent intent) {
 			synchronized (messageQueue) {
 				messageQueue.offer(intent);
-			}
-			// The worker thread is started only once per worker instance.
-			if (thread == null) {
-				thread = new Thread(this);
-				thread.start();
+				// The worker thread is started when none is running for this worker.
+				if (thread == null) {
+					instance = this;
+					thread = new Thread(this);
+					thread.start();
+				}
 			}
 		}
 
@@ -289,6 +290,7 @@ public class SendMessageSMSService extends WakefulIntentService {
 						// Clearing the singleton lets the next getInstance build a new worker once
 						// the queue has drained.
 						instance = null;
+						thread = null;
 						break;
 					}
 					Intent intent = messageQueue.poll();
