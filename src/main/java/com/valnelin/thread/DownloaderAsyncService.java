@@ -53,6 +53,7 @@ public class DownloaderAsyncService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
+        aborted = false;
         String source = intent.getStringExtra("com.valnelin.DownloadService.EXTRA_DOWNLOAD_SOURCE");
         String target = intent.getStringExtra("com.valnelin.DownloadService.EXTRA_DOWNLOAD_TARGET");
         if (source != null && target != null) {
@@ -123,6 +124,10 @@ public class DownloaderAsyncService extends IntentService {
             fos.flush();
             fos.close();
             fis.close();
+        }
+        if (aborted) {
+            target.delete();
+            return;
         }
         onDownloaded(source, target);
     }
