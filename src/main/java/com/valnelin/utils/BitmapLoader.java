@@ -177,11 +177,15 @@ public final class BitmapLoader {
         switch (scaleType) {
             case ScaleType.CIRCLE:
                 result = cropToCircle(bitmap);
-                bitmap.recycle();
+                if (result != bitmap) {
+                    bitmap.recycle();
+                }
                 break;
             case ScaleType.ROUNDED:
                 result = roundCorners(bitmap);
-                bitmap.recycle();
+                if (result != bitmap) {
+                    bitmap.recycle();
+                }
                 break;
             default:
                 result = bitmap;
@@ -204,11 +208,11 @@ public final class BitmapLoader {
             } catch (Throwable e) {
             }
 
-            // Divides the shorter source side by the matching target, or the width when only a
-            // width is set. A 4000x3000 source with a 1080x1920 target gives round(3000/1920) = 2.
+            // Divides the shorter source side by the matching target, or the set side when only
+            // one is set. A 4000x3000 source with a 1080x1920 target gives round(3000/1920) = 2.
             // A source within the target gives 1.
             final int maxDimension = options.outWidth > width || options.outHeight > height
-                    ? options.outWidth < options.outHeight || height == 0
+                    ? (options.outWidth < options.outHeight && width != 0) || height == 0
                     ? Math.round((float) options.outWidth / width)
                     : Math.round((float) options.outHeight / height)
                     : 1;
