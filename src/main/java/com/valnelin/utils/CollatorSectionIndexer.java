@@ -135,9 +135,9 @@ public final class CollatorSectionIndexer implements SectionIndexer {
         final CharSequence item = source.getItem(position);
         for (int sectionIndex = 0; sectionIndex < sectionCount; sectionIndex++) {
             final CharSequence section = sections[sectionIndex];
-            // The whole item is compared to the section text. Only items equal to a section at
-            // primary strength match; otherwise the result is 0.
-            if (comparator.compare(item, section) == 0)
+            // The item's leading characters are compared to the section text. Only items starting
+            // with a section at primary strength match; otherwise the result is 0.
+            if (comparator.compare(item.subSequence(0, Math.min(item.length(), section.length())), section) == 0)
                 return sectionIndex;
         }
         return 0;
