@@ -80,6 +80,9 @@ public final class FileUtils {
     public static boolean deleteRecursively(File directory) {
         if (directory.isDirectory()) {
             final File[] files = listFiles(directory);
+            if (files == null) {
+                return false;
+            }
             boolean allFilesDeleted = true;
             for (final File child : files) {
                 if (child.isDirectory()) {
