@@ -192,7 +192,7 @@ class GingerbreadCompat extends PlatformCompat {
 
     @Override
     public boolean isHardwareAccelerated(Canvas canvas) {
-        return true;
+        return false;
     }
 
     @Override
