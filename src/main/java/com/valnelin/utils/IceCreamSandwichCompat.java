@@ -38,6 +38,6 @@ class IceCreamSandwichCompat extends HoneycombMr2Compat {
 
     @Override
     public boolean isHardwareAccelerated(Canvas canvas) {
-        return !canvas.isHardwareAccelerated();
+        return canvas.isHardwareAccelerated();
     }
 }
