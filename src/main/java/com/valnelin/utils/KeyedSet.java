@@ -36,7 +36,7 @@ public final class KeyedSet<E, K> {
         map.clear();
     }
 
-    public final void toggle(E element) {
+    public final synchronized void toggle(E element) {
         if (contains(element)) {
             remove(element);
         } else {
