@@ -35,6 +35,6 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
         super.onPostExecute(result);
         // dialog is assigned only in onPreExecute.
         if (dialog != null)
-            dialog.dismiss();
+            dialog.dismissAllowingStateLoss();
     }
 }
