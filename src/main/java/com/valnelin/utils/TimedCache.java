@@ -19,6 +19,7 @@ public abstract class TimedCache<Res> {
     private final ScheduledThreadPoolExecutor executor;
     private Res value;
     private ScheduledFuture<?> releaseTask;
+    private long releaseGeneration;
 
     /**
      * Default timeout: 5000 millis (5 seconds)
@@ -55,10 +56,15 @@ public abstract class TimedCache<Res> {
 
         // A fresh release is scheduled after every acquire, whether the value was reused or newly
         // created.
+        final long generation = ++releaseGeneration;
         releaseTask = executor.schedule(new Runnable() {
             @Override
             public final void run() {
-                releaseValue();
+                synchronized (TimedCache.this) {
+                    if (generation == releaseGeneration) {
+                        releaseValue();
+                    }
+                }
             }
         }, timeoutMillis, TimeUnit.MILLISECONDS);
         return value;
