@@ -88,9 +88,9 @@ public final class UndoBar {
 
         // Cancels any earlier timeout so each show() gets the full duration.
         handler.removeCallbacks(hideRunnable);
-        // The appear animation plays only when the bar was gone, not when show() is called while
-        // it is visible.
-        if (view.getVisibility() == View.GONE) {
+        // The appear animation plays only when the bar was gone or disappearing, not when show()
+        // is called while it is visible.
+        if (view.getVisibility() == View.GONE || hiding) {
             view.setVisibility(View.VISIBLE);
             view.startAnimation(AnimationUtils.loadAnimation(context, appearAnimation));
         }
@@ -119,7 +119,9 @@ public final class UndoBar {
 
                 @Override
                 public final void onAnimationEnd(Animation animation) {
-                    view.setVisibility(View.GONE);
+                    if (hiding) {
+                        view.setVisibility(View.GONE);
+                    }
                 }
             });
             view.startAnimation(animation);
