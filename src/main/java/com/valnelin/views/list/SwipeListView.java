@@ -151,8 +151,8 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                         int x = (int) event.getRawX() - listViewCoordinates[0];
                         int y = (int) event.getRawY() - listViewCoordinates[1];
                         View child;
-                        // Children before the header count are not swipe candidates.
-                        for (int i = swipeController.swipeHost.getHeaderViewsCount(); i < childCount; i++) {
+                        // Visible header rows are not swipe candidates.
+                        for (int i = Math.max(0, swipeController.swipeHost.getHeaderViewsCount() - getFirstVisiblePosition()); i < childCount; i++) {
                             child = swipeController.swipeHost.getView().getChildAt(i);
                             if (child != null) {
                                 child.getHitRect(rect);
@@ -370,6 +370,22 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                             // not scroll under the finger.
                             return eventConsumed;
                         }
+                    }
+                    eventConsumed = delegate.test(event);
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    if (swipeController.velocityTracker != null) {
+                        if (swipeController.swiping) {
+                            ViewPropertyAnimator.animate(swipeController.swipeView).translationX(0.0f).alpha(1.0f).setDuration(swipeController.animationDuration).setListener((Animator.AnimatorListener) null);
+                        }
+                        swipeController.velocityTracker.recycle();
+                        swipeController.velocityTracker = null;
+                        swipeController.downX = 0;
+                        swipeController.swipeView = null;
+                        swipeController.swipedItem = null;
+                        swipeController.swipePosition = -1;
+                        swipeController.swiping = false;
                     }
                     eventConsumed = delegate.test(event);
                     break;
