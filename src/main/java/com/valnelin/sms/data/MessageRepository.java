@@ -105,7 +105,7 @@ public final class MessageRepository extends LockedResource<MessageStore> implem
     public static MmsMessage fromGoogleMessage(com.google.android.mms.pdu.MultimediaMessagePdu msg)
     {
         MmsMessage mms = new MmsMessage();
-        mms.address = msg.getFrom().getString();
+        mms.address = msg.getFrom() == null ? "" : msg.getFrom().getString();
         // A null part becomes an empty body rather than a null one.
         mms.setBody(msg.getSubject() == null ? "" : msg.getSubject().getString());
         AppPreferences prefs = AppPreferences.getInstance();
