@@ -398,12 +398,16 @@ public final class ContactLookup implements MessageSchema
             {
                 case 1:
                     t = BitmapLoader.roundCorners(b);
-                    b.recycle();
+                    if (t != b) {
+                        b.recycle();
+                    }
                     b = t;
                     break;
                 case 2:
                     t = BitmapLoader.cropToCircle(b);
-                    b.recycle();
+                    if (t != b) {
+                        b.recycle();
+                    }
                     b = t;
                     break;
             }
