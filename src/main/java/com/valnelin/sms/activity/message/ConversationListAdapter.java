@@ -146,6 +146,7 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
         // A date of 0 or less hides the date view instead of showing a time.
         if (conversation.date > 0) {
             holder.dateView.setText(MessageUtils.formatRelativeTime(activity, conversation.date));
+            holder.dateView.setVisibility(View.VISIBLE);
         } else {
             holder.dateView.setVisibility(View.GONE);
         }
