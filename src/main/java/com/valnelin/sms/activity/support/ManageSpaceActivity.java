@@ -171,8 +171,9 @@ public final class ManageSpaceActivity extends LockableActivity
 	final void deleteRecursive( File fileOrDirectory )
 	{
 		// Children are deleted first because File.delete fails on a directory that is not empty.
-		if( fileOrDirectory.isDirectory() ) {
-                        for( File child : FileUtils.listFiles(fileOrDirectory) ) {
+		final File[] children = FileUtils.listFiles(fileOrDirectory);
+		if( fileOrDirectory.isDirectory() && children != null ) {
+                        for( File child : children ) {
 				deleteRecursive(child);
 			}
 		}
