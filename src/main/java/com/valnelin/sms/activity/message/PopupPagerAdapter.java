@@ -280,7 +280,7 @@ public abstract class PopupPagerAdapter extends PagerAdapter {
 		String strMessage = (notification.readInt("privacyMode") & 2) == 2
 				? message.body : activity.getString(R.string.privacy_popup_text);
 
-		if (message.isMms()) {
+		if (message.isMms() && message.asMms().attachment != null) {
 			MmsMessage mms = message.asMms();
 			// Relies on asMms() being non-null for MMS messages. The bitmap is fetched through the
 			// loader rather than read here.
