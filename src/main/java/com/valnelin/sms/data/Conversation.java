@@ -26,8 +26,8 @@ public final class Conversation implements Comparable {
 
     public String address;
     public String title;
-    public boolean unread;
-    public boolean archived;
+    public boolean hidden;
+    public boolean blocked;
 
     public Conversation(long id) {
         this.id = id;

@@ -1035,8 +1035,8 @@ public final class MessageStore implements MessageSchema {
     }
 
     /**
-     * Oldest first. Messages whose contact is archived are dropped, so getFirstUnseen returns the
-     * oldest unseen message of a contact that is not archived.
+     * Oldest first. Messages whose contact is blocked are dropped, so getFirstUnseen returns the
+     * oldest unseen message of a contact that is not blocked.
      */
     public final synchronized Seq<Message2> listUnseenMessages() {
         SQLiteDatabase database = getDatabase();
@@ -1047,7 +1047,7 @@ public final class MessageStore implements MessageSchema {
             while (cursor.moveToNext()) {
                 Message2 message = readMessage(cursor);
                 Conversation c = addressUtil.lookupByNumber(message.address);
-                if (!c.archived) {
+                if (!c.blocked) {
                     list.add(message);
                 }
             }
@@ -1160,10 +1160,10 @@ public final class MessageStore implements MessageSchema {
         }
         try {
             if (conversationCursor.moveToNext()) {
-                conversation.unread = conversationCursor.getInt(0) == 1;
+                conversation.hidden = conversationCursor.getInt(0) == 1;
             }
             if (cursor.moveToNext()) {
-                conversation.archived = cursor.getInt(2) == 1;
+                conversation.blocked = cursor.getInt(2) == 1;
             }
         }finally {
             cursor.close();
@@ -1189,7 +1189,7 @@ public final class MessageStore implements MessageSchema {
             ContentValues values = new ContentValues();
             values.put("_id", c.id);
             values.put("display_name", c.title);
-            values.put("blocked", c.archived ? 1 : 0);
+            values.put("blocked", c.blocked ? 1 : 0);
             // Saved contacts are matched by id, others by display name. A row is inserted only
             // when the update matched nothing.
             if (c.isSaved()) {

@@ -322,7 +322,7 @@ public final class AppPreferences extends SqlPreferenceManager {
             String key = contact.address;
             FileLogger.log("GET", "Contact of " + number + " is " + contact.title + " (" + contact.id + ", " + key + ")");
 
-            if (contact.unread) {
+            if (contact.hidden) {
                 result = getNotification("_private");
             } else if (getKindMap("Notifications").containsKey(key)) {
                 FileLogger.log("GET", "Custom notification found for " + key);

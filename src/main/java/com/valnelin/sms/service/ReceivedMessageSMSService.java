@@ -96,8 +96,8 @@ public class ReceivedMessageSMSService extends WakefulIntentService implements M
 
                     // Archived messages are never copied to the system store.
                     if (PlatformCompat.atLeastKitKat || pushNotifyOldPlatform) {
-                        // do not store system messages if message is archived
-                        if (!MessageUtils.isArchived(message)) {
+                        // do not store system messages if message is hidden
+                        if (!MessageUtils.isHidden(message)) {
                             AndroidUpdaterService.addMessages(getApplicationContext(), true, new SmsItem[]{message});
                         }
                     }

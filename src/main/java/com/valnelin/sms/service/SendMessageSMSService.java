@@ -203,7 +203,7 @@ public class SendMessageSMSService extends WakefulIntentService {
 				}
 				message.date = System.currentTimeMillis();
 				if (appPreferences.getBooleanPreference("keepAndroidMessagesUpdated")) {
-					if (!MessageUtils.isArchived(message)) {
+					if (!MessageUtils.isHidden(message)) {
 						AndroidUpdaterService.addMessages(this, false, message);
 					}
 				}

@@ -302,15 +302,15 @@ public final class MessageUtils {
     }
 
     public static boolean isBlocked(Message2 message) {
-        return ContactLookup.getInstance().lookupByNumber(message.address).archived;
+        return ContactLookup.getInstance().lookupByNumber(message.address).blocked;
     }
 
-    public static boolean isArchived(Message2 message) {
-        return ContactLookup.getInstance().lookupByNumber(message.address).unread;
+    public static boolean isHidden(Message2 message) {
+        return ContactLookup.getInstance().lookupByNumber(message.address).hidden;
     }
 
     public static boolean isRegular(Message2 message) {
-        return !isArchived(message) && !isBlocked(message);
+        return !isHidden(message) && !isBlocked(message);
     }
 
     public static String appendSignature(Conversation conversation, String text) {

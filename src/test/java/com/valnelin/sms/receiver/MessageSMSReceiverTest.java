@@ -34,7 +34,7 @@ public class MessageSMSReceiverTest {
     @Test
     public void storesEachSenderInItsThreadAndNotifiesTheUnblocked() throws Exception {
         final Conversation blocked = ContactLookup.getInstance().lookupByNumber("+15550000002");
-        blocked.archived = true;
+        blocked.blocked = true;
         TestHost.store().saveContact(blocked);
 
         TestHost.app().sendBroadcast(TestHost.smsDeliver("+15550000002", "Buy now"));

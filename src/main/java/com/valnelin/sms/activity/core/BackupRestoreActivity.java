@@ -613,8 +613,8 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
                     else {
                         badge.setImageBitmap(defaultPhoto);
                     }
-                    // A trailing "*" marks a conversation with unread messages.
-                    title.setText(conversation.title + (conversation.unread ? "*" : ""));
+                    // A trailing "*" marks a hidden conversation.
+                    title.setText(conversation.title + (conversation.hidden ? "*" : ""));
                     // The raw address is shown only when the conversation is saved, because the
                     // subtitle is hidden otherwise.
                     subtitle.setText(addresses[layoutPos]);

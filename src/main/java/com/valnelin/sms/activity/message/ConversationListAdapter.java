@@ -192,7 +192,7 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
         holder.countView.setVisibility(doShowUnreadCount ? View.VISIBLE : View.GONE);
         // The count text is always set, and only its visibility depends on the preference.
         holder.countView.setText(String.valueOf(conversation.unreadCount));
-        holder.blockedIcon.setVisibility(c.archived ? View.VISIBLE : View.GONE);
+        holder.blockedIcon.setVisibility(c.blocked ? View.VISIBLE : View.GONE);
         // state is a bit set: value 1 shows the draft label and value 2 the warning icon. For
         // example, state 3 shows both.
         holder.draftView.setVisibility((conversation.state & 1) == 1

@@ -100,9 +100,9 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 				AppPreferences.NotificationConfig prefs = activity.preferences;
 				NotificationBuilders.TitledNotificationBuilder builder = new NotificationBuilders.TitledNotificationBuilder(app);
 				// High priority is used only when heads-up is enabled and the conversation is not
-				// unread. Every other case posts at default priority.
+				// hidden. Every other case posts at default priority.
 				if ( AppPreferences.getInstance().getBooleanPreference("showHeadsUpNotification") &&
-						!item.unread ) {
+						!item.hidden ) {
 					builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 				} else {
 					builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);

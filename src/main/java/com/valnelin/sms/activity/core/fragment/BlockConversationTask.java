@@ -25,7 +25,7 @@ final class BlockConversationTask extends TransactionTask {
         // In-memory flags and rows are updated before the transaction, so the list shows the new
         // state before the store is written.
         for (Conversation2 c : conversations) {
-            c.contact.archived = block;
+            c.contact.blocked = block;
             fragment.adapter.notifySelectionChanged(c.index);
         }
     }

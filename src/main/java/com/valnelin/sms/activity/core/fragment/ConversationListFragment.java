@@ -259,7 +259,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
             MenuItem blockItem = menu.findItem(R.id.menu_block);
             blockItem.setEnabled(conversations.length != 0);
             if (first != null)
-                blockItem.setTitle(first.contact.archived ?
+                blockItem.setTitle(first.contact.blocked ?
                         R.string.action_contact_unblock : R.string.action_contact_block);
             menu.findItem(R.id.menu_delete).setEnabled(conversations.length != 0);
             return true;
@@ -284,7 +284,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
             if (itemId == R.id.menu_block) {
                 // All selected contacts get the inverse of the first one's state. With one blocked
                 // and one not selected, both become unblocked.
-                new BlockConversationTask(ConversationListFragment.this, conversations, !contact.archived).execute();
+                new BlockConversationTask(ConversationListFragment.this, conversations, !contact.blocked).execute();
                 mode.finish();
                 adapter.notifyChanged();
             } else if (itemId == R.id.menu_view) {

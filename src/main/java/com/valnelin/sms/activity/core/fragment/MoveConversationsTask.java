@@ -29,7 +29,7 @@ final class MoveConversationsTask extends TransactionTask {
             c.folder = outer.targetFolder;
             // Only the private folder (1) marks the contact private. Any other target clears the
             // flag.
-            c.contact.unread = outer.targetFolder == 1;
+            c.contact.hidden = outer.targetFolder == 1;
             messageStore.setConversationFolder(c.rowId, c.folder);
         }
         // conversations leaving the private folder go back to the Android store, those entering it are removed there

@@ -118,7 +118,7 @@ public class ConversationListFragmentTest {
         final Conversation blocked = new Conversation(spam.address);
         TestHost.await(() -> {
             TestHost.store().loadContactState(blocked);
-            return blocked.archived;
+            return blocked.blocked;
         });
 
         select(activity.conversationFragment, 2);
