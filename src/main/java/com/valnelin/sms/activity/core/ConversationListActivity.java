@@ -73,7 +73,7 @@ public final class ConversationListActivity extends LicensedActivity {
 
 		drawerHelper = new DrawerHelper(this);
 		// Toggle that forwards drawer events to the activity listener
-		ConversationListActivity$2 drawerListener = new ConversationListActivity$2(this);
+		DrawerEventListener drawerListener = new DrawerEventListener(this);
 		// The toggle is installed as the drawer listener, so drawerListener receives drawer events
 		// through it.
 		drawerHelper.toggle = new DrawerToggle(drawerHelper, drawerHelper.activity, drawerHelper.getDrawerLayout(),
@@ -102,7 +102,7 @@ public final class ConversationListActivity extends LicensedActivity {
 						getString(R.string.drawer_trash)} :
 				new String[]{getString(R.string.drawer_inbox), getString(R.string.drawer_archive),
 						settings.getStringPreferenceWithDefault("privateLabel", getString(R.string.drawer_private))};
-		ConversationListActivity$3 adapter = new ConversationListActivity$3(this, titles);
+		PrimaryDrawerAdapter adapter = new PrimaryDrawerAdapter(this, titles);
 		drawerList.attachAdapter(adapter);
 
 		drawerView.findViewById(R.id.secondaryDrawer).setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public final class ConversationListActivity extends LicensedActivity {
 				getString(R.string.menu_settings), getString(R.string.menu_about),
 				getString(R.string.menu_exit)
 		};
-		ConversationListActivity$4 secondaryDrawerListAdapter = new ConversationListActivity$4(this, menuTitles, this);
+		SecondaryDrawerAdapter secondaryDrawerListAdapter = new SecondaryDrawerAdapter(this, menuTitles, this);
 		secondaryDrawerListView.attachAdapter(secondaryDrawerListAdapter);
 	}
 

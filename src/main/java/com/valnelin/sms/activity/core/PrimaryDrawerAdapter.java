@@ -13,10 +13,10 @@ import com.valnelin.utils.PlatformCompat;
 /**
  * Primary drawer. viewType follows the titles order: 0 inbox, 1 archive, 2 private, 3 trash.
  */
-final class ConversationListActivity$3 extends StyledListAdapter {
+final class PrimaryDrawerAdapter extends StyledListAdapter {
 	final ConversationListActivity activity;
 
-	ConversationListActivity$3(ConversationListActivity conversationListActivity, CharSequence[] item) {
+	PrimaryDrawerAdapter(ConversationListActivity conversationListActivity, CharSequence[] item) {
 		super(item);
 		activity = conversationListActivity;
 	}

@@ -12,7 +12,7 @@ import com.valnelin.sms.activity.prefs.MessagePreferencesActivity;
 import com.valnelin.sms.activity.support.AboutActivity;
 import com.valnelin.utils.PlatformCompat;
 
-final class ConversationListActivity$4 extends StyledListAdapter {
+final class SecondaryDrawerAdapter extends StyledListAdapter {
 	final ConversationListActivity activity;
 	final Activity parent;
 	/**
@@ -22,7 +22,7 @@ final class ConversationListActivity$4 extends StyledListAdapter {
 			R.attr.ic_action_about,
 			R.attr.ic_content_discard};
 
-	ConversationListActivity$4(ConversationListActivity conversationListActivity, CharSequence[] items, Activity activity) {
+	SecondaryDrawerAdapter(ConversationListActivity conversationListActivity, CharSequence[] items, Activity activity) {
 		super(items);
 		this.activity = conversationListActivity;
 		parent = activity;

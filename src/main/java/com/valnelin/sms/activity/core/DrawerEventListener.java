@@ -7,10 +7,10 @@ import android.view.View;
  * Batch mode ends when the drawer opens. Both events rebuild the menu, because it depends on
  * whether the drawer is open.
  */
-final class ConversationListActivity$2 extends DrawerLayout.SimpleDrawerListener {
+final class DrawerEventListener extends DrawerLayout.SimpleDrawerListener {
 	final ConversationListActivity activity;
 
-	ConversationListActivity$2(ConversationListActivity activity) {
+	DrawerEventListener(ConversationListActivity activity) {
 		super();
 		this.activity = activity;
 	}
