@@ -15,7 +15,7 @@ public class StyledDialogFragment extends BaseDialogFragment {
    * @return a new dialog builder
    */
   protected DialogBuilder createBuilder() {
-    return new StyledDialogBuilder2(getHostActivity());
+    return new SupportDialogBuilder(getHostActivity());
   }
 
   /**

@@ -10,10 +10,10 @@ import com.valnelin.list.BaseListAdapter;
 /**
  * DialogBuilder over the support builder. Button clicks are forwarded to callback as result ids.
  */
-final class StyledDialogBuilder2 extends BaseDialogBuilder {
+final class SupportDialogBuilder extends BaseDialogBuilder {
   private final AlertDialog.Builder builder;
 
-  StyledDialogBuilder2(final Context context) {
+  SupportDialogBuilder(final Context context) {
     super(context);
     builder = new AlertDialog.Builder(context);
   }
