@@ -51,7 +51,7 @@ public final class EmojiGallery implements EmojiPicker {
 	final Context context;
 	final BitmapCache<String> bitmapCache;
 
-	final EmojiTable2 recentStore;
+	final EmojiImageNames recentStore;
 	private final EmojiTable kitKatMap;
 	private final EmojiTable iosMap;
 
@@ -90,7 +90,7 @@ public final class EmojiGallery implements EmojiPicker {
 			}
 		};
 
-		this.recentStore = new EmojiTable2();
+		this.recentStore = new EmojiImageNames();
 		this.kitKatMap = new UnicodeEmojiTable(recentStore);
 		this.iosMap = new EmojiIosSource(recentStore);
 

@@ -168,7 +168,7 @@ final class EmojiIosSource extends EmojiTable {
         };
     }
 
-    EmojiIosSource(EmojiTable2 source) {
+    EmojiIosSource(EmojiImageNames source) {
         super(source);
     }
 }

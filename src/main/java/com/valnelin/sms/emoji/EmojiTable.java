@@ -8,7 +8,7 @@ import java.util.Map;
  * code at the same index, and decodeMap maps that code back.
  */
 abstract class EmojiTable {
-    private final EmojiTable2 source;
+    private final EmojiImageNames source;
     final Map<String,String> encodeMap = new HashMap<String,String>();
     final Map<String,String> decodeMap = new HashMap<String,String>();
 
@@ -16,7 +16,7 @@ abstract class EmojiTable {
      * init() runs from the constructor and calls the overridable getKeys(), so subclasses must not
      * depend on their own fields in getKeys().
      */
-    EmojiTable(EmojiTable2 source) {
+    EmojiTable(EmojiImageNames source) {
         this.source = source;
         this.init();
     }

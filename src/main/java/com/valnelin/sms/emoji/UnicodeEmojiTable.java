@@ -1,7 +1,7 @@
 package com.valnelin.sms.emoji;
 
 /**
- * Supplies the key strings that EmojiTable pairs by position with the names of an EmojiTable2.
+ * Supplies the key strings that EmojiTable pairs by position with the names of an EmojiImageNames.
  * Keys mix single UTF-16 chars and two-char surrogate pairs, so a key's length is one or two
  * chars.
  */
@@ -140,7 +140,7 @@ final class UnicodeEmojiTable extends EmojiTable {
      * only correct because getKeys() reads no instance fields; any field it used would still be
      * null or zero there.
      */
-    UnicodeEmojiTable(EmojiTable2 sgEmojiTable) {
+    UnicodeEmojiTable(EmojiImageNames sgEmojiTable) {
         super(sgEmojiTable);
     }
 }

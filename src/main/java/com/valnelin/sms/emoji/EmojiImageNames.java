@@ -4,11 +4,11 @@ import com.valnelin.utils.PriorityCache;
 
 /**
  * Holds five category lists of emoji image file names, one flat list of all of them, and a cache
- * of names the caller adds. Every field belongs to the instance, so each new EmojiTable2 allocates
+ * of names the caller adds. Every field belongs to the instance, so each new EmojiImageNames allocates
  * its own six arrays: 844 slots across the categories plus 844 in allNames. The name strings are
  * literals and are shared; the arrays are not.
  */
-public final class EmojiTable2 {
+public final class EmojiImageNames {
 	/**
 	 * faces holds 189 names at indices 0 to 188, in the same order as allNames[0] to
 	 * allNames[188]. Each name is "emoji_", then lowercase hex digits, then ".png"; new entries
