@@ -19,7 +19,7 @@ import com.valnelin.notification.NotificationPoster;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.MmsMessage;
@@ -54,7 +54,7 @@ public final class MessageNotifier {
     }
 
     public void showMessageNotification() {
-        final List<Message2> unseen;
+        final List<Message> unseen;
         final MessageRepository repo = MessageRepository.ensureLockState();
         try {
             unseen = ((MessageStore) repo.acquire()).listUnseenMessages().toArrayList();
@@ -67,8 +67,8 @@ public final class MessageNotifier {
             return;
         }
         final AppPreferences prefs = AppPreferences.getInstance();
-        final Message2[] messages = unseen.toArray(new Message2[unseen.size()]);
-        final Message2 last = messages[messages.length - 1];
+        final Message[] messages = unseen.toArray(new Message[unseen.size()]);
+        final Message last = messages[messages.length - 1];
         final long[] threadIds = MessageUtils.getThreadIds(messages);
         final AppPreferences.NotificationConfig config;
         if (prefs.getBooleanPreference("globalPrivacyMode")) {

@@ -330,7 +330,7 @@ public final class MessageDatabase extends DatabaseHelper implements MessageSche
      * The cursor must follow MESSAGE_COLUMNS order. Index 9 (ct_t) and 13 (count) are not read,
      * and folder -1 means deleted.
      */
-    public static Message2 readMessage(Message2 m, Cursor c) {
+    public static Message readMessage(Message m, Cursor c) {
         m.rowId = c.getLong(0);
         m.conversationId = c.getLong(1);
         m.address = c.getString(2);

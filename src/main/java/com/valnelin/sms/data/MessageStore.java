@@ -403,7 +403,7 @@ public final class MessageStore implements MessageSchema {
                 "ct_t='sms' AND Conversation.folder<>1 AND Message.folder!=-1", null, null, null, "_id");
     }
 
-    public final synchronized Message2 getMessage(long id) {
+    public final synchronized Message getMessage(long id) {
         Cursor cursor = getDatabase().query("Message",
                 MESSAGE_COLUMNS, "_id=?", toStringArray(id), null, null, null);
         try {
@@ -433,7 +433,7 @@ public final class MessageStore implements MessageSchema {
                 MESSAGE_COLUMNS, "folder=?", toStringArray(-1), null, null, "date DESC");
     }
 
-    public final synchronized CursorList<Message2> listTrash() {
+    public final synchronized CursorList<Message> listTrash() {
         Cursor cursor = queryTrash();
         return new CachedCursorList(cursor) {
             @Override
@@ -462,7 +462,7 @@ public final class MessageStore implements MessageSchema {
                 MESSAGE_COLUMNS, selection, toStringArray(conversationId), null, null, sortOrder);
     }
 
-    public final synchronized CursorList<Message2> listConversationMessages(long conversationId, int sort, int folder) {
+    public final synchronized CursorList<Message> listConversationMessages(long conversationId, int sort, int folder) {
         Cursor cursor = queryConversationMessages(conversationId, sort, folder);
         return new CachedCursorList(cursor, 100) {
             @Override
@@ -476,8 +476,8 @@ public final class MessageStore implements MessageSchema {
      * Column ct_t decides the subclass. For MMS, only the first text part and one image part are
      * loaded, but setDetails receives the total part count.
      */
-    final Message2 readMessage(Cursor c) {
-        Message2 message;
+    final Message readMessage(Cursor c) {
+        Message message;
         if ("mms".equals(c.getString(c.getColumnIndex("ct_t")))) {
             message = new MmsMessage();
         } else {
@@ -625,7 +625,7 @@ public final class MessageStore implements MessageSchema {
         return count;
     }
 
-    public final synchronized boolean markMessageRead(Message2 message) {
+    public final synchronized boolean markMessageRead(Message message) {
         // The in-memory flags are set even if no row is updated.
         message.seen = true;
         message.read = true;
@@ -641,7 +641,7 @@ public final class MessageStore implements MessageSchema {
         }
     }
 
-    public final synchronized void restoreMessages(Message2... messages) {
+    public final synchronized void restoreMessages(Message... messages) {
         SQLiteDatabase database = getDatabase();
         try {
             database.beginTransaction();
@@ -649,7 +649,7 @@ public final class MessageStore implements MessageSchema {
             values.put("folder", 0);
             // A set, so each affected conversation is refreshed once, after all updates.
             Collection<Long> refreshedConversations = new HashSet<>();
-            for (Message2 message : messages) {
+            for (Message message : messages) {
                 database.update("Message", values, "_id=?", toStringArray(message.rowId));
                 refreshedConversations.add(message.conversationId);
             }
@@ -662,7 +662,7 @@ public final class MessageStore implements MessageSchema {
         }
     }
 
-    private synchronized boolean trashMessages(Conversation2 conversation, Message2... messages) {
+    private synchronized boolean trashMessages(Conversation2 conversation, Message... messages) {
         if (conversation == null) {
             return false;
         }
@@ -672,7 +672,7 @@ public final class MessageStore implements MessageSchema {
             database.beginTransaction();
             ContentValues values = new ContentValues();
             values.put("folder", -1);
-            for (Message2 message : messages) {
+            for (Message message : messages) {
                 database.update("Message",
                         values, "_id=?", toStringArray(message.rowId));
             }
@@ -693,29 +693,29 @@ public final class MessageStore implements MessageSchema {
         return count > 0;
     }
 
-    public final synchronized boolean removeMessages(Message2... messages) {
+    public final synchronized boolean removeMessages(Message... messages) {
         // Grouping by conversationId loads and refreshes each conversation once.
         GroupingMap groups = Seqs.of(messages).groupBy(new Mapper() {
             @Override
             public final Object apply(Object o) {
-                return ((Message2) o).conversationId;
+                return ((Message) o).conversationId;
             }
         });
 
         boolean removed = false;
         for (Long conversationId : (Seq<Long>) groups.keys()) {
             // The non-short-circuit | makes every group run even after one has succeeded.
-            removed = removeConversationMessages(conversationId, (Message2[]) groups.get(conversationId).toTypedArray(Message2.class)) | removed;
+            removed = removeConversationMessages(conversationId, (Message[]) groups.get(conversationId).toTypedArray(Message.class)) | removed;
         }
         return removed;
     }
 
-    public final synchronized boolean removeConversationMessages(long conversationId, Message2... messages) {
+    public final synchronized boolean removeConversationMessages(long conversationId, Message... messages) {
         Conversation2 conversation = getConversation(conversationId);
         return removeMessagesFromConversation(conversation, messages);
     }
 
-    public final synchronized boolean removeMessagesFromConversation(Conversation2 conversation, Message2... messages) {
+    public final synchronized boolean removeMessagesFromConversation(Conversation2 conversation, Message... messages) {
         // With the trash enabled, messages are only moved to folder -1 and can be restored.
         // Otherwise rows and MMS part files are removed for good.
         if (AppPreferences.getInstance().getBooleanPreference("trashEnabled")) {
@@ -727,7 +727,7 @@ public final class MessageStore implements MessageSchema {
         SQLiteDatabase database = getDatabase();
         try {
             database.beginTransaction();
-            for (Message2 message : messages) {
+            for (Message message : messages) {
                 count += database.delete("Message", "_id=?", toStringArray(message.rowId));
                 // delete parts also
                 if (message.isMms()) {
@@ -783,7 +783,7 @@ public final class MessageStore implements MessageSchema {
         return purgeTrashOlderThan(0);
     }
 
-    public final synchronized void deleteMessage(Message2 message) {
+    public final synchronized void deleteMessage(Message message) {
         SQLiteDatabase database = getDatabase();
         try {
             database.beginTransaction();
@@ -885,7 +885,7 @@ public final class MessageStore implements MessageSchema {
     }
 
     // 0x100: trim old messages, 0x80: refresh conversation, 0x200: move a spam conversation back
-    private void applyRetention(Message2 message, int flags) {
+    private void applyRetention(Message message, int flags) {
         // Trimming runs before the 0x80 refresh so that the conversation's counts and snippet
         // reflect the deleted rows.
         if ((flags & 0x100) == 256) {
@@ -960,7 +960,7 @@ public final class MessageStore implements MessageSchema {
      * updated in place. A negative conversationId is resolved first, creating a new id if needed.
      * Trashed messages are written straight to folder -1.
      */
-    private void writeMessage(Message2 message) {
+    private void writeMessage(Message message) {
         SQLiteDatabase db = getDatabase();
         ContentValues values = new ContentValues();
         if (message.conversationId < 0) {
@@ -1038,14 +1038,14 @@ public final class MessageStore implements MessageSchema {
      * Oldest first. Messages whose contact is blocked are dropped, so getFirstUnseen returns the
      * oldest unseen message of a contact that is not blocked.
      */
-    public final synchronized Seq<Message2> listUnseenMessages() {
+    public final synchronized Seq<Message> listUnseenMessages() {
         SQLiteDatabase database = getDatabase();
-        MutableList<Message2> list = new MutableList<>();
+        MutableList<Message> list = new MutableList<>();
         Cursor cursor = database.query("Message",
                 MESSAGE_COLUMNS, "seen=0 AND folder!=-1", null, null, null, "date");
         try {
             while (cursor.moveToNext()) {
-                Message2 message = readMessage(cursor);
+                Message message = readMessage(cursor);
                 Conversation c = addressUtil.lookupByNumber(message.address);
                 if (!c.blocked) {
                     list.add(message);
@@ -1057,11 +1057,11 @@ public final class MessageStore implements MessageSchema {
         return list;
     }
 
-    public final synchronized Message2 getFirstUnseen() {
-        return (Message2) listUnseenMessages().first();
+    public final synchronized Message getFirstUnseen() {
+        return (Message) listUnseenMessages().first();
     }
 
-    public final synchronized CursorList<Message2> searchMessages(String search, boolean fullSearch) {
+    public final synchronized CursorList<Message> searchMessages(String search, boolean fullSearch) {
         SQLiteDatabase database = getDatabase();
         String selection;
         String[] args;
@@ -1087,7 +1087,7 @@ public final class MessageStore implements MessageSchema {
         return new CursorList(cursor) {
             @Override
             protected final Object readItem(Cursor cursor) {
-                Message2 message = new SmsItem();
+                Message message = new SmsItem();
                 message.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                 message.conversationId = cursor.getLong(cursor.getColumnIndex("conversationId"));
                 message.address = cursor.getString(cursor.getColumnIndex("address"));
@@ -1208,13 +1208,13 @@ public final class MessageStore implements MessageSchema {
         }
     }
 
-    public final synchronized CursorList<Message2.MessageKey> listScheduled() {
+    public final synchronized CursorList<Message.MessageKey> listScheduled() {
         SQLiteDatabase db = getDatabase();
         Cursor cursor = db.query("Schedule", SCHEDULE_COLUMNS, null, null, null, null, "date ASC");
         return new CachedCursorList(cursor) {
             @Override
             protected final Object readItem(Cursor cursor) {
-                Message2.MessageKey schedule = new Message2.MessageKey();
+                Message.MessageKey schedule = new Message.MessageKey();
                 schedule.rowId = cursor.getLong(0);
                 schedule.address = cursor.getString(1);
                 schedule.body = cursor.getString(2);
@@ -1224,9 +1224,9 @@ public final class MessageStore implements MessageSchema {
         };
     }
 
-    public final synchronized Message2.MessageKey getNextScheduled() {
+    public final synchronized Message.MessageKey getNextScheduled() {
         SQLiteDatabase db = getDatabase();
-        Message2.MessageKey next = null;
+        Message.MessageKey next = null;
         Cursor cursor = db.query("Schedule",
                 SCHEDULE_COLUMNS, null, null, null, null, "date ASC");
         try {
@@ -1235,7 +1235,7 @@ public final class MessageStore implements MessageSchema {
                 String address = cursor.getString(1);
                 String body = cursor.getString(2);
                 long date = cursor.getLong(3);
-                next = new Message2.MessageKey();
+                next = new Message.MessageKey();
                 next.rowId = id;
                 next.address = address;
                 next.body = body;
@@ -1252,7 +1252,7 @@ public final class MessageStore implements MessageSchema {
         db.delete("Schedule", "_id=?", toStringArray(id));
     }
 
-    public final synchronized void saveScheduled(Message2.MessageKey message) {
+    public final synchronized void saveScheduled(Message.MessageKey message) {
         SQLiteDatabase db = getDatabase();
         ContentValues values = new ContentValues();
         values.put("address", message.address);
@@ -1362,7 +1362,7 @@ public final class MessageStore implements MessageSchema {
      * values is shared across all imported rows. Every key here is overwritten on each call, and
      * ct_t is set by the caller beforehand.
      */
-    private static long insertSmsRow(SQLiteDatabase database, Long conversationId, Message2 message, ContentValues values) {
+    private static long insertSmsRow(SQLiteDatabase database, Long conversationId, Message message, ContentValues values) {
         values.put("conversationId", conversationId);
         values.put("address", message.address);
         values.put("body", message.body);

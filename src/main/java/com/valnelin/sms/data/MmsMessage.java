@@ -15,7 +15,7 @@ import java.util.Date;
 /**
  * MMS message with its size, part count and first attachment.
  */
-public final class MmsMessage extends Message2 {
+public final class MmsMessage extends Message {
 
     public static final class MmsPart implements Parcelable {
         public long rowId;
@@ -58,7 +58,7 @@ public final class MmsMessage extends Message2 {
     public Attachment attachment;
     public int partCount;
 
-    @Override protected Message2 createEmpty() {
+    @Override protected Message createEmpty() {
         return new MmsMessage();
     }
 
@@ -74,7 +74,7 @@ public final class MmsMessage extends Message2 {
         return b;
     }
 
-    @Override public void copyFrom(Message2 m) {
+    @Override public void copyFrom(Message m) {
         super.copyFrom(m);
         // The source must be an MMS message, because asMms returns null for any other type.
         MmsMessage from = m.asMms();

@@ -9,7 +9,7 @@ import com.valnelin.sms.util.MessageUtils;
 
 import java.util.Date;
 
-public final class SmsItem extends Message2
+public final class SmsItem extends Message
 {
     /**
      * Derived from the body by smsLength and kept in step by setBody, so it should not be set on
@@ -21,7 +21,7 @@ public final class SmsItem extends Message2
      * @return SmsItem
      */
     @Override
-    protected final Message2 createEmpty()
+    protected final Message createEmpty()
     {
         return new SmsItem();
     }
@@ -44,7 +44,7 @@ public final class SmsItem extends Message2
     }
 
     @Override
-    public final void copyFrom(Message2 m)
+    public final void copyFrom(Message m)
     {
         super.copyFrom(m);
         // Copies count from the source rather than recounting, so it matches the copied body.

@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.valnelin.notification.UndoBarNotification;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.SmsItem;
@@ -35,7 +35,7 @@ public final class DeleteMessagesReceiver extends BroadcastReceiver {
             // The ids extra must be present; a null array fails at messageIds.length before any
             // work starts.
             final long[] messageIds = intent.getLongArrayExtra("com.valnelin.sms.EXTRA_MESSAGE_IDS");
-            final Message2[] messages = new Message2[messageIds.length];
+            final Message[] messages = new Message[messageIds.length];
             AsyncExecutorService.startTask(context, new AsyncExecutorTask(16) {
                 @Override
                 public final Object doInBackground2() {
@@ -59,7 +59,7 @@ public final class DeleteMessagesReceiver extends BroadcastReceiver {
                         MessageUtils.broadcastEvent(context2, 8, threadId);
                     }
                     List<SmsItem> smsItems = new ArrayList<SmsItem>();
-                    for (Message2 message : messages) {
+                    for (Message message : messages) {
                         // Only SMS items go to AndroidUpdaterService; MMS messages are skipped
                         // here.
                         if (!message.isMms()) {

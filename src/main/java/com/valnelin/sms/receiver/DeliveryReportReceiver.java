@@ -10,7 +10,7 @@ import com.valnelin.notification.NotificationBuilders;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -27,7 +27,7 @@ public abstract class DeliveryReportReceiver extends BroadcastReceiver {
      * Marks the message delivered in the store and broadcasts event 8 in the background. A
      * notification is posted only if notifyOnDelivered is on.
      */
-    protected final void notifyDelivered(final Context context, final Message2 message) {
+    protected final void notifyDelivered(final Context context, final Message message) {
         AsyncExecutorService.startTask(context, new AsyncExecutorTask(16) {
             @Override
             public final Object doInBackground2() {

@@ -3,7 +3,7 @@ package com.valnelin.sms.receiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.service.SendMessageSMSService;
 import com.valnelin.utils.WakefulIntentService;
 
@@ -22,7 +22,7 @@ public final class MessageSMSStatusReceiver extends DeliveryReportReceiver {
         } else if ("com.valnelin.sms.ACTION_NOTIFY_MESSAGE_SMS_DELIVERED".equals(action)) {
             // The delivery report carries the message as a bundle; the store update happens in the
             // background.
-            Message2 message = Message2.fromBundle(intent.getBundleExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLE"));
+            Message message = Message.fromBundle(intent.getBundleExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLE"));
             notifyDelivered(context, message);
         }
     }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.service.SendMessageSMSService;
@@ -30,7 +30,7 @@ public final class ScheduleSendReceiver extends BroadcastReceiver {
             @Override
             public final void runInBackground(Object store) {
                 // A null result means nothing is scheduled, and the alarm stays cancelled.
-                Message2.MessageKey scheduled = ((MessageStore) store).getNextScheduled();
+                Message.MessageKey scheduled = ((MessageStore) store).getNextScheduled();
                 if (scheduled != null) {
                     Context context = this.context;
                     Intent intent = new Intent(context, ScheduleSendReceiver.class);

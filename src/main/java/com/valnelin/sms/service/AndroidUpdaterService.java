@@ -18,7 +18,7 @@ import com.valnelin.sms.CrashReporter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation2;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageDatabase;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
@@ -280,7 +280,7 @@ public final class AndroidUpdaterService extends IntentService {
 
             smsStore.markReadForAddresses(conversation);
         } else if (action.equals(ACTION_UPDATER_UPDATE_MESSAGE)) {
-            Message2 message = Message2.fromBundle(intent.getBundleExtra(EXTRA_MESSAGE_BUNDLE));
+            Message message = Message.fromBundle(intent.getBundleExtra(EXTRA_MESSAGE_BUNDLE));
             SmsStore smsStore = new SmsStore(this);
             smsStore.updateMatching(message.asSms());
         } else if (action.equals(ACTION_UPDATER_ADD_MESSAGES)) {
@@ -474,7 +474,7 @@ public final class AndroidUpdaterService extends IntentService {
             if (aborted) {
                 break;
             }
-            Message2 conversation = Message2.fromBundle(bundle);
+            Message conversation = Message.fromBundle(bundle);
             smsStore.deleteMatching(conversation.asSms());
         }
     }
@@ -488,7 +488,7 @@ public final class AndroidUpdaterService extends IntentService {
         boolean seenByUser = intent.getBooleanExtra(EXTRA_MESSAGE_READ, false);
         SmsStore smsStore = new SmsStore(this);
         for (Bundle bundle : bundleList) {
-            Message2 message = Message2.fromBundle(bundle);
+            Message message = Message.fromBundle(bundle);
             SmsItem entry = message.asSms();
             ContentValues values = new ContentValues();
             values.put(SmsStore.addressColumn, entry.address);

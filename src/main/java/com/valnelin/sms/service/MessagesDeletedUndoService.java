@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.valnelin.notification.UndoBarNotification;
 import com.valnelin.sms.MessageNotifier;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.util.MessageUtils;
 
 import java.util.ArrayList;
@@ -22,10 +22,10 @@ public final class MessagesDeletedUndoService extends IntentService {
      * Each message travels as its own Bundle under the extra key that onHandleIntent reads back,
      * so both keys must stay identical.
      */
-    public static Intent createIntent(Context context, Message2... messages) {
+    public static Intent createIntent(Context context, Message... messages) {
         final Intent intent = new Intent(context, MessagesDeletedUndoService.class);
         final ArrayList<Bundle> bundles = new ArrayList<Bundle>();
-        for (Message2 message : messages) {
+        for (Message message : messages) {
             bundles.add(message.toBundle());
         }
         intent.putExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLES",bundles);
@@ -41,12 +41,12 @@ public final class MessagesDeletedUndoService extends IntentService {
     protected final void onHandleIntent(Intent intent) {
         final Iterable<Bundle> bundles = intent.getParcelableArrayListExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLES");
 
-        final List<Message2> threads = new ArrayList<Message2>();
+        final List<Message> threads = new ArrayList<Message>();
         for (Bundle bundle : bundles) {
-            threads.add(Message2.fromBundle(bundle));
+            threads.add(Message.fromBundle(bundle));
         }
 
-        final Message2[] messages = threads.toArray(new Message2[threads.size()]);
+        final Message[] messages = threads.toArray(new Message[threads.size()]);
 
         // Messages are restored first and only then is event 8 sent once per returned thread id,
         // so views reload after the data has changed.

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.SmartSMSApplication;
 import com.valnelin.sms.activity.ActivityLauncher;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.data.MessageStore;
@@ -66,7 +66,7 @@ public class ReceivedMessageSMSService extends WakefulIntentService implements M
                     final Bundle smsBundle = intent.getBundleExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLE");
                     final SmsItem message;
 
-                    message = Message2.fromBundle(smsBundle).asSms();
+                    message = Message.fromBundle(smsBundle).asSms();
 
                     // save message to the database
                     {

@@ -9,7 +9,7 @@ import android.provider.Telephony.TextBasedSmsColumns;
 import android.telephony.SmsManager;
 
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.SmsItem;
@@ -95,7 +95,7 @@ public class SendMessageSMSService extends WakefulIntentService {
 			queueWorker.enqueue(intent);
 		} else if (ACTION_SEND_MESSAGE.equals(action)) {
 
-			final Message2 message = Message2.fromBundle(intent.getBundleExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLE"));
+			final Message message = Message.fromBundle(intent.getBundleExtra("com.valnelin.sms.EXTRA_MESSAGE_BUNDLE"));
 
 			final SmsManager smsManager = SmsManager.getDefault();
 			if (smsManager == null) throw new RuntimeException("SmsManager not available");
@@ -116,7 +116,7 @@ public class SendMessageSMSService extends WakefulIntentService {
 		}
 	}
 
-	private void sendMultipart(final Intent intent, final SmsManager smsManager, final Message2 message, final AppPreferences appPreferences, final ArrayList<String> parts, final int partsCount) {
+	private void sendMultipart(final Intent intent, final SmsManager smsManager, final Message message, final AppPreferences appPreferences, final ArrayList<String> parts, final int partsCount) {
 		final ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
 		final ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>();
 		for (int i = 0; i < partsCount; ++i) {
@@ -136,7 +136,7 @@ public class SendMessageSMSService extends WakefulIntentService {
 		}
 	}
 
-	private void sendSingleParts(final Intent intent, final SmsManager smsManager, final Message2 message, final AppPreferences appPreferences, final List<String> parts, final int partsCount) {
+	private void sendSingleParts(final Intent intent, final SmsManager smsManager, final Message message, final AppPreferences appPreferences, final List<String> parts, final int partsCount) {
 		for (int i = 0; i < partsCount; ++i) {
 			final PendingIntent sentIntent = createSentIntent(intent, i, partsCount);
 			final PendingIntent deliveredIntent = appPreferences.getBooleanPreference("requestDeliveredReport") ?
@@ -185,7 +185,7 @@ public class SendMessageSMSService extends WakefulIntentService {
 		// A missing bundle returns before anything, including the queue notify.
 		if (bundle == null) return;
 
-		final SmsItem message = Message2.fromBundle(bundle).asSms();
+		final SmsItem message = Message.fromBundle(bundle).asSms();
 
 		final AppPreferences appPreferences = AppPreferences.getInstance();
 		final Collection<Intent> startServiceIntents = new LinkedList<Intent>();

@@ -19,7 +19,7 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.SmartSMSApplication;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.SmsItem;
@@ -238,28 +238,28 @@ public final class MessageUtils {
     /**
      * The ids keep the order of the arguments; duplicates are kept.
      */
-    public static long[] getIds(Message2... messages) {
+    public static long[] getIds(Message... messages) {
         int index = 0;
         long[] ids = new long[messages.length];
-        for (Message2 message : messages) {
+        for (Message message : messages) {
             ids[index++] = message.rowId;
         }
 
         return ids;
     }
 
-    public static long[] getThreadIds(Message2... messages) {
+    public static long[] getThreadIds(Message... messages) {
         // A single message skips building the set.
         return messages.length == 1 ?
                 new long[] { messages[0].conversationId }
                 : toThreadIdArray(Arrays.asList(messages));
     }
 
-    public static long[] toThreadIdArray(Iterable<Message2> messages) {
+    public static long[] toThreadIdArray(Iterable<Message> messages) {
         // The set drops duplicate conversation ids, so the array follows the set's iteration
         // order, not the input order.
         Collection<Long> threads = new HashSet<Long>();
-        for (Message2 message : messages) {
+        for (Message message : messages) {
             threads.add(message.conversationId);
         }
 
@@ -301,15 +301,15 @@ public final class MessageUtils {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static boolean isBlocked(Message2 message) {
+    public static boolean isBlocked(Message message) {
         return ContactLookup.getInstance().lookupByNumber(message.address).blocked;
     }
 
-    public static boolean isHidden(Message2 message) {
+    public static boolean isHidden(Message message) {
         return ContactLookup.getInstance().lookupByNumber(message.address).hidden;
     }
 
-    public static boolean isRegular(Message2 message) {
+    public static boolean isRegular(Message message) {
         return !isHidden(message) && !isBlocked(message);
     }
 
@@ -384,14 +384,14 @@ public final class MessageUtils {
         return values;
     }
 
-    public static void updateMessages(Context context, Message2... messages) {
+    public static void updateMessages(Context context, Message... messages) {
         MessageRepository repository = MessageRepository.ensureLockState();
         // Every acquire is paired with the release in finally, even when a restore or the updater
         // throws.
         MessageStore store = (MessageStore) repository.acquire();
         try {
             List<SmsItem> messagesToSave = new ArrayList<SmsItem>();
-            for (Message2 message : messages) {
+            for (Message message : messages) {
                 store.restoreMessages(message);
                 // Every message is restored, but only SMS go to the updater; if all are MMS it is
                 // called with an empty array.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -30,7 +30,7 @@ public final class PopupDataCallback extends MessageRepository.ActionTask {
     public final void runInBackground(Object store) {
         final AppPreferences prefs = AppPreferences.getInstance();
         final List<String> lines = new ArrayList<String>();
-        for (Message2 message : ((MessageStore) store).listUnseenMessages().toArrayList()) {
+        for (Message message : ((MessageStore) store).listUnseenMessages().toArrayList()) {
             final AppPreferences.NotificationConfig config = prefs.getBooleanPreference("globalPrivacyMode")
                     ? prefs.getNotification("_private") : prefs.getNotificationFor(message.address);
             final String name = MessageNotifier.canShowSender(config)

@@ -57,7 +57,7 @@ public class ImportFromSystemTest {
 			assertEquals(2, threads.get(1).messageCount);
 			assertEquals(1, threads.get(1).unreadCount);
 
-			Message2 message = store.listConversationMessages(threads.get(0).rowId, 1, 4).get(0);
+			Message message = store.listConversationMessages(threads.get(0).rowId, 1, 4).get(0);
 			assertEquals(3000, message.date);
 			assertEquals("Look at this\nand this", message.body);
 			List<Attachment> parts = store.getMmsParts(message.rowId);

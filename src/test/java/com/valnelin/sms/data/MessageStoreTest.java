@@ -140,12 +140,12 @@ public class MessageStoreTest {
 
 	@Test
 	public void scheduledMessagesAreListedAndTheNextOneFound() {
-		Message2.MessageKey later = new Message2.MessageKey();
+		Message.MessageKey later = new Message.MessageKey();
 		later.address = ANN;
 		later.body = "later";
 		later.date = 5000;
 		store.saveScheduled(later);
-		Message2.MessageKey sooner = new Message2.MessageKey();
+		Message.MessageKey sooner = new Message.MessageKey();
 		sooner.address = BOB;
 		sooner.body = "sooner";
 		sooner.date = 3000;

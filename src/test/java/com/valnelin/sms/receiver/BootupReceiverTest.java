@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +28,7 @@ public class BootupReceiverTest {
 
     @Test
     public void bootArmsTheNextScheduledSendAgain() throws Exception {
-        final Message2.MessageKey scheduled = new Message2.MessageKey();
+        final Message.MessageKey scheduled = new Message.MessageKey();
         scheduled.address = "+15550000007";
         scheduled.body = "Call the vet";
         scheduled.date = System.currentTimeMillis() + 3600000;

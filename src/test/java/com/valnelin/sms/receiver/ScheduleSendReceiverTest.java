@@ -10,7 +10,7 @@ import android.content.Context;
 import android.telephony.SmsManager;
 
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.service.SendMessageSMSService;
 import com.valnelin.thread.AsyncExecutorService;
 
@@ -36,7 +36,7 @@ public class ScheduleSendReceiverTest {
     public void alarmSendsTheScheduledMessageAndTakesItOffTheSchedule() throws Exception {
         TestHost.installSmsService();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(TestHost.app().getPackageName());
-        final Message2.MessageKey scheduled = new Message2.MessageKey();
+        final Message.MessageKey scheduled = new Message.MessageKey();
         scheduled.address = "+15550000006";
         scheduled.body = "Happy birthday";
         scheduled.date = System.currentTimeMillis() + 60000;

@@ -2,7 +2,7 @@ package com.valnelin.sms.activity.core;
 
 import android.widget.CompoundButton;
 
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 /**
  * Adds or removes the row's message in the activity's selection set and refreshes the menu.
@@ -26,7 +26,7 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The item is looked up from the holder's current position, so a recycled row acts on the
         // message it now shows.
-        final Message2.MessageKey message = (Message2.MessageKey) adapter.getItem(holder.getPosition());
+        final Message.MessageKey message = (Message.MessageKey) adapter.getItem(holder.getPosition());
         // The toggle follows set membership rather than isChecked.
         if (adapter.activity.selectedMessages.contains(message)) {
             adapter.activity.selectedMessages.remove(message);

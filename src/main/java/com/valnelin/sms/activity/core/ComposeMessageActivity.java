@@ -17,7 +17,7 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.receiver.ScheduleSendReceiver;
 import com.valnelin.sms.service.SendMessageSMSService;
@@ -133,7 +133,7 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                                             public void runInBackground(Object result) {
                                                 MessageStore messageStore = (MessageStore) result;
                                                 for (String address : addresses) {
-                                                    Message2.MessageKey messageKey = new Message2.MessageKey();
+                                                    Message.MessageKey messageKey = new Message.MessageKey();
                                                     messageKey.address = address;
                                                     messageKey.body = text;
                                                     messageKey.date = finDateInMillis;

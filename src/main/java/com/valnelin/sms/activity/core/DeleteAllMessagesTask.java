@@ -3,7 +3,7 @@ package com.valnelin.sms.activity.core;
 import android.content.Context;
 
 import com.valnelin.sms.MessageNotifier;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.service.AndroidUpdaterService;
@@ -22,7 +22,7 @@ final class DeleteAllMessagesTask extends MessageRepository.ActionTask {
     public void runInBackground(Object result) {
         MessageStore store = (MessageStore) result;
 
-        for (Message2 message : activity.messages.toList()) {
+        for (Message message : activity.messages.toList()) {
             store.markMessageRead(message);
 
             MessageUtils.broadcastEvent(context, 31, message.conversationId);

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.valnelin.app.BaseDialogFragment;
 import com.valnelin.sms.MessageNotifier;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.SmsItem;
@@ -14,11 +14,11 @@ import com.valnelin.sms.util.MessageUtils;
 
 final class DeleteFromDialogTask extends MessageRepository.ObjectTask {
 
-    final Message2 message;
+    final Message message;
     final BaseDialogFragment fragment;
     final MessagePopupNotificationActivity owner;
 
-    DeleteFromDialogTask(MessagePopupNotificationActivity owner, Context arg, Message2 message, BaseDialogFragment fragment) {
+    DeleteFromDialogTask(MessagePopupNotificationActivity owner, Context arg, Message message, BaseDialogFragment fragment) {
         super(arg);
         this.owner = owner;
         this.message = message;
@@ -28,7 +28,7 @@ final class DeleteFromDialogTask extends MessageRepository.ObjectTask {
     @Override
     public void runInBackground(Object result) {
         MessageStore store = (MessageStore) result;
-        store.removeConversationMessages(message.conversationId, new Message2[]{message});
+        store.removeConversationMessages(message.conversationId, new Message[]{message});
 
         Activity activity = fragment.getHostActivity();
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.service.SpeakMessageService;
 
@@ -18,7 +18,7 @@ final class DeleteMessageClickListener implements View.OnClickListener {
         // Speech stops first, even when the position check fails and nothing is deleted.
         SpeakMessageService.stop(a);
         if (a.position >= 0 && a.position < a.messages.size()) {
-            final Message2 message = a.messages.get(a.position);
+            final Message message = a.messages.get(a.position);
             // The seen entry is dropped by position before the message is removed.
             a.seenPositions.remove(a.position);
             // With trash enabled, the message leaves the popup at once and the repository task

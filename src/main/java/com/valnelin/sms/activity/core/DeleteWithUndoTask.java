@@ -6,7 +6,7 @@ import android.content.Context;
 import com.valnelin.notification.UndoBarNotification;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.SmsItem;
@@ -18,9 +18,9 @@ import com.valnelin.utils.PlatformCompat;
 final class DeleteWithUndoTask extends MessageRepository.ActionTask {
 
     final MessagePopupNotificationActivity activity;
-    final Message2 message;
+    final Message message;
 
-    DeleteWithUndoTask(MessagePopupNotificationActivity activity, Context context, Message2 message) {
+    DeleteWithUndoTask(MessagePopupNotificationActivity activity, Context context, Message message) {
         super(context);
         this.activity = activity;
         this.message = message;
@@ -30,7 +30,7 @@ final class DeleteWithUndoTask extends MessageRepository.ActionTask {
     public void runInBackground(Object result) {
         MessageStore store = (MessageStore) result;
 
-        store.removeConversationMessages(message.conversationId, new Message2[]{message});
+        store.removeConversationMessages(message.conversationId, new Message[]{message});
 
         MessageUtils.broadcastEvent(context, 4, message.conversationId);
 

@@ -1,7 +1,7 @@
 package com.valnelin.sms.activity.core;
 
 import com.valnelin.app.BaseDialogFragment;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 
 /**
@@ -12,9 +12,9 @@ final class MessagePopupActionListener implements BaseDialogFragment.DialogResul
 
     private final MessagePopupNotificationActivity activity;
 
-    private final Message2 message;
+    private final Message message;
 
-    MessagePopupActionListener(MessagePopupNotificationActivity activity, Message2 message) {
+    MessagePopupActionListener(MessagePopupNotificationActivity activity, Message message) {
         this.activity = activity;
         this.message = message;
     }

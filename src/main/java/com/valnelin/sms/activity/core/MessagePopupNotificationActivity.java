@@ -26,7 +26,7 @@ import com.valnelin.sms.SmartSMSApplication;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.activity.message.PopupPagerAdapter;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.SmsItem;
@@ -46,7 +46,7 @@ import java.util.Set;
 
 public final class MessagePopupNotificationActivity extends FragmentActivity implements MessageComposer.ComposerHost {
 
-    final MutableList<Message2> messages = new MutableList<Message2>();
+    final MutableList<Message> messages = new MutableList<Message>();
     final Set<Integer> seenPositions = new HashSet<Integer>();
     BroadcastReceiver eventReceiver;
     ContactLookup messageStore;
@@ -251,7 +251,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
             @Override
             public void onResult(Object result) {
-                final Seq<Message2> items = (Seq<Message2>) result;
+                final Seq<Message> items = (Seq<Message>) result;
 
                 messages.clear();
                 messages.addAll(items.toCollection());
@@ -277,7 +277,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
         final View progressView = findViewById(R.id.progress);
         progressView.setVisibility(View.VISIBLE);
 
-        Message2 activeMessage = messages.get(position);
+        Message activeMessage = messages.get(position);
         final String messageBody = sendAction.getText();
 
         final String messageBodyWithSignature;
@@ -331,7 +331,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
         } else {
             SpeakMessageService.stop(this);
 
-            final Message2 message = messages.get(position);
+            final Message message = messages.get(position);
             seenPositions.remove(position);
 
             MessageRepository.execute(new MessageRepository.ObjectTask(this) {
@@ -384,7 +384,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
     void saveDraft(boolean hide) {
         if (replyText != null) {
             if (position >= 0 && position < messages.size()) {
-                final Message2 message = messages.get(position);
+                final Message message = messages.get(position);
                 final String text = replyText.getText().toString();
 
                 MessageRepository.execute(new MessageRepository.ActionTask(this) {
@@ -405,7 +405,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
     }
 
     void removeCurrentMessage() {
-        final Message2 target = messages.get(position);
+        final Message target = messages.get(position);
         messages.remove(target);
         selectPage(Math.max(0, Math.min(messages.size() - 1, position)));
     }
@@ -422,7 +422,7 @@ public final class MessagePopupNotificationActivity extends FragmentActivity imp
 
             pagerAdapter = new PopupPagerAdapter(this) {
                 @Override
-                public Seq<Message2> getMessages() {
+                public Seq<Message> getMessages() {
                     return messages;
                 }
             };

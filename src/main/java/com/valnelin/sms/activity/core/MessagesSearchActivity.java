@@ -23,7 +23,7 @@ import com.valnelin.sms.activity.message.SimpleMessageAdapter;
 import com.valnelin.sms.activity.message.TextHighlighter;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.data.MessageStore;
@@ -127,7 +127,7 @@ public final class MessagesSearchActivity extends LockableActivity implements Me
         }
 
         @Override
-        public void bindSnippet(TextView view, Message2 arg) {
+        public void bindSnippet(TextView view, Message arg) {
             final SpannableString bodyText = new SpannableString(arg.body);
 
             TextHighlighter.highlightMatches(bodyText, MessagesSearchActivity.this.queryPattern);
@@ -137,7 +137,7 @@ public final class MessagesSearchActivity extends LockableActivity implements Me
         }
 
         @Override
-        protected IndexedSource<Message2> queryItems() {
+        protected IndexedSource<Message> queryItems() {
             MessageRepository lock = MessageRepository.ensureLockState();
             try {
                 MessageStore store = (MessageStore) lock.acquire();
@@ -157,7 +157,7 @@ public final class MessagesSearchActivity extends LockableActivity implements Me
 
         @Override
         protected void onItemClick2(View v, int position) {
-            Message2 message = (Message2) MessagesSearchActivity.this.adapter.getItem(position);
+            Message message = (Message) MessagesSearchActivity.this.adapter.getItem(position);
             AndroidUtils.startActivityWithScaleUp(MessagesSearchActivity.this, v,
                     ActivityLauncher.conversationIntent(MessagesSearchActivity.this, message.conversationId)
                             .putExtra("com.valnelin.sms.EXTRA_MESSAGE_ID", message.rowId)

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.valnelin.AndroidUtils;
 import com.valnelin.sms.activity.ActivityLauncher;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 final class ReplyClickListener implements View.OnClickListener {
 
@@ -19,7 +19,7 @@ final class ReplyClickListener implements View.OnClickListener {
         // opens.
         a.saveDraft(true);
         if (a.position >= 0 && a.position < a.messages.size()) {
-            final Message2 message2 = a.messages.get(a.position);
+            final Message message2 = a.messages.get(a.position);
             final Intent intent = ActivityLauncher.conversationIntent(a, message2.conversationId);
             // Typed text goes to the conversation only if the reply field exists and is non-empty.
             if (a.replyText != null) {

@@ -1,7 +1,7 @@
 package com.valnelin.sms.activity.core;
 
 import com.valnelin.app.BaseDialogFragment;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 
@@ -23,7 +23,7 @@ final class ScheduleDeleteListener implements BaseDialogFragment.DialogResultLis
             public final void runInBackground(Object input) {
                 final MessageStore msgStore = (MessageStore) input;
                 // One delete per selected key, reading the activity's live selection set.
-                for (Message2.MessageKey key : activity.selectedMessages) {
+                for (Message.MessageKey key : activity.selectedMessages) {
                     msgStore.deleteScheduled(key.rowId);
                 }
 

@@ -21,7 +21,7 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.data.MessageStore;
@@ -43,9 +43,9 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
      * Keys of the checked rows. This set is cleared after every load and decides whether delete is
      * visible.
      */
-    final Set<Message2.MessageKey> selectedMessages = new HashSet<Message2.MessageKey>();
+    final Set<Message.MessageKey> selectedMessages = new HashSet<Message.MessageKey>();
 
-    Message2.MessageKey editedMessage;
+    Message.MessageKey editedMessage;
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
         if (resultCode == Activity.RESULT_OK) {
             // 16 is the edit request started from onItemClick2.
             if (requestCode == 16) {
-                final Message2.MessageKey key = editedMessage;
+                final Message.MessageKey key = editedMessage;
 
                 MessageRepository.execute(new MessageRepository.ObjectTask(this) {
                     public final void runInBackground(Object input) {
@@ -180,7 +180,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
         @Override
         protected final void bindItem(BaseListAdapter.ItemHolder holder, Object item, int position) {
             final ViewHolder myHolder = (ViewHolder) holder;
-            final Message2.MessageKey message = (Message2.MessageKey) item;
+            final Message.MessageKey message = (Message.MessageKey) item;
 
             final Conversation c = ContactLookup.getInstance().lookupByNumber(message.address);
 
@@ -197,7 +197,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
         }
 
         @Override
-        protected final IndexedSource<Message2.MessageKey> queryItems() {
+        protected final IndexedSource<Message.MessageKey> queryItems() {
             // The repository is released in finally, so it is freed even if listing throws.
             final MessageRepository msgRepo = MessageRepository.ensureLockState();
             try {
@@ -219,7 +219,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
 
         @Override
         protected final void onItemClick2(View view, int position) {
-            final Message2.MessageKey message = (Message2.MessageKey) getItem(position);
+            final Message.MessageKey message = (Message.MessageKey) getItem(position);
             editedMessage = message;
 
             final Intent intent = new Intent(ScheduledMessagesListActivity.this, ComposeMessageActivity.class);

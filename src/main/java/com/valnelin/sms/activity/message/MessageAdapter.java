@@ -26,7 +26,7 @@ import com.valnelin.SqlPreferences;
 import com.valnelin.list.AsyncListAdapter;
 import com.valnelin.list.BaseListAdapter;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MmsMessage;
 import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -197,7 +197,7 @@ public class MessageAdapter extends AsyncListAdapter {
 
 	@Override
 	public void bindItem(BaseListAdapter.ItemHolder holder, Object o, int position) {
-		bindMessage((MessageViewHolder) holder, (Message2) o, position);
+		bindMessage((MessageViewHolder) holder, (Message) o, position);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class MessageAdapter extends AsyncListAdapter {
 
 	@Override
 	public final int getItemViewType(int position) {
-		final Message2 message = getMessage(position);
+		final Message message = getMessage(position);
 		// Style 1 maps to the simple layouts. Every other value, including unset, maps to bubbles.
 		switch (preferences.readInt("message_style")) {
 			case 1:
@@ -222,15 +222,15 @@ public class MessageAdapter extends AsyncListAdapter {
 		}
 	}
 
-	public final Message2 getMessage(int position) {
+	public final Message getMessage(int position) {
 		// Every access writes the position into the shared message object's index.
-		final Message2 message = (Message2) super.getItem(position);
+		final Message message = (Message) super.getItem(position);
 		message.index = position;
 		return message;
 	}
 
 	public void bindMessage(final MessageViewHolder holder,
-							final Message2 message,
+							final Message message,
 							int position) {
 		// Inbox rows bind the common fields first. Outbox rows bind them last, after
 		// direction-specific styling.
@@ -319,7 +319,7 @@ public class MessageAdapter extends AsyncListAdapter {
 	}
 
 	private void bindCommonFields(final MessageViewHolder holder,
-								  final Message2 message,
+								  final Message message,
 								  int position) {
 		/* chat */
 		{
@@ -371,7 +371,7 @@ public class MessageAdapter extends AsyncListAdapter {
 		// messages is small
 		if (position > 0) {
 			boolean showDate = true;
-			final Message2 lastMessage = getMessage(position - 1);
+			final Message lastMessage = getMessage(position - 1);
 			// Hidden only when the preference is on, the message is not type 4, and it lies under
 			// one minute from the previous row. The gap is absolute, so order doesn't matter. For
 			// example, 10:00:00 and 10:00:45 differ by 45000 ms, so the date is hidden.

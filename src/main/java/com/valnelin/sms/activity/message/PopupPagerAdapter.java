@@ -27,7 +27,7 @@ import com.valnelin.sms.CrashReporter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MmsMessage;
 import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -58,7 +58,7 @@ public abstract class PopupPagerAdapter extends PagerAdapter {
 		ImageView imageView;
 	}
 
-	protected abstract Seq<Message2> getMessages();
+	protected abstract Seq<Message> getMessages();
 
 	public PopupPagerAdapter(FragmentActivity activity) {
 		this(activity, activity.getLayoutInflater());
@@ -181,9 +181,9 @@ public abstract class PopupPagerAdapter extends PagerAdapter {
 
 	protected void bindView(View convertView, int position) {
 		final FragmentActivity activity = this.activity;
-		Seq<Message2> messages = getMessages();
+		Seq<Message> messages = getMessages();
 		final AppPreferences settings = AppPreferences.getInstance();
-		final Message2 message = messages.get(position);
+		final Message message = messages.get(position);
 		final AppPreferences.NotificationConfig notification =
 				settings.getNotificationFor(message.address);
 

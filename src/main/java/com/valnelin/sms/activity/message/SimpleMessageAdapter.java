@@ -12,7 +12,7 @@ import com.valnelin.list.BaseListAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.sms.widget.ContactPictureView;
 
@@ -56,7 +56,7 @@ public abstract class SimpleMessageAdapter extends AsyncListAdapter {
 	@Override
 	protected final void bindItem(BaseListAdapter.ItemHolder holder, Object item, int position) {
 		final SimpleMessageViewHolder views = (SimpleMessageViewHolder) holder;
-		final Message2 message = (Message2) item;
+		final Message message = (Message) item;
 
 		final Conversation conversation = contactCache.lookupByNumber(message.address);
 		views.picture.setContact(conversation);
@@ -76,7 +76,7 @@ public abstract class SimpleMessageAdapter extends AsyncListAdapter {
 		view.setText(conversation.title);
 	}
 
-	public void bindSnippet(TextView view, Message2 message) {
+	public void bindSnippet(TextView view, Message message) {
 		view.setText(message.body);
 	}
 }

@@ -13,7 +13,7 @@ import com.valnelin.sms.activity.message.MessageAdapter;
 import com.valnelin.sms.activity.message.TextHighlighter;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
 
@@ -57,36 +57,36 @@ public final class ConfigureMessageListPreferenceActivity
 		// Sample times count back from now: 2 min, 3 min plus 10 ms, 5 min and 6 min. The list
 		// below must stay oldest first, so fifth is the earliest.
 		final long now = System.currentTimeMillis();
-		final Message2 first = new SmsItem();
+		final Message first = new SmsItem();
 		first.setBody("Hello, how are you?");
 		first.date = now;
 		first.type = 1;
 
-		final Message2 second = new SmsItem();
+		final Message second = new SmsItem();
 		second.setBody("Fine thanks, and you?");
 		second.date = now - 120000;
 		second.type = 2;
 		second.delivered = true;
 
-		final Message2 third = new SmsItem();
+		final Message third = new SmsItem();
 		third.setBody("Fine too, do you like SmartSMS?");
 		third.date = now - 180000 - 10;
 		third.type = 1;
 
-		final Message2 fourth = new SmsItem();
+		final Message fourth = new SmsItem();
 		fourth.setBody("Yes, very much! ;-)");
 		fourth.date = now - 300000;
 		fourth.type = 2;
 		fourth.flags = 1;
 
-		final Message2 fifth = new SmsItem();
+		final Message fifth = new SmsItem();
 		fifth.setBody("So check Facebook page at https://www.facebook.com/examplepage");
 		fifth.date = now - 360000;
 		fifth.type = 1;
 		fifth.locked = true;
 
 		// sample conversation, oldest first
-		previewController.setItems(new MutableList<Message2>(new Message2[]{fifth, fourth, third, second, first}));
+		previewController.setItems(new MutableList<Message>(new Message[]{fifth, fourth, third, second, first}));
 
 		listView.setAdapter(new AnimatedListAdapter(listView, previewController));
 		// Runs only after the layout and preview exist, because each setup call binds a row by

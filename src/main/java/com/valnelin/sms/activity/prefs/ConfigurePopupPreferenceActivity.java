@@ -17,7 +17,7 @@ import app.lazy.Seq;
 import com.valnelin.ExtendedEditor;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.message.PopupPagerAdapter;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.utils.PlatformCompat;
 import com.valnelin.views.SmartViewPager;
@@ -72,26 +72,26 @@ public final class ConfigurePopupPreferenceActivity
 
 		// sample data
 		final long now = System.currentTimeMillis();
-		final Message2 first = new SmsItem();
+		final Message first = new SmsItem();
 		first.address = "John";
 		first.setBody("Hello, how are you? Check my site using www.google.com");
 		first.date = now;
 		first.type = 1;
 
-		final Message2 second = new SmsItem();
+		final Message second = new SmsItem();
 		second.address = "Jack";
 		second.setBody("Fine thanks, and you?");
 		second.date = now - 120000;
 		second.type = 1;
 
-		final Message2 third = new SmsItem();
+		final Message third = new SmsItem();
 		third.address = "John";
 		third.setBody("Fine too, do you like SmartSMS?");
 		third.date = now - 180000;
 		third.type = 1;
 
 		// Oldest first, as in the conversation list.
-		final MutableList<Message2> messages = new MutableList<Message2>(new Message2[]{third, second, first});
+		final MutableList<Message> messages = new MutableList<Message>(new Message[]{third, second, first});
 
 		final SmartViewPager smartViewPager = (SmartViewPager) preview.findViewById(R.id.viewPager);
 
@@ -100,7 +100,7 @@ public final class ConfigurePopupPreferenceActivity
 		pagerAdapter = new PopupPagerAdapter(this, inflater) {
 
 			@Override
-			protected final Seq<Message2> getMessages() {
+			protected final Seq<Message> getMessages() {
 				return messages;
 			}
 

@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.receiver.ScheduleSendReceiver;
 
 import org.junit.After;
@@ -60,7 +60,7 @@ public class ScheduledMessagesListActivityTest {
     }
 
     private static void schedule(String address, String body, long date) {
-        final Message2.MessageKey message = new Message2.MessageKey();
+        final Message.MessageKey message = new Message.MessageKey();
         message.address = address;
         message.body = body;
         message.date = date;

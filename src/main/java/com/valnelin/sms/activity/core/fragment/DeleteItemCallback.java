@@ -1,7 +1,7 @@
 package com.valnelin.sms.activity.core.fragment;
 
 import com.valnelin.app.BaseDialogFragment;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 
@@ -21,7 +21,7 @@ final class DeleteItemCallback implements BaseDialogFragment.DialogResultListene
         final int position = this.position;
         // The item is looked up by position when the dialog returns, not when it opened. A null
         // item means nothing is deleted and nothing is reloaded.
-        final Message2 m = (Message2) owner.trashFragment.adapter.getItem(position);
+        final Message m = (Message) owner.trashFragment.adapter.getItem(position);
         if (m != null) {
             // Unlike emptying the trash, this runs on the calling thread rather than in a task.
             final MessageRepository repository = MessageRepository.ensureLockState();

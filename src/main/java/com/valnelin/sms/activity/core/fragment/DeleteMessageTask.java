@@ -2,16 +2,16 @@ package com.valnelin.sms.activity.core.fragment;
 
 import android.content.Context;
 
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 /**
  * Runnable that passes the captured context and message to MessageListFragment.speakMessage.
  */
 final class DeleteMessageTask implements Runnable {
     private final Context context;
-    private final Message2 message;
+    private final Message message;
 
-    private DeleteMessageTask(final Context context, final Message2 message) {
+    private DeleteMessageTask(final Context context, final Message message) {
         this.context = context;
         this.message = message;
     }
@@ -19,7 +19,7 @@ final class DeleteMessageTask implements Runnable {
     /**
      * Binds a single message, so each row action gets its own task.
      */
-    public static Runnable create(final Context context, final Message2 message) {
+    public static Runnable create(final Context context, final Message message) {
         return new DeleteMessageTask(context, message);
     }
 

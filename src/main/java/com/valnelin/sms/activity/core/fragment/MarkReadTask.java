@@ -1,20 +1,20 @@
 package com.valnelin.sms.activity.core.fragment;
 
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 /**
  * When run, calls fragment.editMessage on the captured message.
  */
 final class MarkReadTask implements Runnable {
     private final MessageListFragment fragment;
-    private final Message2 message;
+    private final Message message;
 
-    private MarkReadTask(final MessageListFragment fragment, final Message2 message) {
+    private MarkReadTask(final MessageListFragment fragment, final Message message) {
         this.fragment = fragment;
         this.message = message;
     }
 
-    public static Runnable create(final MessageListFragment fragment, final Message2 message) {
+    public static Runnable create(final MessageListFragment fragment, final Message message) {
         return new MarkReadTask(fragment, message);
     }
 

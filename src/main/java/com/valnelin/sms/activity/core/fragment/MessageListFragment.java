@@ -46,7 +46,7 @@ import com.valnelin.sms.data.Attachment;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.Conversation2;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.SmsItem;
@@ -123,7 +123,7 @@ public final class MessageListFragment extends DefaultSmsFragment
     /**
      * Keeps track of the selected messages
      */
-    final KeyedSet<Message2, Long> selection = new KeyedSet<Message2, Long>(
+    final KeyedSet<Message, Long> selection = new KeyedSet<Message, Long>(
             MessageMapper.getInstance());
 
     /**
@@ -148,7 +148,7 @@ public final class MessageListFragment extends DefaultSmsFragment
      */
     UndoBar undoBar;
 
-    static Long messageKey(Message2 message) {
+    static Long messageKey(Message message) {
         return message.rowId;
     }
 
@@ -243,7 +243,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                     return false;
                 }
 
-                Message2 message = adapter.getMessage(position);
+                Message message = adapter.getMessage(position);
                 // The message is added before the mode starts, so the title set during mode setup
                 // already counts it.
                 selection.put(message);
@@ -264,7 +264,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                final Message2 message = (Message2) parent.getItemAtPosition(position);
+                final Message message = (Message) parent.getItemAtPosition(position);
 
                 // In batch mode a tap toggles the message and rebinds only that row, instead of
                 // opening the menu.
@@ -499,7 +499,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             @Override
             public void runInBackground(Object o) {
                 MessageStore store = (MessageStore) o;
-                Message2.MessageKey message = new Message2.MessageKey();
+                Message.MessageKey message = new Message.MessageKey();
                 message.address = recipient;
                 message.body = text;
                 message.date = date;
@@ -584,7 +584,7 @@ public final class MessageListFragment extends DefaultSmsFragment
     /**
      * The contextual menu for single message actions
      */
-    private void openContextMenu(Message2 message, TextView anchor) {
+    private void openContextMenu(Message message, TextView anchor) {
 
         // Entries are added in a fixed order: play (MMS), delete (unlocked only), copy, then
         // details, star and lock (types 1 and 2), resend, edit or forward (SMS only), speak, and
@@ -710,11 +710,11 @@ public final class MessageListFragment extends DefaultSmsFragment
         menu.show(anchor);
     }
 
-    static void copyMessageText(Context context, Message2 message) {
+    static void copyMessageText(Context context, Message message) {
         PlatformCompat.getInstance().copyToClipboard(context, (CharSequence) message.body);
     }
 
-    static void speakMessage(Context context, Message2 message) {
+    static void speakMessage(Context context, Message message) {
         SpeakMessageService.speak(context, message.body);
     }
 
@@ -829,7 +829,7 @@ public final class MessageListFragment extends DefaultSmsFragment
 
                                         @Override
                                         public boolean test(Object object) {
-                                            return ((Message2) object).locked;
+                                            return ((Message) object).locked;
                                         }
                                     })
                                     .isEmpty());
@@ -858,7 +858,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                         // selection.
                         int xc = 0, check = adapter.getItemCount();
                         for (Iterator iterator = Seqs.of(adapter.getItems()).iterator(); iterator.hasNext();) {
-                            Message2 message = (Message2) iterator.next();
+                            Message message = (Message) iterator.next();
                             publishProgress(++xc, check);
                             if (isCancelled()) {
                                 break;
@@ -879,8 +879,8 @@ public final class MessageListFragment extends DefaultSmsFragment
 
                 return true;
             } else {
-                final Message2[] messages = (Message2[]) selection.asList()
-                        .toTypedArray(Message2.class);
+                final Message[] messages = (Message[]) selection.asList()
+                        .toTypedArray(Message.class);
 
                 // An empty selection consumes nothing and leaves the mode open.
                 if (messages.length == 0) {
@@ -930,7 +930,7 @@ public final class MessageListFragment extends DefaultSmsFragment
     /**
      * Uses the same confirmation rule as the batch delete.
      */
-    void deleteMessage(Message2 message) {
+    void deleteMessage(Message message) {
         /* show a confirmation dialog... */
         if (settings.getBooleanPreference("trashEnabled") || !settings.getBooleanPreference(
                 "askConfirmOnDeletion")) {
@@ -941,7 +941,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }
     }
 
-    void starMessage(Message2 message) {
+    void starMessage(Message message) {
         toggleStar(message);
     }
 
@@ -949,7 +949,7 @@ public final class MessageListFragment extends DefaultSmsFragment
      * A type 5 message is sent again as is. Any other message is copied into a new outgoing SMS.
      * Because isSendEnabled returns false, no signature is appended, and onSend does nothing.
      */
-    void resendMessage(final Message2 message) {
+    void resendMessage(final Message message) {
         if (message.type == 5) {
             retrySendMessage(message);
         } else {
@@ -973,7 +973,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }
     }
 
-    void lockMessage(Message2 message) {
+    void lockMessage(Message message) {
         toggleLock(message);
     }
 
@@ -981,7 +981,7 @@ public final class MessageListFragment extends DefaultSmsFragment
      * Broadcasts the retry action, deletes the message without UI and puts its text back in the
      * editor. Passing false means the screen never closes, even if this was the last message.
      */
-    void editMessage(Message2 message) {
+    void editMessage(Message message) {
         Intent i = new Intent("com.valnelin.sms.ACTION_RETRY_SEND_MESSAGES");
         i.setPackage(getContext().getPackageName());
         MessageUtils.sendLocalBroadcast(getContext(), i);
@@ -1007,7 +1007,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }
 
         @Override
-        protected IndexedSource<Message2> queryItems() {
+        protected IndexedSource<Message> queryItems() {
             // Type 12 is used when showing starred messages only, and 4 otherwise. The repository
             // is released even when the query throws.
             final int type = flaggedOnly ? 12 : 4;
@@ -1094,12 +1094,12 @@ public final class MessageListFragment extends DefaultSmsFragment
 
         @Override
         public boolean isSelected(int vPosition) {
-            Message2 message = getMessage(vPosition);
+            Message message = getMessage(vPosition);
             return selection.contains(message);
         }
 
         @Override
-        public void bindMessage(MessageAdapter.MessageViewHolder holder, Message2 message, int vPosition) {
+        public void bindMessage(MessageAdapter.MessageViewHolder holder, Message message, int vPosition) {
             super.bindMessage(holder, message, vPosition);
 
             // The selection color shows only during batch mode, so leftover entries in the
@@ -1114,7 +1114,7 @@ public final class MessageListFragment extends DefaultSmsFragment
      * screen closes when the bar hides and no rows are left. Without it, the screen closes at once
      * if the list is empty.
      */
-    protected void deleteMessages(final Message2... messages) {
+    protected void deleteMessages(final Message... messages) {
         if (settings.getBooleanPreference("showUndobarOnDelete")) {
             undoBar.message = getResources().getQuantityString(R.plurals.undo_deleted,
                     messages.length, messages.length);
@@ -1142,7 +1142,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }
     }
 
-    void deleteMessagesNow(Message2[] messages) {
+    void deleteMessagesNow(Message[] messages) {
         deleteMessagesInternal(true, messages);
     }
 
@@ -1152,7 +1152,7 @@ public final class MessageListFragment extends DefaultSmsFragment
     public void reloadMessages(boolean clearFirst) {
         // clearFirst empties the list before reloading instead of keeping the old rows visible.
         if (clearFirst) {
-            adapter.setItems((IndexedSource<Message2>) null);
+            adapter.setItems((IndexedSource<Message>) null);
         }
 
         adapter.reload();
@@ -1206,7 +1206,7 @@ public final class MessageListFragment extends DefaultSmsFragment
      * Deleting 2, or having typed text, keeps the screen. Counts are taken before rows are
      * removed.
      */
-    protected void deleteMessagesInternal(final boolean showUI, final Message2... messages) {
+    protected void deleteMessagesInternal(final boolean showUI, final Message... messages) {
         // close after delete if no messages are left, the editor is empty and the trash is off
         final boolean showUIandDie =
                 showUI && adapter.getItemCount() - messages.length == 0 && TextUtils.isEmpty(
@@ -1218,7 +1218,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                for (Message2 message : messages) {
+                for (Message message : messages) {
                     // Rows leave the adapter before the store changes. message.index must be the
                     // row's adapter position.
                     adapter.notifyItemRemoved(message.index);
@@ -1238,7 +1238,7 @@ public final class MessageListFragment extends DefaultSmsFragment
 
                 // Only SMS are removed from the system store; MMS are skipped.
                 List<SmsItem> msgs = new ArrayList<>();
-                for (Message2 m : messages) {
+                for (Message m : messages) {
                     if (!m.isMms()) {
                         msgs.add(m.asSms());
                     }
@@ -1267,7 +1267,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }.execute();
     }
 
-    protected void toggleStar(final Message2... messages) {
+    protected void toggleStar(final Message... messages) {
 
         // Every message receives the first message's flags with bit 1 flipped, so a mixed
         // selection becomes uniform. For example, first flags 0 gives every message 1. At least
@@ -1279,7 +1279,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             @Override
             protected void onPreExecute() {
                 // The rows are updated before the store write.
-                for (Message2 message : messages) {
+                for (Message message : messages) {
                     message.flags = newFlags;
                     adapter.notifySelectionChanged(message.index);
                 }
@@ -1292,7 +1292,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 // never for MMS.
                 boolean setLegacyMessage =
                         settings.getBooleanPreference("keepAndroidMessagesUpdated");
-                for (Message2 message : messages) {
+                for (Message message : messages) {
                     if (message.isMms()) {
                         s.saveMms(message.asMms(), newFlags, new Attachment[0]);
                     } else {
@@ -1308,7 +1308,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }.execute();
     }
 
-    protected void toggleLock(final Message2... messages) {
+    protected void toggleLock(final Message... messages) {
         // Every message takes the inverse of the first message's lock state. At least one message
         // is required.
         final boolean newLocked = !messages[0].locked;
@@ -1317,7 +1317,7 @@ public final class MessageListFragment extends DefaultSmsFragment
 
             @Override
             protected void onPreExecute() {
-                for (Message2 message : messages) {
+                for (Message message : messages) {
                     message.locked = newLocked;
                     adapter.notifySelectionChanged(message.index);
                 }
@@ -1328,7 +1328,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 SmsStore smsStore = new SmsStore(getContext());
                 boolean setLegacyMessage =
                         settings.getBooleanPreference("keepAndroidMessagesUpdated");
-                for (Message2 message : messages) {
+                for (Message message : messages) {
                     if (message.isMms()) {
                         s.saveMms(message.asMms(), 0, new Attachment[0]);
                     } else {
@@ -1387,7 +1387,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         });
     }
 
-    protected void retrySendMessage(Message2 message) {
+    protected void retrySendMessage(Message message) {
         // The scroll and highlight target is dropped so the reload does not jump away from the new
         // message.
         highlight = null;
@@ -1416,7 +1416,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }
     }
 
-    protected void confirmDelete(final Message2... messages) {
+    protected void confirmDelete(final Message... messages) {
         // An empty array shows nothing. A single message uses the plural form without a count
         // argument.
         if (messages.length > 0) {

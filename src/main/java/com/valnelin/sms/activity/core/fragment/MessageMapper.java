@@ -1,10 +1,10 @@
 package com.valnelin.sms.activity.core.fragment;
 
 import app.function.Mapper;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 /**
- * Stateless mapper from Message2 to whatever MessageListFragment.messageKey returns for it.
+ * Stateless mapper from Message to whatever MessageListFragment.messageKey returns for it.
  */
 final class MessageMapper implements Mapper {
     /**
@@ -21,6 +21,6 @@ final class MessageMapper implements Mapper {
 
     @Override
     public final Object apply(final Object obj) {
-        return MessageListFragment.messageKey((Message2) obj);
+        return MessageListFragment.messageKey((Message) obj);
     }
 }

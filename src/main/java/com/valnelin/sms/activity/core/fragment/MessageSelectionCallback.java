@@ -1,16 +1,16 @@
 package com.valnelin.sms.activity.core.fragment;
 
 import com.valnelin.app.BaseDialogFragment;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 /**
  * Deletes the captured messages once the dialog reports a result.
  */
 final class MessageSelectionCallback implements BaseDialogFragment.DialogResultListener {
     private final MessageListFragment fragment;
-    private final Message2[] messages;
+    private final Message[] messages;
 
-    MessageSelectionCallback(final MessageListFragment fragment, final Message2[] messages) {
+    MessageSelectionCallback(final MessageListFragment fragment, final Message[] messages) {
         this.fragment = fragment;
         this.messages = messages;
     }

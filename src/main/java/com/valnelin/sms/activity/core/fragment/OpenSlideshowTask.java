@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.valnelin.sms.activity.core.MultimediaMessageSlideShowActivity;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.utils.PlatformCompat;
 
 /**
@@ -14,15 +14,15 @@ import com.valnelin.utils.PlatformCompat;
 final class OpenSlideshowTask implements Runnable {
     private final MessageListFragment fragment;
     private final Context context;
-    private final Message2 message;
+    private final Message message;
 
-    private OpenSlideshowTask(final MessageListFragment fragment, final Context context, final Message2 message) {
+    private OpenSlideshowTask(final MessageListFragment fragment, final Context context, final Message message) {
         this.fragment = fragment;
         this.context = context;
         this.message = message;
     }
 
-    public static Runnable create(final MessageListFragment fragment, final Context context, final Message2 message) {
+    public static Runnable create(final MessageListFragment fragment, final Context context, final Message message) {
         return new OpenSlideshowTask(fragment, context, message);
     }
 

@@ -1,15 +1,15 @@
 package com.valnelin.sms.activity.core.fragment;
 
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 /**
  * When run, calls fragment.starMessage on the captured message.
  */
 final class ResendMessageTask implements Runnable {
     private final MessageListFragment fragment;
-    private final Message2 message;
+    private final Message message;
 
-    private ResendMessageTask(final MessageListFragment fragment, final Message2 message) {
+    private ResendMessageTask(final MessageListFragment fragment, final Message message) {
         this.fragment = fragment;
         this.message = message;
     }
@@ -17,7 +17,7 @@ final class ResendMessageTask implements Runnable {
     /**
      * Binds a single message, so each row action gets its own task.
      */
-    public static Runnable create(final MessageListFragment fragment, final Message2 message) {
+    public static Runnable create(final MessageListFragment fragment, final Message message) {
         return new ResendMessageTask(fragment, message);
     }
 

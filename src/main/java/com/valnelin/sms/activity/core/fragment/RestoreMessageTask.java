@@ -2,16 +2,16 @@ package com.valnelin.sms.activity.core.fragment;
 
 import android.content.Context;
 
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 /**
  * Runnable that passes the captured context and message to MessageListFragment.copyMessageText.
  */
 final class RestoreMessageTask implements Runnable {
     private final Context context;
-    private final Message2 message;
+    private final Message message;
 
-    private RestoreMessageTask(final Context context, final Message2 message) {
+    private RestoreMessageTask(final Context context, final Message message) {
         this.context = context;
         this.message = message;
     }
@@ -19,7 +19,7 @@ final class RestoreMessageTask implements Runnable {
     /**
      * Binds a single message, so each row action gets its own task.
      */
-    public static Runnable create(final Context context, final Message2 message) {
+    public static Runnable create(final Context context, final Message message) {
         return new RestoreMessageTask(context, message);
     }
 

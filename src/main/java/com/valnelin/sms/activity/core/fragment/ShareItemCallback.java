@@ -1,7 +1,7 @@
 package com.valnelin.sms.activity.core.fragment;
 
 import com.valnelin.app.BaseDialogFragment;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.util.MessageUtils;
 
 final class ShareItemCallback implements BaseDialogFragment.DialogResultListener {
@@ -19,9 +19,9 @@ final class ShareItemCallback implements BaseDialogFragment.DialogResultListener
         final TrashFragment.TrashAdapter owner = this.owner;
         final int position = this.position;
         // The item is looked up by position when the dialog returns. A null item skips the update.
-        final Message2 m = (Message2) owner.trashFragment.adapter.getItem(position);
+        final Message m = (Message) owner.trashFragment.adapter.getItem(position);
         if (m != null) {
-            MessageUtils.updateMessages(owner.trashFragment.getContext(), new Message2[]{m});
+            MessageUtils.updateMessages(owner.trashFragment.getContext(), new Message[]{m});
         }
         // The list reloads even when no item was found at that position.
         owner.trashFragment.adapter.reload();

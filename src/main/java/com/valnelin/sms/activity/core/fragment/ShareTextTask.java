@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valnelin.sms.activity.ActivityLauncher;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 
 /**
  * Opens the compose screen with the message body filled in as the text to send.
@@ -12,18 +12,18 @@ import com.valnelin.sms.data.Message2;
 final class ShareTextTask implements Runnable {
     private final MessageListFragment fragment;
     private final Context context;
-    private final Message2 message;
+    private final Message message;
 
     /**
      * The fragment starts the activity, and the context is used only to build the intent.
      */
-    private ShareTextTask(final MessageListFragment fragment, final Context context, final Message2 message) {
+    private ShareTextTask(final MessageListFragment fragment, final Context context, final Message message) {
         this.fragment = fragment;
         this.context = context;
         this.message = message;
     }
 
-    public static Runnable create(final MessageListFragment fragment, final Context context, final Message2 message) {
+    public static Runnable create(final MessageListFragment fragment, final Context context, final Message message) {
         return new ShareTextTask(fragment, context, message);
     }
 

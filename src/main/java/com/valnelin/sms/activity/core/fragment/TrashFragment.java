@@ -15,7 +15,7 @@ import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.list.AnimatedListAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.message.SimpleMessageAdapter;
-import com.valnelin.sms.data.Message2;
+import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 
@@ -80,7 +80,7 @@ public final class TrashFragment extends DefaultSmsFragment {
         }
 
         @Override
-        protected final IndexedSource<Message2> queryItems() {
+        protected final IndexedSource<Message> queryItems() {
             MessageRepository repository = MessageRepository.ensureLockState();
             MessageStore channel = repository.acquire();
             try {

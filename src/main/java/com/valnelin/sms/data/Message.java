@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Base message type. Subclasses supply createEmpty for cloning and override asSms or asMms to
  * identify themselves.
  */
-public abstract class Message2 implements MessageSchema, Cloneable {
+public abstract class Message implements MessageSchema, Cloneable {
 
     public static final class MessageKey {
         public long rowId;
@@ -49,12 +49,12 @@ public abstract class Message2 implements MessageSchema, Cloneable {
      * copy has -1 ids.
      */
     @Override public Object clone() {
-        Message2 copy = createEmpty();
+        Message copy = createEmpty();
         copy.copyFrom(this);
         return copy;
     }
 
-    protected abstract Message2 createEmpty();
+    protected abstract Message createEmpty();
 
     public void setBody(String text) {
         this.body = text;
@@ -75,7 +75,7 @@ public abstract class Message2 implements MessageSchema, Cloneable {
 
     public MmsMessage asMms() { return null; }
 
-    public void copyFrom(Message2 m) {
+    public void copyFrom(Message m) {
         this.address = m.address;
         this.date = m.date;
         this.body = m.body;
@@ -133,8 +133,8 @@ public abstract class Message2 implements MessageSchema, Cloneable {
     /**
      * A bundle without ct_t "mms", including one with no ct_t at all, becomes an SmsItem.
      */
-    public static Message2 fromBundle(Bundle b) {
-        Message2 msg;
+    public static Message fromBundle(Bundle b) {
+        Message msg;
         if (MMS.equals(b.getString("ct_t")))
             msg = new MmsMessage();
         else msg = new SmsItem();
