@@ -43,11 +43,11 @@ public final class AppDatabaseHelper extends BaseDatabaseHelper {
                     null);
             try {
                 if (cursor.moveToNext()) {
-                    // The stored flag is inverted: 0 becomes 1 and any other value becomes 0. Its
+                    // The stored flag becomes 0 or 1: 0 stays 0 and any other value becomes 1. Its
                     // type is set to 1.
-                    boolean openAnimation = cursor.getInt(0) == 0;
+                    boolean noAnimation = cursor.getInt(0) == 0;
                     ContentValues values = new ContentValues();
-                    values.put("_value", openAnimation ? 0 : 1);
+                    values.put("_value", noAnimation ? 0 : 1);
                     values.put("_type", 1);
                     db.update("Appearances", values, "_key=?", toStringArray("popup_slideAnim"));
                 }
