@@ -297,12 +297,12 @@ public final class MessageDatabase extends DatabaseHelper implements MessageSche
     }
 
     // True when conversations exist, or when the SMS store reports no messages.
-    final boolean isEmpty() {
+    final boolean hasNothingToImport() {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.query("Conversation", new String[]{ "_id" }, null, null, null, null, null);
         try {
             if (c.moveToNext()) return true;
-            return !new SmsStore(context).hasMessages() ? Boolean.TRUE : Boolean.FALSE;
+            return !new SmsStore(context).hasMessages();
         } finally {
             c.close();
         }

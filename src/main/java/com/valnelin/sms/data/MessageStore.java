@@ -1177,7 +1177,7 @@ public final class MessageStore implements MessageSchema {
      */
     public final synchronized boolean isInitialized() {
         MessageDatabase db = getDbHelper();
-        return MessageDatabase.initialized || (MessageDatabase.initialized = db.isEmpty());
+        return MessageDatabase.initialized || (MessageDatabase.initialized = db.hasNothingToImport());
     }
 
     public final synchronized void saveContact(Conversation c) {
