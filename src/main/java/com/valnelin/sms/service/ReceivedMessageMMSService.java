@@ -45,19 +45,19 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
                     // notification indication PDU
                     case 130:
                         try {
-                            final NotificationInd retrieveConf = (NotificationInd) pdu;
-                            final String contentId = retrieveConf.getFrom() == null ? "" : retrieveConf.getFrom().getString();
-                            // A missing content type is stored as an empty string.
-                            final String contentType = retrieveConf.getSubject() == null ? "" : retrieveConf.getSubject().getString();
-                            final long size = retrieveConf.getMessageSize();
+                            final NotificationInd notification = (NotificationInd) pdu;
+                            final String sender = notification.getFrom() == null ? "" : notification.getFrom().getString();
+                            // A missing subject is stored as an empty string.
+                            final String subject = notification.getSubject() == null ? "" : notification.getSubject().getString();
+                            final long size = notification.getMessageSize();
                             byte[] content;
 
-                            content = retrieveConf.getContentLocation();
+                            content = notification.getContentLocation();
                             // a trailing '=' means the second part has to be appended
                             if (61 == content[content.length - 1]) {
                                 // The second array is appended after the first: 10 bytes ending in
                                 // '=' plus 4 bytes give a 14-byte body.
-                                final byte[] quot = retrieveConf.getTransactionId();
+                                final byte[] quot = notification.getTransactionId();
                                 final byte[] merges = new byte[content.length + quot.length];
                                 System.arraycopy(content, 0, merges, 0, content.length);
                                 System.arraycopy(quot, 0, merges, content.length, quot.length);
@@ -70,8 +70,8 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
                                 final MmsMessage.MmsPart mmsPart = new MmsMessage.MmsPart();
                                 try {
                                     final MessageStore s = (MessageStore) container.acquire();
-                                    mmsPart.name = contentId;
-                                    mmsPart.contentType = contentType;
+                                    mmsPart.name = sender;
+                                    mmsPart.contentType = subject;
                                     // The bytes are decoded with the platform default charset.
                                     mmsPart.data = new String(content);
                                     mmsPart.size = size;
