@@ -1,7 +1,7 @@
 package app.lazy;
 
 import app.common.Lists;
-import app.function.Filter2;
+import app.function.Predicate;
 import app.function.ImageLoadCallback;
 import app.function.ImageSupplier;
 import app.function.Mapper;
@@ -54,12 +54,12 @@ public abstract class AbstractSeq<T>
 	}
 
 	@Override
-	public Seq<T> filter(final Filter2<? super T> predicate) {
+	public Seq<T> filter(final Predicate<? super T> predicate) {
 		return new IndexedFilterSeq<T>(this, (index, element) -> predicate.test(element));
 	}
 
 	@Override
-	public Seq<T> reject(final Filter2<? super T> predicate) {
+	public Seq<T> reject(final Predicate<? super T> predicate) {
 		return filter(element -> !predicate.test(element));
 	}
 
@@ -169,12 +169,12 @@ public abstract class AbstractSeq<T>
 	}
 
 	@Override
-	public T findFirst(final Filter2<? super T> predicate) {
+	public T findFirst(final Predicate<? super T> predicate) {
 		return findFirstOr(predicate, Seqs.supplier());
 	}
 
 	@Override
-	public T findFirstOr(final Filter2<? super T> predicate, final ImageSupplier<? extends T> orElse) {
+	public T findFirstOr(final Predicate<? super T> predicate, final ImageSupplier<? extends T> orElse) {
 		for (final T element : this)
 			if (predicate.test(element))
 				return element;

@@ -1,6 +1,6 @@
 package app.lazy;
 
-import app.function.Filter2;
+import app.function.Predicate;
 import app.function.ImageSupplier;
 
 import java.util.Collection;
@@ -49,7 +49,7 @@ abstract class BaseSeqView<T>
 	}
 
 	@Override
-	public T findFirstOr(Filter2<? super T> predicate, ImageSupplier<? extends T> supplier) {
+	public T findFirstOr(Predicate<? super T> predicate, ImageSupplier<? extends T> supplier) {
 		if ((flags() & 7) == 7) 
 			return ((Seq<T>)super.base()).findFirstOr(predicate, supplier);
 		return super.findFirstOr(predicate, supplier);

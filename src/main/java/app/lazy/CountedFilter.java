@@ -1,9 +1,9 @@
 package app.lazy;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
 final class CountedFilter
-	implements Filter2
+	implements Predicate
 {
 	private final CountedFilterSeq owner;
 	private final int limit;

@@ -1,6 +1,6 @@
 package app.lazy;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
 import java.util.Iterator;
 
@@ -8,7 +8,7 @@ final class CountedFilterSeq<T>
 	extends AbstractSeq<T>
 {
 	private final Seq<T> source;
-	private final Filter2<? super T> predicate;
+	private final Predicate<? super T> predicate;
 	int count = 0;
 	
 	CountedFilterSeq(final Seq<T> source, int limit) {

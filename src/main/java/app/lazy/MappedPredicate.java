@@ -1,17 +1,17 @@
 package app.lazy;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
 /**
  * Tests the owner's mapped value rather than the raw element.
  */
 final class MappedPredicate
-	implements Filter2
+	implements Predicate
 {
 	private final MappedSeq owner;
-	private final Filter2 filter;
+	private final Predicate filter;
 	
-	MappedPredicate(MappedSeq owner, Filter2 filter) {
+	MappedPredicate(MappedSeq owner, Predicate filter) {
 		this.owner = owner;
 		this.filter = filter;
 	}

@@ -1,6 +1,6 @@
 package app.lazy;
 
-import app.function.Filter2;
+import app.function.Predicate;
 import app.function.ImageSupplier;
 import app.function.Mapper;
 
@@ -24,7 +24,7 @@ final class MappedSeq<T, V>
 	 * it. A null match yields the supplier's value.
 	 */
 	@Override
-	public final T findFirstOr(Filter2<? super T> predicate, ImageSupplier<? extends T> supplier) {
+	public final T findFirstOr(Predicate<? super T> predicate, ImageSupplier<? extends T> supplier) {
 		final V first  = (V) super.source().findFirst(new MappedPredicate(this, predicate));
 		return first != null ? mapper.apply(first) : supplier.get();
 	}

@@ -1,6 +1,6 @@
 package app.lazy;
 
-import app.function.Filter2;
+import app.function.Predicate;
 import app.function.ImageLoadCallback;
 import app.function.ImageSupplier;
 import app.function.Mapper;
@@ -25,8 +25,8 @@ extends IndexedSource<T>, Iterable<T>
 	Seq<T> append(Iterable<?> values);
 	<E extends T> Seq<T> append(E ... values);
 	Seq<T> distinct();
-	Seq<T> filter(Filter2<? super T> predicate);
-	Seq<T> reject(Filter2<? super T> predicate);
+	Seq<T> filter(Predicate<? super T> predicate);
+	Seq<T> reject(Predicate<? super T> predicate);
 	Seq<T> except(T ... values);
 	<V, I extends Iterable<V>> Seq<V> flatMap(Mapper<? super T, I> mapper);
 	<G> GroupingMap<G, T> groupBy(Mapper<? super T, G> keyMapper);
@@ -47,12 +47,12 @@ extends IndexedSource<T>, Iterable<T>
 	
 	// Terminal operators
 	boolean containsAll(Iterable<?> subset);	
-	T findFirst(Filter2<? super T> object);
+	T findFirst(Predicate<? super T> object);
 	boolean hasMatch();
 	/**
 	 * Each Or variant returns the supplier's value where the plain form has no element.
 	 */
-	T findFirstOr(Filter2<? super T> object, ImageSupplier<? extends T> orElse);
+	T findFirstOr(Predicate<? super T> object, ImageSupplier<? extends T> orElse);
 	void forEach(ImageLoadCallback<? super T> callback);
 	T elementAt(int index);
 	T elementOr(int index, ImageSupplier<? extends T> orElse);

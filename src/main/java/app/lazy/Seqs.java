@@ -2,7 +2,7 @@ package app.lazy;
 
 import app.common.Lists;
 import app.function.BoolSupplier;
-import app.function.Filter2;
+import app.function.Predicate;
 import app.function.ImageSupplier;
 import app.function.Mapper;
 import app.function.iterable.WrappedIterable;
@@ -88,8 +88,8 @@ public final class Seqs {
 		return (source.length == 0) ? emptySeq() : of(Lists.asList(source));
 	}
 
-	public static <T, E> Filter2<T> instanceOf(final Class<? extends E> type) {
-		return new Filter2<T>() {
+	public static <T, E> Predicate<T> instanceOf(final Class<? extends E> type) {
+		return new Predicate<T>() {
 			@Override
 			public final boolean test(Object object) {
 				return type.isInstance(object);

@@ -1,9 +1,9 @@
 package app.lazy;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
 final class TakeCounter
-	implements Filter2
+	implements Predicate
 {
 	private final TakeSeq owner;
 	private final int max;

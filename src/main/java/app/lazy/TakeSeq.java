@@ -1,6 +1,6 @@
 package app.lazy;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
 import java.util.Iterator;
 
@@ -8,7 +8,7 @@ final class TakeSeq<T>
 	extends AbstractSeq<T>
 {
 	private final Seq<T> source;
-	private final Filter2<? super T> limiter;
+	private final Predicate<? super T> limiter;
 	int count = 0;
 	
 	TakeSeq(final Seq<T> source, int max) {

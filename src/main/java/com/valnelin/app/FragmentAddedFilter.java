@@ -2,15 +2,15 @@ package com.valnelin.app;
 
 import android.support.v4.app.Fragment;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
-public final class FragmentAddedFilter implements Filter2 {
+public final class FragmentAddedFilter implements Predicate {
 
     private static final FragmentAddedFilter instance = new FragmentAddedFilter();
 
     private FragmentAddedFilter() {}
 
-    public static Filter2 getInstance() {
+    public static Predicate getInstance() {
         return instance;
     }
 

@@ -1,16 +1,16 @@
 package com.valnelin.app;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
 import java.lang.ref.WeakReference;
 
-public final class ReferenceAliveFilter implements Filter2 {
+public final class ReferenceAliveFilter implements Predicate {
 
     private static final ReferenceAliveFilter instance = new ReferenceAliveFilter();
 
     private ReferenceAliveFilter() {}
 
-    public static Filter2 getInstance() {
+    public static Predicate getInstance() {
         return instance;
     }
 

@@ -1,18 +1,18 @@
 package com.valnelin.filedialog;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
 /**
  * One shared instance; a ignores the item and returns access$1800 for every item.
  */
-final class FileDialogPredicate implements Filter2 {
+final class FileDialogPredicate implements Predicate {
 
     private static final FileDialogPredicate INSTANCE = new FileDialogPredicate();
 
     private FileDialogPredicate() {
     }
 
-    public static Filter2 getInstance() {
+    public static Predicate getInstance() {
         return INSTANCE;
     }
 

@@ -1,6 +1,6 @@
 package com.valnelin.list;
 
-import app.function.Filter2;
+import app.function.Predicate;
 import app.lazy.IndexedSource;
 import app.lazy.Seq;
 
@@ -8,7 +8,7 @@ import java.util.Comparator;
 
 public abstract class SortedFilteredAdapter<Item, VH extends BaseListAdapter.ItemHolder> 
 		extends AsyncListAdapter<Item, VH> {
-	private Filter2<? super Item> filter = null;
+	private Predicate<? super Item> filter = null;
 	private Comparator<? super Item> comparator = null;
 	
 	@Override

@@ -15,7 +15,7 @@ import android.support.v4.util.LruCache;
 import app.lazy.Seq;
 import app.lazy.Seqs;
 
-import app.function.Filter2;
+import app.function.Predicate;
 
 import com.valnelin.SqlPreferenceManager.KindPreferences;
 import com.valnelin.iap.CachedBillingHelper;
@@ -297,7 +297,7 @@ public final class FontPackManager {
                           notificationBuilder.build());
                   // drop the fonts that came from this unlicensed pack
                   for (ExternalFont font : Seqs.of(externalFonts.values())
-                          .filter(new Filter2<ExternalFont>() {
+                          .filter(new Predicate<ExternalFont>() {
                               
                               @Override
                               public boolean test(ExternalFont item) {

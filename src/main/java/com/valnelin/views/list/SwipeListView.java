@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AbsListView;
 
-import app.function.Filter2;
+import app.function.Predicate;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -128,7 +128,7 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
         if (controller != null) {
             final SwipeController swipeController = controller;
             // Forwards to ListView's own touch handling, bypassing this override.
-            final Filter2<MotionEvent> delegate = (event1) -> SwipeListView.super.onTouchEvent(event1);
+            final Predicate<MotionEvent> delegate = (event1) -> SwipeListView.super.onTouchEvent(event1);
             // skip actions if swipe is disabled
             if (!swipeController.swipeEnabled) {
                 eventConsumed = delegate.test(event);

@@ -13,7 +13,7 @@ import com.valnelin.utils.PlatformCompat;
 
 import app.xml.XmlElement;
 import app.xml.XmlNode;
-import app.function.Filter2;
+import app.function.Predicate;
 
 import java.io.File;
 
@@ -63,7 +63,7 @@ final class ImportSettingsTask extends AsyncTask<File, Object, Object> {
             if (root.getAttribute("version", int.class, 0).intValue() >= 2) {
                 final String[] names = {"Table"};
                 for (final XmlElement table : root.getElements().filter(
-                        (Filter2<XmlElement>) element -> XmlNode.hasAnyName(names, element))) {
+                        (Predicate<XmlElement>) element -> XmlNode.hasAnyName(names, element))) {
                     final String name = table.getStringAttribute("name");
                     // A kindName attribute selects the keyed preference table instead of the plain
                     // one by name.

@@ -72,7 +72,7 @@ import com.valnelin.utils.PlatformCompat;
 import com.valnelin.views.ImageListPreference;
 import com.valnelin.views.colorpicker.ColorPickerPreference;
 
-import app.function.Filter2;
+import app.function.Predicate;
 import app.lazy.Seqs;
 
 import java.text.SimpleDateFormat;
@@ -748,7 +748,7 @@ public final class MessagePreferencesActivity extends SmartPreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// True when any font pack is installed or enabled. In that case the user is
 				// offered the purchase screen first, and declining still starts a scan.
-				boolean packNeeded = Seqs.of(activity.fontRepository.getFontPacks()).filter(new Filter2<FontPackInfo>() {
+				boolean packNeeded = Seqs.of(activity.fontRepository.getFontPacks()).filter(new Predicate<FontPackInfo>() {
 					@Override
 					public boolean test(FontPackInfo info) {
 						return info.installed || info.enabled;

@@ -69,7 +69,7 @@ import com.valnelin.views.list.SmartListView;
 
 import app.lazy.IndexedSource;
 import app.lazy.Seqs;
-import app.function.Filter2;
+import app.function.Predicate;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -825,7 +825,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                     .setEnabled(!
                             // ensure there is at least one un-locked selection to delete
                             selection.asList()
-                                    .reject(new Filter2() {
+                                    .reject(new Predicate() {
 
                                         @Override
                                         public boolean test(Object object) {

@@ -3,6 +3,6 @@ package app.function;
 /**
  * A test on one value.
  */
-public interface Filter2<T> {
+public interface Predicate<T> {
 	boolean test(T value);
 }
