@@ -18,7 +18,7 @@ import com.valnelin.notification.NotificationBuilders;
 import com.valnelin.notification.NotificationPoster;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
@@ -84,7 +84,7 @@ public final class MessageNotifier {
         builder.setPriority(prefs.getBooleanPreference("showHeadsUpNotification") ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
         applyNotificationOptions(context, builder, config, messages.length, last.date, (flags & 1) != 0);
 
-        final Conversation contact = ContactLookup.getInstance().lookupByNumber(last.address);
+        final Contact contact = ContactLookup.getInstance().lookupByNumber(last.address);
         final boolean oneSender = threadIds.length == 1 && canShowSender(config);
         final String title = oneSender ? contact.title
                 : context.getResources().getQuantityString(R.plurals.notify_new_messages, messages.length, messages.length);

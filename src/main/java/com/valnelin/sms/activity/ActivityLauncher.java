@@ -22,7 +22,7 @@ import com.valnelin.sms.activity.core.MessagePopupNotificationActivity;
 import com.valnelin.sms.activity.prefs.ConfigureMessageListPreferenceActivity;
 import com.valnelin.sms.activity.prefs.MessageNotificationPreferencesActivity;
 import com.valnelin.sms.activity.prefs.MessagePreferencesActivity;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.utils.PlatformCompat;
 
@@ -150,7 +150,7 @@ public final class ActivityLauncher {
     }
 
     public static Intent notificationIntent(final Context context,
-                                     final Conversation conversation) {
+                                     final Contact conversation) {
         // conversation must be non-null. Its address goes into both extras.
         Intent intent = notificationPreferencesIntent(context);
         intent.putExtra("com.valnelin.sms.EXTRA_NOTIFICATION_SOURCE",
@@ -161,7 +161,7 @@ public final class ActivityLauncher {
     }
 
     public static Intent contactPreferenceIntent(final Context context,
-                                          final Conversation conversation) {
+                                          final Contact conversation) {
         final Intent intent = new Intent(context, ConfigureMessageListPreferenceActivity.class);
         intent.putExtra("com.valnelin.sms.EXTRA_CONTACT_ADDRESS",
                 conversation.address);

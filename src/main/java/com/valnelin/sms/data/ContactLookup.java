@@ -90,46 +90,46 @@ public final class ContactLookup implements MessageSchema
     /**
      * @return contact data
      */
-    public Conversation lookupByNumber(String address)
+    public Contact lookupByNumber(String address)
     {
         // Normalized before the cache lookup so that the key matches the normalized keys written
         // by addToCache.
         address = normalizePhoneNumber(address);
-        Conversation i = cache.byNumber.get(address);
+        Contact i = cache.byNumber.get(address);
         if (i == null)
         {
-            // Unknown numbers get a bare Conversation that is cached as well, so later lookups of
+            // Unknown numbers get a bare Contact that is cached as well, so later lookups of
             // that number skip the provider. The null check below always passes.
             i = queryContact(address, "contact_id = ?");
             if (i == null)
-                i = new Conversation(address);
+                i = new Contact(address);
             if (i != null)
                 cache.addToCache(i);
         }
         return i;
     }
 
-    private Conversation queryContact(String address, String selection)
+    private Contact queryContact(String address, String selection)
     {
-        Conversation ci = null;
+        Contact ci = null;
         Cursor cs = null;
         Uri lookupFilter = Uri.withAppendedPath(PHONE_LOOKUP_URI, Uri.encode(address));
         try
         {
             cs = resolver.query(lookupFilter, CONTACT_PROJECTION, null, null, null);
-            // A missing provider yields a bare Conversation instead of null, so callers still get
+            // A missing provider yields a bare Contact instead of null, so callers still get
             // the address.
             if (cs == null)
             {
                 CrashReporter.log("Uri " + PHONE_LOOKUP_URI + " has not been found on device when looking for " + address);
-                return new Conversation(address);
+                return new Contact(address);
             }
             // Only the first matching contact is used. With no match, null is returned.
             if (cs.moveToNext())
             {
                 long id = cs.getLong(0);
                 String name = cs.getString(1);
-                ci = new Conversation(id);
+                ci = new Contact(id);
                 ci.title = name;
                 ci.addAddress(address);
                 // Collects every number of the contact, normalized, so that the cache can key the
@@ -153,10 +153,10 @@ public final class ContactLookup implements MessageSchema
         }
         catch (Exception ex)
         {
-            // Any provider failure falls back to a bare Conversation, as the null-cursor case
+            // Any provider failure falls back to a bare Contact, as the null-cursor case
             // does.
             CrashReporter.log("Uri " + PHONE_LOOKUP_URI + " has not been found on device when looking for " + address);
-            return new Conversation(address);
+            return new Contact(address);
         }
         finally
         {
@@ -167,9 +167,9 @@ public final class ContactLookup implements MessageSchema
 
     /**
      * Resolves the contact through its first phone number. Returns null when the contact has no
-     * number, and a bare Conversation when the provider is missing.
+     * number, and a bare Contact when the provider is missing.
      */
-    protected Conversation queryContactById(long i)
+    protected Contact queryContactById(long i)
     {
         Cursor first = null;
         try
@@ -180,12 +180,12 @@ public final class ContactLookup implements MessageSchema
             if (first == null)
             {
                 CrashReporter.log("Uri " + comm + " has not been found on device when looking for " + id);
-                return new Conversation(i);
+                return new Contact(i);
             }
             if (first.moveToNext())
             {
                 String address = first.getString(0);
-                Conversation ci = queryContact(address, "contact_id = ?");
+                Contact ci = queryContact(address, "contact_id = ?");
                 if (ci != null)
                     return ci;
             }
@@ -198,13 +198,13 @@ public final class ContactLookup implements MessageSchema
         }
     }
 
-    public static Bitmap getContactPhoto(Context context, Conversation info)
+    public static Bitmap getContactPhoto(Context context, Contact info)
     {
         Resources res = context.getResources();
         int pictureSize = (int) res.getDimension(R.dimen.contact_picture_size);
         return getContactPhotoSized(context, info, pictureSize);
     }
-    public static Bitmap getContactPhotoSized(Context context, Conversation info, int pictureSize)
+    public static Bitmap getContactPhotoSized(Context context, Contact info, int pictureSize)
     {
         Bitmap b = null;
         // Only saved contacts have a provider photo. For others, or when loading fails, an
@@ -239,7 +239,7 @@ public final class ContactLookup implements MessageSchema
         return b;
     }
 
-    public static Bitmap createInitialsBitmap(Conversation info)
+    public static Bitmap createInitialsBitmap(Contact info)
     {
         // Requires a non-null title. "Jane Doe" gives "JD", "Jane Mary Doe" gives "JM" (the first
         // space counts), "Jane" gives "J", and an empty title gives "".
@@ -272,16 +272,16 @@ public final class ContactLookup implements MessageSchema
 
     public final class ContactCache
     {
-        public final LruCache<String, Conversation> byNumber;
+        public final LruCache<String, Contact> byNumber;
 
-        public final LruCache<Long, Conversation> byId;
+        public final LruCache<Long, Contact> byId;
         final Map<String, String> countryCodes;
 
         ContactCache()
         {
             super();
-            this.byNumber = new LruCache<String, Conversation>(200);
-            this.byId = new LruCache<Long, Conversation>(200);
+            this.byNumber = new LruCache<String, Contact>(200);
+            this.byId = new LruCache<Long, Contact>(200);
             this.countryCodes = new HashMap<String, String>();
             // A failed load is only logged. normalizePhoneNumber then adds no calling codes.
             try
@@ -294,7 +294,7 @@ public final class ContactLookup implements MessageSchema
             }
         }
 
-        public final void addToCache(final Conversation i)
+        public final void addToCache(final Contact i)
         {
             // Contact state is loaded later on the repository's locked executor. The cache entries
             // below are written at once, before that task runs.
@@ -321,7 +321,7 @@ public final class ContactLookup implements MessageSchema
         /**
          * Always queries the provider; byId is not consulted.
          */
-        public final Conversation findById(long id)
+        public final Contact findById(long id)
         {
             return queryContactById(id);
         }

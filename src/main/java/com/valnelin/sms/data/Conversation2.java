@@ -5,7 +5,7 @@ public final class Conversation2 implements Comparable {
     public transient int index;
     public long rowId;
     public String address;
-    public Conversation contact;
+    public Contact contact;
     public String snippet;
     public long date;
     public int messageCount;

@@ -207,7 +207,7 @@ public final class MessageStore implements MessageSchema {
             }
             database.delete("Conversation", null, null);
             database.delete("PhoneLookup", null, null);
-            Map<Conversation, Long> cache = new HashMap<>();
+            Map<Contact, Long> cache = new HashMap<>();
             Map<Long, Conversation2> conversations = new LinkedHashMap<>();
             long conversationId = 1L;
             // load all active messages
@@ -220,8 +220,8 @@ public final class MessageStore implements MessageSchema {
                     // get or create conversation id, in case the same key
                     // has been stored by multiple addresses, they all go to
                     // same conversation
-                    Conversation key = addressUtil.lookupByNumber(address);
-                    // Addresses for which lookupByNumber yields an equal Conversation share one
+                    Contact key = addressUtil.lookupByNumber(address);
+                    // Addresses for which lookupByNumber yields an equal Contact share one
                     // id, handed out in the order the distinct addresses come back.
                     Long id = cache.get(key);
                     if (id == null) {
@@ -1046,7 +1046,7 @@ public final class MessageStore implements MessageSchema {
         try {
             while (cursor.moveToNext()) {
                 Message message = readMessage(cursor);
-                Conversation c = addressUtil.lookupByNumber(message.address);
+                Contact c = addressUtil.lookupByNumber(message.address);
                 if (!c.blocked) {
                     list.add(message);
                 }
@@ -1141,7 +1141,7 @@ public final class MessageStore implements MessageSchema {
         return result;
     }
 
-    public final synchronized void loadContactState(Conversation conversation) {
+    public final synchronized void loadContactState(Contact conversation) {
         SQLiteDatabase db = getDatabase();
         Cursor conversationCursor;
         Cursor cursor;
@@ -1180,7 +1180,7 @@ public final class MessageStore implements MessageSchema {
         return MessageDatabase.initialized || (MessageDatabase.initialized = db.hasNothingToImport());
     }
 
-    public final synchronized void saveContact(Conversation c) {
+    public final synchronized void saveContact(Contact c) {
         boolean contactSaved;
         String[] args = toStringArray(c.id);
         SQLiteDatabase db = getDatabase();
@@ -1290,7 +1290,7 @@ public final class MessageStore implements MessageSchema {
             CursorList<MmsMessage> mmsItems = provider.new MmsCursorMapper(mms);
             progress.setTotal(smsItems.size() + mmsItems.size());
             int count = 0;
-            Map<Conversation, Long> cache = new HashMap<>();
+            Map<Contact, Long> cache = new HashMap<>();
             ContentValues values = new ContentValues();
             long nextConversationId = 1;
             for (SmsItem message : smsItems) {
@@ -1301,7 +1301,7 @@ public final class MessageStore implements MessageSchema {
                 if (message.address == null) {
                     continue;
                 }
-                Conversation address = addressUtil.lookupByNumber(message.address);
+                Contact address = addressUtil.lookupByNumber(message.address);
                 Long conversationId = cache.get(address);
                 if (conversationId == null) {
                     conversationId = nextConversationId++;
@@ -1317,7 +1317,7 @@ public final class MessageStore implements MessageSchema {
                 if (message.address == null) {
                     continue;
                 }
-                Conversation address = addressUtil.lookupByNumber(message.address);
+                Contact address = addressUtil.lookupByNumber(message.address);
                 Long conversationId = cache.get(address);
                 if (conversationId == null) {
                     conversationId = nextConversationId++;
@@ -1329,7 +1329,7 @@ public final class MessageStore implements MessageSchema {
             if (InboxDatabase.inboxExists(context)) {
                 CursorList<SmsItem> inbox = InboxDatabase.openInbox(context);
                 for (SmsItem message : inbox) {
-                    Conversation address = addressUtil.lookupByNumber(message.address);
+                    Contact address = addressUtil.lookupByNumber(message.address);
                     Long conversationId = cache.get(address);
                     if (conversationId == null) {
                         conversationId = nextConversationId++;
@@ -1447,7 +1447,7 @@ public final class MessageStore implements MessageSchema {
                 String address = cursor.getString(1);
                 int count = cursor.getInt(2);
                 int messageType = cursor.getInt(3);
-                Conversation c = addressUtil.lookupByNumber(address);
+                Contact c = addressUtil.lookupByNumber(address);
                 if (messageType == 2) {
                     sent.addCount(c, count);
                 } else if (messageType == 1) {

@@ -15,7 +15,7 @@ import com.valnelin.SqlPreferences;
 import com.valnelin.ThemeAttrs;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.receiver.WaitForLockAgainReceiver;
 import com.valnelin.sms.service.WaitForLockAgainService;
 import com.valnelin.sms.util.MessageUtils;
@@ -270,7 +270,7 @@ public final class AppPreferences extends SqlPreferenceManager {
         return result;
     }
 
-    public final Appearance getAppearanceFor(Conversation conversation) {
+    public final Appearance getAppearanceFor(Contact conversation) {
         Appearance result;
 
         // A null conversation, or an address without its own entry, shares the "_default"
@@ -290,13 +290,13 @@ public final class AppPreferences extends SqlPreferenceManager {
         return result;
     }
 
-    public final String getSignature(Conversation contact) {
+    public final String getSignature(Contact contact) {
         // Fallback chain: the contact's own signature, then personalSignature, then the string
         // resource. contact must be non-null.
         return getPreferences("Signatures").getString(contact.address, getPreferences("Preferences").getString("personalSignature", context.getString(R.string.pref_signature_default)));
     }
 
-    public final void setSignature(Conversation conversation, String sign) {
+    public final void setSignature(Contact conversation, String sign) {
         ExtendedEditor editor = getPreferences("Signatures").newEditor();
 
         // null removes the contact's entry, so getSignature falls back to the global signature.
@@ -318,7 +318,7 @@ public final class AppPreferences extends SqlPreferenceManager {
         if (number == null) {
             result = getNotification("_default");
         } else {
-            Conversation contact = ContactLookup.getInstance().lookupByNumber(number);
+            Contact contact = ContactLookup.getInstance().lookupByNumber(number);
             String key = contact.address;
             FileLogger.log("GET", "Contact of " + number + " is " + contact.title + " (" + contact.id + ", " + key + ")");
 
@@ -702,9 +702,9 @@ public final class AppPreferences extends SqlPreferenceManager {
      * Built-in "_" entries are skipped, so the cast to ContactAppearance holds for the rest. If
      * two addresses resolve to equal Conversations, they collapse into one map entry.
      */
-    public final Map<Conversation, ContactAppearance> getContactAppearances() {
+    public final Map<Contact, ContactAppearance> getContactAppearances() {
         Map<String, KindPreferences> appearances = getKindMap("Appearances");
-        Map<Conversation, ContactAppearance> result = new HashMap<>();
+        Map<Contact, ContactAppearance> result = new HashMap<>();
         ContactLookup contactLookup = ContactLookup.getInstance();
         Appearance appearanceTemp;
 
@@ -722,9 +722,9 @@ public final class AppPreferences extends SqlPreferenceManager {
     /**
      * Same as getContactAppearances, filtered through isBuiltIn.
      */
-    public final Map<Conversation, NotificationConfig> getContactNotifications() {
+    public final Map<Contact, NotificationConfig> getContactNotifications() {
         Map<String, KindPreferences> notifications = getKindMap("Notifications");
-        Map<Conversation, NotificationConfig> result = new HashMap<>();
+        Map<Contact, NotificationConfig> result = new HashMap<>();
         ContactLookup contactLookup = ContactLookup.getInstance();
         NotificationConfig notificationTemp;
 
@@ -743,9 +743,9 @@ public final class AppPreferences extends SqlPreferenceManager {
      * Every stored signature value is cast to String. The map is keyed by the contact looked up
      * from each address.
      */
-    public final Map<Conversation, String> getContactSignatures() {
+    public final Map<Contact, String> getContactSignatures() {
         SqlPreferences preferences = getPreferences("Signatures");
-        Map<Conversation, String> map = new HashMap<>();
+        Map<Contact, String> map = new HashMap<>();
         ContactLookup contactLookup = ContactLookup.getInstance();
 
         Map<String, ?> preferenceValues = preferences.getAll();

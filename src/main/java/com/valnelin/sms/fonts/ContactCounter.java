@@ -1,6 +1,6 @@
 package com.valnelin.sms.fonts;
 
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -13,16 +13,16 @@ public final class ContactCounter {
 	public int total = 0;
 	private long windowEnd, windowStart;
 
-	public final class ContactCountMap extends HashMap<Conversation, Integer> {
-		public final Comparator<Conversation> comparator = new ContactCountComparator();
+	public final class ContactCountMap extends HashMap<Contact, Integer> {
+		public final Comparator<Contact> comparator = new ContactCountComparator();
 
 		ContactCountMap() {}
 
 		// Orders contacts by descending count
-		private final class ContactCountComparator implements Comparator<Conversation> {
+		private final class ContactCountComparator implements Comparator<Contact> {
 
 			@Override
-			public final int compare(Conversation contact1, Conversation contact2) {
+			public final int compare(Contact contact1, Contact contact2) {
 				// Unboxing throws if either contact has no count in the map. Subtracting counter1
 				// from counter2 puts higher counts first.
 				int counter1 = counts.get(contact1).intValue(), counter2 = counts.get(contact2).intValue();
@@ -42,7 +42,7 @@ public final class ContactCounter {
 	 * Absent contacts start at 0. Negative deltas are applied as given, to both the contact's
 	 * count and total.
 	 */
-	public final void addCount(Conversation contact, int delta) {
+	public final void addCount(Contact contact, int delta) {
 		Integer count = counts.get(contact);
 
 		if (count == null) count = Integer.valueOf(0);

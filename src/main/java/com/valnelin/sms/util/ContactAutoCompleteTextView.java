@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.MultiAutoCompleteTextView;
 
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +28,8 @@ public class ContactAutoCompleteTextView extends MultiAutoCompleteTextView {
     protected CharSequence convertSelectionToString(final Object selectedItem) {
         CharSequence selectedString;
 
-        if(selectedItem instanceof Conversation) {
-            selectedString = formatContact((Conversation) selectedItem);
+        if(selectedItem instanceof Contact) {
+            selectedString = formatContact((Contact) selectedItem);
         } else if(selectedItem instanceof Cursor) {
             final Cursor cursor = (Cursor) selectedItem;
             // Cursor suggestions take column 1 as the name part and column 2 as the bracketed
@@ -42,7 +42,7 @@ public class ContactAutoCompleteTextView extends MultiAutoCompleteTextView {
         return selectedString;
     }
 
-    public static CharSequence formatContact(final Conversation item) {
+    public static CharSequence formatContact(final Contact item) {
         CharSequence selectedString;
         // Unsaved contacts show only their title, so getAddresses normalizes that text directly.
         if(item.isSaved()) {

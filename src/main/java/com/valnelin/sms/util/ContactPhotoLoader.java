@@ -7,11 +7,11 @@ import android.widget.ImageView;
 import app.function.ImageLoadCallback;
 
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.utils.BitmapCache;
 
 /**
- * Shared BitmapCache for conversation photos. Every item passed in must be a Conversation.
+ * Shared BitmapCache for conversation photos. Every item passed in must be a Contact.
  */
 public final class ContactPhotoLoader extends BitmapCache {
 
@@ -21,12 +21,12 @@ public final class ContactPhotoLoader extends BitmapCache {
 
     @Override
     protected final Bitmap fetchBitmap(final Context context, final Object item) {
-        return ContactLookup.getContactPhoto(context, (Conversation) item);
+        return ContactLookup.getContactPhoto(context, (Contact) item);
     }
 
     @Override
     public final void display(final ImageView view, final Object item) {
-        display(view, (Conversation) item);
+        display(view, (Contact) item);
     }
 
     public static ContactPhotoLoader getInstance() {
@@ -56,7 +56,7 @@ public final class ContactPhotoLoader extends BitmapCache {
         super.clearMemory();
     }
 
-    public final void display(final ImageView view, final Conversation contact) {
+    public final void display(final ImageView view, final Contact contact) {
         // Passes the cache a supplier that builds an initials bitmap for this contact.
         this.display(view, contact, () -> ContactLookup.createInitialsBitmap(contact), null);
     }

@@ -18,7 +18,7 @@ import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.sms.R;
 import com.valnelin.sms.SmartSMSApplication;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
@@ -313,7 +313,7 @@ public final class MessageUtils {
         return !isHidden(message) && !isBlocked(message);
     }
 
-    public static String appendSignature(Conversation conversation, String text) {
+    public static String appendSignature(Contact conversation, String text) {
         AppPreferences settings = AppPreferences.getInstance();
         // The signature goes on a new line after the text and only when personalSignatureEnabled
         // is on.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.util.ContactPhotoLoader;
 
 /**
@@ -16,7 +16,7 @@ public class ContactPictureView extends ImageView {
         super(context, attrs);
     }
 
-    public void setContact(Conversation contact) {
+    public void setContact(Contact contact) {
         ContactPhotoLoader.getInstance().display(this, contact);
     }
 }

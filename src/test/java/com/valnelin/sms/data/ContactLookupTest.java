@@ -34,7 +34,7 @@ public class ContactLookupTest {
 		shadowOf((TelephonyManager) lookup.context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("US");
 		assertEquals("+15557778888", lookup.normalizePhoneNumber("555 777 8888"));
 		assertEquals("+4930123", lookup.normalizePhoneNumber("+49 30 123"));
-		Conversation carol = lookup.lookupByNumber("555 777 8888");
+		Contact carol = lookup.lookupByNumber("555 777 8888");
 		assertEquals(id, carol.id);
 		assertEquals("Carol King", carol.title);
 		assertSame(carol, lookup.lookupByNumber("+15557778888"));

@@ -183,9 +183,9 @@ public class MessageStoreTest {
 
 		ContactCounter[] counts = store.countMessagesByConversation(0, 5000, new Tasks.Base() {});
 		assertEquals(1, counts[0].total);
-		assertEquals(Integer.valueOf(1), counts[0].counts.get(new Conversation(BOB)));
+		assertEquals(Integer.valueOf(1), counts[0].counts.get(new Contact(BOB)));
 		assertEquals(2, counts[1].total);
-		assertEquals(Integer.valueOf(1), counts[1].counts.get(new Conversation(ANN)));
+		assertEquals(Integer.valueOf(1), counts[1].counts.get(new Contact(ANN)));
 		assertEquals(1, store.sumSentCount(0, 5000));
 	}
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ public class AppPreferencesTest {
 	@Test
 	public void settingsAndContactKindsSurviveReopen() {
 		final Application app = RuntimeEnvironment.getApplication();
-		final Conversation ann = new Conversation("+15551234567");
+		final Contact ann = new Contact("+15551234567");
 		AppPreferences prefs = AppPreferences.initialize(app);
 		assertTrue(prefs.getBooleanPreference("showToastOnSent"));
 		assertEquals(120, prefs.getIntPreference("timeoutForLock"));
@@ -42,7 +42,7 @@ public class AppPreferencesTest {
 		assertEquals(20, appearance.readInt("message_inboxTextSize"));
 		// a contact's appearance takes what it does not set from "_default"
 		assertEquals(16, appearance.readInt("message_outboxTextSize"));
-		assertEquals(14, prefs.getAppearanceFor(new Conversation("+15550000000")).readInt("message_inboxTextSize"));
+		assertEquals(14, prefs.getAppearanceFor(new Contact("+15550000000")).readInt("message_inboxTextSize"));
 		assertFalse(prefs.getNotification(ann.address).readBoolean("playSound"));
 		assertTrue(prefs.getNotification("_default").readBoolean("playSound"));
 		assertEquals("Ann's signature", prefs.getSignature(ann));

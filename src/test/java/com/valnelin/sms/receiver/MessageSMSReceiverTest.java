@@ -8,7 +8,7 @@ import android.app.Notification;
 
 import com.valnelin.sms.TestHost;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.service.ReceivedMessageSMSService;
 
 import org.junit.Before;
@@ -33,7 +33,7 @@ public class MessageSMSReceiverTest {
 
     @Test
     public void storesEachSenderInItsThreadAndNotifiesTheUnblocked() throws Exception {
-        final Conversation blocked = ContactLookup.getInstance().lookupByNumber("+15550000002");
+        final Contact blocked = ContactLookup.getInstance().lookupByNumber("+15550000002");
         blocked.blocked = true;
         TestHost.store().saveContact(blocked);
 

@@ -45,7 +45,7 @@ import com.valnelin.app.ListDialogContent;
 import com.valnelin.io.XmlFiles;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
@@ -577,8 +577,8 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
             // lookups.
             Arrays.sort(addresses, new Comparator<String>() {
                 @Override public final int compare(final String o1, final String o2) {
-                    final Conversation thread1 = phoneBook.lookupByNumber(o1);
-                    final Conversation thread2 = phoneBook.lookupByNumber(o2);
+                    final Contact thread1 = phoneBook.lookupByNumber(o1);
+                    final Contact thread2 = phoneBook.lookupByNumber(o2);
                     return thread1.compareTitle(thread2);
                 }
             });
@@ -596,7 +596,7 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
 
                 @Override protected final void onBindViewHolder(final BaseListAdapter.ItemHolder layoutHolder, final int layoutPos) {
                     final SparseViewHolder viewHolder = (SparseViewHolder) layoutHolder;
-                    final Conversation conversation = conversationAt(layoutPos);
+                    final Contact conversation = conversationAt(layoutPos);
 
                     final ImageView badge = (ImageView) viewHolder.findCachedView(android.R.id.icon);
                     final TextView title = (TextView) viewHolder.findCachedView(android.R.id.text1);
@@ -629,7 +629,7 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
                     return addresses.length;
                 }
 
-                private Conversation conversationAt(final int pos) {
+                private Contact conversationAt(final int pos) {
                     return phoneBook.lookupByNumber(addresses[pos]);
                 }
 
@@ -725,7 +725,7 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
                                 }
 
                                 long threadID = -1;
-                                Conversation conversation = null;
+                                Contact conversation = null;
                                 for (final SmsItem m : messageList.messages) {
                                     // The thread is resolved once per conversation from its first
                                     // message, since every message in a ConversationBackup shares

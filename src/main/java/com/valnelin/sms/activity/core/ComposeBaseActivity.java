@@ -15,7 +15,7 @@ import com.valnelin.list.FilterableIndexedAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.message.ContactCursorAdapter;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.util.ContactAutoCompleteTextView;
 import com.valnelin.sms.util.ContactCacheLoader;
 import com.valnelin.sms.util.MessageComposer;
@@ -67,7 +67,7 @@ public abstract class ComposeBaseActivity extends LicensedActivity implements Me
         new ContactsCursorTask().execute2(new Object[0]);
 
         if (number != null) {
-            final Conversation c = contacts.lookupByNumber(number);
+            final Contact c = contacts.lookupByNumber(number);
 
             recipientField.setText(ContactAutoCompleteTextView.formatContact(c));
             // With a recipient already filled in, typing starts in the message body.

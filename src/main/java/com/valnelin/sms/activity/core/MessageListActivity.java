@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.core.fragment.MessageListFragment;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
@@ -59,7 +59,7 @@ public final class MessageListActivity extends LicensedActivity {
             finish();
             return;
         }
-        final Conversation contact = ContactLookup.getInstance().lookupByNumber(conversation.address);
+        final Contact contact = ContactLookup.getInstance().lookupByNumber(conversation.address);
         setTitle(contact.title);
 
         fragment = new MessageListFragment();

@@ -22,7 +22,7 @@ import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.activity.message.SimpleMessageAdapter;
 import com.valnelin.sms.activity.message.TextHighlighter;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
@@ -112,7 +112,7 @@ public final class MessagesSearchActivity extends LockableActivity implements Me
         }
 
         @Override
-        public void bindContactName(TextView view, Conversation arg) {
+        public void bindContactName(TextView view, Contact arg) {
             final Spannable titleText = new SpannableString(arg.title);
 
             // highlight matches

@@ -19,7 +19,7 @@ import com.valnelin.list.AsyncListAdapter;
 import com.valnelin.list.BaseListAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
@@ -182,7 +182,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
             final ViewHolder myHolder = (ViewHolder) holder;
             final Message.MessageKey message = (Message.MessageKey) item;
 
-            final Conversation c = ContactLookup.getInstance().lookupByNumber(message.address);
+            final Contact c = ContactLookup.getInstance().lookupByNumber(message.address);
 
             myHolder.addressView.setText(c.title);
             // Rows are recycled, so the check state is restored from the selection set on each

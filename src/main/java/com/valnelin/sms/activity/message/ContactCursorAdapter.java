@@ -13,7 +13,7 @@ import app.common.collection.Cache;
 
 import com.valnelin.list.CursorBaseAdapter;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.util.ContactPhotoLoader;
 import com.valnelin.sms.widget.ContactPictureView;
@@ -30,9 +30,9 @@ public abstract class ContactCursorAdapter extends CursorBaseAdapter implements 
     private final AlphabetIndexer indexer;
 
     /**
-     * Keyed by contact id, so each contact keeps one Conversation object across rebinds.
+     * Keyed by contact id, so each contact keeps one Contact object across rebinds.
      */
-    private final Cache<Long, Conversation> contactCache = new Cache<>();
+    private final Cache<Long, Contact> contactCache = new Cache<>();
 
     public ContactCursorAdapter(final Context context, final Cursor cursor) {
         super(cursor);
@@ -64,9 +64,9 @@ public abstract class ContactCursorAdapter extends CursorBaseAdapter implements 
         final String displayName = cursor.getString(1);
         final String mobilePhone = cursor.getString(2);
 
-        Conversation c = contactCache.get(id);
+        Contact c = contactCache.get(id);
         if (c == null) {
-            contactCache.put(id, c = new Conversation(id, displayName));
+            contactCache.put(id, c = new Contact(id, displayName));
         }
 
         final ContactPhotoLoader loader = ContactPhotoLoader.getInstance();

@@ -13,7 +13,7 @@ import com.valnelin.ThemeAttrs;
 import com.valnelin.list.AsyncListAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -110,9 +110,9 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
         ViewCompat.setElevation(holder.frontView,
                 isSelected ? PlatformCompat.dipToPixels(activity.getResources(), 5) : 0);
 
-        // A thread without a contact gets a Conversation built from its address only.
-        final Conversation c = conversation.contact != null ? conversation.contact
-                : new Conversation(conversation.address);
+        // A thread without a contact gets a Contact built from its address only.
+        final Contact c = conversation.contact != null ? conversation.contact
+                : new Contact(conversation.address);
 
         String displayName = c.title;
         // Size and colour are applied only when the key exists, otherwise the view keeps its

@@ -25,7 +25,7 @@ import com.valnelin.SqlPreferences;
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.sms.CrashReporter;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MmsMessage;
@@ -188,7 +188,7 @@ public abstract class PopupPagerAdapter extends PagerAdapter {
 				settings.getNotificationFor(message.address);
 
 		final ContactLookup contactLookup = ContactLookup.getInstance();
-		final Conversation conversation = contactLookup.lookupByNumber(message.address);
+		final Contact conversation = contactLookup.lookupByNumber(message.address);
 
 		// initialize view holder
 		PopupViewHolder views = (PopupViewHolder) convertView.getTag();

@@ -11,7 +11,7 @@ import com.valnelin.list.AsyncListAdapter;
 import com.valnelin.list.BaseListAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.util.MessageUtils;
 import com.valnelin.sms.widget.ContactPictureView;
@@ -58,7 +58,7 @@ public abstract class SimpleMessageAdapter extends AsyncListAdapter {
 		final SimpleMessageViewHolder views = (SimpleMessageViewHolder) holder;
 		final Message message = (Message) item;
 
-		final Conversation conversation = contactCache.lookupByNumber(message.address);
+		final Contact conversation = contactCache.lookupByNumber(message.address);
 		views.picture.setContact(conversation);
 		// Inbox rows use the expand icon and others the collapse icon, both resolved from the
 		// current theme.
@@ -72,7 +72,7 @@ public abstract class SimpleMessageAdapter extends AsyncListAdapter {
 	/**
 	 * Overridable hooks. The defaults show the conversation title and the raw message body.
 	 */
-	public void bindContactName(TextView view, Conversation conversation) {
+	public void bindContactName(TextView view, Contact conversation) {
 		view.setText(conversation.title);
 	}
 

@@ -7,7 +7,7 @@ import app.lazy.MutableList;
 
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.message.ConversationListAdapter;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Conversation2;
 
 import java.util.Calendar;
@@ -29,7 +29,7 @@ public final class ConfigureConversationListPreferenceActivity extends BasePrefe
         adapter = new ConversationListAdapter(this);
 
         final Conversation2 sent = new Conversation2(1L);
-        sent.contact = new Conversation("John");
+        sent.contact = new Contact("John");
         sent.state = 0;
         sent.date = System.currentTimeMillis();
         sent.messageCount = 10;
@@ -47,7 +47,7 @@ public final class ConfigureConversationListPreferenceActivity extends BasePrefe
         // The three rows show a sent row, an unread row whose last send failed, and a draft (state
         // 1). Between them they preview every styled part of a list row.
         final Conversation2 unread = new Conversation2(2L);
-        unread.contact = new Conversation("Jack");
+        unread.contact = new Contact("Jack");
         unread.state = 0;
         unread.lastFailed = true;
         unread.date = new GregorianCalendar(year, month, 20).getTimeInMillis();
@@ -56,7 +56,7 @@ public final class ConfigureConversationListPreferenceActivity extends BasePrefe
         unread.unreadCount = 2;
 
         final Conversation2 draft = new Conversation2(3L);
-        draft.contact = new Conversation("Jennifer");
+        draft.contact = new Contact("Jennifer");
         draft.date = new GregorianCalendar(year, month, 1).getTimeInMillis();
         draft.state = 1;
         draft.messageCount = 1;

@@ -33,7 +33,7 @@ import com.valnelin.list.BaseListAdapter.ItemHolder;
 import com.valnelin.sms.FeatureFlags;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.ContactPhotoLoader;
@@ -113,15 +113,15 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
     public abstract static class ContactListFragment extends BaseFragment {
 
         AppPreferences settings;
-        MutableList<Conversation> contacts;
+        MutableList<Contact> contacts;
         BaseListAdapter<ContactViewHolder> adapter;
         ContactSelector selector;
         SmartRecyclerView recyclerView;
         /**
-         * Checked rows, kept apart from contacts. Lookups rely on Conversation equals and
+         * Checked rows, kept apart from contacts. Lookups rely on Contact equals and
          * hashCode.
          */
-        final Set<Conversation> selectedContacts = new HashSet<>();
+        final Set<Contact> selectedContacts = new HashSet<>();
 
         // Fragment //
         @Override
@@ -168,7 +168,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
             this.recyclerView = (SmartRecyclerView) v.findViewById(R.id.recyclerView);
             recyclerView.setEmptyView(v.findViewById(R.id.emptyView));
             this.selector = createSelector();
-            this.contacts = new MutableList<Conversation>();
+            this.contacts = new MutableList<Contact>();
             // Copies the selector's stored contacts into a list owned by this fragment. Later
             // select and deselect calls change only this copy.
             Lists.copyInto(contacts, selector.getContacts());
@@ -187,7 +187,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                 @Override
                 protected void bindItem(ItemHolder h, Object o, int position) {
                     final ContactViewHolder holder = (ContactViewHolder) h;
-                    final Conversation contact = (Conversation) o;
+                    final Contact contact = (Contact) o;
                     ContactPhotoLoader.getInstance().display(holder.icon, contact);
                     // Detach the listener of a recycled holder so restoring the check state toggles nothing
                     holder.checkBox.setOnCheckedChangeListener(null);
@@ -198,7 +198,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                             // Read the position when the click happens, not the bound position.
                             // The holder may since have been rebound to another row.
                             int adapterPosition = holder.getPosition();
-                            final Conversation clicked = contacts.get(adapterPosition);
+                            final Contact clicked = contacts.get(adapterPosition);
                             // Toggle by membership rather than isChecked, so the set changes only
                             // through this listener.
                             if (selectedContacts.contains(clicked))
@@ -214,13 +214,13 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                 }
 
                 @Override
-                public IndexedSource<Conversation> getItems() {
+                public IndexedSource<Contact> getItems() {
                     return contacts;
                 }
 
                 @Override
                 protected void onItemClick2(View view, int position) {
-                    selector.openContact((Conversation) getItem(position));
+                    selector.openContact((Contact) getItem(position));
                 }
             };
             recyclerView.setSmartAdapter(adapter);
@@ -237,7 +237,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                         final long contactId = data.getLongExtra("com.valnelin.sms.EXTRA_CONTACT_ID", -1L);
                         if (contactId > 0) {
                             final ContactLookup.ContactCache cache = ContactLookup.getInstance().cache;
-                            Conversation contact;
+                            Contact contact;
                             if (contactId < 0) {
                                 contact = null;
                             } else {
@@ -263,7 +263,7 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
         }
         // Fragment [END] //
 
-        public static void editSignature(Context context, final Conversation conversation) {
+        public static void editSignature(Context context, final Contact conversation) {
             final AppPreferences settings = AppPreferences.getInstance();
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
@@ -298,17 +298,17 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
         abstract class BaseContactSelector implements ContactSelector {
 
             @Override
-            public final boolean isSelected(Conversation conversation) {
+            public final boolean isSelected(Contact conversation) {
                 return contacts.contains(conversation);
             }
 
             @Override
-            public void select(Conversation conversation) {
+            public void select(Contact conversation) {
                 contacts.add(conversation);
             }
 
             @Override
-            public void deselect(Conversation conversation) {
+            public void deselect(Contact conversation) {
                 contacts.remove(conversation);
             }
 
@@ -321,24 +321,24 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                 return new BaseContactSelector() {
 
                     @Override
-                    public void openContact(Conversation conversation) {
+                    public void openContact(Contact conversation) {
                         startActivity(ActivityLauncher.contactPreferenceIntent(getActivity(), conversation));
                     }
 
                     @Override
-                    public Iterable<Conversation> getContacts() {
+                    public Iterable<Contact> getContacts() {
                         return settings.getContactAppearances().keySet();
                     }
 
                     // After adding the contact, open its appearance screen right away.
                     @Override
-                    public void select(Conversation conversation) {
+                    public void select(Contact conversation) {
                         super.select(conversation);
                         startActivity(ActivityLauncher.contactPreferenceIntent(getActivity(), conversation));
                     }
 
                     @Override
-                    public void deselect(Conversation conversation) {
+                    public void deselect(Contact conversation) {
                         // The stored preference, keyed by address, is deleted before the row is
                         // removed from the list.
                         settings.deleteKindPref("Appearances", conversation.address);
@@ -355,24 +355,24 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
             protected ContactSelector createSelector() {
                 return new BaseContactSelector() {
                     @Override
-                    public Iterable<Conversation> getContacts() {
+                    public Iterable<Contact> getContacts() {
                         return settings.getContactNotifications().keySet();
                     }
 
                     @Override
-                    public void select(Conversation conversation) {
+                    public void select(Contact conversation) {
                         super.select(conversation);
                         // After adding the contact, open its notification screen right away.
                         startActivity(ActivityLauncher.notificationIntent(getActivity(), conversation));
                     }
 
                     @Override
-                    public void openContact(Conversation conversation) {
+                    public void openContact(Contact conversation) {
                         startActivity(ActivityLauncher.notificationIntent(getActivity(), conversation));
                     }
 
                     @Override
-                    public void deselect(Conversation conversation) {
+                    public void deselect(Contact conversation) {
                         // The stored preference, keyed by address, is deleted before the row is
                         // removed from the list.
                         settings.deleteKindPref("Notifications", conversation.address);
@@ -390,23 +390,23 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
                 return new BaseContactSelector() {
 
                     @Override
-                    public void openContact(Conversation conversation) {
+                    public void openContact(Contact conversation) {
                         editSignature(getActivity(), conversation);
                     }
 
                     @Override
-                    public Iterable<Conversation> getContacts() {
+                    public Iterable<Contact> getContacts() {
                         return settings.getContactSignatures().keySet();
                     }
 
                     @Override
-                    public void select(Conversation conversation) {
+                    public void select(Contact conversation) {
                         super.select(conversation);
                         editSignature(getActivity(), conversation);
                     }
 
                     @Override
-                    public void deselect(Conversation conversation) {
+                    public void deselect(Contact conversation) {
                         // Setting the signature to null clears it before the row is removed.
                         settings.setSignature(conversation, null);
                         super.deselect(conversation);
@@ -418,15 +418,15 @@ public final class ConfigureIndividualSettingsActivity extends SlidingTabActivit
 
         interface ContactSelector {
 
-            Iterable<Conversation> getContacts();
+            Iterable<Contact> getContacts();
 
-            boolean isSelected(Conversation conversation);
+            boolean isSelected(Contact conversation);
 
-            void select(Conversation conversation);
+            void select(Contact conversation);
 
-            void deselect(Conversation conversation);
+            void deselect(Contact conversation);
 
-            void openContact(Conversation conversation);
+            void openContact(Contact conversation);
 
         }
 

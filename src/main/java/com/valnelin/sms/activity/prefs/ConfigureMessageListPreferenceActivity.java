@@ -12,7 +12,7 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.activity.message.MessageAdapter;
 import com.valnelin.sms.activity.message.TextHighlighter;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -35,7 +35,7 @@ public final class ConfigureMessageListPreferenceActivity
 		// is replaced by its conversation's address, and an unknown one is used as given.
 		final String theAddress = getIntent().getStringExtra("com.valnelin.sms.EXTRA_CONTACT_ADDRESS");
 		if (theAddress != null) {
-			final Conversation conversation = ContactLookup.getInstance().lookupByNumber(theAddress);
+			final Contact conversation = ContactLookup.getInstance().lookupByNumber(theAddress);
 			address = conversation == null ? theAddress : conversation.address;
 		} else {
 			address = "_default";

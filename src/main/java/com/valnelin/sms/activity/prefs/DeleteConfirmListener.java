@@ -2,7 +2,7 @@ package com.valnelin.sms.activity.prefs;
 
 import com.valnelin.app.BaseActivity;
 import com.valnelin.app.BaseDialogFragment;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 
 import java.util.Iterator;
 
@@ -23,7 +23,7 @@ final class DeleteConfirmListener implements BaseDialogFragment.DialogResultList
                 ((BaseActivity) fragment.getActivity()).supportInvalidateOptionsMenu();
                 return;
             }
-            Conversation conversation = (Conversation) iterator.next();
+            Contact conversation = (Contact) iterator.next();
             // The index is read before removal so the adapter is told the position the item held.
             int index = fragment.contacts.indexOf(conversation);
             fragment.selector.deselect(conversation);

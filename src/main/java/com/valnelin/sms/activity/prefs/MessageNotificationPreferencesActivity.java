@@ -23,7 +23,7 @@ import com.valnelin.notification.NotificationPoster;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.ContactPhotoLoader;
 import com.valnelin.sms.util.MessageUtils;
@@ -87,12 +87,12 @@ public final class MessageNotificationPreferencesActivity extends SmartPreferenc
 			public final boolean onPreferenceClick(Preference preference) {
 				Context app = activity;
 				
-				Conversation item;
+				Contact item;
 				// A built-in config has no contact, so a placeholder conversation titled with the
 				// unknown-sender text is used. Otherwise the config key is looked up as a phone
 				// number.
 				if ( activity.preferences.isBuiltIn() ) {
-					item = new Conversation(activity.getString(R.string.unknown_sender));
+					item = new Contact(activity.getString(R.string.unknown_sender));
 				} else {
 					String key = activity.preferences.key;
 					item = ContactLookup.getInstance().lookupByNumber(key);

@@ -22,7 +22,7 @@ import com.valnelin.app.SlidingTabActivity;
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.fonts.AppPreferences;
@@ -261,12 +261,12 @@ public final class StatisticsActivity extends SlidingTabActivity
                                                                 .formatRelativeDate(statisticsActivity, statisticsActivity.periodStart), MessageUtils.formatRelativeDate(statisticsActivity, statisticsActivity.periodEnd)));
 							Resources resources = fragment.getResources();
 							ContactCounter.ContactCountMap counts = result.counts;
-							Conversation[] contacts = counts.keySet().toArray(new Conversation[counts.size()]);
+							Contact[] contacts = counts.keySet().toArray(new Contact[counts.size()]);
 							// Contacts are sorted by the map's own comparator, which sets slice
 							// order and so color order.
 							Arrays.sort(contacts, counts.comparator);
 							int colorIndex = 0;
-							for( Conversation contact : contacts ) {
+							for( Contact contact : contacts ) {
 								int count = result.counts.get(contact).intValue();
                                                                 // Example: the 15th contact gets colors[14 % 14],
                                                                 // the same color as the first.

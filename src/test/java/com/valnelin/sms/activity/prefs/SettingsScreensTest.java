@@ -31,7 +31,7 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.util.MessageUtils;
 
@@ -159,7 +159,7 @@ public class SettingsScreensTest {
 		confirm("Best, Carol");
 
 		TestHost.setPreference("personalSignatureEnabled", true);
-		final Conversation carol = ContactLookup.getInstance().lookupByNumber("+15557778888");
+		final Contact carol = ContactLookup.getInstance().lookupByNumber("+15557778888");
 		assertEquals("See you\nBest, Carol", MessageUtils.appendSignature(carol, "See you"));
 	}
 

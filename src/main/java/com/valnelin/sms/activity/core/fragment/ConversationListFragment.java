@@ -30,7 +30,7 @@ import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.activity.core.ConversationListActivity;
 import com.valnelin.sms.activity.core.ThemedBaseActivity;
 import com.valnelin.sms.activity.message.ConversationListAdapter;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
@@ -280,7 +280,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
             if (conversations.length == 0)
                 return false;
             Conversation2 conversation = conversations[0];
-            Conversation contact = conversation.contact;
+            Contact contact = conversation.contact;
             if (itemId == R.id.menu_block) {
                 // All selected contacts get the inverse of the first one's state. With one blocked
                 // and one not selected, both become unblocked.

@@ -44,7 +44,7 @@ import com.valnelin.sms.activity.message.TextHighlighter;
 import com.valnelin.sms.activity.prefs.ConfigureIndividualSettingsActivity;
 import com.valnelin.sms.data.Attachment;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Conversation2;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
@@ -181,7 +181,7 @@ public final class MessageListFragment extends DefaultSmsFragment
         }
     }
 
-    public Conversation getConversation() {
+    public Contact getConversation() {
         return ContactLookup.getInstance()
                 .lookupByNumber(address);
     }
@@ -346,7 +346,7 @@ public final class MessageListFragment extends DefaultSmsFragment
 
         final int itemId = item.getItemId();
         final FragmentActivity a = getActivity();
-        final Conversation c = getConversation();
+        final Contact c = getConversation();
 
         if (itemId == R.id.menu_call) {
             if (address != null) {

@@ -16,7 +16,7 @@ import android.view.View;
 import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
 import com.valnelin.sms.activity.core.ConversationListActivity;
-import com.valnelin.sms.data.Conversation;
+import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.thread.AsyncExecutorService;
@@ -115,7 +115,7 @@ public class ConversationListFragmentTest {
         awaitSnippets(activity, "Secret", "Buy now", "Old thread");
         select(activity.conversationFragment, 1);
         batch(activity.conversationFragment, R.id.menu_block);
-        final Conversation blocked = new Conversation(spam.address);
+        final Contact blocked = new Contact(spam.address);
         TestHost.await(() -> {
             TestHost.store().loadContactState(blocked);
             return blocked.blocked;

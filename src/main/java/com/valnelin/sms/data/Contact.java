@@ -11,11 +11,11 @@ import java.util.TreeSet;
  * Natural order is by title, ignoring case. A null title on either side throws
  * NullPointerException.
  */
-public final class Conversation implements Comparable {
+public final class Contact implements Comparable {
 
     @Override
     public final int compareTo(Object obj) {
-        return compareTitle((Conversation) obj);
+        return compareTitle((Contact) obj);
     }
 
     public long id;
@@ -29,23 +29,23 @@ public final class Conversation implements Comparable {
     public boolean hidden;
     public boolean blocked;
 
-    public Conversation(long id) {
+    public Contact(long id) {
         this.id = id;
     }
 
-    public Conversation() {
+    public Contact() {
         this(-1);
     }
 
     /**
      * Passing through the (id, title) constructor makes the address the title as well.
      */
-    public Conversation(String address) {
+    public Contact(String address) {
         this(-1, address);
         addAddress(address);
     }
 
-    public Conversation(long id, String title) {
+    public Contact(long id, String title) {
         this(id);
         this.title = title;
     }
@@ -78,15 +78,15 @@ public final class Conversation implements Comparable {
         return title;
     }
 
-    public final int compareTitle(Conversation contact) {
+    public final int compareTitle(Contact contact) {
         return title.compareToIgnoreCase(contact.title);
     }
 
     @Override
     public final boolean equals(Object o) {
         boolean result = false;
-        if (o instanceof Conversation) {
-            Conversation conversation = (Conversation) o;
+        if (o instanceof Contact) {
+            Contact conversation = (Contact) o;
             // Two saved conversations compare by id. Otherwise the comparison uses the primary
             // address, and a null address is never equal.
             if (id > 0 && conversation.id > 0) {
