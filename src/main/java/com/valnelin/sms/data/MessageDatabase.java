@@ -312,7 +312,7 @@ public final class MessageDatabase extends DatabaseHelper implements MessageSche
      * The cursor must follow CONVERSATION_COLUMNS order. The address is normalized before the
      * contact lookup, and lastFailed is true only when lastStatus is 1.
      */
-    final void readConversation(Conversation2 c, Cursor cursor) {
+    final void readConversation(Conversation c, Cursor cursor) {
         c.rowId = cursor.getLong(0);
         c.address = contacts.normalizePhoneNumber(cursor.getString(1));
         c.contact = contacts.lookupByNumber(c.address);

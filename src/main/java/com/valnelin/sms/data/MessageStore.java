@@ -92,12 +92,12 @@ public final class MessageStore implements MessageSchema {
         }
     }
 
-    public final synchronized Conversation2 getConversation(long id) {
+    public final synchronized Conversation getConversation(long id) {
         Cursor cursor = getDatabase().query("Conversation",
                 CONVERSATION_COLUMNS, "_id=?", toStringArray(id), null, null, null);
         try {
             if (cursor.moveToNext()) {
-                Conversation2 item = new Conversation2();
+                Conversation item = new Conversation();
                 getDbHelper().readConversation(item, cursor);
                 return item;
             } else {
@@ -108,7 +108,7 @@ public final class MessageStore implements MessageSchema {
         }
     }
 
-    public final synchronized CursorList<Conversation2> listConversations(int folder) {
+    public final synchronized CursorList<Conversation> listConversations(int folder) {
         // A pending rebuild runs before the query. dirty is cleared only after
         // rebuildConversations returns without throwing.
         if (dirty) {
@@ -120,7 +120,7 @@ public final class MessageStore implements MessageSchema {
         return new CachedCursorList(cursor) {
             @Override
             protected final Object readItem(Cursor cursor) {
-                Conversation2 item = new Conversation2();
+                Conversation item = new Conversation();
                 getDbHelper().readConversation(item, cursor);
                 return item;
             }
@@ -130,7 +130,7 @@ public final class MessageStore implements MessageSchema {
     /**
      * Bit 0x10 of folder includes locked messages; without it locked rows are kept.
      */
-    public final synchronized boolean deleteMessages(Conversation2 conversation, int folder) {
+    public final synchronized boolean deleteMessages(Conversation conversation, int folder) {
         String[] conversationQueryArgs = toStringArray(conversation.rowId);
         boolean deleted = false;
         SQLiteDatabase database = getDatabase();
@@ -208,7 +208,7 @@ public final class MessageStore implements MessageSchema {
             database.delete("Conversation", null, null);
             database.delete("PhoneLookup", null, null);
             Map<Contact, Long> cache = new HashMap<>();
-            Map<Long, Conversation2> conversations = new LinkedHashMap<>();
+            Map<Long, Conversation> conversations = new LinkedHashMap<>();
             long conversationId = 1L;
             // load all active messages
             Cursor messages = database.query("Message",
@@ -229,9 +229,9 @@ public final class MessageStore implements MessageSchema {
                         cache.put(key, id);
                     }
                     // get or create conversation
-                    Conversation2 conv = conversations.get(id);
+                    Conversation conv = conversations.get(id);
                     if (conv == null) {
-                        conv = new Conversation2(id);
+                        conv = new Conversation(id);
                         conversations.put(id, conv);
                     }
 
@@ -253,7 +253,7 @@ public final class MessageStore implements MessageSchema {
                 messages.close();
             }
             // finally execute updates to conversations
-            for (Conversation2 conversation : conversations.values())
+            for (Conversation conversation : conversations.values())
                 updateConversation(conversation);
             database.setTransactionSuccessful();
         } finally {
@@ -262,7 +262,7 @@ public final class MessageStore implements MessageSchema {
     }
 
     private void refreshConversation(long conversationId) {
-        Conversation2 conversation = new Conversation2(conversationId);
+        Conversation conversation = new Conversation(conversationId);
         updateConversation(conversation);
     }
 
@@ -271,7 +271,7 @@ public final class MessageStore implements MessageSchema {
      * messages. In state, bit 1 marks a pending draft and bit 2 a failed message (type 5). Returns
      * false when the conversation has neither messages nor a draft and was deleted.
      */
-    private boolean updateConversation(Conversation2 conversation) {
+    private boolean updateConversation(Conversation conversation) {
         String[] conversationIdQueryArgs = toStringArray(conversation.rowId);
         String[] messageColumns = new String[]{"address", "date", "body", "type"};
         SQLiteDatabase db = getDatabase();
@@ -662,7 +662,7 @@ public final class MessageStore implements MessageSchema {
         }
     }
 
-    private synchronized boolean trashMessages(Conversation2 conversation, Message... messages) {
+    private synchronized boolean trashMessages(Conversation conversation, Message... messages) {
         if (conversation == null) {
             return false;
         }
@@ -711,11 +711,11 @@ public final class MessageStore implements MessageSchema {
     }
 
     public final synchronized boolean removeConversationMessages(long conversationId, Message... messages) {
-        Conversation2 conversation = getConversation(conversationId);
+        Conversation conversation = getConversation(conversationId);
         return removeMessagesFromConversation(conversation, messages);
     }
 
-    public final synchronized boolean removeMessagesFromConversation(Conversation2 conversation, Message... messages) {
+    public final synchronized boolean removeMessagesFromConversation(Conversation conversation, Message... messages) {
         // With the trash enabled, messages are only moved to folder -1 and can be restored.
         // Otherwise rows and MMS part files are removed for good.
         if (AppPreferences.getInstance().getBooleanPreference("trashEnabled")) {

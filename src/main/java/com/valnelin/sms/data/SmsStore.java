@@ -289,7 +289,7 @@ public final class SmsStore {
         }
     }
 
-    public final void markReadForAddresses(Conversation2 thread) {
+    public final void markReadForAddresses(Conversation thread) {
         ContentValues values = new ContentValues();
         values.put(readColumn, 1);
         values.put(seenColumn, 1);

@@ -17,7 +17,7 @@ import com.valnelin.notification.ProgressNotification;
 import com.valnelin.sms.CrashReporter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageDatabase;
 import com.valnelin.sms.data.MessageRepository;
@@ -54,7 +54,7 @@ public final class AndroidUpdaterService extends IntentService {
     /** Delete all conversations (= all messages matching any of the given addresses)
      * in the {@link SmsStore}
      */
-    public static void deleteConversations(Context context, Conversation2... conversations) {
+    public static void deleteConversations(Context context, Conversation... conversations) {
         // When the updater is disabled nothing is queued, so the Android store is left untouched.
         if (isUpdaterEnabled(context)) {
             Intent intent = new Intent(context, AndroidUpdaterService.class);
@@ -97,7 +97,7 @@ public final class AndroidUpdaterService extends IntentService {
     }
 
     /** Push all messages of the given conversations into {@link SmsStore}. */
-    public static void createConversations(Context context, Conversation2... conversations) {
+    public static void createConversations(Context context, Conversation... conversations) {
         if (isUpdaterEnabled(context)) {
             Intent intent = new Intent(context, AndroidUpdaterService.class);
             intent.setAction(ACTION_UPDATER_CREATE_CONVERSATION);
@@ -267,7 +267,7 @@ public final class AndroidUpdaterService extends IntentService {
             // A missing extra yields conversation id 0.
             final long convId = intent.getLongExtra(EXTRA_CONVERSATION_ID, 0L);
 
-            Conversation2 conversation;
+            Conversation conversation;
             {
                 final MessageRepository messageRepo = MessageRepository.ensureLockState();
                 try {
@@ -289,7 +289,7 @@ public final class AndroidUpdaterService extends IntentService {
             // delete all messages of the given conversation in SmsStore older than the given date
             final long convId = intent.getLongExtra(EXTRA_CONVERSATION_ID, 0L);
 
-            Conversation2 conversation;
+            Conversation conversation;
             {
                 final MessageRepository messageRepo = MessageRepository.ensureLockState();
                 try {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.activity.core.ConversationListActivity;
 import com.valnelin.sms.activity.message.ConversationListAdapter;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.service.AndroidUpdaterService;
@@ -21,9 +21,9 @@ import com.valnelin.thread.AsyncExecutorTask;
 public final class MessageUpdateTask extends AsyncExecutorTask {
 
     private final boolean resendFlag;
-    private final Conversation2[] updatedMessages;
+    private final Conversation[] updatedMessages;
 
-    public MessageUpdateTask(final boolean resendFlag, final Conversation2... updatedMessages) {
+    public MessageUpdateTask(final boolean resendFlag, final Conversation... updatedMessages) {
         this.resendFlag = resendFlag;
         this.updatedMessages = updatedMessages;
     }
@@ -39,7 +39,7 @@ public final class MessageUpdateTask extends AsyncExecutorTask {
 
             // resendFlag adds 16 to the flags passed to deleteMessages.
             final int deleteFlags = (resendFlag ? 16 : 0);
-            for (final Conversation2 item : updatedMessages) {
+            for (final Conversation item : updatedMessages) {
                 store.deleteMessages(item, deleteFlags);
             }
 
@@ -66,7 +66,7 @@ public final class MessageUpdateTask extends AsyncExecutorTask {
             final ConversationListActivity conversationActivity = (ConversationListActivity) activity;
             final ConversationListAdapter adapter = conversationActivity.getConversationFragment().adapter;
 
-            for (final Conversation2 item : updatedMessages) {
+            for (final Conversation item : updatedMessages) {
                 // Only conversations whose messageCount is 0 are removed from the adapter.
                 if (item.messageCount == 0) {
                     adapter.notifyItemRemoved(item.index);

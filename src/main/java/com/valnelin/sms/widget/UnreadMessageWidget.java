@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 import com.valnelin.list.CursorList;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageRepository;
 
 /**
@@ -23,9 +23,9 @@ public final class UnreadMessageWidget extends AppWidgetProvider {
         int unread = 0;
         final MessageRepository repository = MessageRepository.ensureLockState();
         try {
-            final CursorList<Conversation2> conversations = repository.acquire().listConversations(0);
+            final CursorList<Conversation> conversations = repository.acquire().listConversations(0);
             try {
-                for (Conversation2 conversation : conversations) {
+                for (Conversation conversation : conversations) {
                     unread += conversation.unreadCount;
                 }
             } finally {

@@ -50,7 +50,7 @@ public class ImportFromSystemTest {
 		try {
 			store.importFromSystem(new Tasks.Base() {});
 
-			CursorList<Conversation2> threads = store.listConversations(0);
+			CursorList<Conversation> threads = store.listConversations(0);
 			assertEquals(2, threads.size());
 			assertEquals(MessageStoreTest.BOB, threads.get(0).address);
 			assertTrue(threads.get(0).hasAttachments);

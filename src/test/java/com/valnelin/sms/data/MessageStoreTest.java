@@ -48,7 +48,7 @@ public class MessageStoreTest {
 		return sms;
 	}
 
-	private Conversation2 thread(String address) {
+	private Conversation thread(String address) {
 		return store.getConversation(store.findOrCreateConversation(address, 0));
 	}
 
@@ -59,15 +59,15 @@ public class MessageStoreTest {
 		receive(ANN, "Are you coming?", 3000);
 		MessageRepository.saveSms(ANN, "On my way");
 
-		CursorList<Conversation2> threads = store.listConversations(0);
+		CursorList<Conversation> threads = store.listConversations(0);
 		assertEquals(2, threads.size());
-		Conversation2 ann = threads.get(0);
+		Conversation ann = threads.get(0);
 		assertEquals(ANN, ann.address);
 		assertEquals(3, ann.messageCount);
 		assertEquals(2, ann.unreadCount);
 		assertEquals("On my way", ann.snippet);
 		assertFalse(ann.lastFailed);
-		Conversation2 bob = threads.get(1);
+		Conversation bob = threads.get(1);
 		assertEquals(1, bob.unreadCount);
 		assertEquals("Lunch?", bob.snippet);
 		assertTrue(bob.lastFailed);
@@ -91,7 +91,7 @@ public class MessageStoreTest {
 		receive(ANN, "Hello", 1000);
 		long annId = store.findOrCreateConversation(ANN, 0);
 		store.saveDraft(annId, "Half written", ANN);
-		Conversation2 ann = store.getConversation(annId);
+		Conversation ann = store.getConversation(annId);
 		assertEquals("Half written", ann.snippet);
 		assertEquals(1, ann.state & 1);
 		assertEquals("Half written", store.getDraftBody(annId));

@@ -46,7 +46,7 @@ import com.valnelin.io.XmlFiles;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.Contact;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.data.MessageStore;
@@ -872,17 +872,17 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
                 final int sentIndex = messageList.getColumnIndex("delivered");
                 // Up to 20 conversations are cached. create() loads a conversation on a miss, so
                 // messages from recent conversations do not query the store again.
-                final LruCache<Long, Conversation2> backupCache =
-                        new LruCache<Long, Conversation2>(20) {
-                    @Override protected final Conversation2 create(Long key) {
-                        return (Conversation2) messageStore.getConversation(key);
+                final LruCache<Long, Conversation> backupCache =
+                        new LruCache<Long, Conversation>(20) {
+                    @Override protected final Conversation create(Long key) {
+                        return (Conversation) messageStore.getConversation(key);
                     }
                 };
 
                 while (messageList.moveToNext() && !host.service.cancelled) {
                     publishProgress(counter++, messageCount);
                     final long threadID = messageList.getLong(convIndex);
-                    final Conversation2 conversation = backupCache.get(threadID);
+                    final Conversation conversation = backupCache.get(threadID);
                     out.newLine();
                     out.append("<message");
                     // Only the address is escaped. The other attribute values are written as the

@@ -11,7 +11,7 @@ import com.valnelin.sms.R;
 import com.valnelin.sms.activity.core.fragment.MessageListFragment;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Contact;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 
@@ -48,7 +48,7 @@ public final class MessageListActivity extends LicensedActivity {
      */
     void showConversation(Intent intent) {
         final long conversationId = intent.getLongExtra("com.valnelin.sms.EXTRA_CONVERSATION_ID", -1L);
-        final Conversation2 conversation;
+        final Conversation conversation;
         final MessageRepository repository = MessageRepository.ensureLockState();
         try {
             conversation = ((MessageStore) repository.acquire()).getConversation(conversationId);

@@ -14,7 +14,7 @@ import com.valnelin.list.AsyncListAdapter;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Contact;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.emoji.EmoticonManager;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.NotificationDefaults;
@@ -24,7 +24,7 @@ import com.valnelin.sms.widget.ContactPictureView;
 import com.valnelin.utils.PlatformCompat;
 
 /**
- * Binds Conversation2 items into swipeable rows. Fonts, sizes and colours come from the
+ * Binds Conversation items into swipeable rows. Fonts, sizes and colours come from the
  * "_default" appearance preferences, with theme attributes as fallbacks.
  */
 public class ConversationListAdapter extends AsyncListAdapter implements NotificationDefaults {
@@ -49,7 +49,7 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
 
     @Override
     public void bindItem(ItemHolder viewHolder, Object item, int index) {
-        bindConversation((ConversationViewHolder) viewHolder, (Conversation2) item, index);
+        bindConversation((ConversationViewHolder) viewHolder, (Conversation) item, index);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
      * Stamps the position onto the returned item so it knows its current index. A null item is
      * returned unchanged.
      */
-    public final Conversation2 getConversation(final int position) {
-        final Conversation2 c = (Conversation2) super.getItem(position);
+    public final Conversation getConversation(final int position) {
+        final Conversation c = (Conversation) super.getItem(position);
         if (c != null) {
             c.index = position;
         }
@@ -99,7 +99,7 @@ public class ConversationListAdapter extends AsyncListAdapter implements Notific
     }
 
     public void bindConversation(final ConversationViewHolder holder,
-                                 final Conversation2 conversation,
+                                 final Conversation conversation,
                                  final int position) {
 
         final boolean isSelected = isSelected(position);

@@ -8,7 +8,7 @@ import app.lazy.MutableList;
 import com.valnelin.sms.R;
 import com.valnelin.sms.activity.message.ConversationListAdapter;
 import com.valnelin.sms.data.Contact;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -28,7 +28,7 @@ public final class ConfigureConversationListPreferenceActivity extends BasePrefe
         final ListView listView = (ListView) findViewById(R.id.listView);
         adapter = new ConversationListAdapter(this);
 
-        final Conversation2 sent = new Conversation2(1L);
+        final Conversation sent = new Conversation(1L);
         sent.contact = new Contact("John");
         sent.state = 0;
         sent.date = System.currentTimeMillis();
@@ -46,7 +46,7 @@ public final class ConfigureConversationListPreferenceActivity extends BasePrefe
 
         // The three rows show a sent row, an unread row whose last send failed, and a draft (state
         // 1). Between them they preview every styled part of a list row.
-        final Conversation2 unread = new Conversation2(2L);
+        final Conversation unread = new Conversation(2L);
         unread.contact = new Contact("Jack");
         unread.state = 0;
         unread.lastFailed = true;
@@ -55,7 +55,7 @@ public final class ConfigureConversationListPreferenceActivity extends BasePrefe
         unread.snippet = "Hello, this is an unread message";
         unread.unreadCount = 2;
 
-        final Conversation2 draft = new Conversation2(3L);
+        final Conversation draft = new Conversation(3L);
         draft.contact = new Contact("Jennifer");
         draft.date = new GregorianCalendar(year, month, 1).getTimeInMillis();
         draft.state = 1;
@@ -63,7 +63,7 @@ public final class ConfigureConversationListPreferenceActivity extends BasePrefe
         draft.snippet = "And this is a draft :-P";
         draft.unreadCount = 0;
 
-        adapter.setItems(new MutableList<Conversation2>(new Conversation2[]{sent, unread, draft}));
+        adapter.setItems(new MutableList<Conversation>(new Conversation[]{sent, unread, draft}));
         listView.setAdapter(adapter.createAdapter());
         // Demo [END]
 

@@ -1,6 +1,6 @@
 package com.valnelin.sms.activity.core.fragment;
 
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.util.TransactionTask;
 
@@ -10,10 +10,10 @@ import com.valnelin.sms.util.TransactionTask;
 final class BlockConversationTask extends TransactionTask {
 
     private final ConversationListFragment fragment;
-    private final Conversation2[] conversations;
+    private final Conversation[] conversations;
     private final boolean block;
 
-    BlockConversationTask(ConversationListFragment fragment, Conversation2[] conversations, boolean block) {
+    BlockConversationTask(ConversationListFragment fragment, Conversation[] conversations, boolean block) {
         this.fragment = fragment;
         this.conversations = conversations;
         this.block = block;
@@ -24,7 +24,7 @@ final class BlockConversationTask extends TransactionTask {
         super.onPreExecute();
         // In-memory flags and rows are updated before the transaction, so the list shows the new
         // state before the store is written.
-        for (Conversation2 c : conversations) {
+        for (Conversation c : conversations) {
             c.contact.blocked = block;
             fragment.adapter.notifySelectionChanged(c.index);
         }
@@ -32,7 +32,7 @@ final class BlockConversationTask extends TransactionTask {
 
     @Override
     protected void doInTransaction(MessageStore messageStore) {
-        for (Conversation2 c : conversations)
+        for (Conversation c : conversations)
             messageStore.saveContact(c.contact);
     }
 }

@@ -1,12 +1,12 @@
 package com.valnelin.sms.activity.core.fragment;
 
 import app.function.Mapper;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 
 /**
  * Stateless singleton. Its rowId is the key of the batch selection set.
  */
-final class ConversationIdFunction implements Mapper<Conversation2, Long> {
+final class ConversationIdFunction implements Mapper<Conversation, Long> {
 
     private static final ConversationIdFunction INSTANCE = new ConversationIdFunction();
 
@@ -18,7 +18,7 @@ final class ConversationIdFunction implements Mapper<Conversation2, Long> {
     }
 
     @Override
-    public Long apply(Conversation2 conversation) {
+    public Long apply(Conversation conversation) {
         return conversation.rowId;
     }
 

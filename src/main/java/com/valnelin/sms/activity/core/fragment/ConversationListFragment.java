@@ -31,7 +31,7 @@ import com.valnelin.sms.activity.core.ConversationListActivity;
 import com.valnelin.sms.activity.core.ThemedBaseActivity;
 import com.valnelin.sms.activity.message.ConversationListAdapter;
 import com.valnelin.sms.data.Contact;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.data.MessageStore;
@@ -66,7 +66,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
     /**
      * Keyed by rowId through ConversationIdFunction, so membership is checked by conversation id.
      */
-    final KeyedSet<Conversation2, Long> selectedConversations
+    final KeyedSet<Conversation, Long> selectedConversations
             = new KeyedSet<>(ConversationIdFunction.getInstance());
     /**
      * Non-null exactly while the batch action mode is open. It is set when the first row is
@@ -237,8 +237,8 @@ public final class ConversationListFragment extends DefaultSmsFragment
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            Conversation2[] conversations = (Conversation2[]) selectedConversations.asList().toTypedArray(Conversation2.class);
-            Conversation2 first = conversations.length == 0 ? null : conversations[0];
+            Conversation[] conversations = (Conversation[]) selectedConversations.asList().toTypedArray(Conversation.class);
+            Conversation first = conversations.length == 0 ? null : conversations[0];
             // Call and view act on one contact, so they are enabled only with exactly one
             // selected.
             menu.findItem(R.id.menu_call).setEnabled(conversations.length == 1);
@@ -268,7 +268,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             final int itemId = item.getItemId();
-            Conversation2[] conversations = (Conversation2[]) selectedConversations.asList().toTypedArray(Conversation2.class);
+            Conversation[] conversations = (Conversation[]) selectedConversations.asList().toTypedArray(Conversation.class);
             // Handled before the empty check so it works with nothing selected yet.
             if (itemId == R.id.menu_mark_all) {
                 selectedConversations.addAll(adapter.getItems());
@@ -279,7 +279,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
             // Every other action needs at least one selection.
             if (conversations.length == 0)
                 return false;
-            Conversation2 conversation = conversations[0];
+            Conversation conversation = conversations[0];
             Contact contact = conversation.contact;
             if (itemId == R.id.menu_block) {
                 // All selected contacts get the inverse of the first one's state. With one blocked
@@ -329,10 +329,10 @@ public final class ConversationListFragment extends DefaultSmsFragment
             actionCallback = null;
             // Snapshot taken before clearing so the rows that were selected can be redrawn
             // unselected.
-            Conversation2[] selection = (Conversation2[]) selectedConversations.asList().toTypedArray(Conversation2.class);
+            Conversation[] selection = (Conversation[]) selectedConversations.asList().toTypedArray(Conversation.class);
             selectedConversations.clear();
             if (adapter != null)
-                for (Conversation2 c : selection)
+                for (Conversation c : selection)
                     adapter.notifySelectionChanged(c.index);
             ((BaseActivity) getActivity()).getHelper().restoreStatusBarColor();
         }
@@ -342,7 +342,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
      * Empty input shows no dialog. One conversation is named by its contact title, several by
      * their count.
      */
-    final void deleteConversations(final Conversation2... conversations) {
+    final void deleteConversations(final Conversation... conversations) {
         if (conversations.length > 0) {
             final String promptString;
             if (conversations.length == 1) {
@@ -374,7 +374,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
     /**
      * Sends the retry-send broadcast, limited to this package, before queuing MessageUpdateTask.
      */
-    private static void executeDelete(ConversationListActivity activity, boolean deleteLocked, Conversation2... conversations) {
+    private static void executeDelete(ConversationListActivity activity, boolean deleteLocked, Conversation... conversations) {
         Intent intent = new Intent("com.valnelin.sms.ACTION_RETRY_SEND_MESSAGES");
         intent.setPackage(activity.getPackageName());
         MessageUtils.sendLocalBroadcast(activity, intent);
@@ -396,7 +396,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         }
 
         @Override
-        public void bindConversation(ConversationViewHolder holder, Conversation2 c, int position) {
+        public void bindConversation(ConversationViewHolder holder, Conversation c, int position) {
             super.bindConversation(holder, c, position);
             // The back text matches the swipe: inbox rows are archived, private and archived rows
             // are restored.
@@ -406,7 +406,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         }
 
         @Override
-        protected IndexedSource<Conversation2> queryItems() {
+        protected IndexedSource<Conversation> queryItems() {
             final MessageRepository repository = MessageRepository.ensureLockState();
             final MessageStore messageStore = (MessageStore) repository.acquire();
             try {
@@ -439,7 +439,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         @Override
         public void onToggleSelection(ConversationViewHolder holder) {
             final int position = holder.getPosition();
-            Conversation2 conversation = getConversation(position);
+            Conversation conversation = getConversation(position);
             selectedConversations.toggle(conversation);
             if (isBatchModeActive()) {
                 // Deselecting the last row closes the action mode.
@@ -476,7 +476,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
      * Every folder move goes through MoveToPrivateTask, including moves to the archive and back to
      * the inbox.
      */
-    protected final void moveConversations(int originalFolder, int newFolder, Conversation2... conversations) {
+    protected final void moveConversations(int originalFolder, int newFolder, Conversation... conversations) {
         MessageRepository.execute(new MoveToPrivateTask(this, getActivity(), newFolder, conversations, originalFolder));
     }
 

@@ -2,7 +2,7 @@ package com.valnelin.sms.activity.core.fragment;
 
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.service.AndroidUpdaterService;
@@ -16,7 +16,7 @@ final class ConversationSwipeDismissListener implements SwipeController.DismissC
     @Override
     public void dismiss(int position) {
         ConversationListFragment fragment1 = fragment;
-        Conversation2 conversation = fragment1.adapter.getConversation(position);
+        Conversation conversation = fragment1.adapter.getConversation(position);
         int oldFolder = conversation.folder;
         // The text stays 0 unless listMode is 0, 1 or 2.
         int newFolder = 0, text = 0;

@@ -45,7 +45,7 @@ import com.valnelin.sms.activity.prefs.ConfigureIndividualSettingsActivity;
 import com.valnelin.sms.data.Attachment;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Contact;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageStore;
@@ -1171,7 +1171,7 @@ public final class MessageListFragment extends DefaultSmsFragment
                 @Override
                 public void runInBackground(Object o) {
                     MessageStore store = (MessageStore) o;
-                    Conversation2 conversation = store.getConversation(conversationId);
+                    Conversation conversation = store.getConversation(conversationId);
 
                     final Context c = context;
                     if (conversation != null && conversation.unreadCount != 0) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.activity.core.ConversationListActivity;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.service.AndroidUpdaterService;
 import com.valnelin.sms.util.TransactionTask;
@@ -25,7 +25,7 @@ final class MoveConversationsTask extends TransactionTask {
 
     @Override
     protected void doInTransaction(MessageStore messageStore) {
-        for (Conversation2 c : outer.conversations) {
+        for (Conversation c : outer.conversations) {
             c.folder = outer.targetFolder;
             // Only the private folder (1) marks the contact private. Any other target clears the
             // flag.
@@ -43,7 +43,7 @@ final class MoveConversationsTask extends TransactionTask {
     @Override
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
-        for (Conversation2 conversation : outer.conversations)
+        for (Conversation conversation : outer.conversations)
             outer.fragment.adapter.notifyItemRemoved(conversation.index);
         // If a non-inbox folder was emptied, the inbox is shown after 500 ms, unless the activity
         // is finishing by then.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valnelin.app.StyledDialogBuilder;
 import com.valnelin.sms.R;
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageRepository;
 
 /**
@@ -13,12 +13,12 @@ import com.valnelin.sms.data.MessageRepository;
 final class MoveToPrivateTask extends MessageRepository.ResultTask {
 
     final ConversationListFragment fragment;
-    final Conversation2[] conversations;
+    final Conversation[] conversations;
     final int targetFolder;
     final int currentFolder;
 
     MoveToPrivateTask(ConversationListFragment fragment, Context context, int targetFolder,
-                      Conversation2[] conversations, int currentFolder) {
+                      Conversation[] conversations, int currentFolder) {
         super(context);
         this.fragment = fragment;
         this.targetFolder = targetFolder;

@@ -1,6 +1,6 @@
 package com.valnelin.sms.activity.core.fragment;
 
-import com.valnelin.sms.data.Conversation2;
+import com.valnelin.sms.data.Conversation;
 import com.valnelin.utils.UndoBar;
 
 /**
@@ -12,9 +12,9 @@ final class UndoMoveCallback implements UndoBar.UndoBarListener {
     private final ConversationListFragment fragment;
     private final int oldFolder;
     private final int newFolder;
-    private final Conversation2 conversation;
+    private final Conversation conversation;
 
-    UndoMoveCallback(ConversationListFragment fragment, int oldFolder, int newFolder, Conversation2 conversation) {
+    UndoMoveCallback(ConversationListFragment fragment, int oldFolder, int newFolder, Conversation conversation) {
         this.fragment = fragment;
         this.oldFolder = oldFolder;
         this.newFolder = newFolder;

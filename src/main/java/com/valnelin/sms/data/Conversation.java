@@ -1,6 +1,6 @@
 package com.valnelin.sms.data;
 
-public final class Conversation2 implements Comparable {
+public final class Conversation implements Comparable {
 
     public transient int index;
     public long rowId;
@@ -15,9 +15,9 @@ public final class Conversation2 implements Comparable {
     public int folder;
     public boolean lastFailed;
 
-    public Conversation2() { }
+    public Conversation() { }
 
-    public Conversation2(long row_id) {
+    public Conversation(long row_id) {
         this.rowId = row_id;
     }
 
@@ -25,7 +25,7 @@ public final class Conversation2 implements Comparable {
      * Orders newest first. Two equal dates compare as 0.
      */
     @Override public int compareTo(Object another) {
-        Conversation2 b = (Conversation2)another;
+        Conversation b = (Conversation)another;
         return this.date > b.date ? -1 : (this.date < b.date ? 1 : 0);
     }
 
