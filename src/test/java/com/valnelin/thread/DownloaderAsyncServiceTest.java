@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valnelin.sms.TestHost;
@@ -47,6 +48,9 @@ public class DownloaderAsyncServiceTest {
                     .putExtra("com.valnelin.DownloadService.EXTRA_DOWNLOAD_TARGET", target.getPath())
                     .putExtra("com.valnelin.DownloadService.EXTRA_NOTIFY_BROADCAST", "com.valnelin.FONTS_DOWNLOADED");
             final FontDownloadService service = Robolectric.buildService(FontDownloadService.class, intent).create().get();
+            // An abort of an earlier download does not stop this one.
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.valnelin.DownloadService.ABORT_DOWNLOAD"));
+            shadowOf(Looper.getMainLooper()).idle();
 
             service.onHandleIntent(intent);
 
