@@ -57,7 +57,7 @@ public final class MessageNotifier {
         final List<Message> unseen;
         final MessageRepository repo = MessageRepository.ensureLockState();
         try {
-            unseen = ((MessageStore) repo.acquire()).listUnseenMessages().toArrayList();
+            unseen = repo.acquire().listUnseenMessages().toArrayList();
         } finally {
             repo.release();
         }
@@ -142,7 +142,7 @@ public final class MessageNotifier {
         final MmsMessage.MmsPart[] pending;
         final MessageRepository repo = MessageRepository.ensureLockState();
         try {
-            pending = ((MessageStore) repo.acquire()).listMmsContents();
+            pending = repo.acquire().listMmsContents();
         } finally {
             repo.release();
         }

@@ -73,7 +73,7 @@ public final class SmartSMSApplication extends Application {
         // The lock from ensureLockState is released in finally, even if opening the database or
         // reading preferences throws.
         try {
-            MessageStore store = (MessageStore) repository.acquire();
+            MessageStore store = repository.acquire();
             store.getDbHelper().getWritableDatabase();
 
             // set locale from preferences

@@ -44,7 +44,7 @@ public final class DeleteMessagesReceiver extends BroadcastReceiver {
                     // releases it even if the store throws.
                     MessageRepository lockedStore = MessageRepository.ensureLockState();
                     try {
-                        MessageStore store = (MessageStore) lockedStore.acquire();
+                        MessageStore store = lockedStore.acquire();
                         for (int i = 0; i < messageIds.length; i++) {
                             // Messages are loaded before removal so their data is still available
                             // afterwards for the undo intent and the SMS/MMS split.

@@ -33,7 +33,7 @@ public abstract class DeliveryReportReceiver extends BroadcastReceiver {
             public final Object doInBackground2() {
                 MessageRepository lockedStore = MessageRepository.ensureLockState();
                 try {
-                    MessageStore store = (MessageStore) lockedStore.acquire();
+                    MessageStore store = lockedStore.acquire();
                     // The in-memory message and the stored row are both updated while the lock is
                     // held.
                     message.delivered = true;

@@ -35,7 +35,7 @@ public final class MarkAsReadMessagesReceiver extends BroadcastReceiver {
                     public final Object doInBackground2() {
                         MessageRepository lockedStore = MessageRepository.ensureLockState();
                         try {
-                            MessageStore store = (MessageStore) lockedStore.acquire();
+                            MessageStore store = lockedStore.acquire();
                             // Each conversation is marked in the store, announced with event 8,
                             // and updated in the system store, all while the lock is held.
                             for (long id : ids) {

@@ -80,7 +80,7 @@ public final class ScheduleSendReceiver extends BroadcastReceiver {
                         SendMessageSMSService.enqueueMessage(context2, MessageRepository.saveSms(address, body));
                         MessageRepository lockedStore = MessageRepository.ensureLockState();
                         try {
-                            MessageStore store = (MessageStore) lockedStore.acquire();
+                            MessageStore store = lockedStore.acquire();
                             store.deleteScheduled(messageId);
                         } finally {
                             lockedStore.release();

@@ -54,7 +54,7 @@ public final class DownloadMMSMessageService extends WakefulIntentService {
         final MmsMessage.MmsPart[] pending;
         final MessageRepository container = MessageRepository.ensureLockState();
         try {
-            pending = ((MessageStore) container.acquire()).listMmsContents();
+            pending = container.acquire().listMmsContents();
         } finally {
             container.release();
         }
@@ -110,7 +110,7 @@ public final class DownloadMMSMessageService extends WakefulIntentService {
         }
         final MessageRepository container = MessageRepository.ensureLockState();
         try {
-            final MessageStore s = (MessageStore) container.acquire();
+            final MessageStore s = container.acquire();
             s.saveMms(message, 896, attachments.toArray(new Attachment[attachments.size()]));
             s.deleteMmsContent(id);
         } finally {

@@ -70,7 +70,7 @@ public final class FindNumberOfSentMessagesService extends IntentService {
 
             final MessageRepository container = MessageRepository.ensureLockState();
             try {
-                final MessageStore s = (MessageStore) container.acquire();
+                final MessageStore s = container.acquire();
                 final int count = s.sumSentCount(start.getTimeInMillis(), System.currentTimeMillis());
 
                 // The notification always uses id 15, so each run over the threshold replaces the

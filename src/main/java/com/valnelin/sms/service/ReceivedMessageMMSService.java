@@ -69,7 +69,7 @@ public final class ReceivedMessageMMSService extends WakefulIntentService {
                                 final MessageRepository container = MessageRepository.ensureLockState();
                                 final MmsMessage.MmsPart mmsPart = new MmsMessage.MmsPart();
                                 try {
-                                    final MessageStore s = (MessageStore) container.acquire();
+                                    final MessageStore s = container.acquire();
                                     mmsPart.name = sender;
                                     mmsPart.contentType = subject;
                                     // The bytes are decoded with the platform default charset.

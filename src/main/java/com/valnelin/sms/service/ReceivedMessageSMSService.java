@@ -72,7 +72,7 @@ public class ReceivedMessageSMSService extends WakefulIntentService implements M
                     {
                         MessageRepository container = MessageRepository.ensureLockState();
                         try {
-                            final MessageStore s = (MessageStore) container.acquire();
+                            final MessageStore s = container.acquire();
                             // The message is stored in the app database before anything else, so a
                             // failure later in this method still leaves it saved.
                             s.saveSms(message, 896);

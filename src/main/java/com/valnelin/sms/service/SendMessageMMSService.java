@@ -87,7 +87,7 @@ public class SendMessageMMSService extends WakefulIntentService {
                 {
                     final MessageRepository container = MessageRepository.ensureLockState();
                     try {
-                        final MessageStore s = (MessageStore) container.acquire();
+                        final MessageStore s = container.acquire();
                         message.type = 5;
                         s.saveMms(message, 128, new Attachment[0]);
                     } finally {
@@ -138,7 +138,7 @@ public class SendMessageMMSService extends WakefulIntentService {
                 {
                     final MessageRepository container = MessageRepository.ensureLockState();
                     try {
-                        final MessageStore s = (MessageStore) container.acquire();
+                        final MessageStore s = container.acquire();
                         final Iterable<Attachment> attachments = s.getMmsParts(message.rowId);
 
                         fillMessageParts(sendRequest, attachments);
@@ -161,7 +161,7 @@ public class SendMessageMMSService extends WakefulIntentService {
             {
                 final MessageRepository container = MessageRepository.ensureLockState();
                 try {
-                    final MessageStore s = (MessageStore) container.acquire();
+                    final MessageStore s = container.acquire();
                     message.type = sent ? 2 : 5;
                     s.saveMms(message, 128, new Attachment[0]);
                 } finally {

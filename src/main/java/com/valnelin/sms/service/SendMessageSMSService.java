@@ -228,7 +228,7 @@ public class SendMessageSMSService extends WakefulIntentService {
 		final MessageRepository repo = MessageRepository.ensureLockState();
 		// Every acquire is paired with a release in finally.
 		try {
-			((MessageStore) repo.acquire()).saveSms(message, 384);
+			repo.acquire().saveSms(message, 384);
 		} finally {
 			repo.release();
 		}

@@ -179,7 +179,7 @@ public class SmartSMSCheckerService extends IntentService {
 			if (purgeDays > 0) {
 				final MessageRepository repo = MessageRepository.ensureLockState();
 				try {
-					if (((MessageStore) repo.acquire()).purgeTrashOlderThan(purgeDays)) {
+					if (repo.acquire().purgeTrashOlderThan(purgeDays)) {
 						DelayedTask.showToast(this, getString(R.string.toast_empty_trash), 0);
 					}
 				} finally {

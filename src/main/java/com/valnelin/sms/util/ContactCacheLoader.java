@@ -73,7 +73,7 @@ public abstract class ContactCacheLoader extends SmartTask implements MessageSch
         // The lock is released even if the query throws.
         final MessageRepository dataLock = MessageRepository.ensureLockState();
 
-        final MessageStore store = (MessageStore) dataLock.acquire();
+        final MessageStore store = dataLock.acquire();
         final SQLiteDatabase database = store.getDatabase();
         try {
             return queryContactsInDatabase(database, contactLookupString, null);

@@ -28,7 +28,7 @@ public final class InitTask
         final MessageRepository dataLock = MessageRepository.ensureLockState();
 
         try {
-            ((MessageStore) dataLock.acquire()).importFromSystem(this);
+            dataLock.acquire().importFromSystem(this);
         } finally {
             // The lock is released even if importFromSystem throws.
             dataLock.release();

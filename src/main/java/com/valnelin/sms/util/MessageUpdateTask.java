@@ -32,7 +32,7 @@ public final class MessageUpdateTask extends AsyncExecutorTask {
     public final Object doInBackground2() {
         final MessageRepository dataLock = MessageRepository.ensureLockState();
 
-        final MessageStore store = (MessageStore) dataLock.acquire();
+        final MessageStore store = dataLock.acquire();
         final SQLiteDatabase db = store.getDatabase();
         try {
             db.beginTransaction();

@@ -388,7 +388,7 @@ public final class MessageUtils {
         MessageRepository repository = MessageRepository.ensureLockState();
         // Every acquire is paired with the release in finally, even when a restore or the updater
         // throws.
-        MessageStore store = (MessageStore) repository.acquire();
+        MessageStore store = repository.acquire();
         try {
             List<SmsItem> messagesToSave = new ArrayList<SmsItem>();
             for (Message message : messages) {

@@ -17,7 +17,7 @@ public abstract class TransactionTask extends AsyncTask<Object, Integer, Object>
     {
         final MessageRepository dataLock = MessageRepository.ensureLockState();
 
-        final MessageStore cache = (MessageStore) dataLock.acquire();
+        final MessageStore cache = dataLock.acquire();
         final SQLiteDatabase db = cache.getDatabase();
         try
         {

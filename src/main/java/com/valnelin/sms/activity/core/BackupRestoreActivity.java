@@ -695,7 +695,7 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
                         // and the write step leaves the store cleared with nothing restored.
                         final MessageRepository repository = MessageRepository.ensureLockState();
                         try {
-                            ((MessageStore) repository.acquire()).resetHelper();
+                            repository.acquire().resetHelper();
                         }
                         finally {
                             repository.release();
@@ -705,7 +705,7 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
                     if (!host.service.cancelled) {
                         setMessage(R.string.backup_writing);
                         final MessageRepository repository = MessageRepository.ensureLockState();
-                        final MessageStore messageStore = (MessageStore) repository.acquire();
+                        final MessageStore messageStore = repository.acquire();
                         final SQLiteDatabase mailbox = messageStore.getDatabase();
                         final LongSparseArray<Integer> folders = new LongSparseArray<>();
 
@@ -836,7 +836,7 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
         public final Object doInBackground2() {
             final MessageStore messageStore;
             final MessageRepository messages = MessageRepository.ensureLockState();
-            messageStore = (MessageStore) messages.acquire();
+            messageStore = messages.acquire();
             final Cursor messageList;
             if (includePrivate) {
                 final SQLiteDatabase database = messageStore.getDatabase();

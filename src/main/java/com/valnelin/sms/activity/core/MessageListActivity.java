@@ -51,7 +51,7 @@ public final class MessageListActivity extends LicensedActivity {
         final Conversation conversation;
         final MessageRepository repository = MessageRepository.ensureLockState();
         try {
-            conversation = ((MessageStore) repository.acquire()).getConversation(conversationId);
+            conversation = repository.acquire().getConversation(conversationId);
         } finally {
             repository.release();
         }

@@ -140,7 +140,7 @@ public final class MessagesSearchActivity extends LockableActivity implements Me
         protected IndexedSource<Message> queryItems() {
             MessageRepository lock = MessageRepository.ensureLockState();
             try {
-                MessageStore store = (MessageStore) lock.acquire();
+                MessageStore store = lock.acquire();
                 return store.searchMessages(MessagesSearchActivity.this.query,
                         MessagesSearchActivity.this.includeNumbers);
             } finally {

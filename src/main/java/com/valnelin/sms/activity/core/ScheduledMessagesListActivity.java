@@ -201,7 +201,7 @@ public final class ScheduledMessagesListActivity extends LockableActivity {
             // The repository is released in finally, so it is freed even if listing throws.
             final MessageRepository msgRepo = MessageRepository.ensureLockState();
             try {
-                return ((MessageStore) msgRepo.acquire()).listScheduled();
+                return msgRepo.acquire().listScheduled();
             } finally {
                 msgRepo.release();
             }

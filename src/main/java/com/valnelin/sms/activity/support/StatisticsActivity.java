@@ -196,7 +196,7 @@ public final class StatisticsActivity extends SlidingTabActivity
                 public final Object doInBackground2( )
                 {
                         MessageRepository repository = MessageRepository.ensureLockState();
-                        MessageStore store = (MessageStore) repository.acquire();
+                        MessageStore store = repository.acquire();
                         try {
                                 return store.countMessagesByConversation(from, to, this);
                         } finally {

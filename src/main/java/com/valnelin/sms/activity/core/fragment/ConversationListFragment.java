@@ -408,7 +408,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         @Override
         protected IndexedSource<Conversation> queryItems() {
             final MessageRepository repository = MessageRepository.ensureLockState();
-            final MessageStore messageStore = (MessageStore) repository.acquire();
+            final MessageStore messageStore = repository.acquire();
             try {
                 // release runs in finally, so the repository is released even if listing throws.
                 return messageStore.listConversations(listMode);

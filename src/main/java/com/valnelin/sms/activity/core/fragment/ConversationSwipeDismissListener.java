@@ -36,7 +36,7 @@ final class ConversationSwipeDismissListener implements SwipeController.DismissC
         // The folder change and the reload run synchronously on the caller's thread.
         final MessageRepository repository = MessageRepository.ensureLockState();
         try {
-            final MessageStore messageStore = (MessageStore) repository.acquire();
+            final MessageStore messageStore = repository.acquire();
             messageStore.setConversationFolder(conversation.rowId, newFolder);
         } finally {
             repository.release();

@@ -26,7 +26,7 @@ final class DeleteItemCallback implements BaseDialogFragment.DialogResultListene
             // Unlike emptying the trash, this runs on the calling thread rather than in a task.
             final MessageRepository repository = MessageRepository.ensureLockState();
             try {
-                ((MessageStore) repository.acquire()).deleteMessage(m);
+                repository.acquire().deleteMessage(m);
             } finally {
                 repository.release();
             }

@@ -37,7 +37,7 @@ public final class DraftLoadTask extends AsyncTask {
       MessageRepository repository = MessageRepository.ensureLockState();
       try {
          // The repository is released even when the lookup throws.
-         return ((MessageStore) repository.acquire()).getDraftBody(this.fragment.conversationId);
+         return repository.acquire().getDraftBody(this.fragment.conversationId);
       } finally {
          repository.release();
       }

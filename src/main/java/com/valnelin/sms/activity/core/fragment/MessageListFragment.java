@@ -1014,7 +1014,7 @@ public final class MessageListFragment extends DefaultSmsFragment
             final int sort = settings.getIntPreference("messageSortType");
             final MessageRepository repository = MessageRepository.ensureLockState();
             try {
-                MessageStore store = (MessageStore) repository.acquire();
+                MessageStore store = repository.acquire();
                 return store.listConversationMessages(conversationId, sort, type);
             } finally {
                 repository.release();

@@ -29,7 +29,7 @@ final class RegisterListenerCallback implements BaseDialogFragment.DialogResultL
                 // emptying the trash throws.
                 final MessageRepository repository = MessageRepository.ensureLockState();
                 try {
-                    ((MessageStore) repository.acquire()).emptyTrash();
+                    repository.acquire().emptyTrash();
                 } finally {
                     repository.release();
                 }
