@@ -1058,7 +1058,7 @@ public final class MessageStore implements MessageSchema {
     }
 
     public final synchronized Message getFirstUnseen() {
-        return (Message) listUnseenMessages().first();
+        return listUnseenMessages().first();
     }
 
     public final synchronized CursorList<Message> searchMessages(String search, boolean fullSearch) {
@@ -1196,7 +1196,7 @@ public final class MessageStore implements MessageSchema {
                 contactSaved = db.update("Contact", values, "_id = ?", args) == 0;
             } else {
                 contactSaved = db.update("Contact", values, "display_name=?",
-                        (String[]) c.getAddresses().toTypedArray(String.class)) == 0;
+                        c.getAddresses().toTypedArray(String.class)) == 0;
 
             }
             if (contactSaved) {

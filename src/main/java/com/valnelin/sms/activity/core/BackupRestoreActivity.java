@@ -875,7 +875,7 @@ public final class BackupRestoreActivity extends ThemedBaseActivity implements M
                 final LruCache<Long, Conversation> backupCache =
                         new LruCache<Long, Conversation>(20) {
                     @Override protected final Conversation create(Long key) {
-                        return (Conversation) messageStore.getConversation(key);
+                        return messageStore.getConversation(key);
                     }
                 };
 

@@ -63,6 +63,6 @@ public final class TextHighlighter {
         final String fileName = preferences.readString(fontPreference);
         // A file name not in the cache yields a null family, and Typeface.create then returns the
         // default typeface with the requested style.
-        return Typeface.create((Typeface) fontManager.fontCache.get(fileName), style);
+        return Typeface.create(fontManager.fontCache.get(fileName), style);
     }
 }

@@ -237,7 +237,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            Conversation[] conversations = (Conversation[]) selectedConversations.asList().toTypedArray(Conversation.class);
+            Conversation[] conversations = selectedConversations.asList().toTypedArray(Conversation.class);
             Conversation first = conversations.length == 0 ? null : conversations[0];
             // Call and view act on one contact, so they are enabled only with exactly one
             // selected.
@@ -268,7 +268,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             final int itemId = item.getItemId();
-            Conversation[] conversations = (Conversation[]) selectedConversations.asList().toTypedArray(Conversation.class);
+            Conversation[] conversations = selectedConversations.asList().toTypedArray(Conversation.class);
             // Handled before the empty check so it works with nothing selected yet.
             if (itemId == R.id.menu_mark_all) {
                 selectedConversations.addAll(adapter.getItems());
@@ -329,7 +329,7 @@ public final class ConversationListFragment extends DefaultSmsFragment
             actionCallback = null;
             // Snapshot taken before clearing so the rows that were selected can be redrawn
             // unselected.
-            Conversation[] selection = (Conversation[]) selectedConversations.asList().toTypedArray(Conversation.class);
+            Conversation[] selection = selectedConversations.asList().toTypedArray(Conversation.class);
             selectedConversations.clear();
             if (adapter != null)
                 for (Conversation c : selection)

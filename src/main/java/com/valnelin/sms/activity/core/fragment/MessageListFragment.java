@@ -879,7 +879,7 @@ public final class MessageListFragment extends DefaultSmsFragment
 
                 return true;
             } else {
-                final Message[] messages = (Message[]) selection.asList()
+                final Message[] messages = selection.asList()
                         .toTypedArray(Message.class);
 
                 // An empty selection consumes nothing and leaves the mode open.
