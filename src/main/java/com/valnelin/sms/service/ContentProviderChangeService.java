@@ -92,24 +92,24 @@ public final class ContentProviderChangeService extends WakefulIntentService imp
             try { // close mmss on out-of-memory error
                 for (final MmsMessage mms : mmss) {
                     try {
-                    List<SmsStore.MessagePart> parts = smsStore.getMmsParts(mms.rowId);
-                    List<Attachment> attachments = new LinkedList<Attachment>();
-                    for (final SmsStore.MessagePart part : parts) {
-                        Attachment attachment;
-                        if (part.uri != null) {
-                            attachment = Attachment.fromUri(context, part.uri);
-                        } else {
-                            attachment = Attachment.fromText(part.text);
+                        List<SmsStore.MessagePart> parts = smsStore.getMmsParts(mms.rowId);
+                        List<Attachment> attachments = new LinkedList<Attachment>();
+                        for (final SmsStore.MessagePart part : parts) {
+                            Attachment attachment;
+                            if (part.uri != null) {
+                                attachment = Attachment.fromUri(context, part.uri);
+                            } else {
+                                attachment = Attachment.fromText(part.text);
+                            }
+                            // The part's text and name overwrite what the attachment factory set.
+                            attachment.text = part.text;
+                            attachment.name = part.name;
+                            attachments.add(attachment);
                         }
-                        // The part's text and name overwrite what the attachment factory set.
-                        attachment.text = part.text;
-                        attachment.name = part.name;
-                        attachments.add(attachment);
-                    }
-                    mms.rowId = -1L;
-                    messageStore.saveMms(mms, 128,
-                            attachments.toArray(new Attachment[attachments.size()]));
-                    MessageUtils.broadcastEvent(context, 31, mms.conversationId);
+                        mms.rowId = -1L;
+                        messageStore.saveMms(mms, 128,
+                                attachments.toArray(new Attachment[attachments.size()]));
+                        MessageUtils.broadcastEvent(context, 31, mms.conversationId);
                     } catch (IOException ex) {
                         Log.e("ContentProviderChange", ex.toString());
                     }
