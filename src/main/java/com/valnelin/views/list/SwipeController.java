@@ -153,6 +153,18 @@ public final class SwipeController {
     }
 
     /**
+     * Resets per-gesture state so the next DOWN starts fresh; swipePosition -1 means no target.
+     */
+    final void endGesture() {
+        velocityTracker = null;
+        downX = 0;
+        swipeView = null;
+        swipedItem = null;
+        swipePosition = -1;
+        swiping = false;
+    }
+
+    /**
      * Checks whether given delta is valid for selected direction {@code direction}
      *
      * @param deltaX slide delta

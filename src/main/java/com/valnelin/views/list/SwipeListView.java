@@ -316,14 +316,7 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                                 ViewPropertyAnimator.animate(swipeController.swipeView).translationX(0.0f).alpha(1.0f).setDuration(swipeController.animationDuration).setListener((Animator.AnimatorListener) null);
                             }
                         }
-                        // Resets per-gesture state so the next DOWN starts fresh; swipePosition -1
-                        // means no target.
-                        swipeController.velocityTracker = null;
-                        swipeController.downX = 0;
-                        swipeController.swipeView = null;
-                        swipeController.swipedItem = null;
-                        swipeController.swipePosition = -1;
-                        swipeController.swiping = false;
+                        swipeController.endGesture();
                     }
                     eventConsumed = delegate.test(event);
                     break;
@@ -380,12 +373,7 @@ public class SwipeListView extends SmartListView implements SwipeController.Swip
                             ViewPropertyAnimator.animate(swipeController.swipeView).translationX(0.0f).alpha(1.0f).setDuration(swipeController.animationDuration).setListener((Animator.AnimatorListener) null);
                         }
                         swipeController.velocityTracker.recycle();
-                        swipeController.velocityTracker = null;
-                        swipeController.downX = 0;
-                        swipeController.swipeView = null;
-                        swipeController.swipedItem = null;
-                        swipeController.swipePosition = -1;
-                        swipeController.swiping = false;
+                        swipeController.endGesture();
                     }
                     eventConsumed = delegate.test(event);
                     break;
