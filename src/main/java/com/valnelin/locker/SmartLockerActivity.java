@@ -515,13 +515,7 @@ public final class SmartLockerActivity extends BaseActivity {
             this.errorView.setVisibility(View.INVISIBLE);
         } else {
             showUnlockTitle();
-            getSharedPreferences("com.valnelin.locker.SmartLocker", 0)
-                    .edit()
-                    .putInt(
-                            "com.valnelin.locker.EXTRA_PASSWORD_CURRENT_TRIES",
-                            (currentTries = 0)
-                    )
-                    .apply();
+            resetTries();
         }
 
         if (fingerprintHelper != null) {
@@ -533,15 +527,19 @@ public final class SmartLockerActivity extends BaseActivity {
         }
     }
 
+    private void resetTries() {
+        getSharedPreferences("com.valnelin.locker.SmartLocker", 0)
+                .edit()
+                .putInt(
+                        "com.valnelin.locker.EXTRA_PASSWORD_CURRENT_TRIES",
+                        (currentTries = 0)
+                )
+                .apply();
+    }
+
     private void finishWithPassword() {
         if (limitTries) {
-            getSharedPreferences("com.valnelin.locker.SmartLocker", 0)
-                    .edit()
-                    .putInt(
-                            "com.valnelin.locker.EXTRA_PASSWORD_CURRENT_TRIES",
-                            (currentTries = 0)
-                    )
-                    .apply();
+            resetTries();
         }
 
         Intent intent = getIntent();
