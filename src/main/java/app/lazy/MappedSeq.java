@@ -66,11 +66,7 @@ final class MappedSeq<T, V>
 	
 	@Override
 	public final T lastOr(ImageSupplier<T> supplier) {
-		final Iterator<V> iterator = (Iterator<V>) super.source().iterator();
-		V last = null;
-		while (iterator.hasNext()) {
-			last = iterator.next();
-		}
+		final V last = (V) super.source().last();
 		return last != null ? mapper.apply(last) : supplier.get();
 	}
 }
