@@ -3,7 +3,6 @@ package com.valnelin.sms.data;
 import app.lazy.OrderedSeq;
 import app.lazy.Seqs;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.TreeSet;
 
