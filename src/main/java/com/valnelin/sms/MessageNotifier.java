@@ -21,7 +21,6 @@ import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.MmsMessage;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.receiver.DeleteMessagesReceiver;

@@ -11,7 +11,6 @@ import android.telephony.SmsManager;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.data.SmsItem;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.receiver.MessageSMSStatusReceiver;

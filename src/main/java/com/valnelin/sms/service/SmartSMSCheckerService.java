@@ -18,7 +18,6 @@ import com.valnelin.notification.NotificationBuilders;
 import com.valnelin.sms.MessageNotifier;
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.fonts.AppPreferences;
 import com.valnelin.sms.fonts.StorageDirs;
 import com.valnelin.sms.util.MessageUtils;

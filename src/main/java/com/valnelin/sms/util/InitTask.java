@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.valnelin.sms.R;
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 import com.valnelin.thread.AsyncExecutorTask;
 
 /**

@@ -13,7 +13,6 @@ import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.data.Conversation;
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 
 import java.util.regex.Pattern;
 

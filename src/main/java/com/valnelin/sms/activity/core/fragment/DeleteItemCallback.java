@@ -3,7 +3,6 @@ package com.valnelin.sms.activity.core.fragment;
 import com.valnelin.app.BaseDialogFragment;
 import com.valnelin.sms.data.Message;
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 
 final class DeleteItemCallback implements BaseDialogFragment.DialogResultListener {
 

@@ -3,7 +3,6 @@ package com.valnelin.sms.activity.core.fragment;
 import android.os.AsyncTask;
 
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 
 /**
  * Loads the conversation's draft in the background and puts it in the editor. When the fragment is

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.valnelin.app.BaseActivity;
 import com.valnelin.app.BaseDialogFragment;
 import com.valnelin.sms.data.MessageRepository;
-import com.valnelin.sms.data.MessageStore;
 
 /**
  * Runs when the empty-trash dialog returns a result. It empties the trash on a background task and
