@@ -66,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		resumed = false;
-		activityHelper.onStart();
+		activityHelper.onStop();
 		super.onPause();
 	}
 
@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		this.resumed  = true;
-		activityHelper.onStop();
+		activityHelper.onStart();
 	}
 
 	@Override

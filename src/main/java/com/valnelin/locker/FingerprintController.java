@@ -35,14 +35,14 @@ final class FingerprintController extends ActivityHelper implements FingerprintU
     }
 
     @Override
-    public final void onStop() {
+    public final void onStart() {
         if (listening) {
             helper.startListening();
         }
     }
 
     @Override
-    public final void onStart() {
+    public final void onStop() {
         helper.stopListening();
     }
 

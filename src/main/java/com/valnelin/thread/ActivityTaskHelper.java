@@ -31,16 +31,16 @@ public class ActivityTaskHelper extends ActivityHelper {
     }
 
     /**
-     * BaseActivity calls onStop when it resumes and onStart when it pauses, as FingerprintController
-     * expects: tasks report to the activity only while it is resumed.
+     * BaseActivity calls onStart when it resumes and onStop when it pauses: tasks report to the
+     * activity only while it is resumed.
      */
     @Override
-    public void onStop() {
+    public void onStart() {
         activity = owner;
     }
 
     @Override
-    public void onStart() {
+    public void onStop() {
         activity = null;
     }
 
