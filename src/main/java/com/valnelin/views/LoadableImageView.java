@@ -58,6 +58,10 @@ public class LoadableImageView extends RelativeLayout {
         imageView = (ImageView) v.findViewById(R.id.imageView);
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 
+        // Initial state: spinner visible, image hidden, until a source image given in XML shows.
+        imageView.setVisibility(GONE);
+        progressBar.setVisibility(VISIBLE);
+
         if (attrs != null) {
             final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadableImageView);
             try {
@@ -73,10 +77,6 @@ public class LoadableImageView extends RelativeLayout {
                 typedArray.recycle();
             }
         }
-
-        // Initial state: spinner visible, image hidden.
-        imageView.setVisibility(GONE);
-        progressBar.setVisibility(VISIBLE);
     }
 
     public void setImageResource(int resId) {

@@ -12,6 +12,7 @@ import com.valnelin.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,5 +29,9 @@ public class LoadableImageViewTest {
         view.setImageBitmap(bitmap);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertSame(bitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
+
+        final LoadableImageView inflated = new LoadableImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.src, "@drawable/button_clicked").build());
+        assertEquals(View.VISIBLE, inflated.findViewById(R.id.imageView).getVisibility());
     }
 }
