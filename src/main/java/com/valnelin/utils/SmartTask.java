@@ -83,18 +83,18 @@ public abstract class SmartTask<Params, Progress, Result> {
                         }
                     }
                 });
-            }
-            if (active == null) {
-                scheduleNext();
+                if (active == null) {
+                    scheduleNext();
+                }
             }
         }
 
         private void scheduleNext() {
             synchronized (tasks) {
                 active = tasks.isEmpty() ? null : tasks.poll();
-            }
-            if (active != null) {
-                THREAD_POOL_EXECUTOR.execute(active);
+                if (active != null) {
+                    THREAD_POOL_EXECUTOR.execute(active);
+                }
             }
         }
     };
