@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -93,6 +95,27 @@ public class ComposeMMSActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, compose.parts.size());
         assertTrue(compose.parts.get(0).hasFile());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsItsSlideAndTakesThePhotoTakenMeanwhile() throws Exception {
+        final ActivityController<ComposeMMSActivity> screen = Robolectric.buildActivity(ComposeMMSActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, image("shared.png", 100))).setup();
+        TestHost.await(() -> screen.get().parts.get(0).hasFile(), AsyncExecutorService.class);
+        final File shared = screen.get().parts.get(0).file;
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_add);
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_camera);
+        final Uri photo = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        final ComposeMMSActivity turned = screen.recreate().get();
+        TestHost.await(() -> TestHost.tasksRunning() == 0, AsyncExecutorService.class);
+        assertTrue(turned.parts.get(0).file.exists());
+        assertFalse(turned.parts.get(1).hasFile());
+        ImageIO.write(new BufferedImage(70, 100, BufferedImage.TYPE_INT_RGB), "png", new File(photo.getPath()));
+        shadowOf(turned).callOnActivityResult(12, Activity.RESULT_OK, null);
+        TestHost.await(() -> turned.parts.get(1).hasFile(), AsyncExecutorService.class);
+        assertEquals(70, turned.parts.get(1).getBitmap().getWidth());
+        assertEquals(shared, turned.parts.get(0).file);
     }
 
     @Test
