@@ -1,5 +1,6 @@
 package com.valnelin.sms.util;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.valnelin.sms.data.MessageRepository;
 import com.valnelin.sms.data.MessageSchema;
 import com.valnelin.sms.data.MessageStore;
 import com.valnelin.sms.service.ContactsPreloaderService;
+import com.valnelin.utils.PlatformCompat;
 import com.valnelin.utils.SmartTask;
 
 import java.util.Locale;
@@ -36,8 +38,12 @@ public abstract class ContactCacheLoader extends SmartTask implements MessageSch
     @Override
     protected final Object doInBackground() {
 
-        // The latch is reset on each run. The receiver only signals between onPreExecute and this
-        // point, since it is unregistered before the query.
+        // The query waits for the preloader's NOTIFY_CONTACTS_AVAILABLE, at most 10 s. Without the
+        // contacts permission the preloader sends none, and the cache is read at once. The latch
+        // is then reset for the next run, and the receiver is unregistered before the query.
+        if (PlatformCompat.getInstance().hasPermission(owner, Manifest.permission.READ_CONTACTS)) {
+            this.receiverFlag.await(10000);
+        }
         this.receiverFlag.reset();
 
         MessageUtils.unregisterReceiver(owner, contactsReceiver);

@@ -23,6 +23,7 @@ import android.widget.TimePicker;
 import com.valnelin.sms.R;
 import com.valnelin.sms.TestHost;
 import com.valnelin.sms.activity.ActivityLauncher;
+import com.valnelin.sms.service.ContactsPreloaderService;
 import com.valnelin.sms.service.SendMessageSMSService;
 import com.valnelin.sms.util.ContactAutoCompleteTextView;
 
@@ -122,7 +123,8 @@ public class ComposeMessageActivityTest {
     private void pick(String typed, String suggestion) throws Exception {
         TestHost.store().getDatabase().execSQL("INSERT INTO ContactCache VALUES (6, 'Aaron Bell', '+15550000020', 'AARON BELL'),"
                 + " (7, 'Ann Lee', '+15550000021', 'ANN LEE')");
-        await(() -> recipients().getAdapter() != null);
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        TestHost.await(() -> recipients().getAdapter() != null, ContactsPreloaderService.class);
         recipients().getText().append(typed);
         await(() -> recipients().getAdapter().getCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -33,6 +33,7 @@ import com.valnelin.sms.activity.ActivityLauncher;
 import com.valnelin.sms.data.ContactLookup;
 import com.valnelin.sms.data.Contact;
 import com.valnelin.sms.fonts.AppPreferences;
+import com.valnelin.sms.service.ContactsPreloaderService;
 import com.valnelin.sms.util.MessageUtils;
 
 import org.junit.After;
@@ -145,17 +146,19 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void aContactsSignatureIsAddedAndAppendedToMessagesToThem() {
+	public void aContactsSignatureIsAddedAndAppendedToMessagesToThem() throws Exception {
 		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-		final long id = TestHost.contact("Carol King", "+15557778888");
+		TestHost.contact("Carol King", "+15557778888");
 
 		final ConfigureIndividualSettingsActivity activity = start(ConfigureIndividualSettingsActivity.class, null);
 		activity.viewPager.setCurrentItem(2, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(activity).clickMenuItem(R.id.menu_add);
 		final Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(SelectContactActivity.class.getName(), pick.getComponent().getClassName());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("com.valnelin.sms.EXTRA_CONTACT_ID", id));
+		final SelectContactActivity select = start(SelectContactActivity.class, pick);
+		TestHost.await(() -> select.listView.getCount() == 1, ContactsPreloaderService.class);
+		select.listView.performItemClick(select.listView.getAdapter().getView(0, null, select.listView), 0, 0);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		confirm("Best, Carol");
 
 		TestHost.setPreference("personalSignatureEnabled", true);
