@@ -115,9 +115,6 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                         StyledDialogBuilder.licenseErrorDialog(ComposeMessageActivity.this,
                                 ComposeMessageActivity.this.getString(R.string.pro_schedules)).show2();
                     } else {
-                        // Set before the picker opens so onPause does not store a draft while the
-                        // dialog is shown.
-                        sending = true;
                         StyledDialogBuilder.dateTimePickerDialog(ComposeMessageActivity.this,
                                 true, true, scheduleDate, new DateTimePickerDialogFragment.OnDateTimeSetListener() {
                                     @Override
@@ -151,6 +148,9 @@ public final class ComposeMessageActivity extends ComposeBaseActivity {
                                                 Toast.makeText(context, R.string.message_scheduled, Toast.LENGTH_SHORT).show();
                                             }
                                         });
+                                        // Set once a date is chosen, so the pause caused by
+                                        // finish does not store the scheduled text as a draft.
+                                        sending = true;
                                         ComposeMessageActivity.this.setResult(RESULT_OK);
                                         ComposeMessageActivity.this.finish();
                                     }

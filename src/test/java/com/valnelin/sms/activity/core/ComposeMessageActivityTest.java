@@ -192,6 +192,9 @@ public class ComposeMessageActivityTest {
         open(ActivityLauncher.composeMessageIntent(TestHost.app()));
         recipients().setText("+15550000014, +15550000015");
         editor().setText("Half written");
+        shadowOf(compose).clickMenuItem(R.id.menu_send_schedule);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.datePicker) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogNegative).performClick();
         screen.pause().stop();
         await(() -> TestHost.count("SELECT COUNT(DISTINCT conversationId) FROM Draft WHERE body='Half written'") == 2);
     }
