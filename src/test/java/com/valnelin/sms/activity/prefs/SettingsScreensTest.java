@@ -155,6 +155,7 @@ public class SettingsScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(activity).clickMenuItem(R.id.menu_add);
 		final Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(SelectContactActivity.class.getName(), pick.getComponent().getClassName());
 		final SelectContactActivity select = start(SelectContactActivity.class, pick);
 		TestHost.await(() -> select.listView.getCount() == 1, ContactsPreloaderService.class);
 		select.listView.performItemClick(select.listView.getAdapter().getView(0, null, select.listView), 0, 0);
